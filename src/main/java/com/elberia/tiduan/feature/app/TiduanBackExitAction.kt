@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.app
+
+/**
+ * What a back press should do.
+ */
+enum class TiduanBackExitAction {
+    ShowPrompt,
+    Exit,
+}

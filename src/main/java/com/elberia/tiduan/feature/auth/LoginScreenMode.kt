@@ -1,0 +1,6 @@
+package com.elberia.tiduan.feature.auth
+
+enum class LoginScreenMode {
+    Landing,
+    PhoneSignIn,
+}

@@ -1,0 +1,45 @@
+package com.elberia.tiduan.feature.home
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * All values except widthPx are fixed when the handler is built. widthPx is passed as state, so
+ * the track width used is the one at tap time.
+ */
+private class TiduanCoverFrameSliderPointerHandler(
+    private val enabled: Boolean,
+    private val onPreviewChange: (Long) -> Unit,
+    private val onCommit: (Long) -> Unit,
+    private val clampedValueMs: Long,
+    private val maxDurationMs: Long,
+    private val durationMs: Long,
+    private val widthPx: MutableIntState
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
+        // When disabled, no tap detector is installed, so taps are ignored.
+        if (!enabled) {
+            return
+        }
+
+        // A tap jumps straight to the tapped frame: preview it and commit it at once.
+        detectTapGestures(
+            onTap = { offset ->
+                TiduanCoverFrameSliderFrameTimeForOffset(
+                    valueMs = clampedValueMs,
+                    maxDurationMs = maxDurationMs,
+                    fallbackDurationMs = durationMs,
+                    trackWidthPx = widthPx,
+                    offsetX = offset.x
+                ).also { nextFrameTimeMs ->
+                    onPreviewChange(nextFrameTimeMs)
+                    // The preview is sent before the commit, so the shown frame already matches
+                    // the committed time.
+                    onCommit(nextFrameTimeMs)
+                }
+            }
+        )
+    }
+}

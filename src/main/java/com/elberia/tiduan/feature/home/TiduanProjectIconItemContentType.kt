@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.home
+
+class TiduanProjectIconItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Looks up items[p1] and passes it to contentType. An out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

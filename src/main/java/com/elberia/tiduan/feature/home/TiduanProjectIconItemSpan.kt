@@ -1,0 +1,17 @@
+package com.elberia.tiduan.feature.home
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+class TiduanProjectIconItemSpan(
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<*>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * Resolves the span by index through items. The list must cover every index the grid asks for.
+     */
+    override fun invoke(
+        p1: LazyGridItemSpanScope,
+        p2: Int,
+    ): GridItemSpan = span(p1, items[p2])
+}

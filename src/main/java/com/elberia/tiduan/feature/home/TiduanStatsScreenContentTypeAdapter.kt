@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.home
+
+/**
+ * Maps a list index to that item's content type; the index must be within items.
+ */
+class TiduanStatsScreenContentTypeAdapter(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * Forwards the Boolean argument unchanged to loadSelectedRecordEditCheckinCandidates on the view
+ * model.
+ */
+private class LoadSelectedRecordEditCheckinCandidatesFunction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        viewModel.loadSelectedRecordEditCheckinCandidates(p1)
+    }
+}

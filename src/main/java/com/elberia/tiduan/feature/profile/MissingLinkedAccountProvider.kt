@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * Exactly two kinds of linked account can be reported missing.
+ */
+internal enum class MissingLinkedAccountProvider {
+    Phone,
+    WeChat
+}

@@ -1,0 +1,6 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * Each constant is paired with its label and icon in profileHomeHeaderPresentation.
+ */
+internal enum class ProfileHomeHeaderAction { Membership, Settings }

@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * Icons a header action can show, one per action kind.
+ */
+internal enum class ProfileHomeHeaderIcon {
+    Membership,
+    Settings,
+}

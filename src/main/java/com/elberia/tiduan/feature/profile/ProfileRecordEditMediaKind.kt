@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * A new kind breaks every exhaustive when expression over this enum.
+ */
+internal enum class ProfileRecordEditMediaKind {
+    Photos,
+    Video
+}

@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.profile
+
+/**
+ * Declaration order sets ordinal, so reordering changes ordinal and compareTo results.
+ */
+internal enum class ProfileStatsSegment {
+    Statistics,
+    Records,
+}

@@ -1,0 +1,8 @@
+package com.elberia.tiduan.feature.teams
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object CheckInReminderWheelNoKey : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? = null
+}

@@ -1,0 +1,23 @@
+package com.elberia.tiduan.feature.teams
+
+import com.elberia.tiduan.core.tiduan.TiduanCheckInPlanView
+
+/**
+ * Arity 2 covers the plan view and the boolean (Z); both the count and the descriptor must track
+ * deletePlan.
+ */
+@Suppress("unused")
+internal class DeletePlanReference(
+    receiver: TeamPlanListViewModel
+) : kotlin.jvm.internal.FunctionReferenceImpl(
+    2,
+    receiver,
+    TeamPlanListViewModel::class.java,
+    "deletePlan",
+    "deletePlan(Lcom/elberia/tiduan/core/tiduan/TiduanCheckInPlanView;Z)V",
+    0
+), kotlin.jvm.functions.Function2<TiduanCheckInPlanView, Boolean, Unit> {
+    override operator fun invoke(p0: TiduanCheckInPlanView, p1: Boolean) {
+        (receiver as TeamPlanListViewModel).deletePlan(p0, p1)
+    }
+}

@@ -1,0 +1,12 @@
+package com.elberia.tiduan.feature.teams
+
+import com.elberia.tiduan.core.tiduan.TiduanCheckInDailySummaryView
+import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
+
+/**
+ * Data class equality compares both summary and records together.
+ */
+private data class FreeTabLoadedData(
+    val dailySummary: TiduanCheckInDailySummaryView,
+    val records: List<TiduanExerciseRecordView>
+)

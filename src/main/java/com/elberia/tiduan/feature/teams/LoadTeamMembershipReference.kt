@@ -1,0 +1,21 @@
+package com.elberia.tiduan.feature.teams
+
+/**
+ * Arity 2 and the descriptor (String, boolean, returning void) must match loadTeamMembership, or
+ * reflective lookup of the target fails.
+ */
+@Suppress("unused")
+internal class LoadTeamMembershipReference(
+    receiver: TiduanMembershipViewModel
+) : kotlin.jvm.internal.FunctionReferenceImpl(
+    2,
+    receiver,
+    TiduanMembershipViewModel::class.java,
+    "loadTeamMembership",
+    "loadTeamMembership(Ljava/lang/String;Z)V",
+    0
+), kotlin.jvm.functions.Function2<String, Boolean, Unit> {
+    override operator fun invoke(p0: String, p1: Boolean) {
+        (receiver as TiduanMembershipViewModel).loadTeamMembership(p0, p1)
+    }
+}

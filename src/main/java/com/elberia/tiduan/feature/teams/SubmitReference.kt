@@ -1,0 +1,22 @@
+package com.elberia.tiduan.feature.teams
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callback bound to one view model; invoking it calls submit.
+ */
+private class SubmitReference(
+    viewModel: TeamPlanFormViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    TeamPlanFormViewModel::class.java,
+    "submit",
+    "submit()V",
+    0,
+),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as TeamPlanFormViewModel).submit()
+    }
+}

@@ -1,0 +1,9 @@
+package com.elberia.tiduan.feature.teams
+
+/**
+ * Selects which task date, start or end, an edit targets.
+ */
+private enum class TaskDateField {
+    Start,
+    End
+}

@@ -1,0 +1,12 @@
+package com.elberia.tiduan.feature.teams
+
+import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
+import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
+
+/**
+ * Pairs records with their task; equality compares both.
+ */
+private data class TaskTabLoadedData(
+    val records: List<TiduanExerciseRecordView>,
+    val task: TiduanCheckInTaskView
+)

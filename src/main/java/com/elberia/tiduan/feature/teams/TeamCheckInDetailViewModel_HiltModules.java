@@ -1,0 +1,43 @@
+package com.elberia.tiduan.feature.teams;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class TeamCheckInDetailViewModel_HiltModules {
+  private TeamCheckInDetailViewModel_HiltModules() {
+  }
+
+  /**
+   * Adds the view model to the ViewModel map under its class key, which is matched by class name.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(TeamCheckInDetailViewModel.class)
+    public abstract ViewModel binds(TeamCheckInDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Maps the same class key to true. This key must match the one in BindsModule.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(TeamCheckInDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.elberia.tiduan.feature.teams
+
+/**
+ * Callback that clears the error held by TeamInfoViewModel.
+ */
+private class TeamCheckInScreenKtTeamCheckInScreen22851(private val viewModel: TeamInfoViewModel) : Function0<Unit> {
+  public override fun invoke() {
+    viewModel.clearError()
+  }
+}

@@ -1,0 +1,10 @@
+package com.elberia.tiduan.feature.teams;
+
+public final class TeamCurrentMemberEditViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal the view model's fully qualified name. Change it if the class is renamed or moved.
+   */
+  public static String lazyClassKeyName = "com.elberia.tiduan.feature.teams.TeamCurrentMemberEditViewModel";
+
+  static TeamCurrentMemberEditViewModel keepFieldType;
+}

@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.teams;
+
+public final class TeamPlanFormViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static TeamPlanFormViewModel keepFieldType;
+
+  /**
+   * Must match TeamPlanFormViewModel's fully qualified name, or the map key no longer finds it.
+   */
+  public static String lazyClassKeyName =
+       "com.elberia.tiduan.feature.teams.TeamPlanFormViewModel";
+}

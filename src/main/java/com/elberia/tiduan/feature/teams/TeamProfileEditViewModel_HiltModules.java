@@ -1,0 +1,47 @@
+package com.elberia.tiduan.feature.teams;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds only nested modules and is never instantiated.
+ */
+public final class TeamProfileEditViewModel_HiltModules {
+  private TeamProfileEditViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map keyed by its class name.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(TeamProfileEditViewModel.class)
+    public abstract ViewModel binds(TeamProfileEditViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marks the class in the key set; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(TeamProfileEditViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

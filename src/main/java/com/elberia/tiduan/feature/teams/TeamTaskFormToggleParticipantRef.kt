@@ -1,0 +1,21 @@
+package com.elberia.tiduan.feature.teams
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the String-taking descriptor must match toggleParticipant, or the reference
+ * describes a different method.
+ */
+internal class TeamTaskFormToggleParticipantRef(receiver: Any?) : FunctionReferenceImpl(
+    1,
+    receiver,
+    TeamTaskFormViewModel::class.java,
+    "toggleParticipant",
+    "toggleParticipant(Ljava/lang/String;)V",
+    0,
+), Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        (receiver as TeamTaskFormViewModel).toggleParticipant(p1)
+    }
+}

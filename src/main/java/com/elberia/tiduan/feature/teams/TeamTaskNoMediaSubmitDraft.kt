@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.teams
+
+/**
+ * Holds raw typed text, so every field stays a String and starts empty.
+ */
+internal data class TeamTaskNoMediaSubmitDraft(
+    val matchScoreAgainstText: String = "",
+    val matchScoreForText: String = "",
+    val note: String = "",
+    val resultValue: String = "",
+)

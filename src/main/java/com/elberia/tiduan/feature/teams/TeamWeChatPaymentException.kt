@@ -1,0 +1,7 @@
+package com.elberia.tiduan.feature.teams
+
+import com.elberia.tiduan.core.wechat.WeChatPaymentResult
+
+private class TeamWeChatPaymentException(
+    val result: WeChatPaymentResult,
+) : RuntimeException()

@@ -1,0 +1,11 @@
+package com.elberia.tiduan.feature.teams
+
+import androidx.annotation.StringRes
+
+/**
+ * Pairs a weekday number with the string resource used as its label.
+ */
+private data class WeekdayOption(
+    val weekday: Int,
+    @param:StringRes val labelRes: Int,
+)
