@@ -6,13 +6,15 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.elberia.tiduan.core.design.TiduanTheme
+import com.elberia.tiduan.feature.app.TiduanApp
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
  * Hilt injects this activity's dependencies; it hosts the whole Compose tree.
  */
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before setContent so the first frame is already laid out edge to edge with

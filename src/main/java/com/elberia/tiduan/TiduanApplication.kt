@@ -17,8 +17,8 @@ import okhttp3.OkHttpClient
  * Coil asks this class for its singleton ImageLoader on the first image request, after Hilt has
  * injected okHttpClient.
  */
-@HiltAndroidApp
-class TiduanApplication : Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(Application::class)
+class TiduanApplication : Hilt_TiduanApplication(), SingletonImageLoader.Factory {
     @Inject
     lateinit var okHttpClient: OkHttpClient
 
