@@ -28,8 +28,8 @@ class AndroidAppleAuthLauncher @Inject constructor(
         // The expected state and nonce are registered before the browser opens, so a fast callback
         // can already be matched.
         val authorization = coordinator.beginAuthorization(
-            expectedState = request.state,
-            expectedNonce = request.nonce,
+            state = request.state,
+            nonce = request.nonce,
         )
         return try {
             launchAuthorizationUrl(Uri.parse(request.authorizationUrl))

@@ -119,7 +119,7 @@ class AppleAuthCoordinator @Inject constructor(
             authorizationCode = authorizationCode,
             idToken = idToken,
             nonce = pending.nonce,
-            userPayload = userPayload,
+            user = userPayload,
         )
     }
 

@@ -83,14 +83,14 @@ class AuthSessionRepository @Inject constructor(
     suspend fun signInWithAppleIDToken(
         token: String,
         nonce: String?,
-        user: SocialIDTokenUserPayload
+        user: SocialIDTokenUserPayload?
     ): AuthSessionView {
         if (token.isBlank()) throw IllegalArgumentException("Apple ID token is missing.")
         return api.signInWithSocialIDToken(
             SocialIDTokenSignInInput(
-                payload = SocialIDTokenPayload(
+                idToken = SocialIDTokenPayload(
                     nonce = nonce?.trim()?.takeIf { it.isNotEmpty() },
-                    idToken = token,
+                    token = token,
                     user = user
                 ),
                 provider = "apple"
@@ -102,7 +102,7 @@ class AuthSessionRepository @Inject constructor(
         code: String,
         token: String,
         nonce: String?,
-        user: SocialIDTokenUserPayload
+        user: SocialIDTokenUserPayload?
     ): AuthSessionView {
         if (code.isBlank()) throw IllegalArgumentException("Apple authorization code is missing.")
         if (token.isBlank()) throw IllegalArgumentException("Apple ID token is missing.")
@@ -111,10 +111,10 @@ class AuthSessionRepository @Inject constructor(
         return runCatching {
             api.signInWithAppleAuthorizationCode(
                 AppleAuthorizationCodeSignInInput(
-                    authorizationCode = code.trim(),
-                    payload = SocialIDTokenPayload(
+                    code = code.trim(),
+                    idToken = SocialIDTokenPayload(
                         nonce = nonce?.trim()?.takeIf { it.isNotEmpty() },
-                        idToken = token,
+                        token = token,
                         user = user
                     )
                 )
@@ -223,7 +223,7 @@ class AuthSessionRepository @Inject constructor(
                 deviceId = deviceId,
                 input = RequestPhoneBindCodeInput(
                     phoneNumber = normalized,
-                    scene = "bind_phone"
+                    purpose = "bind_phone"
                 )
             )
         }

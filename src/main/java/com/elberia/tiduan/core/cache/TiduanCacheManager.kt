@@ -41,8 +41,8 @@ class TiduanCacheManager(
      */
     fun summary(): TiduanCacheSummary {
         return TiduanCacheSummary(
-            rawVideoTotalBytes = recordingCacheFiles(rawVideoDirectory).sumOf { it.length() },
-            coverImageTotalBytes = distinctDirectories(coverImageDirectories).sumOf(::directorySizeBytes),
+            rawVideoBytes = recordingCacheFiles(rawVideoDirectory).sumOf { it.length() },
+            coverImageBytes = distinctDirectories(coverImageDirectories).sumOf(::directorySizeBytes),
         )
     }
 

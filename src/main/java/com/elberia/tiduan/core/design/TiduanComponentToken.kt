@@ -23,35 +23,36 @@ object TiduanComponentToken {
     }
 
     object PrimaryButton {
-        val background = TiduanPalette.Black
-        val foreground = TiduanPalette.BrandGreen
+        val background = TiduanPalette.black
+        val foreground = TiduanPalette.brandGreen
         val height = 52.dp
-        val cornerRadius = TiduanRadius.Large
+        val cornerRadius = TiduanRadius.large
         val horizontalPadding = 24.dp
         val verticalPadding = 12.dp
     }
 
     object SecondaryButton {
-        val background = TiduanPalette.BrandLightGreen
-        val foreground = TiduanPalette.Black
+        val background = TiduanPalette.brandLightGreen
+        val foreground = TiduanPalette.black
         /**
          * Tied to the primary height so both button kinds stay at 52.dp.
          */
         val height = PrimaryButton.height
-        val cornerRadius = TiduanRadius.Large
+        val cornerRadius = TiduanRadius.large
     }
 
     object GroupedActionButton {
         val height = 58.dp
-        val cornerRadius = TiduanRadius.Large
+        val cornerRadius = TiduanRadius.large
     }
 
     object RecordingTimer {
-        val background = TiduanPalette.Orange
-        val foreground = TiduanPalette.White
+        val background = TiduanPalette.orange
+        val foreground = TiduanPalette.white
         val height = 42.dp
         val minimumWidth = 88.dp
         val horizontalPadding = 14.dp
+        val dotSize = 8.dp
         /**
          * Half of the 42.dp height, which gives fully rounded ends. Keep it in step with the
          * height.

@@ -21,6 +21,7 @@ object TiduanSemanticColor {
     val error = TiduanPalette.red
     val warning = TiduanPalette.orange
     val highlight = TiduanPalette.brandDarkGreen
+    val success = TiduanPalette.brandDarkGreen
     val borderSubtle = TiduanPalette.gray
     val surfaceMuted = TiduanPalette.gray
 }

@@ -20,7 +20,7 @@ fun tiduanLongUploadOkHttpClient(baseClient: OkHttpClient): OkHttpClient =
         .writeTimeout(TiduanLongUploadTimeoutSeconds, TimeUnit.SECONDS)
         .build()
 
-private fun okhttp3.RequestBody.withUploadProgress(
+internal fun okhttp3.RequestBody.withUploadProgress(
     contentLength: Int,
     progressHandler: ((Double) -> Unit)?,
 ): okhttp3.RequestBody =

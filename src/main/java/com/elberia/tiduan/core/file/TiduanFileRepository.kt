@@ -98,7 +98,7 @@ class TiduanFileRepository @Inject constructor(
         val intent = apiService.createFileUploadIntent(
             CreateFileUploadIntentInput(
                 fileName = fileName,
-                contentLength = contentLength,
+                fileSize = contentLength,
                 fileType = fileType,
                 mimeType = mimeType,
                 purpose = purpose,
@@ -141,7 +141,7 @@ class TiduanFileRepository @Inject constructor(
             "POST" -> postUploadRequest(body, view, mimeType)
             else -> error("不支持的上传方式：${view.method}")
         }
-        (if (useLongUploadTimeout) okHttpClient.tiduanLongUploadOkHttpClient() else okHttpClient).newCall(request).execute().use { response ->
+        (if (useLongUploadTimeout) tiduanLongUploadOkHttpClient(okHttpClient) else okHttpClient).newCall(request).execute().use { response ->
             if (!response.isSuccessful) error("上传文件失败：HTTP ${response.code}")
         }
     }

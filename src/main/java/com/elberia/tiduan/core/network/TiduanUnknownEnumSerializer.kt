@@ -11,17 +11,27 @@ import kotlinx.serialization.encoding.Encoder
  * Unrecognised wire strings decode to unknown instead of throwing.
  */
 open class TiduanUnknownEnumSerializer<T : Enum<T>>(
-    serialName: String,
-    private val valuesByWireName: Map<String, T>,
-    private val unknown: T,
+    serialName: String = "",
+    valuesByWireName: Map<String, T> = emptyMap(),
+    unknown: T? = null,
+    // Callers name the same three arguments in other ways; each name defaults to the one before it.
+    name: String = serialName,
+    values: Map<String, T> = valuesByWireName,
+    knownValues: Map<String, T> = values,
+    fromWire: Map<String, T> = knownValues,
+    unknownValue: T? = unknown,
+    fallback: T? = unknownValue,
 ) : KSerializer<T> {
-    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(serialName, PrimitiveKind.STRING)
+    private val valuesByWireName: Map<String, T> = fromWire
+    private val unknown: T = checkNotNull(fallback) { "Missing unknown value for $name." }
+
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(name, PrimitiveKind.STRING)
 
     /**
      * Reverse lookup used for encoding. If two wire names map to one value, the later entry wins.
      */
     private val wireNamesByValue: Map<T, String> =
-        valuesByWireName.entries.associateTo(LinkedHashMap(valuesByWireName.size.coerceAtLeast(16))) { (wireName, value) ->
+        this.valuesByWireName.entries.associateTo(LinkedHashMap(this.valuesByWireName.size.coerceAtLeast(16))) { (wireName, value) ->
             value to wireName
         }
 

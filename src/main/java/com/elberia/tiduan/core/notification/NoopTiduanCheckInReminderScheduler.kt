@@ -11,13 +11,13 @@ object NoopTiduanCheckInReminderScheduler : TiduanCheckInReminderScheduler {
         userId: String,
         team: TeamView,
         tasks: List<TiduanCurrentCheckInTaskView>,
-        localDate: String,
+        localDate: String?,
     ) = Unit
 
     override suspend fun scheduleAllTeamReminders(
         userId: String,
         entries: List<TiduanCheckInReminderTeamTasks>,
-        localDate: String,
+        localDate: String?,
     ) = Unit
 
     override suspend fun handleDueReminder(snapshotKey: String) = Unit

@@ -1,5 +1,6 @@
 package com.elberia.tiduan.core.notification
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class TiduanCheckInReminderAlarmReceiver : Hilt_TiduanCheckInReminderAlarmReceiver() {
     @Inject
     lateinit var scheduler: TiduanCheckInReminderScheduler

@@ -107,7 +107,7 @@ private fun TiduanUserExerciseProjectItemView.withoutUnknownResponseEnumValues()
 }
 
 fun TiduanUserExerciseProjectListView.activeSelectableProjects(): List<TiduanExerciseProjectView> {
-    val seenProjectIds = mutableSetOf<Long>()
+    val seenProjectIds = mutableSetOf<String>()
     val projects = mutableListOf<TiduanExerciseProjectView>()
     (visibleProjects + availableSections.flatMap { it.projects }).forEach { card ->
         val project = card.project

@@ -23,10 +23,10 @@ data class TiduanProjectDraft(
     val isRecognitionLocked: Boolean
         get() = recognitionType?.let { TiduanProjectRules.recognitionConstraints[it] } != null
 
-    val allowedResultUnitCodes: List<String>
+    val allowedResultUnitCodes: List<String?>
         get() = TiduanProjectRules.allowedResultUnitCodes(exerciseType)
 
-    val allowedVariantUnitCodes: List<String>
+    val allowedVariantUnitCodes: List<String?>
         get() = TiduanProjectRules.allowedVariantUnitCodes(exerciseType, recognitionType)
 
     fun normalized(): TiduanProjectDraft {
@@ -160,6 +160,6 @@ data class TiduanProjectDraft(
         recognitionType = project.recognitionType,
         isActive = project.isActive,
         sortOrder = project.sortOrder,
-        variants = project.variants.map { TiduanProjectVariantDraft(it) },
+        variants = project.variants.map { it.TiduanProjectVariantDraft() },
     )
 }

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * A default id is "variant-" plus the first 12 hex digits of a random UUID.
  */
-internal data class TiduanProjectVariantDraft(
+data class TiduanProjectVariantDraft(
     val id: String = "variant-" + UUID.randomUUID().toString().replace("-", "").take(12),
     val isActive: Boolean = true,
     val name: String,

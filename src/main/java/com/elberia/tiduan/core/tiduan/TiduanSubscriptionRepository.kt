@@ -54,11 +54,11 @@ class TiduanSubscriptionRepository @Inject constructor(
         // Platform and tier are fixed here. Callers cannot choose them.
         return api.createTiduanSubscriptionPurchaseIntent(
             TiduanSubscriptionPurchaseIntentInput(
-                planPeriod = period,
+                period = period,
                 platform = TiduanSubscriptionPlatform.android,
-                billingProvider = provider,
-                targetScope = scope,
-                teamId = teamId,
+                provider = provider,
+                scope = scope,
+                targetTeamId = teamId,
                 tier = TiduanSubscriptionTier.vip,
             )
         )

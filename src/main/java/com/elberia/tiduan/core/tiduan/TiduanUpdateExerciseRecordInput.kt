@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * explicitly.
  */
 @Serializable
-internal data class TiduanUpdateExerciseRecordInput(
+data class TiduanUpdateExerciseRecordInput(
     val coverFileId: String? = null,
     val matchScoreAgainst: Int?,
     val matchScoreFor: Int?,

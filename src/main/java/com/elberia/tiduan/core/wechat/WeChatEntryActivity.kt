@@ -15,7 +15,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.components.SingletonComponent
 
-class WeChatEntryActivity : ComponentActivity(), IWXAPIEventHandler {
+open class WeChatEntryActivity : ComponentActivity(), IWXAPIEventHandler {
     /**
      * The activity is not a Hilt entry point itself, so both coordinators are fetched lazily from
      * the application graph.

@@ -13,7 +13,7 @@ import com.elberia.tiduan.R
  * Each tab pairs a label string resource with its icon. Declaration order fixes each entry's
  * ordinal and its place in entries.
  */
-private enum class AuthenticatedTab(
+internal enum class AuthenticatedTab(
     @param:StringRes val labelRes: Int,
     val icon: ImageVector,
 ) {

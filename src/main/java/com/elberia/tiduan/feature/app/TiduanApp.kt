@@ -69,7 +69,7 @@ fun TiduanApp(
         uiState.privacyConsentStatus == PrivacyConsentStatus.NotAccepted ->
             PrivacyConsentScreen(
                 onAccept = model::acceptPrivacyConsent,
-                onExitApp = { (context as? Activity)?.finish() },
+                onDecline = { (context as? Activity)?.finish() },
                 onOpenDocument = { url ->
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 },
@@ -77,13 +77,13 @@ fun TiduanApp(
         // With a null storeUrl the update button does nothing and refreshing the config is the
         // only action left.
         requiredUpdate != null -> RequiredUpdateScreen(
-            compatibility = requiredUpdate,
-            onUpdate = {
+            update = requiredUpdate,
+            onOpenStore = {
                 requiredUpdate.storeUrl?.let { url ->
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
             },
-            onRefresh = model::refreshMobileConfig,
+            onRetry = model::refreshMobileConfig,
         )
         else -> {
             when (val state = uiState.authState) {
@@ -94,7 +94,7 @@ fun TiduanApp(
                     if (state.session.user.requiresProfileSetup) {
                         ProfileSetupScreen()
                     } else {
-                        AuthenticatedTabsScreen(session = state.session)
+                        AuthenticatedTabsScreen(view = state.session)
                     }
                 }
                 is com.elberia.tiduan.core.auth.AuthSessionState.PendingDeletion -> PendingDeletionScreen(

@@ -6,6 +6,7 @@ import com.elberia.tiduan.core.auth.AuthSessionRepository
 import com.elberia.tiduan.core.config.MobileCompatibilityRepository
 import com.elberia.tiduan.core.config.MobileCompatibilityState
 import com.elberia.tiduan.feature.onboarding.PrivacyConsentRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class TiduanAppViewModel @Inject constructor(
     private val privacyConsentRepository: PrivacyConsentRepository,
     private val mobileCompatibilityRepository: MobileCompatibilityRepository,
@@ -36,8 +38,8 @@ class TiduanAppViewModel @Inject constructor(
             } else {
                 PrivacyConsentStatus.NotAccepted
             },
-            compatibility = compatibility,
-            authSession = authState,
+            mobileCompatibility = compatibility,
+            authState = authState,
             isRestoringAccountDeletion = operation.isRestoringAccountDeletion,
             accountDeletionErrorMessage = operation.accountDeletionErrorMessage,
         )

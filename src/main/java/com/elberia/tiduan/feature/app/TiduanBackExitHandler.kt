@@ -26,7 +26,7 @@ internal fun TiduanDoubleBackToExitHandler(
     BackHandler(enabled = enabled) {
         // elapsedRealtime is monotonic and ignores wall-clock changes, so adjusting the system
         // time cannot shorten or stretch the exit window.
-        when (controller.onBackPressed(elapsedRealtimeMillis = SystemClock.elapsedRealtime())) {
+        when (controller.onBackPressed(nowMillis = SystemClock.elapsedRealtime())) {
             TiduanBackExitAction.ShowPrompt -> {
                 Toast.makeText(
                     context,

@@ -96,7 +96,7 @@ internal object ComposableSingletonsLoginScreen {
             state.badges.forEach { badge ->
                 if (!badge.hasSpawned) return@forEach
                 LoginPhysicsBadge(
-                    state = badge,
+                    badge = badge,
                     modifier = Modifier
                         .offset {
                             // Positions are centres, so the top-left is centre minus radius; x =
@@ -112,7 +112,7 @@ internal object ComposableSingletonsLoginScreen {
 
             if (state.banner.hasSpawned) {
                 LoginBannerCard(
-                    state = state.banner,
+                    banner = state.banner,
                     modifier = Modifier
                         .offset {
                             // Converts the banner's centre to its top-left corner, as for the

@@ -1,6 +1,6 @@
 package com.elberia.tiduan.feature.auth
 
-private enum class LoginBannerRopeAttachment {
+internal enum class LoginBannerRopeAttachment {
     Left,
     Right;
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * Compose-observable state for the hanging banner. Size and rope values are fixed at creation,
  * while position and motion change every step.
  */
-private class LoginBannerState(
+internal class LoginBannerState(
     val width: Float,
     val height: Float,
     val ropeLength: Float,

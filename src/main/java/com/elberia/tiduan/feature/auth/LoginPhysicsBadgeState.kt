@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
  * One badge's Compose-observed position, velocity and rotation. Radius, spec and spawnAt are fixed
  * when it is created.
  */
-private class LoginPhysicsBadgeState(
+internal class LoginPhysicsBadgeState(
     val spec: LoginExerciseBadgeSpec,
     val radius: Float,
     val spawnAt: Float,

@@ -50,9 +50,9 @@ internal class LoginPhysicsState(
                     spec = spec,
                     radius = radius,
                     spawnAt = spawnAt,
-                    x = (widthPx / 2f + (index % 7 - 3) * min(diameter * 0.52f, 34f))
+                    initialX = (widthPx / 2f + (index % 7 - 3) * min(diameter * 0.52f, 34f))
                         .coerceIn(radius + 6f, widthPx - radius - 6f),
-                    y = max(76f - index % 3 * 6f, radius + 8f),
+                    initialY = max(76f - index % 3 * 6f, radius + 8f),
                 )
             }
             val bannerWidth = min(0.656f * widthPx, 264f * density)
@@ -68,8 +68,8 @@ internal class LoginPhysicsState(
                     ropeLength = ropeLength,
                     ropeTopInset = ropeTopInset,
                     spawnAt = spawnAt + 0.35f,
-                    x = widthPx / 2f,
-                    y = max(76f, bannerHeight / 2f + 8f),
+                    initialX = widthPx / 2f,
+                    initialY = max(76f, bannerHeight / 2f + 8f),
                 ),
             )
         }

@@ -212,7 +212,7 @@ private fun vibrateLoginImpact(context: Context, intensity: Float) {
     // VibratorManager exists from API 31. Older releases use the deprecated VIBRATOR_SERVICE
     // lookup. If no vibrator is found, this returns without vibrating.
     val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        context.getSystemService(VibratorManager::class.java).defaultVibrator
+        context.getSystemService(VibratorManager::class.java)?.defaultVibrator
     } else {
         @Suppress("DEPRECATION")
         context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
@@ -235,7 +235,7 @@ private fun LoginBadgeLayer(modifier: Modifier = Modifier) {
             .fillMaxSize()
             .semantics { contentDescription = "" },
     ) {
-        loginBadgeLayerContent()
+        ComposableSingletonsLoginScreen.`lambda$-631713556`(this)
     }
 }
 
@@ -367,7 +367,7 @@ private fun LoginAgreementRow(
         // The shake runs in the remembered scope, not the effect's own coroutine, so restarting
         // the effect does not cancel it. A new animation on the same Animatable replaces the one
         // in progress.
-        scope.launch { shakeOffset.animateCheckboxShake() }
+        scope.launch { shakeAgreement(shakeOffset) }
     }
 
     Row(
@@ -502,9 +502,10 @@ private fun LoginDocumentDialog(
                         text = document.title,
                         style = MaterialTheme.typography.titleMedium,
                     )
-                    TextButton(onClick = onDismiss) {
-                        LoginDocumentDismissLabel()
-                    }
+                    TextButton(
+                        onClick = onDismiss,
+                        content = ComposableSingletonsLoginScreen.`lambda$692617677`,
+                    )
                 }
                 AndroidView(
                     factory = { context ->
@@ -745,7 +746,7 @@ internal fun rememberLoginMotionInput(): LoginMotionInput {
         // Without a SensorManager nothing is registered, and the input keeps whatever values it
         // starts with.
         if (manager == null) {
-            onDispose {}
+            NoopDisposableEffectResult()
         } else {
             val gravity = manager.getDefaultSensor(Sensor.TYPE_GRAVITY)
             val linear = manager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
@@ -769,9 +770,7 @@ internal fun rememberLoginMotionInput(): LoginMotionInput {
                 )
             }
 
-            onDispose {
-                manager.unregisterListener(listener)
-            }
+            LoginMotionListenerDisposable(manager, listener)
         }
     }
 

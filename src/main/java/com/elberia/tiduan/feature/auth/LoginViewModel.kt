@@ -38,7 +38,7 @@ class LoginViewModel @Inject constructor(
                 started = true
                 current.copy(
                     errorMessage = null,
-                    activeProvider = LoginProvider.WeChat
+                    signingInProvider = LoginProvider.WeChat
                 )
             }
         }
@@ -56,7 +56,7 @@ class LoginViewModel @Inject constructor(
                         mutableUiState.update { current ->
                             current.copy(
                                 errorMessage = null,
-                                activeProvider = null
+                                signingInProvider = null
                             )
                         }
                     }
@@ -65,14 +65,14 @@ class LoginViewModel @Inject constructor(
                         mutableUiState.update { current ->
                             current.copy(
                                 errorMessage = signInOutcome.message,
-                                activeProvider = null
+                                signingInProvider = null
                             )
                         }
                     }
                 }
             } catch (cancellationException: CancellationException) {
                 mutableUiState.update { current ->
-                    current.copy(activeProvider = null)
+                    current.copy(signingInProvider = null)
                 }
                 throw cancellationException
             }
@@ -88,7 +88,7 @@ class LoginViewModel @Inject constructor(
                 started = true
                 current.copy(
                     errorMessage = null,
-                    activeProvider = LoginProvider.Apple
+                    signingInProvider = LoginProvider.Apple
                 )
             }
         }
@@ -106,7 +106,7 @@ class LoginViewModel @Inject constructor(
                         mutableUiState.update { current ->
                             current.copy(
                                 errorMessage = null,
-                                activeProvider = null
+                                signingInProvider = null
                             )
                         }
                     }
@@ -115,14 +115,14 @@ class LoginViewModel @Inject constructor(
                         mutableUiState.update { current ->
                             current.copy(
                                 errorMessage = signInOutcome.message,
-                                activeProvider = null
+                                signingInProvider = null
                             )
                         }
                     }
                 }
             } catch (cancellationException: CancellationException) {
                 mutableUiState.update { current ->
-                    current.copy(activeProvider = null)
+                    current.copy(signingInProvider = null)
                 }
                 throw cancellationException
             }
@@ -188,8 +188,8 @@ class LoginViewModel @Inject constructor(
                         AppleSignInOutcome.Failed(AppleCredentialErrorMessage)
                     } else {
                         authSessionRepository.signInWithAppleAuthorizationCode(
-                            authorizationCode = authorizationResult.authorizationCode,
-                            idToken = authorizationResult.idToken,
+                            code = authorizationResult.authorizationCode,
+                            token = authorizationResult.idToken,
                             nonce = authorizationResult.nonce,
                             user = authorizationResult.user
                         )

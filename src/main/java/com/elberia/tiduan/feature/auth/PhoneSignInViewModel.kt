@@ -3,6 +3,7 @@ package com.elberia.tiduan.feature.auth
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elberia.tiduan.core.auth.AuthSessionRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PhoneSignInViewModel @Inject constructor(
     private val authSessionRepository: AuthSessionRepository,
 ) : ViewModel() {
@@ -49,7 +51,7 @@ class PhoneSignInViewModel @Inject constructor(
             }.onSuccess { challenge ->
                 mutableUiState.update { state ->
                     state.copy(
-                        isCodeSent = true,
+                        hasRequestedCode = true,
                         isSendingCode = false,
                         errorMessage = null,
                         resendAvailableAtEpochMillis = parseEpochMillis(

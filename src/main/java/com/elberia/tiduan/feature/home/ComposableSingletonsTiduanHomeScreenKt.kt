@@ -69,7 +69,7 @@ object ComposableSingletonsTiduanHomeScreenKt {
     }
 
     internal val lambda11: @Composable (LazyItemScope.() -> Unit) = {
-        TiduanEmptyState("暂无显示项目", subtitle = "从下方可选项目添加到首页。")
+        TiduanEmptyState("暂无显示项目", description = "从下方可选项目添加到首页。")
     }
 
     internal val lambda12: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowUpward, "上移") }

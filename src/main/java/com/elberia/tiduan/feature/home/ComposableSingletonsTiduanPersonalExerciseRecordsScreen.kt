@@ -32,6 +32,6 @@ public object `ComposableSingletons$TiduanPersonalExerciseRecordsScreenKt` {
    * Tinted with TiduanSemanticColor.Error. The refresh icon keeps the default tint.
    */
   internal val `lambda$_649507546`: @Composable () -> Unit = {
-    Icon(Icons.Outlined.Delete, "\u5220\u9664\u8bb0\u5f55", tint = TiduanSemanticColor.Error)
+    Icon(Icons.Outlined.Delete, "\u5220\u9664\u8bb0\u5f55", tint = TiduanSemanticColor.error)
   }
 }

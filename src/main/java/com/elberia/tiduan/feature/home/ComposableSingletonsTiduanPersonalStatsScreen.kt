@@ -28,7 +28,7 @@ public object `ComposableSingletons$TiduanPersonalStatsScreenKt` {
   internal val `lambda$_581587017`: @Composable LazyItemScope.() -> Unit = {
     Text(
       "\u76f8\u5173\u8bb0\u5f55",
-      color = TiduanSemanticColor.TextPrimary,
+      color = TiduanSemanticColor.textPrimary,
       style = MaterialTheme.typography.titleMedium,
     )
   }

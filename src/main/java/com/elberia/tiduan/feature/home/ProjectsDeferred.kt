@@ -7,4 +7,4 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectView
  * Filters through activeSelectableProjects, while projectListDeferred returns the unfiltered view.
  */
 internal suspend fun TiduanHomeViewModel.projectsDeferred(): List<TiduanExerciseProjectView> =
-    activeSelectableProjects(exerciseProjectRepository.userExerciseProjects())
+    exerciseProjectRepository.userExerciseProjects().activeSelectableProjects()

@@ -19,14 +19,14 @@ internal suspend fun submitTiduanRecord(
         String,
         String,
         String,
-        ProfileRecordEditMatchScoreInput,
+        ProfileRecordEditMatchScoreInput?,
         List<TiduanRecordPhotoUpload>,
         TiduanRecordVideoUpload?,
         List<TiduanHomePendingCheckInTaskTarget>,
     ) -> Unit,
     isPreparingSubmission: MutableState<Boolean>,
     localSubmissionProgress: MutableState<TiduanRecordSubmissionProgress?>,
-    mediaError: MutableState<String>,
+    mediaError: MutableState<String?>,
 ) {
     // Any exception from photo encoding, video preparation or the local raw-video save lands here,
     // so onSubmit is never called with a partial payload.
@@ -37,7 +37,7 @@ internal suspend fun submitTiduanRecord(
             val photoUri = Uri.parse(photo.uriString)
             TiduanRecordPhotoUpload(
                 fileName = photo.fileName,
-                bytes = makeTiduanRecordJPEGData(context, photoUri),
+                jpegData = makeTiduanRecordJPEGData(context, photoUri),
             )
         }
         val videoUpload = submission.video?.let { video ->
@@ -70,14 +70,14 @@ internal suspend fun submitTiduanRecord(
                 ?: TiduanVideoUploadDurationOption.Original(submission.videoDurationMs)
             val preparedVideo = prepareTiduanUploadVideoFile(
                 context = context,
-                videoUri = videoUri,
-                originalDurationMs = submission.videoDurationMs,
-                option = selectedVideoOption,
+                inputUri = videoUri,
+                rawDurationMs = submission.videoDurationMs,
+                uploadOption = selectedVideoOption,
             )
             // The raw copy comes from the source URI, not the trimmed upload file.
             val localRecording = localRecordingStore.saveRawVideo(
-                sourceUri = videoUri,
-                originalFilename = video.fileName,
+                inputUri = videoUri,
+                fileName = video.fileName,
                 mimeType = video.mimeType,
             )
             // The duration is the target capped at the original, with a negative original treated
@@ -88,35 +88,31 @@ internal suspend fun submitTiduanRecord(
                 file = preparedVideo,
                 fileName = preparedVideo.name,
                 mimeType = "video/mp4",
-                coverJpegBytes = makeTiduanVideoCoverJPEGData(
+                coverJpegData = makeTiduanVideoCoverJPEGData(
                     context = context,
-                    videoUri = videoUri,
-                    coverFrameTimeMs = submission.coverFrameTimeMs,
+                    uri = videoUri,
+                    frameTimeMs = submission.coverFrameTimeMs,
                     recognitionDraft = recognitionDraft,
                 ),
                 coverFileName = tiduanVideoCoverFileName(),
                 coverFrameTimeMs = submission.coverFrameTimeMs,
-                coverCustomized = false,
-                originalDurationMs = submission.videoDurationMs,
-                durationMs = selectedVideoOption.targetDurationMs.coerceAtMost(submission.videoDurationMs.coerceAtLeast(0L)),
-                durationSource = selectedVideoOption.source,
-                clipRanges = if (selectedVideoOption.isOriginal) {
+                rawVideoDurationMs = submission.videoDurationMs,
+                uploadVideoDurationMs = selectedVideoOption.targetDurationMs.coerceAtMost(submission.videoDurationMs.coerceAtLeast(0L)),
+                uploadVideoSource = selectedVideoOption.source,
+                uploadVideoClipRanges = if (selectedVideoOption.isOriginal) {
                     emptyList()
                 } else {
                     tiduanVideoUploadClipRanges(selectedVideoOption.targetDurationMs, submission.videoDurationMs)
                 },
-                fileSizeBytes = preparedVideo.length().takeIf { it > 0L },
-                saveRawVideoLocally = true,
+                uploadVideoCompressedFileSizeBytes = preparedVideo.length().takeIf { it > 0L },
                 rawVideoMetadata =
                     recognitionDraft?.rawVideoMetadataForUpload(submission.videoDurationMs)
                         ?: tiduanLegacyTimerBurnInOverlayMetadataForUpload(submission.videoDurationMs),
                 rawVideoLocalRef = localRecording.rawVideoLocalRef,
                 recognizedResultValue = recognitionDraft?.resultValue,
-                videoRecognitionMetadata = recognition ?: buildJsonObject { },
+                recognitionMetadata = recognition ?: buildJsonObject { },
                 recordSource = recognitionDraft?.recordSource ?: TiduanExerciseRecordSource.manual,
-                originalRecognizedValue = recognitionDraft?.resultValue,
-                savedResultValue =
-                    recognitionDraft?.let { currentResultValue ?: it.resultValue },
+                aiRecognizedResultValue = recognitionDraft?.resultValue,
             )
         }
         photoUploads to videoUpload

@@ -1,14 +1,17 @@
 package com.elberia.tiduan.feature.home
 
 import androidx.camera.core.Camera
+import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.video.Recorder
+import androidx.camera.video.VideoCapture
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import com.google.common.util.concurrent.ListenableFuture
 
 class TiduanCameraDisposable(
-    private val onCameraReady: (Nothing?, Nothing?, Nothing?) -> Unit,
+    private val onCameraReady: (ImageCapture?, VideoCapture<Recorder>?, Camera?) -> Unit,
     private val scope: DisposableEffectScope,
     private val boundCameraDelegate: MutableState<Camera?>,
     private val cameraProviderFuture: ListenableFuture<*>

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.roundToLong
 
 /**
  * All values except widthPx are fixed when the handler is built. widthPx is passed as state, so
@@ -42,4 +43,22 @@ private class TiduanCoverFrameSliderPointerHandler(
             }
         )
     }
+}
+
+/**
+ * The frame time under offsetX on the track: the tapped fraction of the width times the duration
+ * (maxDurationMs, or fallbackDurationMs when that is not positive). Without a measured track or a
+ * duration the current value is kept.
+ */
+private fun TiduanCoverFrameSliderFrameTimeForOffset(
+    valueMs: Long,
+    maxDurationMs: Long,
+    fallbackDurationMs: Long,
+    trackWidthPx: MutableIntState,
+    offsetX: Float,
+): Long {
+    val durationMs = if (maxDurationMs > 0L) maxDurationMs else fallbackDurationMs
+    val widthPx = trackWidthPx.intValue
+    if (widthPx <= 0 || durationMs <= 0L) return valueMs
+    return ((offsetX / widthPx).coerceIn(0f, 1f) * durationMs).roundToLong()
 }

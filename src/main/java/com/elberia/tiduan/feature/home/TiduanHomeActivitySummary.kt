@@ -39,7 +39,7 @@ data class TiduanHomeActivitySummary(
         fun from(records: List<TiduanExerciseRecordView>, today: Date = Date()): TiduanHomeActivitySummary {
             val calendar = shanghaiCalendar()
             val range = dateRange(today)
-            val todayStart = startOfDay(calendar, today)
+            val todayStart = calendar.startOfDay(today)
             val countsByDate = mutableMapOf<String, Int>()
             val latestByDate = mutableMapOf<String, Date>()
             val latestRecords = mutableMapOf<String, TiduanExerciseRecordView>()
@@ -48,7 +48,7 @@ data class TiduanHomeActivitySummary(
             for (record in records) {
                 // Records whose timestamp cannot be parsed are dropped silently.
                 val recordedAt = parseIsoDate(record.recordedAt) ?: continue
-                val dayStart = startOfDay(calendar, recordedAt)
+                val dayStart = calendar.startOfDay(recordedAt)
                 // Records outside the 16-week grid are not counted anywhere, including in the
                 // totals.
                 if (dayStart.before(range.start) || dayStart.after(range.end)) continue
@@ -70,23 +70,23 @@ data class TiduanHomeActivitySummary(
             }
 
             val normalizedWeeks = (0 until WeekCount).map { weekOffset ->
-                val weekStart = addDays(calendar, range.start, weekOffset * 7)
+                val weekStart = calendar.addDays(range.start, weekOffset * 7)
                 var lastMonthLabel: String? = null
                 val days = (0..6).map { dayOffset ->
-                    val date = addDays(calendar, weekStart, dayOffset)
+                    val date = calendar.addDays(weekStart, dayOffset)
                     val localDateString = localDateString(date, calendar)
                     val count = countsByDate.getOrDefault(localDateString, 0)
                     // The week is labelled with the month that starts within it
-                    if (getDayOfMonth(calendar, date) == 1) {
-                        lastMonthLabel = "${getMonth(calendar, date)}月"
+                    if (calendar.getDayOfMonth(date) == 1) {
+                        lastMonthLabel = "${calendar.getMonth(date)}月"
                     }
                     TiduanHomeActivityDay(
                         date = date,
                         localDateString = localDateString,
-                        count = count,
+                        recordCount = count,
                         intensity = activityIntensity(count),
-                        isToday = isSameDay(calendar, date, todayStart),
-                        isWeekend = isWeekend(calendar, date)
+                        isToday = calendar.isSameDay(date, todayStart),
+                        isWeekend = calendar.isWeekend(date)
                     )
                 }
                 TiduanHomeActivityWeek(
@@ -116,13 +116,13 @@ data class TiduanHomeActivitySummary(
 
         fun dateRange(today: Date = Date()): DateRange {
             val calendar = shanghaiCalendar()
-            val end = startOfDay(calendar, today)
+            val end = calendar.startOfDay(today)
             calendar.time = end
             // Days since Monday
             val weekdayIndex = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7
-            val currentWeekStart = addDays(calendar, end, -weekdayIndex)
-            val firstWeekStart = addDays(calendar, currentWeekStart, -(WeekCount - 1) * 7)
-            val rollingEnd = addDays(calendar, currentWeekStart, 7)
+            val currentWeekStart = calendar.addDays(end, -weekdayIndex)
+            val firstWeekStart = calendar.addDays(currentWeekStart, -(WeekCount - 1) * 7)
+            val rollingEnd = calendar.addDays(currentWeekStart, 7)
             // The end is one millisecond before next Monday, so the whole current week, including
             // days after today, falls inside the range. The start is 15 weeks (105 days) before
             // this Monday.

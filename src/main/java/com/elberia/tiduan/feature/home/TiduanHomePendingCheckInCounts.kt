@@ -6,7 +6,7 @@ import com.elberia.tiduan.core.tiduan.TiduanCurrentCheckInTaskListResponse
  * Pending check-in counts per project, built from tasks the current user has not completed.
  * Missing keys read as 0 or empty.
  */
-internal class TiduanHomePendingCheckInCounts(
+class TiduanHomePendingCheckInCounts(
     responses: List<TiduanCurrentCheckInTaskListResponse> = emptyList(),
     freeTargets: List<TiduanHomePendingCheckInTaskTarget> = emptyList(),
     targets: List<TiduanHomePendingCheckInTaskTarget> = emptyList(),

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.home
 /**
  * A null completedAt means pending. teamId decides which free target is kept per team.
  */
-internal data class TiduanHomePendingCheckInTaskTarget(
+data class TiduanHomePendingCheckInTaskTarget(
     val checkinTaskId: String?,
     val completedAt: String?,
     val projectIconAsset: String? = null,

@@ -2,7 +2,7 @@ package com.elberia.tiduan.feature.home
 
 import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 
-internal data class TiduanHomePersonalRecordsState(
+data class TiduanHomePersonalRecordsState(
     val errorMessage: String? = null,
     val hasLoaded: Boolean = false,
     val isDeletingSelectedRecord: Boolean = false,

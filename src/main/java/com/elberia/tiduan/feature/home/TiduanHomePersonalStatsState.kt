@@ -36,8 +36,8 @@ data class TiduanHomePersonalStatsState(
                 project = project,
                 records = records,
                 selectedVariantId = selectedVariantId,
-                selectedPeriod = selectedPeriod,
-                hasPersonalValueAnalysis = hasPersonalVip
+                period = selectedPeriod,
+                hasPersonalVip = hasPersonalVip
             )
         }
 }

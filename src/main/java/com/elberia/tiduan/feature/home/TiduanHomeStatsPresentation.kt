@@ -28,11 +28,11 @@ fun tiduanHomeStatsProjectCards(
             recordedAt != null && recordedAt.isWithinLastDays(7, now)
         }
         TiduanHomeStatsProjectCardPresentation(
-            latestScoreText = tiduanBestRecord(projectRecords, project.compareDirection)?.tiduanScoreText(),
+            bestText = tiduanBestRecord(projectRecords, project.compareDirection)?.tiduanScoreText(),
             project = project,
-            preferredVariant = preferredVariant,
-            averageScoreText = weeklyRecords.tiduanAverageScoreText(),
-            weeklyRecordCount = weeklyRecords.size,
+            selectedVariant = preferredVariant,
+            sevenDayAverageText = weeklyRecords.tiduanAverageScoreText(),
+            sevenDayRecordCount = weeklyRecords.size,
         )
     }
 }
@@ -60,11 +60,11 @@ fun tiduanHomeStatsDetailPresentation(
         recordedAt != null && recordedAt.isInStatsPeriod(period, now)
     }
     return TiduanHomeStatsDetailPresentation(
-        latestScoreText = tiduanBestRecord(variantRecords, project.compareDirection)?.tiduanScoreText(),
-        periodLocked = !hasPersonalVip,
-        selectedPeriod = period,
-        averageScoreText = periodRecords.tiduanAverageScoreText(),
-        bestScoreText = tiduanBestRecord(periodRecords, project.compareDirection)?.tiduanScoreText(),
+        bestText = tiduanBestRecord(variantRecords, project.compareDirection)?.tiduanScoreText(),
+        isTrendLocked = !hasPersonalVip,
+        period = period,
+        periodAverageText = periodRecords.tiduanAverageScoreText(),
+        periodBestText = tiduanBestRecord(periodRecords, project.compareDirection)?.tiduanScoreText(),
         periodRecords = periodRecords,
         project = project,
         selectedVariant = selectedVariant,

@@ -36,7 +36,7 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
         val photoFiles = photoUploads.map { upload ->
             mutableUiState.update {
                 it.copy(
-                    submissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.UploadingCover),
+                    recordSubmissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.UploadingCover),
                 )
             }
             fileRepository.uploadCoverJpegData(upload.jpegData, upload.fileName)
@@ -45,7 +45,7 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
         val coverFile = videoUpload?.coverJpegData?.let { coverJpegData ->
             mutableUiState.update {
                 it.copy(
-                    submissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.UploadingCover),
+                    recordSubmissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.UploadingCover),
                 )
             }
             fileRepository.uploadCoverJpegData(
@@ -72,7 +72,7 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
             } else {
                 mutableUiState.update {
                     it.copy(
-                        submissionProgress = TiduanRecordSubmissionProgress(
+                        recordSubmissionProgress = TiduanRecordSubmissionProgress(
                             TiduanRecordSubmissionStage.UploadingVideo,
                             0.0,
                         ),
@@ -85,7 +85,7 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
                 ) { progress ->
                     mutableUiState.update {
                         it.copy(
-                            submissionProgress = TiduanRecordSubmissionProgress(
+                            recordSubmissionProgress = TiduanRecordSubmissionProgress(
                                 TiduanRecordSubmissionStage.UploadingVideo,
                                 progress,
                             ),
@@ -98,7 +98,7 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
         // creation.
         mutableUiState.update {
             it.copy(
-                submissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.CreatingRecord),
+                recordSubmissionProgress = TiduanRecordSubmissionProgress(TiduanRecordSubmissionStage.CreatingRecord),
             )
         }
         // An explicit selection wins, even an empty list. Only null falls back to the pending
@@ -147,11 +147,11 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
             it.copy(
                 isSubmittingRecord = false,
                 personalRecords = it.personalRecords.withCreatedRecord(record),
-                submissionProgress = null,
-                errorMessage = null,
+                recordSubmissionProgress = null,
+                recordingErrorMessage = null,
             )
         }
-        resolvePersonalRecordFiles(record.recordDetailFileIds())
+        resolvePersonalRecordFiles(recordDetailFileIds(record))
         refreshHome()
         // Stats are reloaded only if they were loaded before, so an unopened stats view triggers
         // no fetch.
@@ -164,8 +164,8 @@ internal fun TiduanHomeViewModel.submitPersonalManualRecordTask(
         mutableUiState.update {
             it.copy(
                 isSubmittingRecord = false,
-                submissionProgress = null,
-                errorMessage = userFacingMessage(error),
+                recordSubmissionProgress = null,
+                recordingErrorMessage = error.userFacingMessage(),
             )
         }
     }

@@ -62,8 +62,8 @@ class TiduanJumpRopeFrameAnalyzer(
 
     fun metrics(): TiduanCameraRecognitionFrameMetrics =
         TiduanCameraRecognitionFrameMetrics(
-            detectorFrameCount = deliveredFrameCount,
-            maxDetectorFrameGapMs = maxDeliveredFrameGapMs,
+            deliveredFrameCount = deliveredFrameCount,
+            maxDeliveredFrameGapMs = maxDeliveredFrameGapMs,
             maxOutputFrameGapMs = maxOutputFrameGapMs,
             outputFrameCount = outputFrameCount,
             throttledFrameCount = throttledFrameCount

@@ -21,9 +21,9 @@ import kotlin.math.max
  * Every session has a generation number; callbacks from an older generation are dropped, and
  * updates are posted on mainExecutor.
  */
-internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Executor, private val updateHandler: (TiduanJumpRopeRecognitionUpdate) -> Unit) {
+class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Executor, private val updateHandler: (TiduanJumpRopeRecognitionUpdate) -> Unit) {
     private var activeSensitivity = TiduanJumpRopeRecognitionSensitivity.default
-    private var counter = TiduanJumpRopeCounter(config = activeSensitivity.config, sensitivity = activeSensitivity)
+    private var counter = TiduanJumpRopeCounter(config = activeSensitivity.config)
     private var deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate()
     private val sessionGate = TiduanJumpRopeRecognitionSessionGate()
     private val slowVisionFrameThresholdMs = 250.0
@@ -40,7 +40,7 @@ internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Execut
      * The generation is bumped first, so callbacks still in flight from the previous session fail
      * their isActive check. Pass the returned value to process.
      */
-    fun begin(sensitivity: TiduanJumpRopeRecognitionSensitivity = TiduanJumpRopeRecognitionSensitivity.default): Int { val generation = sessionGate.begin(); activeSensitivity = sensitivity; counter = TiduanJumpRopeCounter(sensitivity.config, sensitivity); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); isPreparationCountdownHeld = false; lastObservedSampleTimestampMs = null; lastOutput = null; metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = SystemClock.elapsedRealtime(); sessionStartToCountingMs = null; return generation }
+    fun begin(sensitivity: TiduanJumpRopeRecognitionSensitivity = TiduanJumpRopeRecognitionSensitivity.default): Int { val generation = sessionGate.begin(); activeSensitivity = sensitivity; counter = TiduanJumpRopeCounter(sensitivity.config); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); isPreparationCountdownHeld = false; lastObservedSampleTimestampMs = null; lastOutput = null; metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = SystemClock.elapsedRealtime(); sessionStartToCountingMs = null; return generation }
     /**
      * Counter, delivery gate and metrics are kept, so summary and performanceMetrics still
      * describe the session that just ended.
@@ -50,7 +50,7 @@ internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Execut
      * The recognizer is rebuilt because cancel closed it. The counter is rebuilt with the last
      * sensitivity.
      */
-    fun reset() { cancel(); counter = TiduanJumpRopeCounter(activeSensitivity.config, activeSensitivity); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = null; sessionStartToCountingMs = null }
+    fun reset() { cancel(); counter = TiduanJumpRopeCounter(activeSensitivity.config); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = null; sessionStartToCountingMs = null }
 
     fun process(imageProxy: ImageProxy, cameraLensFacing: Int, generation: Int, onComplete: () -> Unit) {
         // Stale frames must still be closed and completed, or the camera stops delivering frames.
@@ -80,7 +80,7 @@ internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Execut
             if (output.didStartCounting && sessionStartToCountingMs == null) sessionStartToCountingMs = sessionStartedAtMs?.let { max(0.0, SystemClock.elapsedRealtime() - it.toDouble()) } ?: 0.0
             lastObservedSampleTimestampMs = currentSample.timestampMs
             lastOutput = output
-            metrics.recordRecognitionFrame(recognitionElapsedMs = recognitionElapsedMs, frameTimestampMs = currentSample.timestampMs, inferenceElapsedMs = inferenceElapsedMs)
+            metrics.recordRecognitionFrame(processingDurationMs = recognitionElapsedMs, sampleTimestampMs = currentSample.timestampMs, visionDurationMs = inferenceElapsedMs)
             val selectedUpdatePlanned = deliveryGate.peekShouldDeliver(output, processedAtMs.toDouble())
             // The logged update count includes any synthetic update plus the planned one.
             TiduanJumpRopeAndroidDiagnostics.logRuntimeObservation(cameraLensFacing, currentSample.reliableKeypoints(activeSensitivity.config.minimumKeypointConfidence).size, output, recognitionElapsedMs, currentSample.timestampMs, selectedUpdatePlanned, updates.size + if (selectedUpdatePlanned) 1 else 0, inferenceElapsedMs)
@@ -113,7 +113,7 @@ internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Execut
         return if (deliveryGate.shouldDeliver(output, processedAtMs.toDouble())) TiduanJumpRopeRecognitionUpdate(output, processedAtMs, syntheticTimestampMs) else null
     }
 
-    private fun isReliablePose(sample: TiduanPoseSample): Boolean = sample.reliableKeypoints(TiduanJumpRopeCounterConfig.default.minimumKeypointConfidence).size >= TiduanJumpRopeCounterConfig.default.minimumReliableKeypointCount
+    private fun isReliablePose(sample: TiduanPoseSample): Boolean = sample.reliableKeypoints(TiduanJumpRopeCounterConfig.Default.minimumKeypointConfidence).size >= TiduanJumpRopeCounterConfig.Default.minimumReliableKeypointCount
 
     /**
      * The gate is replaced so delivery starts fresh from the new anchor, and the hold is released.
@@ -124,12 +124,12 @@ internal class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Execut
 
     fun recordMainDeliveryLag(update: TiduanJumpRopeRecognitionUpdate, deliveredAtMs: Long = System.currentTimeMillis()) {
         // This is clamped at 0 because the wall clock can step backwards.
-        metrics.recordMainDeliveryLag(mainDeliveryLagMs = max(0.0, deliveredAtMs.toDouble() - update.processedAtMs))
+        metrics.recordMainDeliveryLag(deliveryLagMs = max(0.0, deliveredAtMs.toDouble() - update.processedAtMs))
     }
 
     fun summary(nowMs: Double? = null): TiduanJumpRopeRecognitionSummary = counter.summary(nowMs).copy(
-        wireName = activeSensitivity.wireName,
-        sessionStartToCountingMs = sessionStartToCountingMs,
+        sensitivity = activeSensitivity.wireName,
+        startToCountingMs = sessionStartToCountingMs,
     )
 
     fun performanceMetrics(

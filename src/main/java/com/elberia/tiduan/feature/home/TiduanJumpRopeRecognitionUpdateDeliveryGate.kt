@@ -2,7 +2,7 @@ package com.elberia.tiduan.feature.home
 
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterOutput
 
-private class TiduanJumpRopeRecognitionUpdateDeliveryGate(
+internal class TiduanJumpRopeRecognitionUpdateDeliveryGate(
     private val minimumIntervalMs: Double = 100.0
 ) {
     private var lastDeliveredAtMs: Double? = null

@@ -145,7 +145,7 @@ internal fun tiduanJumpRopeRecognitionDraft(
     output: TiduanJumpRopeCounterOutput?,
     performanceMetrics: TiduanJumpRopePerformanceMetrics,
     prepareCountdownMs: Long,
-    recognitionConfig: TiduanJumpRopeCounterConfig = TiduanJumpRopeCounterConfig.default,
+    recognitionConfig: TiduanJumpRopeCounterConfig = TiduanJumpRopeCounterConfig.Default,
     recognitionType: String?,
     resultUnitCode: String,
     resultValue: Double,
@@ -153,18 +153,18 @@ internal fun tiduanJumpRopeRecognitionDraft(
     targetJumpCount: Int?,
     timerVisibleStartMs: Long,
 ): TiduanRecognitionResultDraft {
-    val quality = tiduanJumpRopeRecognitionQuality(summary, performanceMetrics, exerciseDurationMs)
+    val quality = tiduanJumpRopeRecognitionQuality(summary, performanceMetrics, exerciseDurationMs.toDouble())
     // The output snapshot adds only "output."-prefixed keys. A null output adds an empty object.
     val recognitionMetadata = mergedJsonObjects(
         summary.recognitionMetadata(
             cameraPosition = tiduanCameraPositionMetadata(cameraLensFacing),
             config = recognitionConfig,
-            prepareCountdownMs = prepareCountdownMs,
+            prepareCountdownMs = prepareCountdownMs.toDouble(),
             recognitionType = recognitionType ?: TiduanJumpRopeRecognitionType,
             targetJumpCount = targetJumpCount,
         ),
         performanceMetrics.recognitionMetadata,
-        quality.recognitionMetadata,
+        quality.getRecognitionMetadata(),
         output?.tiduanOutputMetadata().orEmptyJsonObject(),
     )
     return TiduanRecognitionResultDraft(

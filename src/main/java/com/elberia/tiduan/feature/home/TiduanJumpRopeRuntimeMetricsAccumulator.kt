@@ -2,7 +2,7 @@ package com.elberia.tiduan.feature.home
 
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopePerformanceMetrics
 
-private data class TiduanJumpRopeRuntimeMetricsAccumulator(
+internal data class TiduanJumpRopeRuntimeMetricsAccumulator(
     private val slowVisionFrameThresholdMs: Double,
 ) {
     private var recognitionFrameCount = 0

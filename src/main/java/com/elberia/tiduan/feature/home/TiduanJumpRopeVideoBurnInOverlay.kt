@@ -51,9 +51,11 @@ private class TiduanJumpRopeVideoBurnInOverlay(
             return previousBitmap
         }
 
-        val bitmap = makeTiduanJumpRopeVideoBurnInBitmap(
-            videoWidth = videoWidth,
-            videoHeight = videoHeight,
+        val bitmap = makeTiduanVideoBurnInBitmap(
+            width = videoWidth,
+            height = videoHeight,
+            appInfo = null,
+            logoBitmap = null,
             timerText = timerText,
             countText = countText
         )

@@ -14,7 +14,7 @@ import com.elberia.tiduan.core.recognition.jumprope.TiduanPoseSample
 /**
  * 使用 ML Kit 姿态检测把相机帧转换为跳绳识别所需的归一化姿态样本。
  */
-private class TiduanMlKitJumpRopePoseRecognizer {
+internal class TiduanMlKitJumpRopePoseRecognizer {
     /**
      * STREAM_MODE suits consecutive camera frames; the detector stays open until close() is
      * called.
@@ -125,7 +125,7 @@ private class TiduanMlKitJumpRopePoseRecognizer {
                 0.0,
                 1.0
             ),
-            likelihood = landmark.inFrameLikelihood
+            confidence = landmark.inFrameLikelihood.toDouble()
         )
     }
 

@@ -16,24 +16,54 @@ import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCountBurnInEve
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterOutput
 import java.io.File
 import java.util.concurrent.Executor
+import android.os.SystemClock
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.VideoRecordEvent
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeFeedbackCoordinator
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeFeedbackEvent
+import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectView
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCountdownToken
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterPhase
+import com.elberia.tiduan.core.recognition.jumprope.tiduanJumpRopeRecognizedScore
+import com.elberia.tiduan.core.recognition.jumprope.tiduanJumpRopeTargetCount
+import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectVariantView
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlin.collections.lastOrNull
+import kotlin.math.roundToLong
+import kotlin.ranges.coerceAtLeast
+import com.elberia.tiduan.core.cache.TiduanLocalRecordingStore
+import com.elberia.tiduan.core.recognition.jumprope.tiduanJumpRopeCountBurnInEvents
+import com.elberia.tiduan.core.recognition.jumprope.tiduanJumpRopeTargetProgress
+import com.elberia.tiduan.core.recognition.jumprope.tiduanJumpRopeVariantDurationMs
+import com.elberia.tiduan.feature.profile.TiduanExerciseRecordCreateResultSubmission
 
-private fun readRecordingPhase(state: MutableState<TiduanRecordingPhase>): TiduanRecordingPhase = state.value
+internal fun readRecordingPhase(state: MutableState<TiduanRecordingPhase>): TiduanRecordingPhase = state.value
 
-private fun readMediaMode(state: MutableState<TiduanRecordMediaMode>): TiduanRecordMediaMode = state.value
+internal fun readMediaMode(state: MutableState<TiduanRecordMediaMode>): TiduanRecordMediaMode = state.value
 
 private fun readStatusText(state: MutableState<String>): String = state.value
 
-private fun readSelectedSlotIndex(state: MutableIntState): Int = state.intValue
+internal fun readSelectedSlotIndex(state: MutableIntState): Int = state.intValue
 
 private fun readTitle(state: MutableState<String>): String = state.value
 
 private fun readSubtitle(state: MutableState<String>): String = state.value
 
-private fun readPhotoSlots(state: MutableState<List<TiduanLocalPhotoDraft>>): List<TiduanLocalPhotoDraft> = state.value
+internal fun readPhotoSlots(state: MutableState<List<TiduanLocalPhotoDraft?>>): List<TiduanLocalPhotoDraft?> = state.value
 
-private fun readVideoDraft(state: MutableState<TiduanLocalVideoDraft?>): TiduanLocalVideoDraft? = state.value
+private fun setPhotoSlots(state: MutableState<List<TiduanLocalPhotoDraft?>>, value: List<TiduanLocalPhotoDraft?>) {
+    state.value = value
+}
 
-private fun readElapsedMillis(state: MutableState<Long>): Long = state.value
+internal fun setSelectedSlotIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun readVideoDraft(state: MutableState<TiduanLocalVideoDraft?>): TiduanLocalVideoDraft? = state.value
+
+internal fun readElapsedMillis(state: MutableState<Long>): Long = state.value
 
 private fun setElapsedMillis(state: MutableState<Long>, value: Long) {
     state.value = value
@@ -53,9 +83,9 @@ private fun readVideoCapture(state: MutableState<VideoCapture<Recorder>?>): Vide
 
 private fun readSlotCount(state: MutableIntState): Int = state.intValue
 
-private fun readProgress(state: MutableState<Float>): Float = state.value
+internal fun readProgress(state: MutableState<Float>): Float = state.value
 
-private fun setProgress(state: MutableState<Float>, value: Float) {
+internal fun setProgress(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
@@ -63,7 +93,7 @@ internal fun readActiveRecording(state: MutableState<Recording?>): Recording? = 
 
 private fun readTimestamp(state: MutableState<Long?>): Long? = state.value
 
-private fun readLabel(state: MutableState<String>): String = state.value
+internal fun readLabel(state: MutableState<String>): String = state.value
 
 private fun readCameraReady(state: MutableState<Boolean>): Boolean = state.value
 
@@ -71,13 +101,13 @@ private fun setCameraReady(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readPermissionsGranted(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPermissionsGranted(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setPermissionsGranted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readRecordingActive(state: MutableState<Boolean>): Boolean = state.value
+internal fun readRecordingActive(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setRecordingActive(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -99,6 +129,10 @@ private fun setDurationMillis(state: MutableState<Long>, value: Long) {
 
 private fun readMediaError(state: MutableState<String?>): String? = state.value
 
+internal fun setMediaError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun readSubmitting(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun setSubmitting(state: MutableState<Boolean>, value: Boolean) {
@@ -115,11 +149,11 @@ private fun setShowDialog(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readConfirmVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setConfirmVisible(state: MutableState<Boolean>, value: Boolean) {
+internal fun setConfirmVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readJumpCount(state: MutableState<Int?>): Int? = state.value
+internal fun readJumpCount(state: MutableState<Int?>): Int? = state.value
 
 private fun readCounterOutput(state: MutableState<TiduanJumpRopeCounterOutput?>): TiduanJumpRopeCounterOutput? = state.value
 
@@ -143,7 +177,7 @@ private fun readFrameAnalyzer(state: MutableState<TiduanJumpRopeFrameAnalyzer?>)
 
 private fun readSelectedIds(state: MutableState<Set<String>>): Set<String> = state.value
 
-private fun onRecordButtonClick(
+internal fun handleRecordingBack(
     state: TiduanHomeUiState,
     function: () -> Unit,
     state1: MutableState<Boolean>,
@@ -165,8 +199,8 @@ private fun onRecordButtonClick(
 }
 
 // Fills empty photo slots with the picked images, starting from the selected slot.
-private fun appendPickedPhotoUris(
-    state: MutableState<List<TiduanLocalPhotoDraft>>,
+internal fun appendPickedPhotoUris(
+    state: MutableState<List<TiduanLocalPhotoDraft?>>,
     state1: MutableIntState,
     list: List<Uri>
 ) {
@@ -195,7 +229,7 @@ private fun appendPickedPhotoUris(
     }
 }
 
-private fun launchPhotoPickerForRemainingCapacity(
+internal fun launchPhotoPickerForRemainingCapacity(
     remainingCapacity: Int,
     singlePhotoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     multiplePhotoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
@@ -220,7 +254,7 @@ internal fun requestCameraPermissions(launcher: ManagedActivityResultLauncher<Ar
 }
 
 // Takes a photo into a shared cache file and stores it in the selected photo slot.
-private fun captureCurrentPhoto(
+internal fun captureCurrentPhoto(
     executor: Executor,
     state: MutableState<Boolean>,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -228,7 +262,7 @@ private fun captureCurrentPhoto(
     mediaError: MutableState<String?>,
     context: Context,
     selectedPhotoSlotIndex: MutableIntState,
-    photoSlots: MutableState<List<TiduanLocalPhotoDraft>>
+    photoSlots: MutableState<List<TiduanLocalPhotoDraft?>>
 ) {
     // Without permission this only starts the request. The user has to tap again after granting.
     if (!readPermissionsGranted(state)) {
@@ -265,7 +299,7 @@ private fun captureCurrentPhoto(
                             // fires, so a selection change in between decides the target. The
                             // clamp to 0..8 assumes nine slots.
                             val slotIndex: Int = readSelectedSlotIndex(selectedPhotoSlotIndex).coerceIn(0, 8)
-                            val nextSlots: MutableList<TiduanLocalPhotoDraft> = readPhotoSlots(photoSlots).toMutableList()
+                            val nextSlots: MutableList<TiduanLocalPhotoDraft?> = readPhotoSlots(photoSlots).toMutableList()
                             // This overwrites any photo already in the selected slot, unlike
                             // picking, which only fills empty slots.
                             nextSlots.set(slotIndex, photoDraft)
@@ -287,3 +321,945 @@ private fun captureCurrentPhoto(
         }
     }
 }
+
+internal fun startVideoRecording(
+    context: Context,
+    executor: Executor,
+    cameraGranted: MutableState<Boolean>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    statusMessage: MutableState<String?>,
+    audioEnabled: MutableState<Boolean>,
+    recordingStartedAtState: MutableState<Long?>,
+    recordingElapsedMsState: MutableState<Long>,
+    recordingLimitMs: MutableState<Long?>,
+    manualStopRequested: MutableState<Boolean>,
+    recordingActive: MutableState<Boolean>,
+    view: TiduanExerciseProjectView,
+    activeRecording: MutableState<Recording?>,
+    recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
+    countingActiveState: MutableState<Boolean>,
+    scoreText: MutableState<String>,
+    manualScoreText: MutableState<String?>,
+    videoDraft: MutableState<TiduanLocalVideoDraft?>,
+    recognitionCount: MutableState<Int?>,
+    recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    recordingPhaseState: MutableState<TiduanRecordingPhase>,
+    limitMs: Long? = null,
+) {
+    if (cameraGranted.value.not()) return requestCameraPermissions(launcher)
+    val capture = videoCaptureState.value ?: return statusMessage.let { it.value = "相机还在准备中，请稍后再试。"; Unit }
+    // On failure nothing has been changed yet, so the screen keeps its previous state.
+    val outputFile: File = context.runCatching { createTiduanSharedCacheFile(context, "shared_videos", tiduanVideoFileName()) }.getOrElse { statusMessage.value = "无法准备视频文件。"; return }
+    // Audio is added only when enabled.
+    val pendingRecording = capture.output.prepareRecording(context, FileOutputOptions.Builder(outputFile).build()).run { if (audioEnabled.value) withAudioEnabled() else this }
+    // Uses the monotonic clock so elapsed time is unaffected by wall-clock changes.
+    recordingStartedAtState.value = SystemClock.elapsedRealtime()
+    recordingElapsedMsState.value = 0L
+    recordingLimitMs.value = limitMs
+    manualStopRequested.value = false
+    recordingActive.value = true
+    // The Finalize callback runs on the executor and always clears the active-recording state
+    // first, so the screen leaves the recording state whether the file is kept, discarded or
+    // failed.
+    activeRecording.value = pendingRecording.start(executor) { event ->
+        if (event is VideoRecordEvent.Finalize) {
+            // Read before anything is cleared, because the timing fallback below scores from it.
+            val elapsed = recordingElapsedMsState.value
+            recordingActive.value = false
+            recordingStartedAtState.value = null
+            activeRecording.value = null
+            recordingLimitMs.value = null
+            // Taken before the state is nulled so the result can still be attached to the video
+            // draft.
+            val recognitionResultDraft = recognitionResult.value
+            recognitionResult.value = null
+            // A stop requested by a retake or reset discards the finished file.
+            if (manualStopRequested.value) {
+                // Cleared here so the next recording's Finalize is not discarded as well.
+                manualStopRequested.value = false
+                countingActiveState.value = false
+                return@start
+            }
+            if (!event.hasError()) {
+                if (recognitionResultDraft != null) {
+                    scoreText.value = tiduanRecognitionResultText(recognitionResultDraft.resultValue)
+                }
+                // Score precedence: a recognition result wins, then a manually entered score,
+                // then, for timing exercises with an empty score, the elapsed recording time.
+                if (recognitionResultDraft == null && manualScoreText.value != null) {
+                    scoreText.value = manualScoreText.value.orEmpty()
+                } else if (recognitionResultDraft == null && view.exerciseType == "timing" && scoreText.value.isBlank()) {
+                    scoreText.value = tiduanMillisToScoreValue(elapsed, view.resultUnitCode)
+                }
+                manualScoreText.value = null
+                val fileUri = tiduanFileProviderUri(context, outputFile).toString()
+                videoDraft.value = TiduanLocalVideoDraft(fileUri, outputFile.name, "video/mp4", recognitionResultDraft)
+                recognitionCount.value = null
+                countingActiveState.value = false
+                // Recognition stops once a finished video has been accepted.
+                recognitionRuntimeState.value?.cancel()
+                recordingPhaseState.value = TiduanRecordingPhase.Result
+                return@start
+            }
+            countingActiveState.value = false
+            manualScoreText.value = null
+            // On error the phase is left unchanged and the file is not turned into a draft.
+            statusMessage.value = event.cause?.message ?: "录像失败，请重试。"
+        }
+    }
+}
+
+/**
+ * Unlike a retake, this does not raise the discard flag, so Finalize keeps the file and moves to
+ * the result phase.
+ */
+internal fun stopVideoRecording(activeRecording: MutableState<Recording?>) {
+    activeRecording.value?.stop()
+    activeRecording.value = null
+}
+
+internal fun resetJumpRopeRecognitionSession(
+    feedbackScheduler: TiduanJumpRopeAudioCueScheduler,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    recognitionCount: MutableState<Int?>,
+    jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
+    countingActiveState: MutableState<Boolean>,
+    countingStartedAtState: MutableState<Long?>,
+    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
+    activeRecording: MutableState<Recording?>,
+    manualStopRequested: MutableState<Boolean>,
+    recordingLimitMs: MutableState<Long?>,
+    recordingActive: MutableState<Boolean>,
+    recordingStartedAtState: MutableState<Long?>,
+    recordingElapsedMsState: MutableState<Long>,
+    manualScoreText: MutableState<String?>,
+    videoDraft: MutableState<TiduanLocalVideoDraft?>,
+    clearRecording: Boolean,
+) {
+    // Cancelled before the counters are reset so a running session cannot write into the cleared
+    // state.
+    recognitionRuntimeState.value?.cancel()
+    feedbackScheduler.reset()
+    feedbackCoordinator.reset()
+    recognitionCount.value = null
+    jumpRopeCounterOutput.value = null
+    countingActiveState.value = false
+    countingStartedAtState.value = null
+    jumpRopeRoundCompletedAt.value = null
+    jumpRopeBurnInEvents.value = emptyList()
+    recognitionResult.value = null
+    if (clearRecording) {
+        // The flag is raised only when a recording exists, since only then will a Finalize event
+        // arrive to clear it. It must be set before stop() because the callback reads it.
+        manualStopRequested.value = activeRecording.value != null
+        activeRecording.value?.stop()
+        activeRecording.value = null
+        recordingLimitMs.value = null
+        recordingActive.value = false
+        recordingStartedAtState.value = null
+        recordingElapsedMsState.value = 0L
+        manualScoreText.value = null
+        videoDraft.value = null
+    } else {
+        // Keeps the recording; the flag is lowered so its Finalize is not treated as a discard.
+        manualStopRequested.value = false
+    }
+}
+
+internal fun retakeCurrentRecording(
+    restartRecognition: Boolean,
+    feedbackScheduler: TiduanJumpRopeAudioCueScheduler,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    recognitionCount: MutableState<Int?>,
+    jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
+    countingActiveState: MutableState<Boolean>,
+    countingStartedAtState: MutableState<Long?>,
+    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
+    activeRecording: MutableState<Recording?>,
+    manualStopRequested: MutableState<Boolean>,
+    recordingLimitMs: MutableState<Long?>,
+    recordingActive: MutableState<Boolean>,
+    recordingStartedAtState: MutableState<Long?>,
+    recordingElapsedMsState: MutableState<Long>,
+    manualScoreText: MutableState<String?>,
+    videoDraft: MutableState<TiduanLocalVideoDraft?>,
+    mediaMode: MutableState<TiduanRecordMediaMode>,
+    photoDrafts: MutableState<List<TiduanLocalPhotoDraft?>>,
+    photoSlotIndex: MutableIntState,
+) {
+    // Restarting recognition also drops any recording and video draft, and leaves photo drafts
+    // alone.
+    if (restartRecognition) {
+        resetJumpRopeRecognitionSession(
+            feedbackScheduler,
+            feedbackCoordinator,
+            recognitionRuntimeState,
+            recognitionCount,
+            jumpRopeCounterOutput,
+            countingActiveState,
+            countingStartedAtState,
+            jumpRopeRoundCompletedAt,
+            jumpRopeBurnInEvents,
+            recognitionResult,
+            activeRecording,
+            manualStopRequested,
+            recordingLimitMs,
+            recordingActive,
+            recordingStartedAtState,
+            recordingElapsedMsState,
+            manualScoreText,
+            videoDraft,
+            clearRecording = true,
+        )
+        return
+    }
+    if (mediaMode.value == TiduanRecordMediaMode.Photo) {
+        val nextPhotos = photoDrafts.value.toMutableList()
+        // The index is clamped to 0..8. The list needs at least nine entries or the assignment
+        // throws.
+        nextPhotos[photoSlotIndex.intValue.coerceIn(0, 8)] = null
+        // A new list is assigned rather than mutating the old one, so state readers see the
+        // change.
+        photoDrafts.value = nextPhotos
+        return
+    }
+    // Set before stop() so the Finalize callback discards the finished file instead of producing a
+    // result.
+    manualStopRequested.value = true
+    activeRecording.value?.stop()
+    activeRecording.value = null
+    recordingLimitMs.value = null
+    recordingActive.value = false
+    recordingStartedAtState.value = null
+    recordingElapsedMsState.value = 0L
+    manualScoreText.value = null
+    videoDraft.value = null
+}
+
+internal fun startJumpRopeRecognition(
+    feedbackScheduler: TiduanJumpRopeAudioCueScheduler,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    state: TiduanHomeUiState,
+    view: TiduanExerciseProjectView,
+    cameraGranted: MutableState<Boolean>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    statusMessage: MutableState<String?>,
+    mediaMode: MutableState<TiduanRecordMediaMode>,
+    photoSlotIndex: MutableIntState,
+    videoDraft: MutableState<TiduanLocalVideoDraft?>,
+    scoreText: MutableState<String>,
+    jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
+    countingActiveState: MutableState<Boolean>,
+    countingStartedAtState: MutableState<Long?>,
+    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
+    recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    recognitionCount: MutableState<Int?>,
+) {
+    if (cameraGranted.value.not()) return requestCameraPermissions(launcher)
+    // Only checks that the camera is ready; recording itself is not started here.
+    videoCaptureState.value ?: return statusMessage.let { it.value = "相机还在准备中，请稍后再试。"; Unit }
+    mediaMode.value = TiduanRecordMediaMode.Video
+    photoSlotIndex.intValue = 0
+    videoDraft.value = null
+    scoreText.value = ""
+    feedbackScheduler.reset()
+    feedbackCoordinator.reset()
+    jumpRopeCounterOutput.value = null
+    countingActiveState.value = false
+    countingStartedAtState.value = null
+    jumpRopeRoundCompletedAt.value = null
+    jumpRopeBurnInEvents.value = emptyList()
+    recognitionResult.value = null
+    // Null when no recognition runtime exists; otherwise the count the runtime starts from.
+    recognitionCount.value = recognitionRuntimeState.value?.begin(state.jumpRopeRecognitionSensitivity)
+    // The first cue is for person detection, and cues are active only when the recognition type is
+    // "jump_rope".
+    feedbackScheduler.perform(feedbackCoordinator.actions(TiduanJumpRopeFeedbackEvent(isTimedJumpRopeProject = view.recognitionType == "jump_rope", nowMs = System.currentTimeMillis(), phase = TiduanJumpRopeFeedbackEvent.Phase.DetectingPerson)))
+}
+
+// Maps the counter phase to the phase reported to the feedback coordinator.
+private fun jumpRopeFeedbackPhase(
+    output: TiduanJumpRopeCounterOutput,
+    timeLimitMs: Double?,
+): TiduanJumpRopeFeedbackEvent.Phase =
+    when (val phase = output.phase) {
+        // Preparing turns remainingMs into seconds for the countdown token, e.g. 2500 ms gives
+        // 2.5. In Counting, the remaining time is clamped at zero, e.g. a 60000 ms limit with
+        // 61200 ms elapsed gives 0.0. It is null when there is no time limit.
+        TiduanJumpRopeCounterPhase.DetectingPerson -> TiduanJumpRopeFeedbackEvent.Phase.DetectingPerson
+        is TiduanJumpRopeCounterPhase.Preparing -> TiduanJumpRopeFeedbackEvent.Phase.Preparing(
+            token = TiduanJumpRopeCountdownToken.token(phase.remainingMs / 1000.0),
+        )
+
+        is TiduanJumpRopeCounterPhase.Counting -> TiduanJumpRopeFeedbackEvent.Phase.Counting(
+            isPersonDetected = output.isPersonDetected,
+            remainingDurationSeconds = timeLimitMs?.let {
+                ((it - phase.elapsedMs) / 1000.0).coerceAtLeast(0.0)
+            },
+        )
+    }
+
+// Stores the recognition draft and result text, then stops the recording after a short delay;
+// if no recording was started, reports an error and resets the session instead.
+private fun finishJumpRopeRecognition(
+    variantView: TiduanExerciseProjectVariantView?,
+    projectView: TiduanExerciseProjectView,
+    countDownFeedback: TiduanJumpRopeAudioCueScheduler,
+    now: Long,
+    state: TiduanHomeUiState,
+    scope: CoroutineScope,
+    jumpRopeRuntime: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    isFinishing: MutableState<Boolean>,
+    frameAnalyzer: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    exerciseStartedVideoTimeMs: MutableState<Long?>,
+    recordingElapsedMs: MutableState<Long>,
+    countBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    jumpRopeDraftIndex: MutableIntState,
+    pendingRecognitionDraft: MutableState<TiduanRecognitionResultDraft?>,
+    recognitionResultText: MutableState<String>,
+    activeRecording: MutableState<Recording?>,
+    mediaError: MutableState<String?>,
+    audioCueScheduler: TiduanJumpRopeFeedbackCoordinator,
+    feedbackGeneration: MutableState<Int?>,
+    jumpRopeOutput: MutableState<TiduanJumpRopeCounterOutput?>,
+    lastRecognitionSampleTimestampMs: MutableState<Double?>,
+    shouldDiscardActiveRecording: MutableState<Boolean>,
+    activeVideoLimitMs: MutableState<Long?>,
+    isRecordingVideo: MutableState<Boolean>,
+    recordingStartedAtMs: MutableState<Long?>,
+    pendingManualScoreText: MutableState<String?>,
+    currentVideo: MutableState<TiduanLocalVideoDraft?>,
+    output: TiduanJumpRopeCounterOutput,
+    elapsedSeconds: Double,
+    finalRemainingTimeSeconds: Double,
+) {
+    val runtime = jumpRopeRuntime.value ?: return
+    // This guard and the flag set before the coroutine launch make the finish run once per
+    // session; repeat calls during the 200 ms delay or after it return here without touching the
+    // draft.
+    if (isFinishing.value) return
+    val variant = variantView ?: return
+    // Projects with no result unit are scored as a count.
+    val resultUnitCode = projectView.resultUnitCode ?: "count"
+    val recognizedScore = tiduanJumpRopeRecognizedScore(
+        recognitionType = projectView.recognitionType,
+        exerciseDurationMs = elapsedSeconds,
+        resultUnitCode = resultUnitCode,
+        recognizedCount = output.count,
+    )
+    // Without a frame analyzer, the empty metrics are used so the finish still completes.
+    val frameMetrics = frameAnalyzer.value?.metrics() ?: TiduanCameraRecognitionFrameMetrics.Empty
+    val performanceMetrics = runtime.performanceMetrics(
+        cameraFrameMetrics = frameMetrics,
+        droppedAudioCueCount = countDownFeedback.droppedAudioCueCountSnapshot,
+    )
+    // The time from the exercise start in the video is preferred. The whole recording's elapsed
+    // time is used only when no start time was captured.
+    val exerciseTimeMs = exerciseStartedVideoTimeMs.value ?: recordingElapsedMs.value
+    // This list is read once, so the log and the draft see the same events.
+    val burnInEvents = countBurnInEvents.value
+    val recognitionSummary = runtime.summary(finalRemainingTimeSeconds)
+    TiduanJumpRopeAndroidDiagnostics.logFinishSnapshot(
+        burnInEventCount = burnInEvents.size,
+        burnInLastCount = burnInEvents.lastOrNull()?.count,
+        exerciseDurationMs = elapsedSeconds,
+        output = output,
+        performanceMetrics = performanceMetrics,
+        recordingElapsedMs = recordingElapsedMs.value,
+        summary = recognitionSummary,
+        timerVisibleStartMs = exerciseTimeMs,
+    )
+    pendingRecognitionDraft.value =
+        tiduanJumpRopeRecognitionDraft(
+            cameraLensFacing = jumpRopeDraftIndex.intValue,
+            exerciseDurationMs = elapsedSeconds.roundToLong().coerceAtLeast(0L),
+            jumpRopeCountBurnInEvents = burnInEvents,
+            output = output,
+            performanceMetrics = performanceMetrics,
+            prepareCountdownMs = now,
+            recognitionConfig = state.jumpRopeRecognitionSensitivity.config,
+            recognitionType = projectView.recognitionType,
+            resultUnitCode = resultUnitCode,
+            resultValue = recognizedScore,
+            summary = recognitionSummary,
+            targetJumpCount = tiduanJumpRopeTargetCount(projectView.recognitionType, variant),
+            timerVisibleStartMs = exerciseTimeMs,
+        )
+    recognitionResultText.value = tiduanRecognitionResultText(recognizedScore)
+    // Set only after the draft and result text are stored, so a second call cannot replace them
+    // while the stop is pending.
+    isFinishing.value = true
+    scope.launch {
+        // The recording is checked and stopped only after 200 ms, after the draft and text above
+        // are already set.
+        delay(200)
+        if (activeRecording.value != null) {
+            stopVideoRecording(activeRecording)
+        } else {
+            mediaError.value = "跳绳视频未成功开始录制，请重试。"
+            // The scheduler and coordinator are passed by type, not by name: countDownFeedback is
+            // the audio cue scheduler and audioCueScheduler is the feedback coordinator.
+            // clearRecording is false, so the current video draft is left in place.
+            resetJumpRopeRecognitionSession(
+                feedbackScheduler = countDownFeedback,
+                feedbackCoordinator = audioCueScheduler,
+                recognitionRuntimeState = jumpRopeRuntime,
+                recognitionCount = feedbackGeneration,
+                jumpRopeCounterOutput = jumpRopeOutput,
+                countingActiveState = isFinishing,
+                countingStartedAtState = exerciseStartedVideoTimeMs,
+                jumpRopeRoundCompletedAt = lastRecognitionSampleTimestampMs,
+                jumpRopeBurnInEvents = countBurnInEvents,
+                recognitionResult = pendingRecognitionDraft,
+                activeRecording = activeRecording,
+                manualStopRequested = shouldDiscardActiveRecording,
+                recordingLimitMs = activeVideoLimitMs,
+                recordingActive = isRecordingVideo,
+                recordingStartedAtState = recordingStartedAtMs,
+                recordingElapsedMsState = recordingElapsedMs,
+                manualScoreText = pendingManualScoreText,
+                videoDraft = currentVideo,
+                clearRecording = false,
+            )
+        }
+    }
+}
+
+// This part of the screen's file handles jump-rope recognition updates and the
+// recording callbacks.
+
+internal fun handleJumpRopeRecognitionUpdate(
+    isRecordingActive: Boolean,
+    variantView: TiduanExerciseProjectVariantView?,
+    scheduler: TiduanJumpRopeAudioCueScheduler,
+    coordinator: TiduanJumpRopeFeedbackCoordinator,
+    projectView: TiduanExerciseProjectView,
+    countdownState: MutableState<Int?>,
+    stopRequestedState: MutableState<Boolean>,
+    runtimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    sampleTimestampState: MutableState<Double?>,
+    counterOutputState: MutableState<TiduanJumpRopeCounterOutput?>,
+    countingStartState: MutableState<Long?>,
+    frameTimeState: MutableState<Long>,
+    burnInEventsState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    submittingState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+    context: Context,
+    executor: Executor,
+    videoStartState: MutableState<Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    outputPathState: MutableState<String?>,
+    finalizingState: MutableState<Boolean>,
+    recordStartState: MutableState<Long?>,
+    elapsedStartState: MutableState<Long?>,
+    uploadPendingState: MutableState<Boolean>,
+    recognitionDraftState: MutableState<TiduanRecognitionResultDraft?>,
+    nameState: MutableState<String>,
+    pathState: MutableState<String?>,
+    videoDraftState: MutableState<TiduanLocalVideoDraft?>,
+    phaseState: MutableState<TiduanRecordingPhase>,
+    scale: Long,
+    uiState: TiduanHomeUiState,
+    scope: CoroutineScope,
+    frameAnalyzerState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    frameIndexState: MutableIntState,
+    update: TiduanJumpRopeRecognitionUpdate,
+) {
+    // Updates are dropped unless recording is active, a countdown value is present and no stop was
+    // requested. The stop check keeps late updates from starting a new video or finishing the
+    // session a second time.
+    if (!isRecordingActive || readJumpCount(countdownState) == null || readCountingActive(stopRequestedState)) return
+    // The delivery lag is recorded only for updates that passed the guard, and only when a runtime
+    // exists.
+    readRecognitionRuntime(runtimeState)?.recordMainDeliveryLag(update)
+    val output = update.output
+    setElapsedSeconds(sampleTimestampState, update.sampleTimestampMs)
+    setJumpRopeOutput(counterOutputState, output)
+    // Before counting, the UI time is the current frame time. During counting, it is the counting
+    // start plus the phase elapsed time: start 12000 and elapsed 3500 give 15500. On the first
+    // Counting update the start is not yet set, so this is null.
+    val uiElapsedMs = when (val phase = output.phase) {
+        TiduanJumpRopeCounterPhase.DetectingPerson,
+        is TiduanJumpRopeCounterPhase.Preparing -> readElapsedMillis(frameTimeState).toDouble()
+        is TiduanJumpRopeCounterPhase.Counting -> {
+            readStartTimestamp(countingStartState)?.let { (it + phase.elapsedMs).toDouble() }
+        }
+    }
+    TiduanJumpRopeAndroidDiagnostics.logUiUpdate(
+        burnInEventCount = readBurnInEvents(burnInEventsState).size,
+        burnInLastCount = readBurnInEvents(burnInEventsState).lastOrNull()?.count,
+        output = output,
+        recordingElapsedMs = readElapsedMillis(frameTimeState),
+        sampleTimestampMs = update.sampleTimestampMs,
+        videoTimeMs = uiElapsedMs,
+    )
+    // A duration target applies only to the "jump_rope" recognition type. Otherwise it is null, so
+    // only a count target can end the session and the feedback phase gets no duration.
+    val targetDurationMs = variantView?.let { tiduanJumpRopeVariantDurationMs(it) }?.takeIf { _ ->
+        projectView.recognitionType == "jump_rope"
+    }
+    // Speech is tied to the same recognition type check as the duration target. The timestamp is
+    // wall-clock time, not the frame or sample time.
+    val feedbackEvents = coordinator.actions(
+        TiduanJumpRopeFeedbackEvent(
+            didCountJump = output.didCountJump,
+            didStartCounting = output.didStartCounting,
+            isTimedJumpRopeProject = projectView.recognitionType == "jump_rope",
+            nowMs = System.currentTimeMillis(),
+            phase = jumpRopeFeedbackPhase(output, targetDurationMs),
+        ),
+    )
+    // Feedback is performed before the phase handling below. This means the update that ends the
+    // session still plays its cues before finishJumpRopeRecognition runs.
+    scheduler.perform(feedbackEvents)
+    when (val phase = output.phase) {
+        // No video is started while no person is detected.
+        TiduanJumpRopeCounterPhase.DetectingPerson -> {}
+        is TiduanJumpRopeCounterPhase.Preparing -> {
+            // Start the video shortly before counting begins.
+            if (phase.remainingMs <= 500.0 && !readRecordingActive(submittingState) && readActiveRecording(recordingState) == null) {
+                // The video starts once 500 ms or less remain. The null-recording check makes
+                // repeated Preparing updates start it only once.
+                startVideoRecording(
+                    context = context,
+                    executor = executor,
+                    cameraGranted = videoStartState,
+                    launcher = permissionLauncher,
+                    videoCaptureState = videoCaptureState,
+                    statusMessage = outputPathState,
+                    audioEnabled = finalizingState,
+                    recordingStartedAtState = recordStartState,
+                    recordingElapsedMsState = frameTimeState,
+                    recordingLimitMs = elapsedStartState,
+                    manualStopRequested = uploadPendingState,
+                    recordingActive = submittingState,
+                    view = projectView,
+                    activeRecording = recordingState,
+                    recognitionResult = recognitionDraftState,
+                    countingActiveState = stopRequestedState,
+                    scoreText = nameState,
+                    manualScoreText = pathState,
+                    videoDraft = videoDraftState,
+                    recognitionCount = countdownState,
+                    recognitionRuntimeState = runtimeState,
+                    recordingPhaseState = phaseState,
+                )
+            }
+        }
+        is TiduanJumpRopeCounterPhase.Counting -> {
+            // This starts the video when counting is reached without one. An example is when no
+            // Preparing update arrived inside the last 500 ms. The submitting and null-recording
+            // checks prevent a second recording.
+            if (!readRecordingActive(submittingState) && readActiveRecording(recordingState) == null) {
+                startVideoRecording(
+                    context = context,
+                    executor = executor,
+                    cameraGranted = videoStartState,
+                    launcher = permissionLauncher,
+                    videoCaptureState = videoCaptureState,
+                    statusMessage = outputPathState,
+                    audioEnabled = finalizingState,
+                    recordingStartedAtState = recordStartState,
+                    recordingElapsedMsState = frameTimeState,
+                    recordingLimitMs = elapsedStartState,
+                    manualStopRequested = uploadPendingState,
+                    recordingActive = submittingState,
+                    view = projectView,
+                    activeRecording = recordingState,
+                    recognitionResult = recognitionDraftState,
+                    countingActiveState = stopRequestedState,
+                    scoreText = nameState,
+                    manualScoreText = pathState,
+                    videoDraft = videoDraftState,
+                    recognitionCount = countdownState,
+                    recognitionRuntimeState = runtimeState,
+                    recordingPhaseState = phaseState,
+                )
+            }
+            // The counting start is fixed on the first Counting update and never moved. It is set
+            // only after uiElapsedMs was computed above.
+            if (readStartTimestamp(countingStartState) == null) setStartTimeMs(countingStartState, readElapsedMillis(frameTimeState))
+            // The whole list is replaced with events derived from this output and the events
+            // already shown.
+            setBurnInEvents(
+                burnInEventsState,
+                tiduanJumpRopeCountBurnInEvents(
+                    output = output,
+                    events = readBurnInEvents(burnInEventsState),
+                ),
+            )
+            // This is null when there is no variant, which disables the count-based stop.
+            val targetProgress = variantView?.let {
+                tiduanJumpRopeTargetProgress(
+                    recognitionType = projectView.recognitionType,
+                    variant = it,
+                    recognizedCount = output.count,
+                )
+            }
+            // The duration target wins over the count target. When the duration is reached, the
+            // target value is reported rather than the actual elapsed time: target 60000 with
+            // elapsed 60120 gives 60000. When only the count target is complete, the actual
+            // elapsed time is used. Null means keep counting.
+            val stopElapsedMs = targetDurationMs
+                ?.takeIf { target -> phase.elapsedMs >= target }
+                ?: targetProgress?.takeIf { progress -> progress.isComplete }?.let { phase.elapsedMs }
+            if (stopElapsedMs != null) {
+                finishJumpRopeRecognition(
+                    variantView = variantView,
+                    projectView = projectView,
+                    countDownFeedback = scheduler,
+                    scope = scope,
+                    state = uiState,
+                    now = scale,
+                    jumpRopeRuntime = runtimeState,
+                    isFinishing = stopRequestedState,
+                    frameAnalyzer = frameAnalyzerState,
+                    exerciseStartedVideoTimeMs = countingStartState,
+                    recordingElapsedMs = frameTimeState,
+                    countBurnInEvents = burnInEventsState,
+                    activeRecording = recordingState,
+                    recordingStartedAtMs = recordStartState,
+                    mediaError = outputPathState,
+                    recognitionResultText = nameState,
+                    pendingManualScoreText = pathState,
+                    currentVideo = videoDraftState,
+                    jumpRopeDraftIndex = frameIndexState,
+                    output = output,
+                    finalRemainingTimeSeconds = update.sampleTimestampMs,
+                    elapsedSeconds = stopElapsedMs,
+                    audioCueScheduler = coordinator,
+                    pendingRecognitionDraft = recognitionDraftState,
+                    feedbackGeneration = countdownState,
+                    jumpRopeOutput = counterOutputState,
+                    lastRecognitionSampleTimestampMs = sampleTimestampState,
+                    shouldDiscardActiveRecording = uploadPendingState,
+                    isRecordingVideo = submittingState,
+                    activeVideoLimitMs = elapsedStartState,
+                )
+            }
+        }
+    }
+}
+
+internal fun onStopRecording(
+    onStopped: () -> Unit,
+    recognitionActiveState: MutableState<Boolean>,
+    stopRequestedState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+) {
+    // Recognition is turned off and the stop flag is raised before the recording is cleared.
+    // Otherwise a recognition update arriving in between would see no recording and start a new
+    // one.
+    setShowDialog(recognitionActiveState, false)
+    setConfirmVisible(stopRequestedState, true)
+    // This does nothing when no recording is active.
+    readActiveRecording(recordingState)?.stop()
+    setRecording(recordingState, null)
+    onStopped()
+}
+
+internal fun onSubmissionCreated(
+    submission: TiduanExerciseRecordCreateResultSubmission,
+    context: Context,
+    scope: CoroutineScope,
+    submitRecordDraft: suspend (
+        TiduanExerciseRecordCreateResultSubmission,
+        Context,
+        TiduanLocalRecordingStore,
+        MutableState<Boolean>,
+        MutableState<TiduanRecordSubmissionProgress?>,
+        MutableState<String?>,
+    ) -> Unit,
+    store: TiduanLocalRecordingStore,
+    uploadActiveState: MutableState<Boolean>,
+    submissionProgressState: MutableState<TiduanRecordSubmissionProgress?>,
+    recordingState: MutableState<String?>,
+) {
+    // The upload is marked active synchronously, so the UI reflects it before the coroutine
+    // starts.
+    setSubmitting(uploadActiveState, true)
+    setSubmissionProgress(
+        s = submissionProgressState,
+        v = submission.video?.let {
+            TiduanRecordSubmissionProgress(
+                stage = TiduanRecordSubmissionStage.PreparingVideo,
+            )
+        },
+    )
+    // The submission runs in the given scope and is cancelled with it. The state holders are
+    // passed along so the coroutine can update upload and progress state.
+    scope.launch {
+        submitRecordDraft(
+            submission,
+            context,
+            store,
+            uploadActiveState,
+            submissionProgressState,
+            recordingState,
+        )
+    }
+}
+
+internal fun onPhotoOrVideoPickClick(
+    jumpRopeEnabled: Boolean,
+    videoLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    mediaModeState: MutableState<TiduanRecordMediaMode>,
+    remainingCapacity: Int,
+    imagePickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    multiImagePickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    messageState: MutableState<String?>,
+) {
+    // Photo mode is checked first, so photos can still be picked while jump rope recognition is
+    // enabled; only the video picker is blocked.
+    when {
+        readMediaMode(mediaModeState) == TiduanRecordMediaMode.Photo -> launchPhotoPickerForRemainingCapacity(
+            remainingCapacity = remainingCapacity,
+            singlePhotoLauncher = imagePickerLauncher,
+            multiplePhotoLauncher = multiImagePickerLauncher,
+            mediaError = messageState
+        )
+
+        // Jump rope counting needs the live camera feed, so in video mode this shows a message
+        // instead of opening the gallery picker.
+        jumpRopeEnabled -> setMessage(messageState, "跳绳识别需要使用实时摄像头录制。")
+        else -> videoLauncher.launch("video/*")
+    }
+}
+
+/**
+ * The order of the branches matters: jump rope in video mode takes over the button, photo mode
+ * captures a still, and only then does the button toggle a plain video recording on or off.
+ */
+@Suppress("LongMethod", "CyclomaticComplexMethod")
+internal fun onRecordButtonClick(
+    jumpRopeEnabled: Boolean,
+    exerciseView: TiduanExerciseProjectView,
+    variantView: TiduanExerciseProjectVariantView?,
+    mediaModeState: MutableState<TiduanRecordMediaMode>,
+    jumpRopeOutputState: MutableState<TiduanJumpRopeCounterOutput?>,
+    pendingCountState: MutableState<Int?>,
+    audioCueScheduler: TiduanJumpRopeAudioCueScheduler,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    homeUiState: TiduanHomeUiState,
+    sessionState: MutableState<Boolean>,
+    videoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    recordingState: MutableState<VideoCapture<Recorder>?>,
+    recordingRefState: MutableState<String?>,
+    countdownState: MutableIntState,
+    phaseState: MutableState<TiduanLocalVideoDraft?>,
+    progressState: MutableState<String>,
+    errorState: MutableState<Boolean>,
+    scoreState: MutableState<Long?>,
+    elapsedSecondsState: MutableState<Double?>,
+    recordingHandleState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    captureState: MutableState<TiduanRecognitionResultDraft?>,
+    draftState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    timeLimitMs: Long,
+    scope: CoroutineScope,
+    photoDraftsState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    durationState: MutableState<Long>,
+    activeRecordingState: MutableState<Recording?>,
+    flagState: MutableState<Boolean>,
+    stageState: MutableState<Long?>,
+    isRecordingState: MutableState<Boolean>,
+    countState: MutableState<Long?>,
+    scoreTextState: MutableState<String?>,
+    executor: Executor,
+    captureHolderState: MutableState<ImageCapture?>,
+    context: Context,
+    pendingIntState: MutableIntState,
+    uiState: MutableState<List<TiduanLocalPhotoDraft?>>,
+    startState: MutableState<Boolean>,
+    pendingDurationState: MutableState<TiduanRecordingPhase>,
+) {
+    when {
+        // Jump rope handling applies only in video mode; with jump rope enabled in photo mode, the
+        // button still takes a photo.
+        jumpRopeEnabled && mediaModeState.value == TiduanRecordMediaMode.Video -> {
+            val output = jumpRopeOutputState.value
+            val phase = output?.phase
+            // One button drives the whole session: a null pending count starts one, a Counting
+            // phase finishes it, and any other state (no output yet, or a phase other than
+            // Counting) resets it.
+            when {
+                // No session running yet: start counting.
+                pendingCountState.value == null -> startJumpRopeRecognition(
+                    audioCueScheduler, feedbackCoordinator, homeUiState, exerciseView,
+                    sessionState, videoLauncher, recordingState, recordingRefState,
+                    mediaModeState, countdownState, phaseState, progressState,
+                    jumpRopeOutputState, errorState, scoreState, elapsedSecondsState,
+                    recordingHandleState, captureState, draftState, pendingCountState,
+                )
+
+                // The elapsed time for the result comes from the Counting phase itself, so
+                // finishing always has a time even if the elapsed-seconds state was never filled.
+                output != null && phase is TiduanJumpRopeCounterPhase.Counting -> finishJumpRopeRecognition(
+                    variantView, exerciseView, audioCueScheduler, timeLimitMs,
+                    homeUiState, scope, draftState, errorState,
+                    photoDraftsState, scoreState, durationState, recordingHandleState,
+                    countdownState, captureState, progressState, activeRecordingState,
+                    recordingRefState, feedbackCoordinator, pendingCountState, jumpRopeOutputState,
+                    elapsedSecondsState, flagState, stageState, isRecordingState,
+                    countState, scoreTextState, phaseState, output,
+                    phase.elapsedMs, elapsedSecondsState.value ?: phase.elapsedMs,
+                )
+
+                else -> resetJumpRopeRecognitionSession(
+                    audioCueScheduler, feedbackCoordinator, draftState, pendingCountState,
+                    jumpRopeOutputState, errorState, scoreState, elapsedSecondsState,
+                    recordingHandleState, captureState, activeRecordingState, flagState,
+                    stageState, isRecordingState, countState, durationState,
+                    scoreTextState, phaseState, true,
+                )
+            }
+        }
+
+        // A still is captured only when not in jump rope video mode, because that case is handled
+        // above.
+        mediaModeState.value == TiduanRecordMediaMode.Photo -> captureCurrentPhoto(
+            executor = executor,
+            state = sessionState,
+            launcher = videoLauncher,
+            state1 = captureHolderState,
+            mediaError = recordingRefState,
+            context = context,
+            selectedPhotoSlotIndex = pendingIntState,
+            photoSlots = uiState,
+        )
+
+        // A second press while recording stops the recording; a new one is never started here.
+        isRecordingState.value -> {
+            // For timing exercises the score is the recorded duration, so it is stored from the
+            // current duration before the recording stops.
+            if (exerciseView.exerciseType == "timing") {
+                scoreTextState.value = tiduanMillisToScoreValue(durationState.value, exerciseView.resultUnitCode)
+            }
+            stopVideoRecording(activeRecordingState)
+        }
+
+        else -> {
+            // Timing exercises get no length limit because the user ends them and their duration
+            // is the result; other exercises take their limit from the variant, which may also be
+            // null.
+            val videoDurationLimitMs = if (exerciseView.exerciseType != "timing") tiduanTimeBasedVariantDurationMs(variantView) else null
+            startVideoRecording(
+                context = context,
+                executor = executor,
+                cameraGranted = sessionState,
+                launcher = videoLauncher,
+                videoCaptureState = recordingState,
+                statusMessage = recordingRefState,
+                audioEnabled = startState,
+                recordingStartedAtState = countState,
+                recordingElapsedMsState = durationState,
+                recordingLimitMs = stageState,
+                manualStopRequested = flagState,
+                recordingActive = isRecordingState,
+                view = exerciseView,
+                activeRecording = activeRecordingState,
+                recognitionResult = captureState,
+                countingActiveState = errorState,
+                scoreText = progressState,
+                manualScoreText = scoreTextState,
+                videoDraft = phaseState,
+                recognitionCount = pendingCountState,
+                recognitionRuntimeState = draftState,
+                recordingPhaseState = pendingDurationState,
+                limitMs = videoDurationLimitMs,
+            )
+        }
+    }
+}
+
+// Leaves right away when nothing was entered; otherwise shows the confirmation flag.
+@Suppress("LongMethod")
+internal fun onConfirmClick(
+    photoDraftsList: List<TiduanLocalPhotoDraft>,
+    onConfirm: () -> Unit,
+    videoDraftState: MutableState<TiduanLocalVideoDraft?>,
+    titleState: MutableState<String>,
+    noteState: MutableState<String>,
+    isRecordingState: MutableState<Boolean>,
+    errorVisibleState: MutableState<Boolean>,
+) {
+    // Blank or whitespace-only title and note text count as empty, but an active recording counts
+    // as input even when no draft has been saved yet.
+    val hasInput = photoDraftsList.isNotEmpty() || videoDraftState.value != null ||
+        titleState.value.isNotBlank() || noteState.value.isNotBlank() ||
+        isRecordingState.value
+    // With input present, only the flag is set and onConfirm is not called, so the caller must
+    // confirm through that flag to leave.
+    if (hasInput) errorVisibleState.value = true else onConfirm()
+}
+
+/**
+ * These setters only assign a value; they add no checks, so callers must pass values that are
+ * already valid.
+ */
+internal fun setRecordingPhase(s: MutableState<TiduanRecordingPhase>, v: TiduanRecordingPhase) { s.value = v }
+
+internal fun setMediaMode(s: MutableState<TiduanRecordMediaMode>, v: TiduanRecordMediaMode) { s.value = v }
+
+internal fun setTitleText(s: MutableState<String>, v: String) { s.value = v }
+
+/**
+ * MutableIntState is written through intValue, which stores the Int without boxing.
+ */
+private fun setCountValue(s: MutableIntState, v: Int) { s.intValue = v }
+
+private fun setNoteText(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setDescriptionText(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setPhotoDrafts(s: MutableState<List<TiduanLocalPhotoDraft>>, v: List<TiduanLocalPhotoDraft>) { s.value = v }
+
+private fun setVideoDraft(s: MutableState<TiduanLocalVideoDraft?>, v: TiduanLocalVideoDraft?) { s.value = v }
+
+private fun setStatusText(s: MutableState<String>, v: String) { s.value = v }
+
+internal fun setImageCapture(s: MutableState<ImageCapture?>, v: ImageCapture?) { s.value = v }
+
+internal fun setVideoCapture(s: MutableState<VideoCapture<Recorder>?>, v: VideoCapture<Recorder>?) { s.value = v }
+
+internal fun setIndexValue(s: MutableIntState, v: Int) { s.intValue = v }
+
+private fun setRecording(s: MutableState<Recording?>, v: Recording?) { s.value = v }
+
+private fun setStartTimeMs(s: MutableState<Long?>, v: Long?) { s.value = v }
+
+private fun setScoreText(s: MutableState<String>, v: String) { s.value = v }
+
+private fun setDurationMs(s: MutableState<Long?>, v: Long?) { s.value = v }
+
+internal fun setMessage(s: MutableState<String?>, v: String?) { s.value = v }
+
+internal fun setSubmissionProgress(s: MutableState<TiduanRecordSubmissionProgress?>, v: TiduanRecordSubmissionProgress?) { s.value = v }
+
+private fun setPendingCount(s: MutableState<Int?>, v: Int?) { s.value = v }
+
+private fun setJumpRopeOutput(s: MutableState<TiduanJumpRopeCounterOutput?>, v: TiduanJumpRopeCounterOutput?) { s.value = v }
+
+private fun setElapsedMs(s: MutableState<Long?>, v: Long?) { s.value = v }
+
+private fun setElapsedSeconds(s: MutableState<Double?>, v: Double?) { s.value = v }
+
+private fun setBurnInEvents(s: MutableState<List<TiduanJumpRopeCountBurnInEvent>>, v: List<TiduanJumpRopeCountBurnInEvent>) { s.value = v }
+
+private fun setRecognitionResult(s: MutableState<TiduanRecognitionResultDraft?>, v: TiduanRecognitionResultDraft?) { s.value = v }
+
+private fun setRecognitionRuntime(s: MutableState<TiduanJumpRopeRecognitionRuntime?>, v: TiduanJumpRopeRecognitionRuntime?) { s.value = v }
+
+private fun setFrameAnalyzer(s: MutableState<TiduanJumpRopeFrameAnalyzer?>, v: TiduanJumpRopeFrameAnalyzer?) { s.value = v }
+
+private fun setSelectedIds(s: MutableState<Set<String>>, v: Set<String>) { s.value = v }

@@ -1,9 +1,21 @@
 package com.elberia.tiduan.feature.home
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Modifier
+import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectVariantView
+import java.util.concurrent.Executor
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.ImageCapture
@@ -16,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,7 +58,12 @@ import com.elberia.tiduan.feature.profile.TiduanExerciseRecordResultMode
 import com.elberia.tiduan.feature.profile.TiduanExerciseRecordResultScreen
 import java.util.Locale
 import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.Alignment
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCountBurnInEvent
 
 /**
  * Shows the camera recording view until phase becomes Result. From then on it shows the result
@@ -60,7 +78,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     onBack: () -> Unit,
     onDismissError: () -> Unit,
     onJumpRopeSensitivityChange: (TiduanJumpRopeRecognitionSensitivity) -> Unit = {},
-    onSubmit: (String, String, String, ProfileRecordEditMatchScoreInput, List<TiduanRecordPhotoUpload>, TiduanRecordVideoUpload?, List<TiduanHomePendingCheckInTaskTarget>) -> Unit,
+    onSubmit: (String, String, String, ProfileRecordEditMatchScoreInput?, List<TiduanRecordPhotoUpload>, TiduanRecordVideoUpload?, List<TiduanHomePendingCheckInTaskTarget>) -> Unit,
 ) {
     val context = LocalContext.current
     val view = LocalView.current
@@ -79,7 +97,7 @@ fun TiduanPersonalExerciseRecordingScreen(
 
     val isJumpRopeProject = remember(project.recognitionType) { tiduanIsJumpRopeRecognitionProject(project.recognitionType) }
     val allowsPhotoVideoSwitch = remember(project.recordMediaType) { tiduanAllowsPhotoVideoSwitch(project.recordMediaType) }
-    val prepareCountdownMs = remember { TiduanJumpRopeCounterConfig.default.prepareCountdownMs.roundToLong() }
+    val prepareCountdownMs = remember { TiduanJumpRopeCounterConfig.Default.prepareCountdownMs.roundToLong() }
     // Keyed on project id, so switching projects starts a fresh draft, while the phase survives
     // configuration changes.
     val phase = rememberSaveable(project.id) { mutableStateOf(TiduanRecordingPhase.Recording) }
@@ -127,9 +145,9 @@ fun TiduanPersonalExerciseRecordingScreen(
     val jumpRopeOutput = remember(project.id) { mutableStateOf<TiduanJumpRopeCounterOutput?>(null) }
     val jumpRopeFinished = rememberSaveable(project.id) { mutableStateOf(false) }
     val jumpRopeCountingStartedAtMs = rememberSaveable(project.id) { mutableStateOf<Long?>(null) }
-    val jumpRopeFinalCount = rememberSaveable(project.id) { mutableStateOf<Int?>(null) }
-    val jumpRopeOutputHistory = remember(project.id) { mutableStateOf<List<TiduanJumpRopeCounterOutput>>(emptyList()) }
-    val jumpRopeEndRequestedAtMs = remember(project.id) { mutableStateOf<Long?>(null) }
+    val jumpRopeFinalCount = rememberSaveable(project.id) { mutableStateOf<Double?>(null) }
+    val jumpRopeOutputHistory = remember(project.id) { mutableStateOf<List<TiduanJumpRopeCountBurnInEvent>>(emptyList()) }
+    val jumpRopeEndRequestedAtMs = remember(project.id) { mutableStateOf<TiduanRecognitionResultDraft?>(null) }
     val jumpRopeRuntimeRef = remember(project.id) { mutableStateOf<TiduanJumpRopeRecognitionRuntime?>(null) }
     val jumpRopeAnalyzerRef = remember(project.id) { mutableStateOf<TiduanJumpRopeFrameAnalyzer?>(null) }
     val feedbackCoordinator = remember(project.id) { TiduanJumpRopeFeedbackCoordinator() }
@@ -150,7 +168,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     // context changes.
     DisposableEffect(audioCueScheduler) {
         audioCueScheduler.prepare()
-        onDispose { audioCueScheduler.close() }
+        onDispose { audioCueScheduler.release() }
     }
 
     // Saved state may hold photo mode or the back camera from before. This effect forces video and
@@ -327,7 +345,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     }
     DisposableEffect(jumpRopeRuntime) {
         onDispose {
-            jumpRopeRuntime.close()
+            jumpRopeRuntime.cancel()
         }
     }
 
@@ -480,9 +498,9 @@ fun TiduanPersonalExerciseRecordingScreen(
             "放弃本次记录",
             if (video.value != null) "本地视频和封面会被删除。" else "本次记录草稿会被删除。",
             "确认放弃",
-            { confirmDiscardRecording(onBack, showDiscardDialog, isDiscardingRecording, activeRecording) },
+            { onStopRecording(onBack, showDiscardDialog, isDiscardingRecording, activeRecording) },
             { showDiscardDialog.value = false },
-            variant = TiduanActionButtonVariant.Destructive,
+            confirmVariant = TiduanActionButtonVariant.Destructive,
         )
     }
 
@@ -556,15 +574,15 @@ fun TiduanPersonalExerciseRecordingScreen(
                 { text -> scoreText.value = text },
                 { option -> selectedVideoUploadOptionId.value = option.id },
                 { submission ->
-                    submitRecordResult(
+                    onSubmissionCreated(
+                        submission,
+                        context,
                         scope,
+                        { s, c, st, a, p, e -> submitTiduanRecord(s, c, st, onSubmit, a, p, e) },
+                        localRecordingStore,
                         isPreparingSubmission,
                         preparationProgress,
-                        context,
-                        localRecordingStore,
-                        onSubmit,
                         mediaError,
-                        submission,
                     )
                 },
                 { target ->
@@ -662,5 +680,295 @@ fun TiduanPersonalExerciseRecordingScreen(
             hasAudioPermission,
             innerPadding,
         )
+    }
+}
+
+internal fun Context.tiduanHasPermission(permission: String): Boolean =
+    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+/**
+ * The id a pending target is selected under, the same scheme as profileRecordEditTargetId:
+ * "task:<team>:<task>" for a check-in task, "free:<team>" otherwise.
+ */
+internal fun tiduanTargetSelectionId(target: TiduanHomePendingCheckInTaskTarget): String =
+    target.checkinTaskId?.let { checkinTaskId -> "task:${target.teamId}:$checkinTaskId" } ?: "free:${target.teamId}"
+
+// Scaffold content of the recording screen: camera viewfinder, recording controls and the top overlay.
+@Composable
+private fun TiduanPersonalExerciseRecordingContent(
+    phaseState: MutableState<TiduanRecordingPhase>,
+    view: TiduanExerciseProjectView,
+    variantView: TiduanExerciseProjectVariantView?,
+    photoDrafts: List<TiduanLocalPhotoDraft>,
+    videoDraftState: MutableState<TiduanLocalVideoDraft?>,
+    pendingCaptureState: MutableState<String>,
+    exitState: MutableState<String>,
+    isRecordingState: MutableState<Boolean>,
+    saveDialogState: MutableState<Boolean>,
+    onClose: () -> Unit,
+    statusText: String?,
+    isJumpRope: Boolean,
+    jumpRopeAnalyzer: TiduanJumpRopeFrameAnalyzer,
+    overlayState: TiduanJumpRopeOverlayState?,
+    imageCaptureState: MutableState<ImageCapture?>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    zoomRatioState: MutableState<Float>,
+    messageState: MutableState<String?>,
+    selectedIndexState: MutableIntState,
+    mediaModeState: MutableState<TiduanRecordMediaMode>,
+    maxPhotos: Int,
+    galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    cameraLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    torchState: MutableIntState,
+    audioLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    controlItems: List<TiduanExerciseProjectVariantView>,
+    enabledControls: Set<String>,
+    primaryButtonState: TiduanPrimaryRecordingButtonState,
+    recordingMode: TiduanRecordingMode,
+    uiState: TiduanHomeUiState,
+    captionState: MutableState<String>,
+    recordingStartedAtState: MutableState<TiduanJumpRopeCounterOutput?>,
+    pendingSaveState: MutableState<Int?>,
+    audioCueScheduler: TiduanJumpRopeAudioCueScheduler,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    jumpCountState: MutableState<Boolean>,
+    slowWarningsState: MutableState<Long?>,
+    techniqueCuesState: MutableState<Double?>,
+    lastFeedbackState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    frameCountState: MutableState<TiduanRecognitionResultDraft?>,
+    lastJumpAtState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    activeRecordingState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    durationMsState: MutableState<Long>,
+    coroutineScope: CoroutineScope,
+    countdownSecondsState: MutableState<Recording?>,
+    recognitionActiveState: MutableState<Boolean>,
+    recordingErrorState: MutableState<Long?>,
+    stopRequestedState: MutableState<Long?>,
+    finalizingState: MutableState<String?>,
+    context: Context,
+    cameraExecutor: Executor,
+    photoDraftsState: MutableState<List<TiduanLocalPhotoDraft?>>,
+    countdownState: MutableState<Boolean>,
+    onControlSelected: (TiduanJumpRopeRecognitionSensitivity) -> Unit,
+    showMediaTabs: Boolean,
+    flagState: MutableState<Boolean>,
+    maxDurationMs: Long,
+    savedRecordState: MutableState<Boolean>,
+    contentPadding: PaddingValues,
+) {
+    // Only the Recording phase draws anything here. The Result phase renders nothing in this slot,
+    // so the screen is expected to show results elsewhere.
+    when (readRecordingPhase(phaseState)) {
+        TiduanRecordingPhase.Recording -> {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(TiduanSemanticColor.surfaceCard),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // The viewfinder takes weight 1f, so it gets whatever height is left after the
+                // controls area and the optional media tabs are measured.
+                Column(
+                    modifier = Modifier.fillMaxSize(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    val mediaMode = readMediaMode(mediaModeState)
+                    val flag = readPermissionsGranted(flagState)
+                    val isCapturing = readRecordingActive(isRecordingState)
+                    val durationMs = readElapsedMillis(durationMsState)
+                    val zoomRatio = readProgress(zoomRatioState)
+                    val torchMode = readSelectedSlotIndex(torchState)
+                    val viewfinderPhotoDrafts = readPhotoSlots(photoDraftsState)
+                    val selectedIndex = readSelectedSlotIndex(selectedIndexState)
+                    // When the camera binds, its capture use cases are stored so later capture
+                    // actions can use them. The zoom state is seeded from the camera's current
+                    // zoom, or 1f if the camera or its zoom state is null. The camera flip writes
+                    // 0 when the mode is 1 and 1 for any other value, so an unexpected value comes
+                    // back to "on" on the first tap.
+                    TiduanRecordingViewfinder(
+                        evidenceMode = mediaMode,
+                        hasCameraPermission = flag,
+                        isRecordingVideo = isCapturing,
+                        recordingElapsedMs = durationMs,
+                        timerText = statusText,
+                        currentZoomRatio = zoomRatio,
+                        cameraLensFacing = torchMode,
+                        project = view,
+                        jumpRopeAnalyzer = if (isJumpRope) jumpRopeAnalyzer else null,
+                        jumpRopeOverlay = overlayState,
+                        photoSlots = viewfinderPhotoDrafts,
+                        selectedPhotoSlotIndex = selectedIndex,
+                        modifier = Modifier.weight(1f),
+                        onCameraReady = { imageCapture, videoCaptureInstance, camera ->
+                            setImageCapture(imageCaptureState, imageCapture)
+                            setVideoCapture(videoCaptureState, videoCaptureInstance)
+                            setProgress(
+                                zoomRatioState,
+                                camera?.cameraInfo?.zoomState?.value?.zoomRatio ?: 1f,
+                            )
+                        },
+                        onZoomRatioChanged = { ratio -> setProgress(zoomRatioState, ratio) },
+                        onCameraError = { message -> setMediaError(messageState, message) },
+                        onSelectPhotoSlot = { index -> setSelectedSlotIndex(selectedIndexState, index) },
+                        onPickFromAlbum = {
+                            onPhotoOrVideoPickClick(
+                                jumpRopeEnabled = isJumpRope,
+                                videoLauncher = permissionLauncher,
+                                mediaModeState = mediaModeState,
+                                remainingCapacity = maxPhotos,
+                                imagePickerLauncher = galleryLauncher,
+                                multiImagePickerLauncher = cameraLauncher,
+                                messageState = messageState,
+                            )
+                        },
+                        onFlipCamera = { setIndexValue(torchState, if (readSelectedSlotIndex(torchState) == 1) 0 else 1) },
+                        onRequestPermission = { requestCameraPermissions(audioLauncher) },
+                    )
+                    // State is read again here rather than reusing the viewfinder's values, so the
+                    // controls see writes made by the viewfinder callbacks in the same
+                    // recomposition.
+                    val controlsMediaMode = readMediaMode(mediaModeState)
+                    // getOrNull makes an out-of-range or negative selected index count as "no
+                    // photo selected" instead of throwing. For example, with 2 drafts, index 2
+                    // gives false.
+                    val hasSelectedPhoto = readPhotoSlots(photoDraftsState)
+                        .getOrNull(readSelectedSlotIndex(selectedIndexState)) != null
+                    val hasVideoDraft = readVideoDraft(videoDraftState) != null
+                    val isCapturingState = readRecordingActive(isRecordingState)
+                    // Decides whether there is something the controls should treat as unsaved
+                    // media, and the rule depends on mode.
+                    val hasMediaDraft =
+                        if (readMediaMode(mediaModeState) == TiduanRecordMediaMode.Photo) {
+                            // In Photo mode, any draft in the photoDrafts parameter counts,
+                            // whether or not one is selected.
+                            photoDrafts.isNotEmpty()
+                        } else if (!isJumpRope) {
+                            // For non-jump-rope video, only an active capture counts. A finished
+                            // video draft alone does not.
+                            readRecordingActive(isRecordingState)
+                        } else {
+                            // Jump rope video also counts a pending save or a finished video
+                            // draft. Media stays "present" between stopping and saving.
+                            readJumpCount(pendingSaveState) != null ||
+                                readRecordingActive(isRecordingState) ||
+                                readVideoDraft(videoDraftState) != null
+                        }
+                    // The primary recording button is only passed in Video mode, so Photo mode
+                    // falls back to the controls area's own button. Switching media mode is
+                    // blocked while capturing and, for jump rope, while a save is pending. Voice
+                    // control is only interactive for jump rope in Video mode while the recording
+                    // mode is Idle.
+                    TiduanRecordingControlsArea(
+                        evidenceMode = controlsMediaMode,
+                        hasCurrentPhoto = hasSelectedPhoto,
+                        hasVideo = hasVideoDraft,
+                        isRecordingVideo = isCapturingState,
+                        hasCurrentEvidence = hasMediaDraft,
+                        variants = controlItems,
+                        pendingVariantIds = enabledControls,
+                        selectedVariantId = readLabel(captionState),
+                        primaryText = null,
+                        primaryState = if (readMediaMode(mediaModeState) == TiduanRecordMediaMode.Video) {
+                            primaryButtonState
+                        } else {
+                            null
+                        },
+                        variantSelectorEnabled = !readRecordingActive(isRecordingState) && (!isJumpRope || readJumpCount(pendingSaveState) == null),
+                        showsJumpRopeSensitivityControl = isJumpRope &&
+                            readMediaMode(mediaModeState) == TiduanRecordMediaMode.Video &&
+                            recordingMode == TiduanRecordingMode.Idle,
+                        jumpRopeSensitivity = uiState.jumpRopeRecognitionSensitivity,
+                        onSelectVariant = { value -> setTitleText(captionState, value) },
+                        onRetake = { setConfirmVisible(countdownState, true) },
+                        onPrimaryClick = {
+                            onRecordButtonClick(
+                                jumpRopeEnabled = isJumpRope,
+                                exerciseView = view,
+                                variantView = variantView,
+                                mediaModeState = mediaModeState,
+                                jumpRopeOutputState = recordingStartedAtState,
+                                pendingCountState = pendingSaveState,
+                                audioCueScheduler = audioCueScheduler,
+                                feedbackCoordinator = feedbackCoordinator,
+                                homeUiState = uiState,
+                                sessionState = flagState,
+                                videoLauncher = audioLauncher,
+                                recordingState = videoCaptureState,
+                                recordingRefState = messageState,
+                                countdownState = torchState,
+                                phaseState = videoDraftState,
+                                progressState = pendingCaptureState,
+                                errorState = jumpCountState,
+                                scoreState = slowWarningsState,
+                                elapsedSecondsState = techniqueCuesState,
+                                recordingHandleState = lastFeedbackState,
+                                captureState = frameCountState,
+                                draftState = lastJumpAtState,
+                                timeLimitMs = maxDurationMs,
+                                scope = coroutineScope,
+                                photoDraftsState = activeRecordingState,
+                                durationState = durationMsState,
+                                activeRecordingState = countdownSecondsState,
+                                flagState = recognitionActiveState,
+                                stageState = recordingErrorState,
+                                isRecordingState = isRecordingState,
+                                countState = stopRequestedState,
+                                scoreTextState = finalizingState,
+                                executor = cameraExecutor,
+                                captureHolderState = imageCaptureState,
+                                context = context,
+                                pendingIntState = selectedIndexState,
+                                uiState = photoDraftsState,
+                                startState = savedRecordState,
+                                pendingDurationState = phaseState,
+                            )
+                        },
+                        onFinish = { setRecordingPhase(phaseState, TiduanRecordingPhase.Result) },
+                        onJumpRopeSensitivityChange = onControlSelected,
+                    )
+                    // Tabs are disabled during capture or while a save is pending. onSelected
+                    // repeats the same check because the enabled value is fixed at composition,
+                    // and the state may change before the tap is delivered.
+                    if (showMediaTabs) {
+                        TiduanRecordingMediaModeTabs(
+                            selectedEvidenceMode = readMediaMode(mediaModeState),
+                            isEnabled = !readRecordingActive(isRecordingState) &&
+                                readJumpCount(pendingSaveState) == null,
+                            onSelect = { selectedMode ->
+                                if (!readRecordingActive(isRecordingState) && readJumpCount(pendingSaveState) == null) {
+                                    setMediaMode(mediaModeState, selectedMode)
+                                }
+                            },
+                        )
+                    }
+                }
+                // The overlay is the Box's last child, so it is drawn above the viewfinder and
+                // controls. The subtitle uses the variant name when there is one, otherwise a
+                // caption for the project's record media type. Closing goes through
+                // onConfirmClick with the draft, capture, recording and dialog states, not
+                // straight to onClose.
+                TiduanRecordingTopOverlay(
+                    title = view.name,
+                    subtitle = variantView?.name ?: tiduanRecordMediaCaption(view.recordMediaType),
+                    onClose = {
+                        onConfirmClick(
+                            photoDraftsList = photoDrafts,
+                            onConfirm = onClose,
+                            videoDraftState = videoDraftState,
+                            titleState = pendingCaptureState,
+                            noteState = exitState,
+                            isRecordingState = isRecordingState,
+                            errorVisibleState = saveDialogState,
+                        )
+                    },
+                )
+            }
+        }
+
+        // Nothing is drawn for Result. onFinish switches to this phase, so this composable leaves
+        // its recording UI at that point.
+        TiduanRecordingPhase.Result -> Unit
     }
 }

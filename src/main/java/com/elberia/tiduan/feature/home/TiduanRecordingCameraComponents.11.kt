@@ -108,7 +108,7 @@ fun TiduanRecordingVariantMenu(
                             // edge.
                             Text(
                                 text = variant.name,
-                                color = if (variant.id == selectedVariantId) TiduanSemanticColor.success else TiduanPalette.textPrimary,
+                                color = if (variant.id == selectedVariantId) TiduanSemanticColor.success else TiduanSemanticColor.textPrimary,
                                 modifier = Modifier.weight(1f)
                             )
                             if (pendingVariantIds.contains(variant.id)) {

@@ -42,10 +42,10 @@ fun TiduanRecordingViewfinder(
     project: TiduanExerciseProjectView,
     jumpRopeAnalyzer: TiduanJumpRopeFrameAnalyzer? = null,
     jumpRopeOverlay: TiduanJumpRopeOverlayState? = null,
-    photoSlots: List<TiduanLocalPhotoDraft> = emptyList(),
+    photoSlots: List<TiduanLocalPhotoDraft?> = emptyList(),
     selectedPhotoSlotIndex: Int = 0,
     modifier: Modifier = Modifier,
-    onCameraReady: (ImageCapture, VideoCapture<Recorder>, Camera) -> Unit,
+    onCameraReady: (ImageCapture?, VideoCapture<Recorder>?, Camera?) -> Unit,
     onZoomRatioChanged: (Float) -> Unit,
     onCameraError: (String) -> Unit,
     onSelectPhotoSlot: (Int) -> Unit = {},
@@ -132,12 +132,12 @@ fun TiduanRecordingViewfinder(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            // Keep the focus vignette off while video is recording or the jump-rope overlay is
+            // Keep the bottom controls disabled while video is recording or the jump-rope overlay is
             // showing. With the default, timerText is null unless a video is being recorded.
             TiduanRecordingCameraBottomControls(
                 currentZoomRatio = currentZoomRatio,
                 timerText = timerText,
-                showFocusVignette = !isRecordingVideo && jumpRopeOverlay == null,
+                controlsEnabled = !isRecordingVideo && jumpRopeOverlay == null,
                 onPickFromAlbum = onPickFromAlbum,
                 onFlipCamera = onFlipCamera,
                 modifier = Modifier.fillMaxWidth(),
@@ -148,7 +148,7 @@ fun TiduanRecordingViewfinder(
                 TiduanPhotoSlotsStrip(
                     photoSlots = photoSlots,
                     selectedPhotoSlotIndex = selectedPhotoSlotIndex,
-                    onSelectPhotoSlot = onSelectPhotoSlot,
+                    onSelectSlot = onSelectPhotoSlot,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

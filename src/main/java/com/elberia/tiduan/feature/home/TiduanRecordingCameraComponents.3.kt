@@ -235,30 +235,3 @@ fun TiduanRecordingCameraBottomControls(
         }
     }
 }
-
-@Composable
-fun TiduanRecordingTimerBadge(
-    text: String
-) {
-    Row(
-        modifier = Modifier
-            .clip(CircleShape)
-            .background(TiduanSemanticColor.surfaceDark.copy(alpha = 0.45f))
-            .padding(horizontal = 10.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        // A red dot drawn before the time text.
-        Box(
-            modifier = Modifier
-                .size(TiduanComponentToken.RecordingTimer.dotSize)
-                .clip(CircleShape)
-                .background(TiduanSemanticColor.error)
-        )
-        Spacer(modifier = Modifier.width(6.dp))
-        Text(
-            text = text,
-            color = TiduanSemanticColor.textInverse,
-            style = MaterialTheme.typography.labelSmall
-        )
-    }
-}

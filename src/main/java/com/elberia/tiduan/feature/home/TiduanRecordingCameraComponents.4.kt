@@ -1,9 +1,15 @@
 package com.elberia.tiduan.feature.home
 
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Recorder
+import androidx.camera.video.QualitySelector
+import androidx.camera.video.Quality
 import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
@@ -17,6 +23,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +37,9 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.Executor
 import com.elberia.tiduan.core.design.TiduanComponentToken
 import kotlin.ranges.coerceIn
 
@@ -61,7 +72,7 @@ internal fun TiduanCameraPreview(
     cameraLensFacing: Int,
     jumpRopeAnalyzer: TiduanJumpRopeFrameAnalyzer? = null,
     modifier: Modifier = Modifier,
-    onCameraReady: (ImageCapture, VideoCapture<Recorder>, Camera) -> Unit,
+    onCameraReady: (ImageCapture?, VideoCapture<Recorder>?, Camera?) -> Unit,
     onZoomRatioChanged: (Float) -> Unit,
     onCameraError: (String) -> Unit,
 ) {
@@ -120,13 +131,56 @@ internal fun TiduanCameraPreview(
         // executor.
         providerFuture.addListener(listener, executor)
         // Teardown gets the same future and camera state this effect bound with.
-        onDispose {
-            onDisposeCameraPreview(
-                onCameraReady = onCameraReady,
-                scope = this,
-                boundCamera = boundCamera,
-                providerFuture = providerFuture,
-            )
+        TiduanCameraDisposable(
+            onCameraReady = onCameraReady,
+            scope = this,
+            boundCameraDelegate = boundCamera,
+            cameraProviderFuture = providerFuture,
+        )
+    }
+}
+
+/**
+ * Binds the preview and the use case of the evidence mode (photo capture or video capture, plus
+ * the frame analysis when a jump-rope analyzer is given) to the chosen lens (0 front, 1 back),
+ * then reports them with the bound camera. The use case of the other mode is reported as null.
+ */
+private fun bindCameraOnProviderReady(
+    scope: DisposableEffectScope,
+    providerFuture: ListenableFuture<ProcessCameraProvider>,
+    mode: TiduanRecordMediaMode,
+    jumpRopeAnalyzer: TiduanJumpRopeFrameAnalyzer?,
+    cameraLensFacing: Int,
+    owner: LifecycleOwner,
+    onZoomRatioChanged: (Float) -> Unit,
+    onCameraReady: (ImageCapture?, VideoCapture<Recorder>?, Camera?) -> Unit,
+    view: PreviewView,
+    executor: Executor,
+    boundCamera: MutableState<Camera?>,
+    onCameraError: (String) -> Unit,
+) {
+    runCatching {
+        val provider = providerFuture.get()
+        val preview = Preview.Builder().build().also { it.surfaceProvider = view.surfaceProvider }
+        val imageCapture = if (mode == TiduanRecordMediaMode.Photo) ImageCapture.Builder().build() else null
+        val videoCapture = if (mode == TiduanRecordMediaMode.Video) {
+            VideoCapture.withOutput(Recorder.Builder().setQualitySelector(QualitySelector.from(Quality.HD)).build())
+        } else {
+            null
         }
+        val analysis = jumpRopeAnalyzer?.let { analyzer ->
+            ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .build()
+                .also { it.setAnalyzer(executor, analyzer::analyze) }
+        }
+        val selector = CameraSelector.Builder().requireLensFacing(cameraLensFacing).build()
+        provider.unbindAll()
+        val camera = provider.bindToLifecycle(owner, selector, *listOfNotNull<UseCase>(preview, imageCapture, videoCapture, analysis).toTypedArray())
+        boundCamera.value = camera
+        onZoomRatioChanged(camera.cameraInfo.zoomState.value?.zoomRatio ?: 1f)
+        onCameraReady(imageCapture, videoCapture, camera)
+    }.onFailure { error ->
+        onCameraError(error.message ?: "相机启动失败，请重试。")
     }
 }

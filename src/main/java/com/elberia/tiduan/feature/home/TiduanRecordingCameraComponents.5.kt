@@ -144,7 +144,7 @@ fun TiduanRecordingPill(
 
 @Composable
 fun TiduanPhotoSlotsStrip(
-    photoSlots: List<TiduanLocalPhotoDraft>,
+    photoSlots: List<TiduanLocalPhotoDraft?>,
     selectedPhotoSlotIndex: Int,
     onSelectSlot: (Int) -> Unit,
     modifier: Modifier = Modifier
@@ -167,7 +167,7 @@ fun TiduanPhotoSlotsStrip(
             // outside 0..8 selects none.
             for (slotIndex in 0 until 9) {
                 TiduanPhotoSlotCell(
-                    draft = photoSlots.getOrNull(slotIndex),
+                    photo = photoSlots.getOrNull(slotIndex),
                     index = slotIndex,
                     selected = selectedPhotoSlotIndex == slotIndex,
                     onClick = { onSelectSlot(slotIndex) },

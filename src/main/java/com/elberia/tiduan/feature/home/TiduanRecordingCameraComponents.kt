@@ -9,12 +9,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.statusBars
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -81,4 +85,14 @@ fun TiduanRecordingTopOverlay(
             )
         }
     }
+}
+
+/** The icons the recording overlay draws, each with its vector. */
+enum class TiduanIconToken(val imageVector: ImageVector) {
+    Close(Icons.Filled.Close),
+}
+
+@Composable
+fun TiduanIcon(token: TiduanIconToken, contentDescription: String?) {
+    Icon(token.imageVector, contentDescription = contentDescription, tint = TiduanSemanticColor.textInverse)
 }

@@ -555,10 +555,10 @@ internal fun tiduanTimeScoreComponents(
     val millis = tiduanTimeScoreToMillis(scoreText.trim().toDoubleOrNull() ?: 0.0, unitCode)
     // Hours saturate at 23 rather than wrap. 3_725_500 ms gives 1 h 2 min 5 s 50 cs.
     return TiduanTimeScoreComponents(
-        hour = (millis / 3_600_000L).coerceIn(0L, 23L).toInt(),
-        minute = ((millis % 3_600_000L) / 60_000L).coerceIn(0L, 59L).toInt(),
-        second = ((millis % 60_000L) / 1_000L).coerceIn(0L, 59L).toInt(),
-        centisecond = ((millis % 1_000L) / 10L).coerceIn(0L, 99L).toInt()
+        hours = (millis / 3_600_000L).coerceIn(0L, 23L).toInt(),
+        minutes = ((millis % 3_600_000L) / 60_000L).coerceIn(0L, 59L).toInt(),
+        seconds = ((millis % 60_000L) / 1_000L).coerceIn(0L, 59L).toInt(),
+        centiseconds = ((millis % 1_000L) / 10L).coerceIn(0L, 99L).toInt()
     )
 }
 

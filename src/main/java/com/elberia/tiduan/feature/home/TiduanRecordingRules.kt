@@ -21,8 +21,8 @@ internal fun tiduanPrimaryRecordingButtonState(
     val canUseCurrentResultUnit = !isJumpRopeProject || isJumpRopeResultUnitSupported
     return when (mode) {
         TiduanRecordingMode.Idle -> TiduanPrimaryRecordingButtonState(
-            enabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
-            label = tiduanRecordingStartButtonTitle(
+            isActionEnabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
+            title = tiduanRecordingStartButtonTitle(
                 exerciseType = exerciseType,
                 recognitionType = recognitionType
             ),
@@ -30,15 +30,15 @@ internal fun tiduanPrimaryRecordingButtonState(
         )
 
         is TiduanRecordingMode.TimingRecording -> TiduanPrimaryRecordingButtonState(
-            enabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
-            label = "结束计时",
+            isActionEnabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
+            title = "结束计时",
             visualRole = TiduanPrimaryRecordingButtonVisualRole.ManualStop
         )
 
         // Progress states are never tappable.
         is TiduanRecordingMode.CountdownRecording -> TiduanPrimaryRecordingButtonState(
-            enabled = false,
-            label = tiduanFormatRecordingTimerMilliseconds(
+            isActionEnabled = false,
+            title = tiduanFormatRecordingTimerMilliseconds(
                 milliseconds = mode.remainingMs,
                 displayStyle = TiduanRecordingTimerDisplayStyle.MinuteSecond
             ),
@@ -46,16 +46,16 @@ internal fun tiduanPrimaryRecordingButtonState(
         )
 
         is TiduanRecordingMode.ManualRecording -> TiduanPrimaryRecordingButtonState(
-            enabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
-            label = "结束记录",
+            isActionEnabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
+            title = "结束记录",
             visualRole = TiduanPrimaryRecordingButtonVisualRole.ManualStop
         )
 
         TiduanRecordingMode.JumpRopeDetectingPerson,
         TiduanRecordingMode.JumpRopePreparing ->
             TiduanPrimaryRecordingButtonState(
-                enabled = false,
-                label = "识别中",
+                isActionEnabled = false,
+                title = "识别中",
                 visualRole = TiduanPrimaryRecordingButtonVisualRole.DisabledProgress
             )
 
@@ -65,22 +65,22 @@ internal fun tiduanPrimaryRecordingButtonState(
                 // A fixed duration wins over a target count, so a run with both shows "识别中" rather
                 // than the remaining jumps.
                 mode.hasFixedDuration -> TiduanPrimaryRecordingButtonState(
-                    enabled = false,
-                    label = "识别中",
+                    isActionEnabled = false,
+                    title = "识别中",
                     visualRole = TiduanPrimaryRecordingButtonVisualRole.DisabledProgress
                 )
 
                 // Shows the jumps still needed, e.g. target 100, recognized 37 gives "63个";
                 // overshoot is clamped to "0个".
                 targetJumpCount != null -> TiduanPrimaryRecordingButtonState(
-                    enabled = false,
-                    label = "${(targetJumpCount - mode.recognizedJumpCount).coerceAtLeast(0)}个",
+                    isActionEnabled = false,
+                    title = "${(targetJumpCount - mode.recognizedJumpCount).coerceAtLeast(0)}个",
                     visualRole = TiduanPrimaryRecordingButtonVisualRole.DisabledProgress
                 )
 
                 else -> TiduanPrimaryRecordingButtonState(
-                    enabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
-                    label = if (recognitionType == "jump_rope_target_count") {
+                    isActionEnabled = hasSelectedVariant && isCameraReady && canUseCurrentResultUnit,
+                    title = if (recognitionType == "jump_rope_target_count") {
                         "结束计时"
                     } else {
                         "结束记录"
@@ -91,8 +91,8 @@ internal fun tiduanPrimaryRecordingButtonState(
         }
 
         TiduanRecordingMode.Finishing -> TiduanPrimaryRecordingButtonState(
-            enabled = false,
-            label = "处理中",
+            isActionEnabled = false,
+            title = "处理中",
             visualRole = TiduanPrimaryRecordingButtonVisualRole.DisabledProgress
         )
     }

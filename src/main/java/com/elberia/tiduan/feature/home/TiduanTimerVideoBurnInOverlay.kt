@@ -33,16 +33,19 @@ internal class TiduanTimerVideoBurnInOverlay(
      * µs is 2500 ms, and with rawDurationMs 2000 the 2000 ms text is shown.
      */
     override fun getBitmap(presentationTimeUs: Long): Bitmap {
-        val timerText = tiduanResultWholeSecondDurationText(
+        val timerText = tiduanRecordingElapsedText(
             (presentationTimeUs / 1000L).coerceAtLeast(0L).coerceAtMost(rawDurationMs.coerceAtLeast(0L)),
         )
         val last = lastBitmap
         // A new bitmap is built only when the timer text changes.
         if (last != null && timerText == lastTimerText) return last
-        val next = makeTiduanTimerVideoBurnInBitmap(
+        val next = makeTiduanVideoBurnInBitmap(
             width = videoWidth,
             height = videoHeight,
+            appInfo = null,
+            logoBitmap = null,
             timerText = timerText,
+            countText = null,
         )
         lastBitmap = next
         lastTimerText = timerText

@@ -91,7 +91,7 @@ internal fun tiduanLegacyTimerBurnInOverlayMetadata(
     timeMapper: TiduanVideoBurnInTimeMapper
 ): TiduanVideoBurnInOverlayMetadata {
     return TiduanVideoBurnInOverlayMetadata(
-        appInfo = TiduanVideoBurnInAppInfo.default,
+        appInfo = TiduanVideoBurnInAppInfo.Default,
         jumpRopeCount = null,
         timeMapper = timeMapper,
         timer = TiduanVideoBurnInTimer(

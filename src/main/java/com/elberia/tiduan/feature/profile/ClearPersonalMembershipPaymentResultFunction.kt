@@ -4,8 +4,10 @@ package com.elberia.tiduan.feature.profile
  * Calls clearPersonalMembershipPaymentResult on the view model; takes no arguments, returns
  * nothing.
  */
-private class ClearPersonalMembershipPaymentResultFunction(private val viewModel: ProfileViewModel) : () -> Unit {
+private class ClearPersonalMembershipPaymentResultFunction(
+    private val receiver: ProfileViewModel
+) : Function0<Unit> {
     override fun invoke() {
-        viewModel.clearPersonalMembershipPaymentResult()
+        receiver.clearPersonalMembershipPaymentResult()
     }
 }

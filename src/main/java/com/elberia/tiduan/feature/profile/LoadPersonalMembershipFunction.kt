@@ -3,8 +3,10 @@ package com.elberia.tiduan.feature.profile
 /**
  * Forwards the Boolean argument unchanged to loadPersonalMembership on the held view model.
  */
-private class LoadPersonalMembershipFunction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.loadPersonalMembership(p1)
+private class LoadPersonalMembershipFunction(
+    private val receiver: ProfileViewModel
+) : Function1<Boolean, Unit> {
+    override fun invoke(refresh: Boolean) {
+        receiver.loadPersonalMembership(refresh)
     }
 }

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Exactly two kinds of linked account can be reported missing.
  */
-internal enum class MissingLinkedAccountProvider {
+enum class MissingLinkedAccountProvider {
     Phone,
     WeChat
 }

@@ -15,6 +15,6 @@ internal fun buildBaseUiState(
     cache = cache,
     membership = membership,
     session = (authState as? AuthSessionState.Authenticated)?.session,
-    operation = operation,
+    operations = operation,
     stats = stats,
 )

@@ -40,7 +40,7 @@ import com.elberia.tiduan.core.design.TiduanSemanticColor
 import kotlin.math.roundToInt
 
 @Composable
-fun ProfileHomeHeader(
+internal fun ProfileHomeHeader(
     presentation: ProfileHomeHeaderPresentation,
     session: AuthSessionView,
     statusBarHeight: Dp,
@@ -107,7 +107,7 @@ fun ProfileHomeHeader(
  * The order of this list sets the on-screen order: grade first, then gender.
  */
 internal fun profileHomeHeaderPresentation(session: AuthSessionView) = ProfileHomeHeaderPresentation(
-    trailingActions = listOf(
+    actions = listOf(
         ProfileHomeHeaderActionPresentation("购买个人会员", ProfileHomeHeaderAction.Membership, ProfileHomeHeaderIcon.Membership),
         ProfileHomeHeaderActionPresentation("设置", ProfileHomeHeaderAction.Settings, ProfileHomeHeaderIcon.Settings),
     ),
@@ -116,13 +116,11 @@ internal fun profileHomeHeaderPresentation(session: AuthSessionView) = ProfileHo
             ProfileHomeMetadataIcon.EducationGrade,
             TiduanSemanticColor.highlight,
             session.user.educationGrade.name,
-            null,
         ),
         ProfileHomeMetadataPillPresentation(
             ProfileHomeMetadataIcon.Gender,
             session.user.gender.profileMetadataIconColor(),
             session.user.gender.displayName(),
-            null,
         ),
     ),
     name = session.user.name,
@@ -148,4 +146,13 @@ fun UserGender.profileMetadataIconColor(): Color = when (this) {
     UserGender.female -> TiduanPalette.pinkRed
     UserGender.male -> TiduanPalette.blue
     UserGender.unknown -> TiduanSemanticColor.textSecondary
+}
+
+/**
+ * The same labels the profile setup screen shows for each gender.
+ */
+fun UserGender.displayName(): String = when (this) {
+    UserGender.female -> "女生"
+    UserGender.male -> "男生"
+    UserGender.unknown -> "未知"
 }

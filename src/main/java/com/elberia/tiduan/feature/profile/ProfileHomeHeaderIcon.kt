@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Icons a header action can show, one per action kind.
  */
-internal enum class ProfileHomeHeaderIcon {
+enum class ProfileHomeHeaderIcon {
     Membership,
     Settings,
 }

@@ -20,10 +20,10 @@ internal class ProfileHomeStatsMiniChartTapHandler(
         detectTapGestures { tap ->
             // Pick the chart point nearest to the tap position.
             val selected = points.minByOrNull { point ->
-                val x = profileHomeStatsChartXPositionPx(point.bucketIndex, buckets.size, size.width)
+                val x = profileStatsChartXPositionPx(point.bucketIndex, buckets.size, size.width)
                 // The 34dp and 24dp arguments must match those the chart is drawn with, or taps
                 // select the wrong point.
-                val y = profileHomeStatsChartYPositionPx(
+                val y = profileStatsChartYPositionPx(
                     point.score,
                     minScore,
                     maxScore,

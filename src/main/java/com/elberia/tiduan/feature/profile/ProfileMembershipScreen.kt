@@ -39,12 +39,16 @@ import com.elberia.tiduan.core.tiduan.BillingProvider
 import com.elberia.tiduan.core.tiduan.TiduanEntitlementView
 import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPeriod
 import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPlanView
+import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPlatform
+import com.elberia.tiduan.core.tiduan.TiduanSubscriptionSkuView
+import java.text.NumberFormat
+import java.util.Locale
 import com.elberia.tiduan.core.tiduan.formattedValidUntil
 import com.elberia.tiduan.core.tiduan.isLifetime
 import com.elberia.tiduan.core.tiduan.tiduanPersonalHasActiveVip
 
 @Composable
-fun PersonalMembershipScreen(
+internal fun PersonalMembershipScreen(
     uiState: ProfileUiState,
     onBack: () -> Unit,
     onLoad: (Boolean) -> Unit,
@@ -75,7 +79,7 @@ fun PersonalMembershipScreen(
         val entitlement = uiState.membership.entitlement
         // Lifetime counts only when the entitlement is also an active personal VIP. A null
         // entitlement gives false, so no plan row is dimmed.
-        val isLifetime = entitlement?.takeIf { it.tiduanPersonalHasActiveVip() }?.isLifetime() == true
+        val isLifetime = entitlement?.takeIf { tiduanPersonalHasActiveVip(it) }?.isLifetime == true
         PersonalMembershipPaymentResultSection(
             statusMessage = uiState.membership.purchaseStatusMessage,
             errorMessage = uiState.membership.purchaseErrorMessage,
@@ -135,11 +139,11 @@ fun PersonalMembershipScreen(
         }
         // The entitlement card appears only for an active personal VIP. An expired entitlement
         // shows nothing here.
-        entitlement?.takeIf { it.tiduanPersonalHasActiveVip() }?.let { activeEntitlement ->
+        entitlement?.takeIf { tiduanPersonalHasActiveVip(it) }?.let { activeEntitlement ->
             val presentation = personalMembershipEntitlementPresentation(activeEntitlement)
             TiduanCard(
                 modifier = Modifier.fillMaxWidth(),
-                padding = PaddingValues(vertical = 12.dp),
+                contentPadding = PaddingValues(vertical = 12.dp),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
@@ -188,7 +192,7 @@ private fun PersonalMembershipPaymentResultSection(
         !statusMessage.isNullOrBlank() -> TiduanPaymentResultCard(
             statusMessage,
             isError = false,
-            meta = orderNo?.let { "订单 $it" },
+            supportingText = orderNo?.let { "订单 $it" },
         )
     }
 }
@@ -280,9 +284,9 @@ private fun PersonalMembershipPlanRow(
         // The dialog closes before onPurchase is called, and WeChat is the only channel passed
         // from here.
         TiduanPaymentChannelDialog(
-            isLoading = isPurchasing,
+            isPurchasing = isPurchasing,
             onDismiss = { showChannelDialog = false },
-            onWechatSelected = {
+            onWeChatPay = {
                 showChannelDialog = false
                 onPurchase(plan, com.elberia.tiduan.core.tiduan.BillingProvider.wechat)
             },
@@ -296,7 +300,7 @@ internal fun personalMembershipEntitlementPresentation(
     return PersonalMembershipEntitlementPresentation(
         title = "当前个人 VIP",
         entitlementName = personalMembershipEntitlementDisplayName(entitlement),
-        validityLabel = if (entitlement.isLifetime()) "有效期" else "有效期至",
+        validityLabel = if (entitlement.isLifetime) "有效期" else "有效期至",
         validityText = entitlement.formattedValidUntil,
     )
 }
@@ -362,7 +366,7 @@ internal fun PersonalMembershipMissingProductsSection(
 ) {
     TiduanErrorCard(
         message = presentation.message,
-        actionTitle = presentation.reloadTitle,
+        actionText = presentation.reloadTitle,
         onAction = onReload,
     )
 }
@@ -381,13 +385,13 @@ internal fun personalMembershipPurchaseInformationPresentation(
     activeEntitlement: TiduanEntitlementView?,
 ): PersonalMembershipPurchaseInformationPresentation {
     // An inactive entitlement is treated the same as none, so no management notice is shown.
-    val vipEntitlement = activeEntitlement?.takeIf { it.tiduanPersonalHasActiveVip() }
+    val vipEntitlement = activeEntitlement?.takeIf { tiduanPersonalHasActiveVip(it) }
     return PersonalMembershipPurchaseInformationPresentation(
         title = "会员购买说明",
         managementNotice = when {
             // Lifetime must be checked before the generic active case, because a lifetime
             // entitlement is also non-null.
-            vipEntitlement?.isLifetime() == true -> "当前个人永久会员已生效。"
+            vipEntitlement?.isLifetime == true -> "当前个人永久会员已生效。"
             vipEntitlement != null -> "当前个人 VIP 有效，购买其他套餐前请确认当前权益状态。"
             else -> null
         },
@@ -439,7 +443,7 @@ internal fun PersonalMembershipPurchaseInformationSection(
 }
 
 @Composable
-private fun MembershipBenefitRow(title: String) {
+internal fun MembershipBenefitRow(title: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -472,4 +476,47 @@ internal fun personalMembershipDisplayName(plan: TiduanSubscriptionPlanView): St
         TiduanSubscriptionPeriod.lifetime -> "个人 VIP 永久会员"
         else -> plan.displayName.ifBlank { personalMembershipPeriodText(plan.period) }
     }
+}
+
+internal data class PersonalMembershipEmptyPlansPresentation(
+    val message: String,
+)
+
+/**
+ * Only SKUs sold on Android can be bought here; a plan without one is listed but not actionable.
+ */
+internal fun personalMembershipAndroidSkus(plan: TiduanSubscriptionPlanView): List<TiduanSubscriptionSkuView> =
+    plan.skus.filter { it.platform == TiduanSubscriptionPlatform.android }
+
+/**
+ * The cheapest Android SKU gives the price; without one the plan reads as unavailable.
+ */
+internal fun personalMembershipPriceText(plan: TiduanSubscriptionPlanView): String {
+    val sku = personalMembershipAndroidSkus(plan).minByOrNull { it.amountMinor } ?: return "商品暂不可用"
+    val value = sku.amountMinor.toDouble() / 100.0
+    // Every currency is treated as having two minor digits; Locale.US keeps the decimal dot.
+    return if (sku.currency == "CNY") {
+        NumberFormat.getCurrencyInstance(Locale.CHINA).format(value)
+    } else {
+        String.format(Locale.US, "${sku.currency} %.2f", value)
+    }
+}
+
+internal fun personalMembershipPeriodText(period: TiduanSubscriptionPeriod): String = when (period) {
+    TiduanSubscriptionPeriod.month -> "月度"
+    TiduanSubscriptionPeriod.quarter -> "季度"
+    TiduanSubscriptionPeriod.year -> "年度"
+    TiduanSubscriptionPeriod.lifetime -> "永久"
+    TiduanSubscriptionPeriod.unknown -> "VIP 会员"
+}
+
+/**
+ * A lower key sorts first: month, year, lifetime; quarter and unknown come last.
+ */
+internal fun personalMembershipPlanSortKey(plan: TiduanSubscriptionPlanView): Int = when (plan.period) {
+    TiduanSubscriptionPeriod.month -> 1
+    TiduanSubscriptionPeriod.year -> 2
+    TiduanSubscriptionPeriod.lifetime -> 3
+    TiduanSubscriptionPeriod.quarter -> 90
+    TiduanSubscriptionPeriod.unknown -> 100
 }

@@ -6,7 +6,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordTargetView
 /**
  * As a Set, defaultSelectedTargetIds holds each id at most once.
  */
-internal data class ProfileRecordEditCheckinCandidateTargetsResult(
+data class ProfileRecordEditCheckinCandidateTargetsResult(
     val defaultSelectedTargetIds: Set<String>,
     val targetTeamsById: Map<String, TeamView>,
     val targets: List<TiduanExerciseRecordTargetView>,

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Both scores stay raw strings, so blank or non-numeric text is representable.
  */
-internal data class ProfileRecordEditMatchScoreInput(
+data class ProfileRecordEditMatchScoreInput(
     val scoreAgainstText: String,
     val scoreForText: String,
 )

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * A new kind breaks every exhaustive when expression over this enum.
  */
-internal enum class ProfileRecordEditMediaKind {
+enum class ProfileRecordEditMediaKind {
     Photos,
     Video
 }

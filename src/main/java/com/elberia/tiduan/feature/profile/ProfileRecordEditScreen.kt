@@ -44,7 +44,7 @@ import com.elberia.tiduan.feature.home.tiduanIsTimeResultUnit
 const val ProfileRecordEditNoteMaxLength = 200
 
 @Composable
-fun ProfileRecordEditScreen(
+internal fun ProfileRecordEditScreen(
     uiState: ProfileUiState,
     onBack: () -> Unit,
     onLoadCheckinCandidates: (Boolean) -> Unit,
@@ -53,7 +53,7 @@ fun ProfileRecordEditScreen(
         scoreText: String,
         selectedTargetIds: Set<String>,
         matchScoreInput: ProfileRecordEditMatchScoreInput,
-        videoInput: ProfileRecordEditVideoUpdateInput,
+        videoInput: ProfileRecordEditVideoUpdateInput?,
     ) -> Unit,
     onDeleteRecord: () -> Unit,
 ) {
@@ -103,14 +103,14 @@ fun ProfileRecordEditBottomActions(
                     onClick = onDelete,
                     modifier = Modifier.weight(1f),
                     enabled = presentation.deleteEnabled,
-                    isLoading = presentation.isDeleting,
+                    loading = presentation.isDeleting,
                 )
                 TiduanPrimaryButton(
                     text = presentation.saveTitle,
                     onClick = onSave,
                     modifier = Modifier.weight(1f),
                     enabled = presentation.saveEnabled,
-                    isLoading = presentation.isSaving,
+                    loading = presentation.isSaving,
                 )
             }
             // This keeps the buttons above the navigation bar on edge-to-edge layouts.
@@ -320,15 +320,15 @@ internal fun profileRecordEditTargetsPresentation(
                 row = row,
             )
         },
-        emptyText = if (isHiddenByModeration(record)) {
+        emptyText = if (record.isHiddenByModeration()) {
             "记录已隐藏，不能关联打卡"
         } else {
             "暂无可提交的打卡"
         },
-        errorText = errorMessage,
+        errorMessage = errorMessage,
         isLoading = isLoading,
         loadingText = "正在查找可提交的打卡",
-        selectedTitle = "已关联打卡",
+        title = "已关联打卡",
     )
 }
 
@@ -360,17 +360,17 @@ internal fun profileRecordEditWinDrawLossPresentation(scoreText: String): Profil
         errorText = "请选择胜、平或负。".takeIf { normalized.isNotEmpty() && parsedValue == null },
         options = listOf(
             ProfileRecordEditWinDrawLossOptionPresentation(
-                value = "3",
+                valueText = "3",
                 label = "胜",
                 isSelected = normalized == "3",
             ),
             ProfileRecordEditWinDrawLossOptionPresentation(
-                value = "2",
+                valueText = "2",
                 label = "平",
                 isSelected = normalized == "2",
             ),
             ProfileRecordEditWinDrawLossOptionPresentation(
-                value = "1",
+                valueText = "1",
                 label = "负",
                 isSelected = normalized == "1",
             ),
@@ -434,8 +434,8 @@ internal fun profileRecordEditScoreSheetMode(record: TiduanExerciseRecordView): 
         TiduanScoreSheetMode.Time(unitCode)
     } else {
         TiduanScoreSheetMode.Number(
-            allowsNegativeNumber = record.project.allowNegativeResultValue,
-            maxFractionDigits = tiduanDecimalPlacesForUnit(unitCode),
+            allowsNegative = record.project.allowNegativeResultValue,
+            decimalPlaces = tiduanDecimalPlacesForUnit(unitCode),
         )
     }
 }
@@ -452,7 +452,7 @@ internal fun profileRecordEditMatchScorePresentation(
         clearTitle = "清空",
         clearVisible = input.scoreForText.isNotBlank() || input.scoreAgainstText.isNotBlank(),
         errorText = "请选择完整比分。".takeIf { parsed == null },
-        hasCompleteInput = parsed != null,
+        saveAllowed = parsed != null,
         scoreAgainstLabel = "对方",
         scoreForLabel = "我方",
         title = "比分",
@@ -475,7 +475,7 @@ internal fun profileRecordEditMatchScorePresentation(
         clearTitle = "清空",
         clearVisible = input.scoreForText.isNotBlank() || input.scoreAgainstText.isNotBlank(),
         errorText = "请选择完整比分。".takeIf { parsed == null },
-        hasCompleteInput = parsed != null,
+        saveAllowed = parsed != null,
         scoreAgainstLabel = "对方",
         scoreForLabel = "我方",
         title = "比分",
@@ -484,27 +484,6 @@ internal fun profileRecordEditMatchScorePresentation(
             ?.takeUnless { profileRecordEditMatchScoreIsConsistent(scoreText, it) }
             ?.let { "比分与胜平负结果不一致，可继续保存。" },
     )
-}
-
-internal fun profileRecordEditParseMatchScoreInput(
-    input: ProfileRecordEditMatchScoreInput,
-): ProfileRecordEditMatchScoreValue? {
-    val scoreForText = input.scoreForText.trim()
-    val scoreAgainstText = input.scoreAgainstText.trim()
-    // Both sides blank means no match score. Exactly one side blank is incomplete, so ("3", "")
-    // returns null.
-    if (scoreForText.isEmpty() && scoreAgainstText.isEmpty()) {
-        return ProfileRecordEditMatchScoreValue(scoreAgainst = null, scoreFor = null)
-    }
-
-    val scoreFor = scoreForText.toIntOrNull() ?: return null
-    val scoreAgainst = scoreAgainstText.toIntOrNull() ?: return null
-    // Both sides must be in 0..200 inclusive. "201" or "-1" on either side returns null.
-    return if (scoreFor in 0..200 && scoreAgainst in 0..200) {
-        ProfileRecordEditMatchScoreValue(scoreAgainst = scoreAgainst, scoreFor = scoreFor)
-    } else {
-        null
-    }
 }
 
 internal fun profileRecordEditMatchScoreIsConsistent(

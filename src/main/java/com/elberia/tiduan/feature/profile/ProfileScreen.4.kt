@@ -23,7 +23,7 @@ import com.elberia.tiduan.core.design.TiduanSemanticColor
 // Lays out the pull-to-refresh stats body under the top chrome and keeps
 // the stats pager in sync with the selected segment.
 @Composable
-fun ProfileHomeScreen(
+internal fun ProfileHomeScreen(
     uiState: ProfileUiState,
     onLoadStats: (Boolean) -> Unit,
     onLoadMoreStatsRecords: () -> Unit,
@@ -128,11 +128,11 @@ fun ProfileHomeScreen(
         
         // Declared after the refresh box so it draws above the scrolling content inside the Box.
         ProfileHomeTopChrome(
-            presentation = chromePresentation,
-            screenPresentation = presentation,
+            chrome = chromePresentation,
+            presentation = presentation,
             session = session,
             statusBarHeight = statusBarHeight,
-            topBarHeight = topBarHeight,
+            contentHeight = topBarHeight,
             onOpenMembership = onOpenMembership,
             onOpenSettings = onOpenSettings,
             onOpenProfileSettings = onOpenProfileSettings,

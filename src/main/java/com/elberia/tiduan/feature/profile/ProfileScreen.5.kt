@@ -89,17 +89,3 @@ private fun BoxScope.ProfileHomeContent(
         }
     }
 }
-
-fun profileStatsSegmentPageIndex(segment: ProfileStatsSegment): Int = when (segment) {
-    ProfileStatsSegment.Statistics -> 0
-    ProfileStatsSegment.Records -> 1
-}
-
-/**
- * Inverse of profileStatsSegmentPageIndex, but it takes any index: 0 or below gives Statistics and
- * every index from 1 up gives Records.
- */
-fun profileHomeScreenStatsSegmentForPageIndex(index: Int): ProfileStatsSegment = when {
-    index <= 0 -> ProfileStatsSegment.Statistics
-    else -> ProfileStatsSegment.Records
-}

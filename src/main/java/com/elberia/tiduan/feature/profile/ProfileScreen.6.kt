@@ -103,6 +103,6 @@ internal fun profileOperationErrorDialogPresentation(
 ): ProfileOperationErrorDialogPresentation =
     ProfileOperationErrorDialogPresentation(
         title = if (route == ProfileRoute.ProfileSettings.route) "个人资料更新失败" else "操作失败",
-        text = message,
-        confirmLabel = "好",
+        message = message,
+        confirmTitle = "好",
     )

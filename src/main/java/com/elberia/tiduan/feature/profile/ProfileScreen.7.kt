@@ -20,9 +20,9 @@ fun profileHomeChromePresentation(
     // offsets are ignored.
     if (firstVisibleItemIndex > 0) {
         return ProfileHomeChromePresentation(
-            reductionFraction = 1f,
-            avatarAnimationProgress = 1f,
-            showMiniAvatar = true,
+            backgroundAlpha = 1f,
+            miniAvatarProgress = 1f,
+            miniAvatarVisible = true,
         )
     }
     // For example, a 1000 px header collapses over 620 px of scroll, so an offset of 310 gives
@@ -34,13 +34,13 @@ fun profileHomeChromePresentation(
     val avatarAnimationProgress = ((navigationBarBottomYPx - profileNameBottomYPx).toFloat() / miniAvatarAnimationDistancePx)
         .coerceIn(0f, 1f)
     return ProfileHomeChromePresentation(
-        reductionFraction = when {
+        backgroundAlpha = when {
             normalizedReduction <= HeaderReductionSettleThreshold -> 0f
             normalizedReduction >= 1f - HeaderReductionSettleThreshold -> 1f
             else -> normalizedReduction
         },
-        avatarAnimationProgress = avatarAnimationProgress,
-        showMiniAvatar = avatarAnimationProgress > 0f,
+        miniAvatarProgress = avatarAnimationProgress,
+        miniAvatarVisible = avatarAnimationProgress > 0f,
     )
 }
 
@@ -58,3 +58,18 @@ private var MutableState<String>.stringValue: String
 private const val HeaderReductionScrollSpanFraction = 0.62f
 
 private const val HeaderReductionSettleThreshold = 0.01f
+
+
+fun profileStatsSegmentPageIndex(segment: ProfileStatsSegment): Int = when (segment) {
+    ProfileStatsSegment.Statistics -> 0
+    ProfileStatsSegment.Records -> 1
+}
+
+/**
+ * Inverse of profileStatsSegmentPageIndex, but it takes any index: 0 or below gives Statistics and
+ * every index from 1 up gives Records.
+ */
+fun profileHomeScreenStatsSegmentForPageIndex(index: Int): ProfileStatsSegment = when {
+    index <= 0 -> ProfileStatsSegment.Statistics
+    else -> ProfileStatsSegment.Records
+}

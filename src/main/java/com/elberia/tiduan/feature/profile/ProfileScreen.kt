@@ -14,8 +14,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
@@ -42,8 +40,6 @@ fun ProfileScreen(
     // These values are saveable, so they survive configuration changes and process recreation
     // along with the back stack.
     var operationErrorDismissed by rememberSaveable { mutableStateOf(false) }
-    var lastOperationError by rememberSaveable { mutableStateOf<String?>(null) }
-    var deletionConfirmed by rememberSaveable { mutableStateOf(false) }
     // This is true on routes where profileRouteShowsGlobalNavigation returns false, and it enables
     // the back handler below. The null route from before the graph is attached goes through the
     // same check.
@@ -61,41 +57,6 @@ fun ProfileScreen(
         navigationController.popBackStack()
     }
 
-    if (deletionConfirmed) {
-        // usePlatformDefaultWidth = false lets the form choose its own width.
-        // decorFitsSystemWindows = false lets it draw behind the system bars.
-        Dialog(
-            onDismissRequest = {
-                deletionConfirmed = false
-                lastOperationError = null
-            },
-            properties = DialogProperties(
-                usePlatformDefaultWidth = false,
-                decorFitsSystemWindows = false,
-            ),
-        ) {
-            // The deletion state is read inside the dialog content, so the form recomposes with
-            // each uiState update while open.
-            val deletionState = uiState.deletion
-            // Hiding the error closes the whole dialog and also clears the ViewModel error. A
-            // later error therefore does not reopen an old one.
-            AccountDeletionForm(
-                state = deletionState,
-                onPasswordChanged = viewModel::updateDeletePassword,
-                onVerificationCodeChanged = viewModel::updateDeleteVerificationCode,
-                onStartEmailChallenge = viewModel::startEmailDeletionChallenge,
-                onRefreshPhoneChallenge = viewModel::refreshPhoneDeletionChallenge,
-                onAdvanceLocalHold = viewModel::advanceLocalDeletionHold,
-                onConfirm = viewModel::confirmAccountDeletion,
-                onHideError = {
-                    deletionConfirmed = false
-                    lastOperationError = null
-                    viewModel.clearError()
-                },
-            )
-        }
-    }
-
     // Keying on the callback as well as the route means a new lambda from the caller gets the
     // current visibility immediately. Otherwise it would wait for the next route change.
     LaunchedEffect(currentRoute, onGlobalNavigationVisibilityChange) {
@@ -111,7 +72,7 @@ fun ProfileScreen(
         // message can be presented differently per screen.
         val operationErrorPresentation = profileOperationErrorDialogPresentation(
             route = navigationEntry?.destination?.route,
-            errorMessage = operationError,
+            message = operationError,
         )
         // Both dismiss and confirm only call clearError. The dialog closes once
         // uiState.operations.errorMessage becomes null, because operationError is derived from it.
@@ -145,111 +106,96 @@ fun ProfileScreen(
             popExitTransition = { tiduanReturnPageNavPopExitTransition() },
         ) {
             composable(ProfileRoute.ProfileHome.route) {
-                // Edit and avatar both open ProfileSettings. onOpenStats only selects a project
-                // without navigating, unlike onOpenProjectStats.
+                // A project or record is selected in the ViewModel before its route is pushed, so
+                // the next screen reads it from uiState as soon as it composes.
                 ProfileHomeScreen(
-                    state = uiState,
-                    bottomContentPadding = bottomContentPadding,
-                    onRetry = viewModel::retry,
-                    onOpenAccountSecurity = viewModel::openAccountSecurity,
-                    onCloseAccountSecurity = viewModel::closeAccountSecurity,
-                    onSignOut = viewModel::signOut,
-                    onStartDeleteChallenge = viewModel::startAccountDeletion,
-                    onUpdateDeletePassword = viewModel::updateDeletePassword,
-                    onUpdateDeleteCode = viewModel::updateDeleteVerificationCode,
-                    onStartEmailChallenge = { viewModel.startEmailDeletionChallenge() },
-                    onRefreshPhoneChallenge = { viewModel.refreshPhoneDeletionChallenge() },
-                    onAdvanceLocalHold = viewModel::advanceLocalDeletionHold,
-                    onConfirmDeletion = viewModel::confirmAccountDeletion,
-                    onCloseProfileStateMessage = viewModel::cancelAccountDeletion,
-                    onClearError = viewModel::clearError,
-                    onOpenEdit = { navigationController.navigate(ProfileRoute.ProfileSettings.route) },
-                    onOpenAvatar = { navigationController.navigate(ProfileRoute.ProfileSettings.route) },
-                    onOpenSettings = { navigationController.navigate(ProfileRoute.Settings.route) },
-                    onOpenCache = { navigationController.navigate(ProfileRoute.Cache.route) },
-                    onOpenPersonalGoal = {
-                        navigationController.navigate(ProfileRoute.PersonalMembership.route)
-                    },
-                    onOpenStats = viewModel::openStatsProject,
-                    onOpenProjectStats = { project ->
-                        viewModel.openStatsProject(project)
+                    uiState = uiState,
+                    onLoadStats = viewModel::loadStats,
+                    onLoadMoreStatsRecords = viewModel::loadMoreStatsRecords,
+                    onOpenStatsProject = { projectId, _ ->
+                        viewModel.openStatsProject(projectId)
                         navigationController.navigate(ProfileRoute.StatsDetail.route)
                     },
+                    onOpenStatsRecord = { recordId ->
+                        viewModel.openStatsRecord(recordId)
+                        navigationController.navigate(ProfileRoute.RecordDetail.route)
+                    },
+                    onOpenMembership = {
+                        navigationController.navigate(ProfileRoute.PersonalMembership.route)
+                    },
+                    onOpenSettings = { navigationController.navigate(ProfileRoute.Settings.route) },
+                    onOpenProfileSettings = {
+                        navigationController.navigate(ProfileRoute.ProfileSettings.route)
+                    },
+                    onSelectStatsSegment = viewModel::selectStatsSegment,
+                    bottomContentPadding = bottomContentPadding,
                 )
             }
 
-            // Opening a trend point or flow record sets the record in the ViewModel before
-            // RecordDetail is pushed, for the same reason.
             composable(ProfileRoute.StatsDetail.route) {
                 ProfileStatsDetailScreen(
-                    state = uiState,
-                    onModeSelected = viewModel::selectProjectStatsMode,
-                    onOpenRecords = viewModel::openAllRecords,
-                    onOpenTrendPoint = { projectId, recordId ->
-                        viewModel.openProjectTrendPoint(projectId, recordId)
-                        navigationController.navigate(ProfileRoute.RecordDetail.route)
-                    },
-                    onOpenFlowRecord = { recordId ->
-                        viewModel.openFlowRecord(recordId)
-                        navigationController.navigate(ProfileRoute.RecordDetail.route)
-                    },
-                    onCloseRecordDetail = {
-                        navigationController.popBackStack(
-                            ProfileRoute.StatsDetail.route,
-                            inclusive = false,
-                        )
-                    },
-                    onRetry = viewModel::retry,
-                    onClearStatsError = viewModel::clearError,
+                    uiState = uiState,
                     onBack = {
                         viewModel.closeStatsProject()
                         navigationController.popBackStack()
+                    },
+                    onOpenMembership = {
+                        navigationController.navigate(ProfileRoute.PersonalMembership.route)
+                    },
+                    onSelectPeriod = viewModel::selectStatsPeriod,
+                    onSelectVariant = viewModel::selectStatsVariant,
+                    onOpenRecord = { recordId ->
+                        viewModel.openStatsRecord(recordId)
+                        navigationController.navigate(ProfileRoute.RecordDetail.route)
                     },
                 )
             }
 
             composable(ProfileRoute.RecordDetail.route) {
-                ProfileStatsRecordDetailScreen(
-                    state = uiState,
+                ProfileRecordDetailScreen(
+                    uiState = uiState,
                     onBack = {
                         viewModel.closeStatsRecord()
                         navigationController.popBackStack()
                     },
-                    onEdit = viewModel::openCurrentProjectStatsRecordEdit,
-                    onDelete = viewModel::deleteCurrentProjectStatsRecord,
-                    onClearError = viewModel::clearError,
+                    onEdit = { navigationController.navigate(ProfileRoute.RecordEdit.route) },
+                    onDelete = {
+                        viewModel.deleteSelectedStatsRecord { navigationController.popBackStack() }
+                    },
+                    onResolveFiles = viewModel::resolveSelectedRecordFiles,
+                    onLoadBestRecord = viewModel::loadSelectedRecordBestRecord,
+                    onLoadTargetTeams = viewModel::loadSelectedRecordTargetTeams,
                 )
             }
 
             composable(ProfileRoute.RecordEdit.route) {
-                // While recordEdit is null, this destination renders empty content rather than a
-                // form without state.
-                uiState.recordEdit?.let { editState ->
-                    ProjectStatsRecordEditScreen(
-                        state = editState,
-                        onStemChanged = viewModel::updateCurrentProjectStatsEditStem,
-                        onOptionChanged = viewModel::updateCurrentProjectStatsEditOption,
-                        onAnswerChanged = viewModel::updateCurrentProjectStatsEditAnswer,
-                        onMetadataAdd = viewModel::addCurrentProjectStatsEditAttachment,
-                        onMetadataDelete = viewModel::deleteCurrentProjectStatsEditAttachment,
-                        onTagSelected = viewModel::selectCurrentProjectStatsEditTag,
-                        onTagCleared = viewModel::clearCurrentProjectStatsEditTag,
-                        onCancel = {
-                            viewModel.cancelCurrentProjectStatsRecordEdit()
-                            navigationController.popBackStack()
-                        },
-                        onConfirm = viewModel::confirmCurrentProjectStatsRecordEdit,
-                        onClearError = viewModel::clearError,
-                    )
-                }
+                ProfileRecordEditScreen(
+                    uiState = uiState,
+                    onBack = { navigationController.popBackStack() },
+                    onLoadCheckinCandidates = viewModel::loadSelectedRecordEditCheckinCandidates,
+                    onSave = { noteText, scoreText, selectedTargetIds, matchScoreInput, videoInput ->
+                        // The edit screen closes only once the update has succeeded.
+                        viewModel.updateSelectedStatsRecord(
+                            scoreText,
+                            noteText,
+                            selectedTargetIds,
+                            matchScoreInput,
+                            videoInput,
+                        ) { navigationController.popBackStack() }
+                    },
+                    onDeleteRecord = {
+                        viewModel.deleteSelectedStatsRecord {
+                            // The deleted record's detail is popped together with the edit screen.
+                            val navigation = profileRecordEditDeletionNavigation()
+                            navigationController.popBackStack(navigation.popUpToRoute, navigation.inclusive)
+                        }
+                    },
+                )
             }
 
-            // Account security is opened and closed through the ViewModel here, while account
-            // settings are reached by navigating to their own route.
             composable(ProfileRoute.Settings.route) {
-                AccountSettingsScreen(
-                    state = uiState,
-                    onRetry = viewModel::retry,
+                SettingsScreen(
+                    uiState = uiState,
                     onBack = { navigationController.popBackStack() },
                     onOpenProfileSettings = {
                         navigationController.navigate(ProfileRoute.ProfileSettings.route)
@@ -258,58 +204,49 @@ fun ProfileScreen(
                         navigationController.navigate(ProfileRoute.AccountSettings.route)
                     },
                     onOpenCacheSettings = { navigationController.navigate(ProfileRoute.Cache.route) },
-                    onOpenPersonalGoal = {
-                        navigationController.navigate(ProfileRoute.PersonalMembership.route)
-                    },
                     onOpenAbout = { navigationController.navigate(ProfileRoute.About.route) },
-                    onOpenAccountSecurity = viewModel::openAccountSecurity,
-                    onCloseAccountSecurity = viewModel::closeAccountSecurity,
                     onSignOut = viewModel::signOut,
-                    onClearError = viewModel::clearError,
                 )
             }
 
             composable(ProfileRoute.ProfileSettings.route) {
                 ProfileSettingsScreen(
-                    state = uiState,
-                    onUsernameInputChanged = viewModel::updateUsernameInput,
-                    onSaveUsernameClicked = viewModel::saveUsername,
-                    onAvatarPicked = viewModel::updateAvatar,
-                    onClearError = viewModel::clearError,
+                    uiState = uiState,
                     onBack = { navigationController.popBackStack() },
+                    onLoadEducationGrades = viewModel::loadEducationGrades,
+                    onSaveProfile = viewModel::saveProfile,
+                    onSaveAvatar = viewModel::saveAvatar,
+                    onAvatarPreparationError = viewModel::reportAvatarPreparationError,
                 )
             }
 
             composable(ProfileRoute.AccountSettings.route) {
                 AccountSecuritySettingsScreen(
-                    state = uiState,
+                    uiState = uiState,
                     onBack = { navigationController.popBackStack() },
-                    onOpenEmailChange = viewModel::updateEmailChange,
-                    onSendEmailChange = viewModel::startEmailNewChallenge,
-                    onRefreshPhoneCooldown = viewModel::refreshPhoneEmailChangeCooldown,
-                    onOpenPasswordChange = viewModel::updatePasswordChange,
-                    onPasswordConfirmationChanged = viewModel::updatePasswordConfirmation,
-                    onPasswordNewChanged = viewModel::updateNewPassword,
-                    onSendPhoneCode = viewModel::startPhoneBindingChallenge,
-                    onPhoneChanged = viewModel::updatePhoneBindingPhone,
-                    onPhoneCodeChanged = viewModel::updatePhoneBindingCode,
-                    onBindPhone = viewModel::confirmPhoneBinding,
-                    onAppleBind = viewModel::bindApple,
-                    onWechatBind = viewModel::bindWeChat,
-                    onToggleTypingAssist = viewModel::setTypingAssist,
+                    onOpenAccountDeletion = {
+                        navigationController.navigate(ProfileRoute.AccountDeletion.route)
+                    },
+                    onSendPhoneBindCode = viewModel::sendPhoneBindCode,
+                    onVerifyPhoneBind = viewModel::verifyPhoneBind,
+                    onConfirmPhoneBindTakeover = viewModel::confirmPhoneBindTakeover,
+                    onDismissPhoneConflict = viewModel::dismissPhoneConflict,
+                    onSendPhoneUnbindCode = viewModel::sendPhoneUnbindCode,
+                    onVerifyPhoneUnbind = viewModel::verifyPhoneUnbind,
+                    onBindWeChat = viewModel::bindWeChat,
+                    onUnlinkSocialAccount = viewModel::unlinkSocialAccount,
                 )
             }
 
-            // Only cacheSettings is passed, so this screen recomposes just when that part of
-            // uiState changes.
+            // Only the cache part of uiState is passed, so this screen recomposes just when it
+            // changes.
             composable(ProfileRoute.Cache.route) {
                 CacheSettingsScreen(
-                    cacheSettings = uiState.cacheSettings,
-                    onPreloadChanged = viewModel::setCardPreloadEnabled,
-                    onCacheSelected = viewModel::selectCardCacheSize,
-                    onClearCache = viewModel::clearCardCache,
-                    onClearError = viewModel::clearError,
+                    cache = uiState.cache,
                     onBack = { navigationController.popBackStack() },
+                    onSelectRetentionDays = viewModel::setRawVideoRetentionDays,
+                    onCleanExpiredRawVideos = viewModel::cleanExpiredRawVideos,
+                    onDeleteAllRawVideos = viewModel::deleteAllRawVideos,
                 )
             }
 
@@ -317,26 +254,30 @@ fun ProfileScreen(
                 AboutSettingsScreen(onBack = { navigationController.popBackStack() })
             }
 
-            // This route and the dialog above call the same ViewModel deletion handlers, so both
-            // read and write one deletion state.
             composable(ProfileRoute.AccountDeletion.route) {
                 AccountDeletionSettingsScreen(
-                    state = uiState,
+                    uiState = uiState,
                     onBack = { navigationController.popBackStack() },
-                    onUpdatePassword = viewModel::updateDeletePassword,
-                    onUpdateVerificationCode = viewModel::updateDeleteVerificationCode,
-                    onStartEmailChallenge = viewModel::startEmailDeletionChallenge,
-                    onRefreshPhoneChallenge = viewModel::refreshPhoneDeletionChallenge,
-                    onAdvanceLocalHold = viewModel::advanceLocalDeletionHold,
-                    onConfirmDeletion = viewModel::confirmAccountDeletion,
+                    onRequestAccountDeletion = viewModel::requestAccountDeletion,
                 )
             }
 
             composable(ProfileRoute.PersonalMembership.route) {
-                PersonalMembershipStatusScreen(
+                PersonalMembershipScreen(
+                    uiState = uiState,
                     onBack = { navigationController.popBackStack() },
+                    onLoad = viewModel::loadPersonalMembership,
+                    onPurchase = viewModel::purchasePersonalMembership,
+                    onClearPaymentResult = viewModel::clearPersonalMembershipPaymentResult,
                 )
             }
         }
     }
 }
+
+/**
+ * Only the profile home (and the null route from before the graph is attached) shows the app's
+ * bottom navigation; every pushed profile page hides it.
+ */
+internal fun profileRouteShowsGlobalNavigation(route: String?): Boolean =
+    route == null || route == ProfileRoute.ProfileHome.route

@@ -93,7 +93,7 @@ fun ProfileSetupScreen(
                     ProfileSetupNicknameStep(
                         name = state.nickname,
                         enabled = !state.isSigningOut,
-                        onNameChange = model::onNicknameChange,
+                        onNameChange = model::updateNickname,
                         onSubmit = {
                             focusManager.clearFocus()
                             model.goToDetailsStep()
@@ -106,8 +106,8 @@ fun ProfileSetupScreen(
                         list = state.educationGrades,
                         isLoadingEducationGrades = state.isLoadingGrades,
                         enabled = !state.isSaving,
-                        onGenderClick = model::onGenderSelected,
-                        onGradeClick = model::onGradeSelected,
+                        onGenderClick = model::selectGender,
+                        onGradeClick = model::selectEducationGrade,
                     )
                 }
 

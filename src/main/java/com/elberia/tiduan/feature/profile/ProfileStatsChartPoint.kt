@@ -4,10 +4,10 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 import java.util.Date
 
 /**
- * File-private counterpart of ProfileStatsChartPointPresentation, with the same fields in the same
+ * Internal counterpart of ProfileStatsChartPointPresentation, with the same fields in the same
  * order.
  */
-private data class ProfileStatsChartPoint(
+internal data class ProfileStatsChartPoint(
     val bucketIndex: Int,
     val isBucketBest: Boolean,
     val record: TiduanExerciseRecordView,

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Adding a constant breaks every exhaustive `when` over this enum until it is handled.
  */
-internal enum class ProfileStatsPeriod {
+enum class ProfileStatsPeriod {
     Day,
     Week,
     Month,

@@ -122,16 +122,16 @@ fun profileStatsDetailPresentation(
     val periodPoints = allPeriods.takeLast(1)
     val filteredRecords = profileStatsVisibleRecords(projectRecords, periodPoints)
     return ProfileStatsDetailPresentation(
-        allTimeBestRecord = bestTiduanRecord(projectRecords, project.compareDirection),
-        recentPeriodPoints = allPeriods,
-        shouldShowVipUnlockNotice = !hasPersonalVip,
-        selectedPeriod = period,
+        bestRecord = bestTiduanRecord(projectRecords, project.compareDirection),
+        buckets = allPeriods,
+        isTrendLocked = !hasPersonalVip,
+        period = period,
         periodAverageText = if (profileStatsShouldShowAverage(project.resultUnitCode)) profileStatsAverageScoreText(filteredRecords) else null,
         periodBestRecord = bestTiduanRecord(filteredRecords, project.compareDirection),
-        visibleRecords = filteredRecords,
-        trendProject = trendProject,
-        projectRecords = projectRecords,
-        displayProject = displayProject,
+        periodRecords = filteredRecords,
+        project = trendProject,
+        records = projectRecords,
+        selectedVariant = displayProject,
     )
 }
 
@@ -229,7 +229,7 @@ fun profileStatsChartPoints(
         if (candidate.isBetterChartPointThan(best, compareDirection)) candidate else best
     }
     // The best point is matched by record id, so every point sharing that id is flagged.
-    pointsInBucket.map { point -> point.copy(isBest = point.record.id == bestRecord.record.id) }
+    pointsInBucket.map { point -> point.copy(isBucketBest = point.record.id == bestRecord.record.id) }
 }.sortedWith(
     compareBy<ProfileStatsChartPointPresentation>({ it.bucketIndex }, { it.recordedAt }),
 )
@@ -254,7 +254,7 @@ fun profileStatsTrendSummaryPresentation(
 
 fun profileStatsRecordsEmptyPresentation(): ProfileStatsRecordsEmptyPresentation =
     ProfileStatsRecordsEmptyPresentation(
-        message = "完成一次记录后会显示在这里。",
+        description = "完成一次记录后会显示在这里。",
         title = "暂无成绩",
     )
 
@@ -264,7 +264,7 @@ fun profileStatsLoadMorePresentation(
 ): ProfileStatsLoadMorePresentation? {
     if (!canLoadMore) return null
     return ProfileStatsLoadMorePresentation(
-        isEnabled = !isLoadingMore,
+        enabled = !isLoadingMore,
         title = if (isLoadingMore) "加载中" else "加载更多",
     )
 }
@@ -279,7 +279,7 @@ fun profileStatsLoadFailurePresentation(
     if (hasContent) return null
     return ProfileStatsLoadFailurePresentation(
         message = message,
-        retryTitle = "重新加载",
+        reloadTitle = "重新加载",
         title = "加载失败",
     )
 }
@@ -381,9 +381,9 @@ fun profileRecordRowPresentation(
 ): ProfileRecordRowPresentation = ProfileRecordRowPresentation(
     coverMedia = record.coverFileId?.resolvedMedia(resolvedFilesById),
     iconPreset = record.project.iconPreset,
-    dateText = record.recordedAtDate()?.let { formatProfileRecordCardDate(it, now) } ?: record.recordedAt,
+    recordedAtText = record.recordedAtDate()?.let { formatProfileRecordCardDate(it, now) } ?: record.recordedAt,
     scoreText = record.scoreText(),
-    titleText = "${record.project.name} · ${record.projectVariant.name}",
+    title = "${record.project.name} · ${record.projectVariant.name}",
 )
 
 fun formatProfileRecordCardDate(date: Date, now: Date = Date()): String {
@@ -421,7 +421,7 @@ fun profileRecordTopTitlePresentation(
     val displayName = tiduanDetailUserDisplayName(preferredUserDisplayName, record.user.name)
     return ProfileRecordTopTitlePresentation(
         avatarUrl = record.user.avatarFileId?.let { resolvedFilesById[it]?.url } ?: record.user.avatarUrl,
-        displayName = displayName,
+        name = displayName,
         fallbackInitial = displayName.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "队",
     )
 }
@@ -433,17 +433,17 @@ fun profileRecordEditMediaPresentation(
     // Photos take precedence over video. The thumbnail is the first image that resolves, or the
     // cover.
     record.imageFileIds.isNotEmpty() -> ProfileRecordEditMediaPresentation(
-        media = record.imageFileIds.firstNotNullOfOrNull { it.resolvedMedia(resolvedFilesById) } ?: record.coverFileId?.resolvedMedia(resolvedFilesById),
+        coverMedia = record.imageFileIds.firstNotNullOfOrNull { it.resolvedMedia(resolvedFilesById) } ?: record.coverFileId?.resolvedMedia(resolvedFilesById),
         kind = ProfileRecordEditMediaKind.Photos,
         title = "${record.imageFileIds.size} 张照片",
-        badgeText = "照片",
+        subtitle = "照片",
         videoMedia = null,
     )
     record.videoFileId != null || record.rawVideoLocalRef != null -> ProfileRecordEditMediaPresentation(
-        media = record.coverFileId?.resolvedMedia(resolvedFilesById),
+        coverMedia = record.coverFileId?.resolvedMedia(resolvedFilesById),
         kind = ProfileRecordEditMediaKind.Video,
         title = if (record.rawVideoLocalRef != null) "原始视频" else "云端视频",
-        badgeText = "视频",
+        subtitle = "视频",
         videoMedia = record.videoFileId?.resolvedMedia(resolvedFilesById),
     )
     else -> null
@@ -475,12 +475,12 @@ fun profileRecordDetailPresentation(
         currentRecordText = if (currentBestRecord?.id == record.id || currentBestScoreText == null) null else "当前记录 $currentBestScoreText",
         coverMedia = record.coverFileId?.resolvedMedia(resolvedFilesById),
         imageMedia = imageMedia,
-        assetFileLabels = assetFileLabels,
+        mediaRows = assetFileLabels,
         noteText = noteText,
-        badgeText = badgeText,
-        recordLabelText = profileRecordDetailDisplayTimeText(record.recordedAt),
+        recordLabelText = badgeText,
+        recordedAtText = profileRecordDetailDisplayTimeText(record.recordedAt),
         scoreText = record.scoreText(),
-        sourceLabelText = when (record.source) {
+        sourceText = when (record.source) {
             TiduanExerciseRecordSource.ai_recognition -> "AI 识别"
             TiduanExerciseRecordSource.manual, TiduanExerciseRecordSource.unknown -> "手动记录"
         },
@@ -525,12 +525,12 @@ fun profileRecordScoreSectionPresentation(
     detail: ProfileRecordDetailPresentation,
 ): ProfileRecordScoreSectionPresentation = ProfileRecordScoreSectionPresentation(
     currentRecordText = detail.currentRecordText,
-    timeText = profileStatsCompactDateTimeText(record.recordedAt),
+    displayTimeText = profileStatsCompactDateTimeText(record.recordedAt),
     iconAsset = record.project.iconPreset?.iconAsset,
     matchScoreText = tiduanMatchScoreText(record.matchScoreFor, record.matchScoreAgainst),
     recordLabelText = detail.recordLabelText,
     scoreText = detail.scoreText,
-    scoreTitle = detail.title,
+    title = detail.title,
 )
 
 fun profileRecordTargetRowsPresentation(
@@ -545,7 +545,7 @@ fun profileRecordTargetRowsPresentation(
         iconAsset = if (isFreeTarget) null else record.project.iconPreset?.iconAsset,
         leadingKind = if (isFreeTarget) ProfileRecordTargetLeadingKind.FreeCheckIn else ProfileRecordTargetLeadingKind.Task,
         leadingGrid = if (isFreeTarget && team != null) profileRecordTargetLeadingGrid(team) else null,
-        placeholderInitial = if (isFreeTarget) profileRecordTargetTeamPlaceholderInitial(target.team.name) else null,
+        leadingText = if (isFreeTarget) profileRecordTargetTeamPlaceholderInitial(target.team.name) else null,
         subtitle = profileRecordTargetSubtitle(target, team),
         title = if (isFreeTarget) "自由打卡" else "${record.project.name} · ${record.projectVariant.name}",
     )
@@ -564,12 +564,12 @@ fun profileRecordTargetLeadingGrid(team: TeamView): ProfileRecordTargetLeadingGr
     val members = team.displayMembers().take(ProfileRecordTargetLeadingGridMaxMembers)
     if (members.isEmpty()) return null
     return ProfileRecordTargetLeadingGridPresentation(
-        countText = "${team.memberCount} 名成员头像",
+        accessibilityLabel = "${team.memberCount} 名成员头像",
         cells = members.map { member ->
             ProfileRecordTargetLeadingGridCellPresentation(
                 avatarUrl = member.user.avatarUrl?.takeIf { it.isNotBlank() },
                 glyph = member.profileRecordTargetGridGlyph(),
-                id = member.id,
+                memberId = member.id,
             )
         },
     )
@@ -611,7 +611,7 @@ fun profileRecordTargetsSelectedForEdit(
     selectedTargetIds: Set<String>?,
     candidateTargets: List<TiduanExerciseRecordTargetView> = record.targets,
 ): List<TiduanExerciseRecordTargetView> {
-    if (record.isHiddenByModeration) return emptyList()
+    if (record.isHiddenByModeration()) return emptyList()
     // A null selection means nothing has been chosen yet, so every candidate counts as selected.
     val targetIds = selectedTargetIds ?: return candidateTargets
     return candidateTargets.filter { profileRecordEditTargetId(it) in targetIds }
@@ -630,11 +630,11 @@ fun profileRecordEditCheckinCandidateTargets(
     currentDateString: String = profileRecordEditCurrentLocalDateString(),
 ): ProfileRecordEditCheckinCandidateTargetsResult {
     // Hidden records offer no targets and no selection.
-    if (record.isHiddenByModeration) {
+    if (record.isHiddenByModeration()) {
         return ProfileRecordEditCheckinCandidateTargetsResult(
-            selectedTargetIds = emptySet(),
-            teamsById = emptyMap(),
-            candidateTargets = emptyList(),
+            defaultSelectedTargetIds = emptySet(),
+            targetTeamsById = emptyMap(),
+            targets = emptyList(),
         )
     }
     val knownTeamsById = teams.associateBy { it.id }
@@ -686,9 +686,9 @@ fun profileRecordEditCheckinCandidateTargets(
     }
 
     return ProfileRecordEditCheckinCandidateTargetsResult(
-        selectedTargetIds = selectedTargetIds,
-        teamsById = teamById,
-        candidateTargets = selectedTargets + currentTaskTargets + otherTargets + teamOnlyTargets,
+        defaultSelectedTargetIds = selectedTargetIds,
+        targetTeamsById = teamById,
+        targets = selectedTargets + currentTaskTargets + otherTargets + teamOnlyTargets,
     )
 }
 
@@ -734,9 +734,9 @@ fun profileRecordDownloadBarPresentation(
             listOf(
                 ProfileRecordDownloadBarButtonPresentation(
                     action = ProfileRecordDownloadAction.AllImages,
-                    isEnabled = !disabled && allImagesAvailable,
-                    isPrimary = false,
-                    iconPresentation = profileRecordDownloadButtonIcon(
+                    enabled = !disabled && allImagesAvailable,
+                    primary = false,
+                    icon = profileRecordDownloadButtonIcon(
                         ProfileRecordDownloadAction.AllImages,
                         activeAction,
                         completedAction,
@@ -751,9 +751,9 @@ fun profileRecordDownloadBarPresentation(
                 ),
                 ProfileRecordDownloadBarButtonPresentation(
                     action = ProfileRecordDownloadAction.CurrentImage,
-                    isEnabled = !disabled && currentImageAvailable,
-                    isPrimary = true,
-                    iconPresentation = profileRecordDownloadButtonIcon(
+                    enabled = !disabled && currentImageAvailable,
+                    primary = true,
+                    icon = profileRecordDownloadButtonIcon(
                         ProfileRecordDownloadAction.CurrentImage,
                         activeAction,
                         completedAction,
@@ -771,9 +771,9 @@ fun profileRecordDownloadBarPresentation(
             listOf(
                 ProfileRecordDownloadBarButtonPresentation(
                     action = ProfileRecordDownloadAction.Video,
-                    isEnabled = !disabled && hasDownloadableVideo,
-                    isPrimary = true,
-                    iconPresentation = profileRecordDownloadButtonIcon(
+                    enabled = !disabled && hasDownloadableVideo,
+                    primary = true,
+                    icon = profileRecordDownloadButtonIcon(
                         ProfileRecordDownloadAction.Video,
                         activeAction,
                         completedAction,
@@ -788,8 +788,8 @@ fun profileRecordDownloadBarPresentation(
                 ),
             )
         },
-        downloadErrorMessage = downloadErrorMessage,
-        downloadErrorSettingsActionTitle = profileRecordDownloadErrorSettingsActionTitle(downloadErrorMessage),
+        errorMessage = downloadErrorMessage,
+        errorSettingsActionTitle = profileRecordDownloadErrorSettingsActionTitle(downloadErrorMessage),
     )
 }
 
@@ -798,10 +798,10 @@ fun profileRecordVideoOverlayPresentation(
     unavailableSubtitle: String?,
     unavailableTitle: String?,
 ): ProfileRecordVideoOverlayPresentation = if (isPreparingVideo) {
-    ProfileRecordVideoOverlayPresentation(isPreparing = true, subtitle = null, title = "正在加载视频")
+    ProfileRecordVideoOverlayPresentation(showsProgress = true, subtitle = null, title = "正在加载视频")
 } else {
     ProfileRecordVideoOverlayPresentation(
-        isPreparing = false,
+        showsProgress = false,
         subtitle = unavailableSubtitle,
         title = unavailableTitle ?: "视频暂不可播放",
     )
@@ -821,10 +821,10 @@ fun profileRecordVideoPlaybackPresentation(
         0f
     }
     return ProfileRecordVideoPlaybackPresentation(
-        controlSizeLevelCode = if (isScrubbing) 5 else 2,
+        progressBarHeightDp = if (isScrubbing) 5 else 2,
         progress = progress,
-        showsPlayIcon = !isPlaying && !isScrubbing,
-        timeText = if (isScrubbing) {
+        showPlayButton = !isPlaying && !isScrubbing,
+        timeBubbleText = if (isScrubbing) {
             "${profileRecordVideoPlaybackTimeText(displayedPositionMillis)}/${profileRecordVideoPlaybackTimeText(durationMs)}"
         } else {
             null

@@ -8,7 +8,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
  * bestRecord, selectedVariant and sevenDayAverageText may be null and must be handled;
  * sevenDayRecordCount is never null.
  */
-internal data class ProfileStatsProjectCardPresentation(
+data class ProfileStatsProjectCardPresentation(
     val bestRecord: TiduanExerciseRecordView?,
     val project: TiduanExerciseProjectView,
     val projectRecords: List<TiduanExerciseRecordView>,

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Both strings are non-null; equality compares their text.
  */
-internal data class ProfileStatsRecordsEmptyPresentation(
+data class ProfileStatsRecordsEmptyPresentation(
     val description: String,
     val title: String,
 )

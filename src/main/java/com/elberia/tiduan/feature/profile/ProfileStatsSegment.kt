@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Declaration order sets ordinal, so reordering changes ordinal and compareTo results.
  */
-internal enum class ProfileStatsSegment {
+enum class ProfileStatsSegment {
     Statistics,
     Records,
 }

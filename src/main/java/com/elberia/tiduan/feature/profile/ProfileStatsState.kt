@@ -109,7 +109,7 @@ data class ProfileStatsState(
                 project = project,
                 records = projectRecords,
                 selectedVariantId = selectedVariantId,
-                selectedPeriod = selectedPeriod,
+                period = selectedPeriod,
                 hasPersonalVip = hasPersonalVip,
             )
         }

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 /**
  * Each text is nullable on its own; none requires the others.
  */
-internal data class ProfileStatsTrendSummaryPresentation(
+data class ProfileStatsTrendSummaryPresentation(
     val averageText: String?,
     val bestText: String?,
     val emptyText: String?,

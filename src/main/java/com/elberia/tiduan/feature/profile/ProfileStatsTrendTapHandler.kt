@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Dp
 
-private class ProfileStatsTrendTapHandler(
+internal class ProfileStatsTrendTapHandler(
     private val points: List<ProfileStatsChartPointPresentation>,
     private val buckets: List<ProfileStatsBucket>,
     private val minScore: Double,

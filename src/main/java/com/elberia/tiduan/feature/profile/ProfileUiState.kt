@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 import com.elberia.tiduan.core.auth.AuthLinkedAccountView
 import com.elberia.tiduan.core.auth.AuthSessionView
 
-data class ProfileUiState(
+internal data class ProfileUiState(
     val cache: ProfileCacheState = ProfileCacheState(),
     val membership: ProfileMembershipState = ProfileMembershipState(),
     val session: AuthSessionView? = null,

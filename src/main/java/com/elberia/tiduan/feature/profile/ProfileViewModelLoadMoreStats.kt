@@ -11,7 +11,7 @@ internal suspend fun ProfileViewModel.loadMoreStatsRecords(
     // Every update re-checks ownerUserId so another user's stats state is never marked loading.
     statsState.update { state ->
         if (state.ownerUserId == userId) {
-            state.copy(loadingMore = true, error = null)
+            state.copy(isLoadingMore = true, errorMessage = null)
         } else {
             state
         }
@@ -37,10 +37,10 @@ internal suspend fun ProfileViewModel.loadMoreStatsRecords(
                         mergedRecords.any { it.id == selectedId } ||
                             state.statisticsRecords.any { it.id == selectedId }
                     },
-                    total = result.total,
+                    totalRecords = result.total,
                     totalPages = result.totalPages,
-                    loadingMore = false,
-                    error = null,
+                    isLoadingMore = false,
+                    errorMessage = null,
                 )
             } else {
                 state
@@ -53,8 +53,8 @@ internal suspend fun ProfileViewModel.loadMoreStatsRecords(
         statsState.update { state ->
             if (state.ownerUserId == userId) {
                 state.copy(
-                    loadingMore = false,
-                    error = userFacingMessage(throwable),
+                    isLoadingMore = false,
+                    errorMessage = userFacingMessage(throwable),
                 )
             } else {
                 state

@@ -9,7 +9,7 @@ internal suspend fun ProfileViewModel.sendPhoneBindCode(phoneNumber: String) {
     // An unparseable number only sets a message; no code is requested.
     if (normalizedPhone == null) {
         operationState.update {
-            it.copy(message = "请输入中国大陆手机号。")
+            it.copy(errorMessage = "请输入中国大陆手机号。")
         }
         return
     }
@@ -18,10 +18,9 @@ internal suspend fun ProfileViewModel.sendPhoneBindCode(phoneNumber: String) {
     // token bump lets observers see repeat sends.
     operationState.update {
         it.copy(
-            message = null,
-            phoneCodeSent = true,
+            errorMessage = null,
+            phoneCodeRequested = true,
             phoneCodeRequestToken = it.phoneCodeRequestToken + 1,
-            phoneBindError = null,
         )
     }
 }

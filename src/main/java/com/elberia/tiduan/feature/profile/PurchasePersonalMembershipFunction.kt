@@ -7,8 +7,10 @@ import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPlanView
  * Hands the plan and billing provider to purchasePersonalMembership unchanged, keeping the same
  * argument order.
  */
-private class PurchasePersonalMembershipFunction(private val viewModel: ProfileViewModel) : (TiduanSubscriptionPlanView, BillingProvider) -> Unit {
-    override fun invoke(p1: TiduanSubscriptionPlanView, p2: BillingProvider) {
-        viewModel.purchasePersonalMembership(p1, p2)
+private class PurchasePersonalMembershipFunction(
+    private val receiver: ProfileViewModel
+) : Function2<TiduanSubscriptionPlanView, BillingProvider, Unit> {
+    override fun invoke(plan: TiduanSubscriptionPlanView, provider: BillingProvider) {
+        receiver.purchasePersonalMembership(plan, provider)
     }
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.update
  */
 internal suspend fun ProfileViewModel.signOutAction() {
     runCatching { authSessionRepository.signOut() }
-        .onFailure { e -> operationState.update { it.copy(isSigningOut = false, message = userFacingMessage(e)) } }
+        .onFailure { e -> operationState.update { it.copy(isSigningOut = false, errorMessage = userFacingMessage(e)) } }
 }

@@ -9,7 +9,7 @@ import com.elberia.tiduan.feature.home.TiduanVideoUploadDurationOption
  * Snapshot of what the create flow collects for a new record. The video, its upload option and the
  * score input may be null, and the photo and target lists may be empty.
  */
-data class TiduanExerciseRecordCreateResultSubmission(
+internal data class TiduanExerciseRecordCreateResultSubmission(
     val coverFrameTimeMs: Long,
     val matchScoreInput: ProfileRecordEditMatchScoreInput?,
     val note: String,

@@ -55,6 +55,6 @@ internal sealed interface TiduanExerciseRecordResultMode {
         val onBack: () -> Unit,
         val onDeleteRecord: () -> Unit,
         val onLoadCheckinCandidates: (Boolean) -> Unit,
-        val onSave: (String, String, Set<String>, ProfileRecordEditMatchScoreInput, ProfileRecordEditVideoUpdateInput) -> Unit
+        val onSave: (String, String, Set<String>, ProfileRecordEditMatchScoreInput, ProfileRecordEditVideoUpdateInput?) -> Unit
     ) : TiduanExerciseRecordResultMode
 }

@@ -8,21 +8,21 @@ internal suspend fun ProfileViewModel.verifyPhoneBindAction(phoneInput: String, 
     // A null result ends the action with a prompt, before any repository call.
     val phoneNumber = PhoneNumberNormalizer.normalize(phoneInput)
     if (phoneNumber == null) {
-        operationState.update { it.copy(message = "请输入中国大陆手机号。") }
+        operationState.update { it.copy(errorMessage = "请输入中国大陆手机号。") }
         return
     }
     // Only the length is checked here, not which characters the code contains.
     if (code.length != 6) {
-        operationState.update { it.copy(message = "请输入 6 位验证码。") }
+        operationState.update { it.copy(errorMessage = "请输入 6 位验证码。") }
         return
     }
     val response = authSessionRepository.verifyPhoneBind(phoneNumber, code)
     when (response.status) {
         PhoneBindVerificationStatus.bound -> operationState.update {
             it.copy(
-                isVerifying = false,
-                message = null,
-                conflictPrompt = null
+                isPhoneWorking = false,
+                errorMessage = null,
+                phoneConflict = null
             )
         }
         PhoneBindVerificationStatus.conflict -> {
@@ -31,14 +31,14 @@ internal suspend fun ProfileViewModel.verifyPhoneBindAction(phoneInput: String, 
             // The conflict prompt needs both phone and resolution token; if either is missing, the
             // generic failure message is shown instead.
             if (phone == null || resolutionToken == null) {
-                operationState.update { it.copy(message = "手机号绑定失败。") }
+                operationState.update { it.copy(errorMessage = "手机号绑定失败。") }
             } else {
                 operationState.update {
-                    it.copy(conflictPrompt = PhoneBindConflict(phone, resolutionToken))
+                    it.copy(phoneConflict = PhoneBindConflict(phone, resolutionToken))
                 }
             }
         }
         PhoneBindVerificationStatus.unknown ->
-            operationState.update { it.copy(message = "手机号绑定失败。") }
+            operationState.update { it.copy(errorMessage = "手机号绑定失败。") }
     }
 }

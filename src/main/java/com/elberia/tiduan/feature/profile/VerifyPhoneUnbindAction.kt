@@ -4,16 +4,16 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun ProfileViewModel.verifyPhoneUnbindAction(code: String) {
     if (code.length != 6) {
-        operationState.update { it.copy(message = "请输入 6 位验证码。") }
+        operationState.update { it.copy(errorMessage = "请输入 6 位验证码。") }
         return
     }
     // The repository result is not inspected; state is reset once the call returns.
     authSessionRepository.verifyPhoneUnbind(code)
     operationState.update {
         it.copy(
-            isVerifying = false,
-            message = null,
-            conflictPrompt = null
+            isPhoneWorking = false,
+            errorMessage = null,
+            phoneConflict = null
         )
     }
 }

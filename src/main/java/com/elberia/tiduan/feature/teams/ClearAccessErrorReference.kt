@@ -13,7 +13,7 @@ internal class ClearAccessErrorReference(
     "clearError",
     "clearError()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override operator fun invoke() {
         (receiver as TiduanProjectCreationAccessViewModel).clearError()
     }

@@ -15,7 +15,7 @@ private class ClearErrorReference(
     "clearError()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as TeamPlanFormViewModel).clearError()
     }

@@ -10,7 +10,7 @@ internal class ClearPaymentResultReference(
     "clearPaymentResult",
     "clearPaymentResult()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast always holds because the constructor only accepts a TiduanMembershipViewModel
      * receiver.

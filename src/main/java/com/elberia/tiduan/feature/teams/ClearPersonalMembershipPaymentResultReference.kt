@@ -16,7 +16,7 @@ internal class ClearPersonalMembershipPaymentResultReference(
     "clearPersonalMembershipPaymentResult",
     "clearPersonalMembershipPaymentResult()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override operator fun invoke() {
         (receiver as ProfileViewModel).clearPersonalMembershipPaymentResult()
     }

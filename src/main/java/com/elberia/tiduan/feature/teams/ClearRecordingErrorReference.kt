@@ -15,7 +15,7 @@ internal class ClearRecordingErrorReference(
     "clearRecordingError",
     "clearRecordingError()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override operator fun invoke() {
         (receiver as TiduanHomeViewModel).clearRecordingError()
     }

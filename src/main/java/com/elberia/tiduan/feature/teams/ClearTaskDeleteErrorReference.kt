@@ -13,7 +13,7 @@ internal class ClearTaskDeleteErrorReference(
     "clearDeleteError",
     "clearDeleteError()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override operator fun invoke() {
         (receiver as TeamTaskListViewModel).clearDeleteError()
     }

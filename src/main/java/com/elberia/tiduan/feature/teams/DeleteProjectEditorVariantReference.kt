@@ -12,7 +12,7 @@ internal class DeleteProjectEditorVariantReference(
     "deleteProjectEditorVariant",
     "deleteProjectEditorVariant(I)V",
     0
-), kotlin.jvm.functions.Function1<Int, Unit> {
+), kotlin.jvm.functions.Function1<Int, Any?> {
     /**
      * The Int is passed through unchanged; no range check happens in this class.
      */

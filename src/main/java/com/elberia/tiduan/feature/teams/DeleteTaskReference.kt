@@ -15,7 +15,7 @@ internal class DeleteTaskReference(
     "deleteTask",
     "deleteTask(Lcom/elberia/tiduan/core/tiduan/TiduanCheckInTaskView;)V",
     0
-), kotlin.jvm.functions.Function1<TiduanCheckInTaskView, Unit> {
+), kotlin.jvm.functions.Function1<TiduanCheckInTaskView, Any?> {
     override operator fun invoke(p0: TiduanCheckInTaskView) {
         (receiver as TeamTaskListViewModel).deleteTask(p0)
     }

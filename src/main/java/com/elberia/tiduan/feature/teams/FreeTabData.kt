@@ -9,11 +9,11 @@ import kotlinx.coroutines.coroutineScope
  * Records and summary load concurrently; if either call fails, coroutineScope cancels the other
  * and rethrows. Only the first 60 records, newest first, are fetched.
  */
-private suspend fun TeamCheckInDetailViewModel.freeTabData(teamId: String, date: String): FreeTabLoadedData = coroutineScope {
+internal suspend fun TeamCheckInDetailViewModel.freeTabData(teamId: String, date: String): FreeTabLoadedData = coroutineScope {
     val recordsDeferred = async {
         checkInRepository.teamExerciseRecords(
             teamId = teamId,
-            startDate = date,
+            date = date,
             scope = TiduanTeamExerciseRecordScope.free,
             page = 1,
             pageSize = 60,

@@ -6,7 +6,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 /**
  * Data class equality compares both summary and records together.
  */
-private data class FreeTabLoadedData(
+internal data class FreeTabLoadedData(
     val dailySummary: TiduanCheckInDailySummaryView,
     val records: List<TiduanExerciseRecordView>
 )

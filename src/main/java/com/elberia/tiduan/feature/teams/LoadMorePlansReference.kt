@@ -10,7 +10,7 @@ internal class LoadMorePlansReference(
     "loadMorePlans",
     "loadMorePlans()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast always holds because only a TeamPlanListViewModel receiver is accepted.
      */

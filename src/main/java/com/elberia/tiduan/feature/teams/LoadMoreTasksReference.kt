@@ -10,7 +10,7 @@ internal class LoadMoreTasksReference(
     "loadMoreTasks",
     "loadMoreTasks()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast always holds because only a TeamTaskListViewModel receiver is accepted.
      */

@@ -16,7 +16,7 @@ internal class LoadPersonalMembershipReference(
     "loadPersonalMembership",
     "loadPersonalMembership(Z)V",
     0
-), kotlin.jvm.functions.Function1<Boolean, Unit> {
+), kotlin.jvm.functions.Function1<Boolean, Any?> {
     override operator fun invoke(p0: Boolean) {
         (receiver as ProfileViewModel).loadPersonalMembership(p0)
     }

@@ -14,7 +14,7 @@ internal class LoadTeamMembershipReference(
     "loadTeamMembership",
     "loadTeamMembership(Ljava/lang/String;Z)V",
     0
-), kotlin.jvm.functions.Function2<String, Boolean, Unit> {
+), kotlin.jvm.functions.Function2<String, Boolean, Any?> {
     override operator fun invoke(p0: String, p1: Boolean) {
         (receiver as TiduanMembershipViewModel).loadTeamMembership(p0, p1)
     }

@@ -12,7 +12,7 @@ internal class OpenProjectEditorReference(
     "openProjectEditor",
     "openProjectEditor(Ljava/lang/String;)V",
     0
-), kotlin.jvm.functions.Function1<String?, Unit> {
+), kotlin.jvm.functions.Function1<String?, Any?> {
     /**
      * A null argument is forwarded as is; nullability does not show in the String descriptor.
      */

@@ -18,7 +18,7 @@ internal class PurchasePersonalMembershipReference(
     "purchasePersonalMembership",
     "purchasePersonalMembership(Lcom/elberia/tiduan/core/tiduan/TiduanSubscriptionPlanView;Lcom/elberia/tiduan/core/tiduan/BillingProvider;)V",
     0
-), kotlin.jvm.functions.Function2<TiduanSubscriptionPlanView, BillingProvider, Unit> {
+), kotlin.jvm.functions.Function2<TiduanSubscriptionPlanView, BillingProvider, Any?> {
     override operator fun invoke(p0: TiduanSubscriptionPlanView, p1: BillingProvider) {
         (receiver as ProfileViewModel).purchasePersonalMembership(p0, p1)
     }

@@ -12,7 +12,7 @@ internal class RefreshHomeReference(
     "refreshHome",
     "refreshHome()V",
     0
-), kotlin.jvm.functions.Function0<Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * The cast always holds since only a TiduanHomeViewModel can be passed in.
      */

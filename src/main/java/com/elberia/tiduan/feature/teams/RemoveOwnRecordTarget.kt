@@ -5,7 +5,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 import com.elberia.tiduan.core.tiduan.TiduanTeamExerciseRecordScope
 import com.elberia.tiduan.core.tiduan.TiduanUpdateExerciseRecordInput
 
-private suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
+internal suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
     record: TiduanExerciseRecordView,
     teamId: String,
     scope: TiduanTeamExerciseRecordScope,
@@ -24,11 +24,11 @@ private suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
         // that isn't a plain number goes back as null.
         checkInRepository.updateExerciseRecord(
             TiduanUpdateExerciseRecordInput(
-                id = record.id,
+                recordId = record.id,
                 videoFileId = record.videoFileId,
                 rawVideoMetadata = record.rawVideoMetadata,
                 resultValue = record.resultValueDisplay?.toDoubleOrNull(),
-                notes = record.note,
+                note = record.note,
                 matchScoreFor = record.matchScoreFor,
                 matchScoreAgainst = record.matchScoreAgainst,
                 targets = targets,

@@ -4,7 +4,7 @@ import com.elberia.tiduan.core.file.BatchResolvedFileView
 import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 import kotlinx.coroutines.flow.update
 
-private suspend fun TeamCheckInDetailViewModel.resolveDetailFiles(
+internal suspend fun TeamCheckInDetailViewModel.resolveDetailFiles(
     priority: List<String>,
     remaining: List<String>,
     record: TiduanExerciseRecordView,
@@ -34,8 +34,8 @@ private suspend fun TeamCheckInDetailViewModel.resolveDetailFiles(
             recordDetail = detail.copy(
                 resolvedFilesById = detail.resolvedFilesById + resolved,
                 resolvingFileIds = stillResolving,
-                resolvedIncomplete = stillResolving.isNotEmpty(),
-                resolveError = error,
+                isResolvingFiles = stillResolving.isNotEmpty(),
+                mediaErrorMessage = error,
             ),
         )
     }

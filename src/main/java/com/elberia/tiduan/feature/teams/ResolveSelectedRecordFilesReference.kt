@@ -16,7 +16,7 @@ internal class ResolveSelectedRecordFilesReference(
     "resolveSelectedRecordFiles",
     "resolveSelectedRecordFiles(I)V",
     0
-), kotlin.jvm.functions.Function1<Int, Unit> {
+), kotlin.jvm.functions.Function1<Int, Any?> {
     override operator fun invoke(p0: Int) {
         (receiver as ProfileViewModel).resolveSelectedRecordFiles(p0)
     }

@@ -15,7 +15,7 @@ private class RetryProjectLoadReference(
     "retryProjectLoad()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as TeamPlanFormViewModel).retryProjectLoad()
     }

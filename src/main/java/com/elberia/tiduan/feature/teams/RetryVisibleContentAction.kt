@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * No-arg callback bound to the held view model's retryVisibleContent.
  */
-private class RetryVisibleContentAction(
+internal class RetryVisibleContentAction(
     private val viewModel: TeamCheckInDetailViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.retryVisibleContent()

@@ -17,7 +17,7 @@ internal class SaveProjectEditorVariantReference(
     "saveProjectEditorVariant",
     "saveProjectEditorVariant(Lcom/elberia/tiduan/core/tiduan/TiduanProjectVariantDraft;Ljava/lang/Integer;)V",
     0
-), kotlin.jvm.functions.Function2<TiduanProjectVariantDraft, Int?, Unit> {
+), kotlin.jvm.functions.Function2<TiduanProjectVariantDraft, Int?, Any?> {
     override operator fun invoke(p0: TiduanProjectVariantDraft, p1: Int?) {
         (receiver as TiduanHomeViewModel).saveProjectEditorVariant(p0, p1)
     }

@@ -13,7 +13,7 @@ internal class SelectTabReference(
     "selectTab",
     "selectTab(Lcom/elberia/tiduan/feature/teams/TeamPlanListTab;)V",
     0
-), kotlin.jvm.functions.Function1<TeamPlanListTab, Unit> {
+), kotlin.jvm.functions.Function1<TeamPlanListTab, Any?> {
     override operator fun invoke(p0: TeamPlanListTab) {
         (receiver as TeamPlanListViewModel).selectTab(p0)
     }

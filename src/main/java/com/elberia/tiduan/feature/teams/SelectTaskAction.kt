@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Passes the task id unchanged to the view model's selectTask.
  */
-private class SelectTaskAction(
+internal class SelectTaskAction(
     private val viewModel: TeamCheckInDetailViewModel
 ) : (String) -> Unit {
     override fun invoke(taskId: String) = viewModel.selectTask(taskId)

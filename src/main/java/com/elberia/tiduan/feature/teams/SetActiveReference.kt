@@ -15,7 +15,7 @@ private class SetActiveReference(
     "setActive(Z)V",
     0,
 ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     override fun invoke(value: Boolean) {
         (receiver as TeamPlanFormViewModel).setActive(value)
     }

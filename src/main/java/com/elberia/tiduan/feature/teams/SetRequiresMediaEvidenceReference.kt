@@ -16,7 +16,7 @@ private class SetRequiresMediaEvidenceReference(
     "setRequiresMediaEvidence(Z)V",
     0,
 ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     override fun invoke(value: Boolean) {
         (receiver as TeamPlanFormViewModel).setRequiresMediaEvidence(value)
     }

@@ -11,12 +11,12 @@ import androidx.compose.ui.input.pointer.util.VelocityTracker
  * Finishes a tab swipe: when committing, slides to the neighbouring page and applies the target;
  * otherwise animates back to rest. The drag state is reset afterwards in both cases.
  */
-private suspend fun settleTeamTaskSwipe(
+internal suspend fun settleTeamTaskSwipe(
     transitionTarget: TeamTaskTabSwipeTarget?,
     shouldCommit: Boolean,
     direction: TeamTaskTabSwipeDirection,
     pageWidthPx: Float,
-    activeDirectionState: MutableState<TeamTaskTabSwipeDirection>,
+    activeDirectionState: MutableState<TeamTaskTabSwipeDirection?>,
     activeTargetState: MutableState<TeamTaskTabSwipeTarget?>,
     dragTranslationState: MutableFloatState,
     tabs: List<TeamCheckInTaskBarTab>,
@@ -43,9 +43,9 @@ private suspend fun settleTeamTaskSwipe(
             targetValue = targetOffset,
             animationSpec = tween(
                 durationMillis = teamDetailPagerSettleAnimationDurationMillis(
-                    currentOffsetPx = dragTranslationState.floatValue,
-                    targetOffsetPx = targetOffset,
-                    pageWidthPx = pageWidthPx
+                    currentOffset = dragTranslationState.floatValue,
+                    targetOffset = targetOffset,
+                    pageWidth = pageWidthPx
                 ),
                 easing = FastOutSlowInEasing
             )
@@ -69,9 +69,9 @@ private suspend fun settleTeamTaskSwipe(
             targetValue = 0f,
             animationSpec = tween(
                 durationMillis = teamDetailPagerSettleAnimationDurationMillis(
-                    currentOffsetPx = dragTranslationState.floatValue,
-                    targetOffsetPx = 0f,
-                    pageWidthPx = pageWidthPx
+                    currentOffset = dragTranslationState.floatValue,
+                    targetOffset = 0f,
+                    pageWidth = pageWidthPx
                 ),
                 easing = FastOutSlowInEasing
             )
@@ -88,4 +88,56 @@ private suspend fun settleTeamTaskSwipe(
         activeTargetState = activeTargetState,
         velocityTrackerState = velocityTrackerState
     )
+}
+
+/**
+ * Inside the bar the neighbouring tab is selected; a wrap moves the date by dayOffsetDelta and
+ * starts the new day on its free check-in tab.
+ */
+internal fun applyTeamTaskTabTarget(
+    tabs: List<TeamCheckInTaskBarTab>,
+    selectFreeTab: () -> Unit,
+    selectTask: (String) -> Unit,
+    setPendingTaskSelection: (String?) -> Unit,
+    setSelectedDate: (String) -> Unit,
+    selectedDate: String,
+    target: TeamTaskTabSwipeTarget
+) {
+    if (target.dayOffsetDelta == 0) {
+        val taskId = teamTaskBarTaskIdForSelection(tabs, target.selection)
+        if (taskId == null) selectFreeTab() else selectTask(taskId)
+        return
+    }
+    setPendingTaskSelection(null)
+    selectFreeTab()
+    setSelectedDate(teamDetailDateString(selectedDate, target.dayOffsetDelta))
+}
+
+internal fun resetTeamTaskTabSwipe(
+    dragDistanceState: MutableFloatState,
+    dragTranslationState: MutableFloatState,
+    activeDirectionState: MutableState<TeamTaskTabSwipeDirection?>,
+    activeTargetState: MutableState<TeamTaskTabSwipeTarget?>,
+    velocityTrackerState: MutableState<VelocityTracker>
+) {
+    dragDistanceState.floatValue = 0f
+    dragTranslationState.floatValue = 0f
+    activeDirectionState.value = null
+    activeTargetState.value = null
+    velocityTrackerState.value = VelocityTracker()
+}
+
+/**
+ * The tab the swipe would land on, or null when it would leave the dates that can be picked.
+ */
+internal fun targetForDirection(
+    tabs: List<TeamCheckInTaskBarTab>,
+    selectedDate: String,
+    direction: TeamTaskTabSwipeDirection
+): TeamTaskTabSwipeTarget? {
+    val target = resolveTeamTaskTabSwipeTarget(teamTaskBarSelectedIndex(tabs), direction, tabs.lastIndex)
+    if (target.dayOffsetDelta == 0) return target
+    return target.takeIf {
+        isValidTeamCheckInDetailDateString(teamDetailDateString(selectedDate, target.dayOffsetDelta))
+    }
 }

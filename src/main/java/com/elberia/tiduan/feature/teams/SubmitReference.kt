@@ -15,7 +15,7 @@ private class SubmitReference(
     "submit()V",
     0,
 ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as TeamPlanFormViewModel).submit()
     }

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Selects which task date, start or end, an edit targets.
  */
-private enum class TaskDateField {
+internal enum class TaskDateField {
     Start,
     End
 }

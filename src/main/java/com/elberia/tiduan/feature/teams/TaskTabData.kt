@@ -5,7 +5,7 @@ import com.elberia.tiduan.core.tiduan.TiduanTeamExerciseRecordScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun TeamCheckInDetailViewModel.taskTabData(
+internal suspend fun TeamCheckInDetailViewModel.taskTabData(
     teamId: String,
     date: String,
     taskId: String,
@@ -17,9 +17,9 @@ private suspend fun TeamCheckInDetailViewModel.taskTabData(
         // Only page 1, up to 60 records of this task, newest first.
         checkInRepository.teamExerciseRecords(
             teamId = teamId,
-            startDate = date,
+            date = date,
             scope = TiduanTeamExerciseRecordScope.task,
-            checkinTaskId = taskId,
+            checkInTaskId = taskId,
             page = 1,
             pageSize = 60,
             sort = TiduanExerciseRecordListSort.recorded_desc,

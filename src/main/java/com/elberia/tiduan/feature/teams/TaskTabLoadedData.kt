@@ -6,7 +6,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 /**
  * Pairs records with their task; equality compares both.
  */
-private data class TaskTabLoadedData(
+internal data class TaskTabLoadedData(
     val records: List<TiduanExerciseRecordView>,
     val task: TiduanCheckInTaskView
 )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 /**
  * Gravity starts at (0, 1); every field is snapshot state, so readers recompose.
  */
-private class TeamAvatarPhysicsMotionInput {
+internal class TeamAvatarPhysicsMotionInput {
     var gravityX by mutableFloatStateOf(0f)
     var gravityY by mutableFloatStateOf(1f)
     var shakeX by mutableFloatStateOf(0f)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import kotlin.math.max
 
-private class TeamAvatarPhysicsNode(
+internal class TeamAvatarPhysicsNode(
     val key: String,
     val avatarUrl: String?,
     val displayName: String,

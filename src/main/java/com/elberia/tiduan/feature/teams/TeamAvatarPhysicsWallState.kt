@@ -111,10 +111,10 @@ internal class TeamAvatarPhysicsWallState {
                 displayName = cell.displayName,
                 glyph = cell.glyph,
                 fallbackColor = avatarFallbackColor(cell.key),
-                size = diameter,
+                diameter = diameter,
                 radius = radius,
-                x = startX,
-                y = startY
+                initialX = startX,
+                initialY = startY
             )
         }
     }

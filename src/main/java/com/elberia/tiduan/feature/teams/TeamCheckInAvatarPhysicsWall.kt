@@ -37,7 +37,7 @@ import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
 
 @Composable
-fun TeamAvatarPhysicsWall(
+internal fun TeamAvatarPhysicsWall(
     avatarCells: List<TeamAvatarSummaryCell>,
     seed: String,
     modifier: Modifier = Modifier
@@ -54,12 +54,12 @@ fun TeamAvatarPhysicsWall(
             .fillMaxSize()
             .onSizeChanged { size ->
                 world.configure(
-                    width = size.width,
-                    height = size.height,
-                    cells = avatarCells,
+                    width = size.width.toFloat(),
+                    height = size.height.toFloat(),
+                    avatarCells = avatarCells,
                     seed = seed,
-                    avatarSize = avatarSize,
-                    largeAvatarSize = largeSize
+                    minAvatarSizePx = avatarSize,
+                    maxAvatarSizePx = largeSize
                 )
             },
         contentAlignment = Alignment.TopStart

@@ -29,7 +29,7 @@ internal class TeamCheckInDetailSwipeHandler(
     private val selectedDate: String,
     private val onSelectFree: () -> Unit,
     private val onSelectTask: (String) -> Unit,
-    private val onSetPendingSelection: (String) -> Unit,
+    private val onSetPendingSelection: (String?) -> Unit,
     private val onSetDate: (String) -> Unit,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
@@ -71,22 +71,22 @@ internal class TeamCheckInDetailSwipeHandler(
                 coroutineScope.launch {
                     // Runs in a coroutine because settling animates. The commit check uses the raw
                     // drag distance and velocity, not the projection.
-                    settleDragEnd(
-                        target = target,
+                    settleTeamTaskSwipe(
+                        transitionTarget = target,
                         shouldCommit = shouldCommit,
                         direction = direction,
                         pageWidthPx = pageWidthPx,
-                        activeDirection = activeDirection,
-                        activeTarget = activeTarget,
-                        dragTranslation = dragTranslation,
+                        activeDirectionState = activeDirection,
+                        activeTargetState = activeTarget,
+                        dragTranslationState = dragTranslation,
                         tabs = tabs,
-                        onSelectFree = onSelectFree,
-                        onSelectTask = onSelectTask,
-                        onSetPendingSelection = onSetPendingSelection,
-                        onSetDate = onSetDate,
+                        selectFreeTab = onSelectFree,
+                        selectTask = onSelectTask,
+                        setPendingTaskSelection = onSetPendingSelection,
+                        setSelectedDate = onSetDate,
                         selectedDate = selectedDate,
-                        dragDistance = dragDistance,
-                        velocityTracker = velocityTracker,
+                        dragDistanceState = dragDistance,
+                        velocityTrackerState = velocityTracker,
                     )
                 }
             },
@@ -111,12 +111,12 @@ internal class TeamCheckInDetailSwipeHandler(
                         dragTranslation.floatValue = value
                     }
                     // Clears state only after the slide back finishes.
-                    resetDrag(
-                        dragDistance = dragDistance,
-                        dragTranslation = dragTranslation,
-                        activeDirection = activeDirection,
-                        activeTarget = activeTarget,
-                        velocityTracker = velocityTracker,
+                    resetTeamTaskTabSwipe(
+                        dragDistanceState = dragDistance,
+                        dragTranslationState = dragTranslation,
+                        activeDirectionState = activeDirection,
+                        activeTargetState = activeTarget,
+                        velocityTrackerState = velocityTracker,
                     )
                 }
             },

@@ -1,12 +1,337 @@
 package com.elberia.tiduan.feature.teams
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.elberia.tiduan.core.notification.TiduanCheckInReminderScheduler
+import com.elberia.tiduan.core.team.TeamView
+import com.elberia.tiduan.core.tiduan.TiduanCheckInRepository
+import com.elberia.tiduan.core.tiduan.TiduanCreateReportInput
 import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
+import com.elberia.tiduan.core.tiduan.TiduanRemoveExerciseRecordTargetInput
+import com.elberia.tiduan.core.tiduan.TiduanReportReason
+import com.elberia.tiduan.core.tiduan.TiduanTeamExerciseRecordScope
+import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+
+/**
+ * One team's day: the current tasks for the selected date, the free check-in tab and one tab per
+ * task, each cached by its context key, and the record detail with its moderation actions.
+ */
+class TeamCheckInDetailViewModel @Inject constructor(
+    internal val checkInRepository: TiduanCheckInRepository,
+    private val reminderScheduler: TiduanCheckInReminderScheduler,
+) : ViewModel() {
+    internal val mutableUiState = MutableStateFlow(TeamCheckInDetailUiState())
+    val uiState: StateFlow<TeamCheckInDetailUiState> = mutableUiState.asStateFlow()
+
+    private var team: TeamView? = null
+    private var tasksJob: Job? = null
+    private var tabJob: Job? = null
+
+    fun bindTeam(team: TeamView, currentUserId: String) {
+        val previousTeamId = this.team?.id
+        this.team = team
+        // Binding the same team again (coming back to the day view) keeps the tabs and reloads them.
+        if (previousTeamId == team.id && mutableUiState.value.currentUserId == currentUserId) {
+            refresh()
+            return
+        }
+        mutableUiState.value = TeamCheckInDetailUiState(currentUserId = currentUserId, teamId = team.id)
+        refresh()
+    }
+
+    fun refresh() {
+        val teamId = mutableUiState.value.teamId ?: return
+        val date = mutableUiState.value.selectedDate
+        tasksJob?.cancel()
+        mutableUiState.update { it.copy(isLoading = true, errorMessage = null) }
+        tasksJob = viewModelScope.launch {
+            try {
+                val tasks = checkInRepository.currentTasks(teamId = teamId, date = date).tasks
+                mutableUiState.update { state ->
+                    if (state.teamId != teamId || state.selectedDate != date) return@launch
+                    // A selected task that is no longer current falls back to the free tab.
+                    val selectedTaskId = state.selectedTaskId?.takeIf { id -> tasks.any { it.id == id } }
+                    state.copy(currentTasks = tasks, selectedTaskId = selectedTaskId, hasLoaded = true, isLoading = false)
+                }
+                val currentTeam = team
+                val userId = mutableUiState.value.currentUserId
+                if (currentTeam != null && userId.isNotBlank() && date == currentTeamCheckInDetailShanghaiDateString()) {
+                    runCatching { reminderScheduler.scheduleTeamReminders(userId, currentTeam, tasks, date) }
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                mutableUiState.update { state ->
+                    if (state.teamId != teamId) return@launch
+                    state.copy(hasLoaded = true, isLoading = false, errorMessage = userFacingMessage(error))
+                }
+            }
+            loadVisibleTab(force = true)
+        }
+    }
+
+    fun setSelectedDate(value: String) {
+        val date = value.trim()
+        if (!isValidTeamCheckInDetailDateString(date) || date == mutableUiState.value.selectedDate) return
+        mutableUiState.update { it.copy(selectedDate = date) }
+        refresh()
+    }
+
+    fun selectFreeTab() {
+        mutableUiState.update { it.copy(selectedTaskId = null) }
+        loadVisibleTab(force = false)
+    }
+
+    fun selectTask(taskId: String) {
+        mutableUiState.update { it.copy(selectedTaskId = taskId) }
+        loadVisibleTab(force = false)
+    }
+
+    fun retryVisibleContent() {
+        if (mutableUiState.value.errorMessage != null) refresh() else loadVisibleTab(force = true)
+    }
+
+    /**
+     * Shows the tab for the selected date and task from its cache, and loads it when it has not
+     * loaded yet or force is set.
+     */
+    private fun loadVisibleTab(force: Boolean) {
+        val state = mutableUiState.value
+        val teamId = state.teamId ?: return
+        val date = state.selectedDate
+        val taskId = state.selectedTaskId
+        tabJob?.cancel()
+        if (taskId == null) {
+            val cached = state.freeTabForDate(date)
+            mutableUiState.update { it.copy(freeTab = cached.copy(isLoading = force || !cached.hasLoaded)) }
+            if (!force && cached.hasLoaded) return
+            val contextKey = teamCheckInDetailFreeContextKey(teamId, date)
+            tabJob = viewModelScope.launch {
+                val next = try {
+                    val data = freeTabData(teamId, date)
+                    TeamCheckInFreeTabUiState(contextKey, data.dailySummary, null, true, false, data.records)
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Throwable) {
+                    cached.copy(contextKey = contextKey, errorMessage = userFacingMessage(error), hasLoaded = true, isLoading = false)
+                }
+                resolveCovers(next.records)
+                mutableUiState.update {
+                    it.copy(
+                        freeTab = if (it.freeTab.contextKey == contextKey) next else it.freeTab,
+                        freeTabCache = it.freeTabCache + (contextKey to next),
+                    )
+                }
+            }
+        } else {
+            val cached = state.taskTabForDate(date, taskId)
+            mutableUiState.update { it.copy(taskTab = cached.copy(isLoading = force || !cached.hasLoaded)) }
+            if (!force && cached.hasLoaded) return
+            val contextKey = teamCheckInDetailTaskContextKey(teamId, date, taskId)
+            tabJob = viewModelScope.launch {
+                val next = try {
+                    val data = taskTabData(teamId, date, taskId)
+                    cached.copy(
+                        contextKey = contextKey,
+                        errorMessage = null,
+                        hasLoaded = true,
+                        isLoading = false,
+                        records = data.records,
+                        task = data.task,
+                        taskId = taskId,
+                    )
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Throwable) {
+                    cached.copy(contextKey = contextKey, errorMessage = userFacingMessage(error), hasLoaded = true, isLoading = false)
+                }
+                resolveCovers(next.records)
+                mutableUiState.update {
+                    it.copy(
+                        taskTab = if (it.taskTab.contextKey == contextKey) next else it.taskTab,
+                        taskTabCache = it.taskTabCache + (contextKey to next),
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolves the cover files of listed records that are neither resolved nor being resolved.
+     */
+    private fun resolveCovers(records: List<TiduanExerciseRecordView>) {
+        val covers = mutableUiState.value.resolvedCovers
+        val fileIds = records
+            .mapNotNull { record -> record.coverFileId?.trim()?.takeIf(String::isNotEmpty) }
+            .filterNot { fileId -> fileId in covers.filesById || fileId in covers.resolvingFileIds }
+            .distinct()
+        if (fileIds.isEmpty()) return
+        mutableUiState.update {
+            it.copy(resolvedCovers = it.resolvedCovers.copy(resolvingFileIds = it.resolvedCovers.resolvingFileIds + fileIds))
+        }
+        viewModelScope.launch {
+            val files = runCatching { checkInRepository.resolveFiles(fileIds).files }.getOrDefault(emptyList())
+            mutableUiState.update { state ->
+                state.copy(
+                    resolvedCovers = TeamResolvedCoverState(
+                        filesById = state.resolvedCovers.filesById + files.associateBy { it.fileId },
+                        resolvingFileIds = state.resolvedCovers.resolvingFileIds - fileIds.toSet(),
+                    ),
+                )
+            }
+        }
+    }
+
+    fun openRecordDetail(record: TiduanExerciseRecordView) {
+        openRecordDetail(record, selectedImageIndex = 0)
+    }
+
+    fun openRecordDetail(record: TiduanExerciseRecordView, selectedImageIndex: Int) {
+        val priority = teamCheckInRecordDetailPriorityFileIds(record, selectedImageIndex)
+        val remaining = teamCheckInRecordDetailRemainingFileIds(record, selectedImageIndex)
+        val current = mutableUiState.value.recordDetail?.takeIf { it.record.id == record.id }
+        val requested = (priority + remaining).filterNot { id -> current?.resolvedFilesById?.containsKey(id) == true }
+        mutableUiState.update {
+            it.copy(
+                recordDetail = (current ?: TeamCheckInRecordDetailUiState(record = record)).copy(
+                    record = record,
+                    isResolvingFiles = requested.isNotEmpty(),
+                    mediaErrorMessage = null,
+                    resolvingFileIds = requested.toSet(),
+                ),
+            )
+        }
+        if (requested.isEmpty()) return
+        viewModelScope.launch {
+            resolveDetailFiles(
+                priority = priority.filter { it in requested },
+                remaining = remaining.filter { it in requested },
+                record = record,
+                requestedFileIds = requested,
+            )
+        }
+    }
+
+    fun closeRecordDetail() {
+        mutableUiState.update { it.copy(recordDetail = null) }
+    }
+
+    fun clearModerationMessages() {
+        mutableUiState.update { state ->
+            state.copy(recordDetail = state.recordDetail?.copy(moderationErrorMessage = null, moderationSuccessMessage = null))
+        }
+    }
+
+    fun reportRecord(record: TiduanExerciseRecordView, reason: TiduanReportReason) {
+        moderate(record, successMessage = "已举报，感谢反馈。") {
+            checkInRepository.createReport(TiduanCreateReportInput(reason = reason, targetId = record.id))
+        }
+    }
+
+    fun withdrawRecordReport(record: TiduanExerciseRecordView) {
+        val reportId = record.currentUserReport?.id ?: return
+        moderate(record, successMessage = "已撤回举报。") {
+            checkInRepository.withdrawReport(reportId)
+        }
+    }
+
+    fun deleteRecord(record: TiduanExerciseRecordView) {
+        moderate(record, successMessage = null, closesDetail = true) {
+            checkInRepository.deleteExerciseRecord(record.id)
+        }
+    }
+
+    /**
+     * An admin takes the record out of this team's free check-ins or task; the record itself stays.
+     */
+    fun removeRecordTarget(
+        record: TiduanExerciseRecordView,
+        scope: TiduanTeamExerciseRecordScope,
+        checkinTaskId: String?,
+    ) {
+        val teamId = mutableUiState.value.teamId ?: return
+        moderate(record, successMessage = null, closesDetail = true) {
+            checkInRepository.removeExerciseRecordTarget(
+                teamId,
+                TiduanRemoveExerciseRecordTargetInput(checkinTaskId = checkinTaskId, recordId = record.id, scope = scope),
+            )
+        }
+    }
+
+    /**
+     * The owner takes the record out of this team; it stays in the owner's own records.
+     */
+    fun removeOwnRecordFromTeam(
+        record: TiduanExerciseRecordView,
+        scope: TiduanTeamExerciseRecordScope,
+        checkinTaskId: String?,
+    ) {
+        val teamId = mutableUiState.value.teamId ?: return
+        mutableUiState.update { it.copy(recordDetail = null) }
+        viewModelScope.launch { removeOwnRecordTarget(record, teamId, scope, checkinTaskId) }
+    }
+
+    private fun moderate(
+        record: TiduanExerciseRecordView,
+        successMessage: String?,
+        closesDetail: Boolean = false,
+        block: suspend () -> Unit,
+    ) {
+        if (mutableUiState.value.recordDetail?.isSubmittingModerationAction == true) return
+        mutableUiState.update { state ->
+            state.copy(
+                recordDetail = state.recordDetail?.takeIf { it.record.id == record.id }?.copy(
+                    isSubmittingModerationAction = true,
+                    moderationErrorMessage = null,
+                    moderationSuccessMessage = null,
+                ),
+            )
+        }
+        viewModelScope.launch {
+            try {
+                block()
+                mutableUiState.update { state ->
+                    state.copy(
+                        recordDetail = if (closesDetail) {
+                            null
+                        } else {
+                            state.recordDetail?.copy(isSubmittingModerationAction = false, moderationSuccessMessage = successMessage)
+                        },
+                    )
+                }
+                refresh()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                mutableUiState.update { state ->
+                    state.copy(
+                        errorMessage = if (state.recordDetail == null) userFacingMessage(error) else state.errorMessage,
+                        recordDetail = state.recordDetail?.copy(
+                            isSubmittingModerationAction = false,
+                            moderationErrorMessage = userFacingMessage(error),
+                        ),
+                    )
+                }
+            }
+        }
+    }
+
+    internal fun userFacingMessage(throwable: Throwable): String =
+        throwable.message?.takeIf { it.isNotBlank() } ?: "请稍后重试。"
+}
 
 private val localDatePattern = Regex("""\d{4}-\d{2}-\d{2}""")
 
@@ -37,7 +362,7 @@ internal fun TeamCheckInDetailUiState.taskTabForDate(
     taskId: String,
 ): TeamCheckInTaskTabUiState {
     // Without a team there is no context key, but the requested task stays selected.
-    val currentTeamId = teamId ?: return TeamCheckInTaskTabUiState(selectedTaskId = taskId)
+    val currentTeamId = teamId ?: return TeamCheckInTaskTabUiState(taskId = taskId)
     val contextKey = teamCheckInDetailTaskContextKey(currentTeamId, date, taskId)
     return when {
         // An uncached task context starts loading, unlike a fresh free tab.
@@ -46,7 +371,7 @@ internal fun TeamCheckInDetailUiState.taskTabForDate(
             ?: TeamCheckInTaskTabUiState(
                 contextKey = contextKey,
                 isLoading = true,
-                selectedTaskId = taskId,
+                taskId = taskId,
             )
     }
 }
@@ -122,7 +447,7 @@ fun teamCheckInDetailShanghaiDateString(dayOffset: Int): String {
     return localDateFormatter().format(calendar.time)
 }
 
-fun teamCheckInDetailDateParts(value: String): TeamCheckInDetailDateParts? {
+internal fun teamCheckInDetailDateParts(value: String): TeamCheckInDetailDateParts? {
     val parsed = parseTeamCheckInDetailDate(value) ?: return null
     val calendar = shanghaiCalendar().apply {
         time = parsed

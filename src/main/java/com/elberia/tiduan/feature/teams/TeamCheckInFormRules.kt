@@ -122,3 +122,9 @@ fun participantIdsForCheckInSubmit(
     }
     return emptyList()
 }
+
+/** 班级学生、班级女生、班级男生三种模式按班级成员自动确定参与人。 */
+val TiduanCheckInParticipantMode.isClassAutomaticParticipantMode: Boolean
+    get() = this == TiduanCheckInParticipantMode.class_students ||
+        this == TiduanCheckInParticipantMode.class_female_students ||
+        this == TiduanCheckInParticipantMode.class_male_students

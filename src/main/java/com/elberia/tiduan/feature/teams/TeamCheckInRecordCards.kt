@@ -158,7 +158,7 @@ fun TeamCheckInRecordRow(
     if (showReportDialog) {
         TeamCheckInRecordReportDialog(
             onDismiss = { showReportDialog = false },
-            onSubmit = { reason ->
+            onReport = { reason ->
                 showReportDialog = false
                 onReportRecord(reason)
             }
@@ -600,12 +600,12 @@ fun TeamCheckInInviteMembersCard(
     // The card and the button share this lambda. The dialog state is built from the team as it is
     // at the moment of the click.
     val openInviteDialog = {
-        dialogState = inviteDialogState(team)
+        dialogState = team.inviteDialogState()
     }
     dialogState?.let { state ->
         TeamInviteDialog(
             currentUserId = currentUserId,
-            initialState = state,
+            dialogState = state,
             team = team,
             onDismiss = { dialogState = null }
         )
@@ -663,7 +663,7 @@ fun TeamCheckInEmptyCard(
 ) {
     TiduanEmptyState(
         title = title,
-        body = body
+        description = body
     )
 }
 
@@ -691,6 +691,71 @@ fun TeamCheckInInfoRow(
             style = MaterialTheme.typography.bodyMedium,
             overflow = TextOverflow.Ellipsis,
             maxLines = 4
+        )
+    }
+}
+
+/**
+ * One participant's entry on a task tab: the member's name and task status above the record card
+ * with its actions scoped to this task.
+ */
+@Composable
+fun TeamCheckInTaskParticipantCard(
+    displayName: String,
+    subtitle: String,
+    presentation: TeamCheckInRecordCardPresentation,
+    coverUrl: String?,
+    statusText: String,
+    dateString: String,
+    record: TiduanExerciseRecordView,
+    onOpenRecordDetail: () -> Unit,
+    onDeleteRecord: () -> Unit,
+    onRemoveOwnRecord: () -> Unit,
+    onRemoveRecord: () -> Unit,
+    onReportRecord: (TiduanReportReason) -> Unit,
+    onWithdrawReport: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                text = displayName,
+                modifier = Modifier.weight(1f),
+                color = TiduanSemanticColor.textPrimary,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+            )
+            Text(
+                text = statusText,
+                color = TiduanSemanticColor.textSecondary,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+        if (subtitle.isNotBlank() && subtitle != displayName) {
+            Text(
+                text = "$subtitle · $dateString",
+                color = TiduanSemanticColor.textSecondary,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+            )
+        }
+        TeamCheckInRecordRow(
+            coverUrl = coverUrl,
+            presentation = presentation,
+            onClick = onOpenRecordDetail,
+            onDeleteRecord = onDeleteRecord,
+            onRemoveOwnRecordTarget = onRemoveOwnRecord,
+            onRemoveRecordTarget = onRemoveRecord,
+            onReportRecord = onReportRecord,
+            onWithdrawReport = onWithdrawReport,
+            removeTargetMessage = "移除后，这条记录不会再计入「${record.project.name}」任务，但记录本身仍会保留。",
+            removeTargetTitle = "把记录移出这个打卡任务？",
         )
     }
 }

@@ -52,6 +52,6 @@ fun TeamCheckInRecordReportDialog(
  * Delegates to the profile helper so this dialog and the profile screen show the same reason
  * wording.
  */
-fun TiduanReportReason.displayText(): String = profileRecordReportReasonText(this)
+fun TiduanReportReason.displayText(): String = this.profileRecordReportReasonText()
 
-fun TiduanExerciseRecordCurrentUserReportView.displayText(): String = profileRecordCurrentUserReportText(this)
+fun TiduanExerciseRecordCurrentUserReportView.displayText(): String = this.profileRecordCurrentUserReportText()

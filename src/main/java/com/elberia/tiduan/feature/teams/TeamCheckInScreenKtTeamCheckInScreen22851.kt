@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Callback that clears the error held by TeamInfoViewModel.
  */
-private class TeamCheckInScreenKtTeamCheckInScreen22851(private val viewModel: TeamInfoViewModel) : Function0<Unit> {
+internal class TeamCheckInScreenKtTeamCheckInScreen22851(private val viewModel: TeamInfoViewModel) : Function0<Unit> {
   public override fun invoke() {
     viewModel.clearError()
   }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
 import com.elberia.tiduan.R
+import com.elberia.tiduan.core.file.BatchResolvedFileView
 import com.elberia.tiduan.core.team.TeamView
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskParticipantView
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
@@ -22,7 +23,7 @@ class TeamCheckInTaskItemContent(
     private val recordsByUserId: Map<String, TiduanExerciseRecordView>,
     private val team: TeamView,
     private val currentUserId: String,
-    private val resolvedCovers: Map<String, String?>,
+    private val resolvedCovers: Map<String, BatchResolvedFileView>,
     private val task: TiduanCheckInTaskView,
     private val dateString: String,
     private val onOpenRecordDetail: (TiduanExerciseRecordView) -> Unit,
@@ -49,20 +50,19 @@ class TeamCheckInTaskItemContent(
         // when either changes. Both removal callbacks also key on task, because they pass the task
         // scope with this task's id. The report callback forwards the reason the card supplies.
         TeamCheckInTaskParticipantCard(
-            displayName = recordDisplayName(team, participant.user.id, participant.user.name),
+            displayName = team.recordDisplayName(participant.user.id, participant.user.name),
             subtitle = participant.user.email,
-            presentation = checkInRecordCardPresentation(
-                view = team,
+            presentation = team.checkInRecordCardPresentation(
                 currentUserId = currentUserId,
                 record = record,
-                projectSummary = stringResource(
+                scoreCaption = stringResource(
                     R.string.team_check_in_detail_free_record_subtitle,
                     record.project.name,
                     record.projectVariant.name,
                 ),
                 timeText = formatIsoTimeOnly(record.recordedAt),
             ),
-            coverUrl = coverUrl(record, resolvedCovers),
+            coverUrl = record.coverUrl(resolvedCovers),
             statusText = participantTaskStatusText(
                 task = task,
                 participant = participant,

@@ -60,7 +60,7 @@ private const val TeamTaskSubmitNoteMaxLength = 200
  * 团队打卡任务填写弹窗。
  */
 @Composable
-fun TeamCheckInTaskSubmitDialog(
+internal fun TeamCheckInTaskSubmitDialog(
     uiState: TeamCheckInTaskTabUiState,
     onDismiss: () -> Unit,
     onMatchScoreAgainstChange: (String) -> Unit,
@@ -79,7 +79,7 @@ fun TeamCheckInTaskSubmitDialog(
     // Keyed by the task id, so switching to another task resets the sheet to closed instead of
     // restoring the old flag.
     var showScoreInputSheet by rememberSaveable(uiState.task?.id) { mutableStateOf(false) }
-    val matchScoreInput = task?.let { winDrawLossMatchScoreInput(it, uiState.submitDraft) }
+    val matchScoreInput = task?.let { it.winDrawLossMatchScoreInput(uiState.submitDraft) }
     val matchScorePresentation = matchScoreInput?.let {
         profileRecordEditMatchScorePresentation(uiState.submitDraft.resultValue, it)
     }
@@ -206,12 +206,12 @@ fun TeamCheckInTaskSubmitDialog(
                 // this task and draft.
                 ProfileRecordEditMatchScoreEditor(
                     presentation = matchScorePresentation,
-                    shieldScoreText = uiState.submitDraft.matchScoreAgainstText,
-                    opponentScoreText = uiState.submitDraft.matchScoreForText,
-                    onShieldScoreChange = { next ->
+                    scoreAgainstText = uiState.submitDraft.matchScoreAgainstText,
+                    scoreForText = uiState.submitDraft.matchScoreForText,
+                    onScoreAgainstChange = { next ->
                         onMatchScoreAgainstChange(next.filter(Char::isDigit).take(3))
                     },
-                    onOpponentScoreChange = { next ->
+                    onScoreForChange = { next ->
                         onMatchScoreForChange(next.filter(Char::isDigit).take(3))
                     },
                     onClear = {
@@ -329,7 +329,7 @@ private fun teamTaskScoreSheetMode(summary: TiduanCheckInProjectSummaryView): Ti
         // not win_draw_loss.
         tiduanIsTimeResultUnit(code) -> TiduanScoreSheetMode.Time(unitCode = code)
         else -> TiduanScoreSheetMode.Number(
-            allowMinus = summary.allowNegativeResultValue &&
+            allowsNegative = summary.allowNegativeResultValue &&
                 code != "win_draw_loss" &&
                 !tiduanIsTimeResultUnit(code),
             decimalPlaces = tiduanDecimalPlacesForUnit(code)

@@ -38,7 +38,7 @@ constructor(
     val uiState: StateFlow<TeamCreateJoinUiState> = _uiState.asStateFlow()
 
     fun selectMode(mode: TeamCreateJoinMode) {
-        _uiState.update { it.copy(mode = mode) }
+        _uiState.update { it.copy(selectedMode = mode) }
     }
 
     fun loadEducationGrades() {
@@ -133,7 +133,7 @@ constructor(
                     }
                     // The busy flag is cleared above first, so onAllowed runs with the form
                     // already idle.
-                    if (entitlement.tiduanPersonalHasActiveVip()) {
+                    if (tiduanPersonalHasActiveVip(entitlement)) {
                         onAllowed()
                     } else {
                         _uiState.update { state ->
@@ -162,7 +162,7 @@ constructor(
 
     fun selectClassName(className: String) {
         _uiState.update { state ->
-            state.copy(createState = state.createState.copy(className = className, errorMessage = null))
+            state.copy(createState = state.createState.copy(selectedClassName = className, errorMessage = null))
         }
     }
 
@@ -239,17 +239,17 @@ constructor(
                 // Users who already created a team need an active personal VIP to create another one.
                 if (currentUserCreatedTeamCount > 0) {
                     val entitlement = subscriptionRepository.currentPersonalEntitlement()
-                    if (!entitlement.tiduanPersonalHasActiveVip()) {
+                    if (!tiduanPersonalHasActiveVip(entitlement)) {
                         throw TeamCreationVipRequiredException()
                     }
                 }
                 // Fields come from the snapshot taken before launch. The name is the trimmed one.
-                // Only TeamType.team asks for approval on invite-code joins.
+                // Joining by code is on; only TeamType.team lets members manage check-ins.
                 teamRepository.createTeam(
                     CreateTeamInput(
                         educationGradeId = currentState.selectedEducationGradeId,
-                        isLeader = true,
-                        requiresInviteCodeApproval = currentState.teamType == TeamType.team,
+                        inviteJoinEnabled = true,
+                        memberCheckinManagementEnabled = currentState.teamType == TeamType.team,
                         teamType = currentState.teamType,
                         name = teamName,
                         schoolName = currentState.schoolName,
@@ -261,7 +261,7 @@ constructor(
                         state.copy(
                             createState =
                                 state.createState
-                                    .copy(isSubmitting = false, errorMessage = null, createdTeamId = team.id)
+                                    .copy(isSubmitting = false, errorMessage = null, createdOrJoinedTeamId = team.id)
                                     .withTrimmedCreationName(),
                         )
                     }
@@ -297,7 +297,7 @@ constructor(
     // another.
     fun updateInviteCode(inviteCode: String) {
         _uiState.update { state ->
-            val normalized = inviteCode.normalizeInviteCode()
+            val normalized = normalizeInviteCode(inviteCode)
             if (normalized == state.joinState.inviteCode) {
                 state
             } else {
@@ -328,7 +328,7 @@ constructor(
         }
         // The code is normalized again here because inviteCode may have been set without going
         // through updateInviteCode.
-        val inviteCode = currentState.inviteCode.trim().normalizeInviteCode()
+        val inviteCode = normalizeInviteCode(currentState.inviteCode.trim())
         // This is checked before any request, so a malformed code never reaches the server. The
         // normalized code is written back so the field shows what was checked.
         if (!inviteCodePattern.matches(inviteCode)) {
@@ -455,7 +455,7 @@ constructor(
             }
             return
         }
-        val inviteCode = currentState.inviteCode.trim().normalizeInviteCode()
+        val inviteCode = normalizeInviteCode(currentState.inviteCode.trim())
         if (!inviteCodePattern.matches(inviteCode)) {
             _uiState.update { state ->
                 state.copy(joinState = state.joinState.copy(errorMessage = JoinInviteCodeRequiredMessage))
@@ -519,7 +519,7 @@ constructor(
                                     inviteCode = inviteCode,
                                     isSubmitting = false,
                                     errorMessage = null,
-                                    joinedTeamId = team.id,
+                                    createdOrJoinedTeamId = team.id,
                                 ),
                         )
                     }
@@ -543,8 +543,8 @@ constructor(
     fun consumeCompletion() {
         _uiState.update { state ->
             state.copy(
-                createState = state.createState.copy(createdTeamId = null),
-                joinState = state.joinState.copy(joinedTeamId = null),
+                createState = state.createState.copy(createdOrJoinedTeamId = null),
+                joinState = state.joinState.copy(createdOrJoinedTeamId = null),
             )
         }
     }

@@ -8,7 +8,7 @@ data class TeamCreateUiState(
     val teamName: String = "",
     val schoolName: String = "",
     val selectedEducationGradeId: String? = null,
-    val selectedClassName: String = teamCreateClassNameSuggestions.first(),
+    val selectedClassName: String = TeamCreateClassNameSuggestions.first(),
     val customClassName: String = "",
     val educationGrades: List<EducationGradeView> = emptyList(),
     val isCheckingCreationAccess: Boolean = false,

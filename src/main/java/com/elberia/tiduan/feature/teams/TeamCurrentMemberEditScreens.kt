@@ -126,7 +126,7 @@ fun TeamCurrentMemberClassRoleEditScreen(
                         stringResource(R.string.team_create_join_class_role_student)
                     }
                     TiduanSelectablePill(
-                        title = label,
+                        text = label,
                         selected = uiState.classRole == role,
                         onClick = { onClassRoleChange(role) },
                         modifier = Modifier.weight(1f),
@@ -179,8 +179,8 @@ private fun TeamCurrentMemberEditScaffold(
         uiState.errorMessage?.let { message ->
             TiduanErrorCard(
                 message = message,
-                dismissLabel = stringResource(R.string.team_info_error_dismiss),
-                onDismiss = onClearError,
+                actionText = stringResource(R.string.team_info_error_dismiss),
+                onAction = onClearError,
             )
         }
         TiduanPrimaryButton(

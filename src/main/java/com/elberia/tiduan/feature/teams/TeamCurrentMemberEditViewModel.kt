@@ -136,7 +136,7 @@ class TeamCurrentMemberEditViewModel @Inject constructor(private val teamReposit
     fun consumeCompletion() {
         // Clearing the result after it is handled keeps the same save from being acted on twice.
         mutableUiState.update { uiState ->
-            uiState.copy(savedTeam = null)
+            uiState.copy(completedTeam = null)
         }
     }
 
@@ -160,14 +160,14 @@ class TeamCurrentMemberEditViewModel @Inject constructor(private val teamReposit
         mutableUiState.update { state ->
             state.copy(
                 editKey = nextEditKey,
-                savedTeam = null,
+                completedTeam = null,
                 errorMessage = null,
                 nickname = member.normalizedDisplayName.orEmpty(),
                 classRole = member.classRole ?: TeamMemberClassRole.student,
                 studentNumber = normalizedStudentNumber(member.studentNumber),
-                memberDisplayName = member.normalizedDisplayName.orEmpty(),
-                memberClassRole = member.classRole ?: TeamMemberClassRole.student,
-                memberStudentNumber = normalizedStudentNumber(member.studentNumber),
+                initialNickname = member.normalizedDisplayName.orEmpty(),
+                initialClassRole = member.classRole ?: TeamMemberClassRole.student,
+                initialStudentNumber = normalizedStudentNumber(member.studentNumber),
             )
         }
     }
@@ -180,7 +180,7 @@ class TeamCurrentMemberEditViewModel @Inject constructor(private val teamReposit
         // save.
         mutableUiState.update { current ->
             current.copy(
-                savedTeam = null,
+                completedTeam = null,
                 errorMessage = null,
                 isSaving = true,
             )
@@ -190,7 +190,7 @@ class TeamCurrentMemberEditViewModel @Inject constructor(private val teamReposit
                 .onSuccess { view ->
                     mutableUiState.update { current ->
                         current.copy(
-                            savedTeam = view,
+                            completedTeam = view,
                             isSaving = false,
                             errorMessage = null,
                         )
@@ -207,7 +207,7 @@ class TeamCurrentMemberEditViewModel @Inject constructor(private val teamReposit
                     }
                     mutableUiState.update { current ->
                         current.copy(
-                            savedTeam = null,
+                            completedTeam = null,
                             errorMessage = throwable.userFacingMessage(),
                             isSaving = false,
                         )

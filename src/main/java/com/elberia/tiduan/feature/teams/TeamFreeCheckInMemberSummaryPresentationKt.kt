@@ -37,9 +37,9 @@ fun teamFreeCheckInListPresentation(
         null
     }
     return TeamFreeCheckInListPresentation(
-        canReadTodayPrompt = canReadTodayPrompt,
-        canEditCard = canReadTodayPrompt,
-        emptyStateText = emptyStateText,
+        showsMemberSummaryCard = canReadTodayPrompt,
+        showsInviteMembersCard = canReadTodayPrompt,
+        emptyCardMessage = emptyStateText,
     )
 }
 
@@ -51,16 +51,16 @@ fun TeamView.freeCheckInMemberSummaryPresentation(): TeamFreeCheckInMemberSummar
     }
     return TeamFreeCheckInMemberSummaryPresentation(
         memberCount = memberCount,
-        teamLabel = teamType.freeCheckInDisplayName(),
-        memberAvatars = TeamFreeCheckInMemberAvatarGridPresentation(
+        teamTypeName = teamType.freeCheckInDisplayName(),
+        avatarGrid = TeamFreeCheckInMemberAvatarGridPresentation(
             displayMembers.map { member ->
                 TeamFreeCheckInMemberAvatarCell(
-                    userId = member.id,
+                    memberId = member.id,
                     avatarFileId = member.user.avatarFileId?.trim()?.takeIf { it.isNotEmpty() },
                     avatarUrl = member.user.avatarUrl?.trim()?.takeIf { it.isNotEmpty() },
                     displayName = member.teamDisplayName,
                     email = member.user.email,
-                    fallbackGlyph = member.freeCheckInAvatarGlyph(),
+                    glyph = member.freeCheckInAvatarGlyph(),
                 )
             },
         ),

@@ -33,6 +33,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -118,7 +121,7 @@ private fun TeamInviteImageDialog(
         view.educationGrade?.name,
         view.inviteCode
     ) {
-        inviteImagePresentation(view)
+        view.inviteImagePresentation()
     }
     // This one bitmap feeds the preview, sharing and saving, so all three use identical pixels.
     val bitmap = remember(
@@ -254,10 +257,9 @@ private fun TeamInviteClosedNoticeDialog(
     onOpenInviteSettings: (() -> Unit)?,
     view: TeamView
 ) {
-    val presentation = inviteClosedNoticePresentation(
-        team = view,
+    val presentation = view.inviteClosedNoticePresentation(
         currentUserId = currentUserId,
-        hasSettingsAction = onOpenInviteSettings != null
+        hasOpenInviteSettings = onOpenInviteSettings != null
     )
 
     TeamInviteFullscreenOverlay(onDismiss = onDismiss) {
@@ -268,7 +270,7 @@ private fun TeamInviteClosedNoticeDialog(
                 .widthIn(max = 320.dp)
                 .padding(horizontal = 28.dp)
                 .consumeClicks(),
-            padding = PaddingValues(horizontal = 22.dp, vertical = 24.dp)
+            contentPadding = PaddingValues(horizontal = 22.dp, vertical = 24.dp)
         ) {
   Column(
 
@@ -392,7 +394,7 @@ internal suspend fun shareInviteImage(
             TiduanTeamInviteImageRenderer.writeTemporaryPng(
                 context = context,
                 bitmap = bitmap,
-                fileName = presentation.fileName
+                baseFileName = presentation.fileName
             )
         }
     }.getOrElse {
@@ -469,5 +471,14 @@ private fun Modifier.consumeClicks(): Modifier {
         interactionSource = interactionSource,
         indication = null,
         onClick = {}
+    )
+}
+
+@Composable
+private fun TeamInviteCloseIcon() {
+    Icon(
+        imageVector = Icons.Rounded.Close,
+        contentDescription = "关闭",
+        tint = Color.White,
     )
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,4 +39,19 @@ private suspend fun saveInviteImageAndNotify(
         // On failure the state goes back to idle, not saved.
         saveState.value = TeamInviteSaveState.idle
     }
+}
+
+/**
+ * Saves the invite image with its toasts; the result is null when the save failed.
+ */
+internal suspend fun saveInviteImageToGallery(
+    context: Context,
+    bitmap: Bitmap,
+    presentation: TeamInviteImagePresentation,
+    savedMessage: String,
+    failedMessage: String,
+): Unit? {
+    val saveState = mutableStateOf(TeamInviteSaveState.idle)
+    saveInviteImageAndNotify(context, savedMessage, failedMessage, saveState, bitmap, presentation)
+    return if (saveState.value == TeamInviteSaveState.saved) Unit else null
 }

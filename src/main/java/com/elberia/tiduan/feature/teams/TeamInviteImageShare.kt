@@ -17,7 +17,7 @@ private suspend fun shareInviteImageOnce(
     context = context,
     bitmap = bitmap,
     presentation = presentation,
-    shareTitle = shareTitle,
+    chooserTitle = shareTitle,
     generationFailedMessage = generationFailedMessage,
-    shareUnavailableMessage = shareUnavailableMessage,
+    unavailableMessage = shareUnavailableMessage,
 )

@@ -36,7 +36,7 @@ fun TeamView.inviteClosedNoticePresentation(
 ): TeamInviteClosedNoticePresentation {
     // Trimmed so a padded id still matches the member and creator ids.
     val normalizedUserId = currentUserId.trim()
-    val isOwnerOrCreator = currentMemberFor(this, normalizedUserId)?.role == TeamMemberRole.owner ||
+    val isOwnerOrCreator = currentMemberFor(normalizedUserId)?.role == TeamMemberRole.owner ||
         creatorUserId == normalizedUserId
     val message = when {
         isOwnerOrCreator && teamType == TeamType.class_ -> "你已关闭了通过编号加入班级。"
@@ -49,7 +49,7 @@ fun TeamView.inviteClosedNoticePresentation(
     val showSettingsAction = isOwnerOrCreator && hasOpenInviteSettings
     return TeamInviteClosedNoticePresentation(
         message = message,
-        showSettingsAction = showSettingsAction,
+        showOpenSettingsAction = showSettingsAction,
     )
 }
 

@@ -65,7 +65,7 @@ fun TeamInviteSettingsScreen(
         title = stringResource(R.string.team_invite_settings_title, typeLabel),
         onBack = onBack,
         modifier = modifier,
-        canNavigateBack = !uiState.isSaving
+        backEnabled = !uiState.isSaving
     ) {
         TiduanCard(modifier = Modifier.fillMaxWidth()) {
             TeamInviteSettingsSwitchRow(
@@ -95,7 +95,7 @@ fun TeamInviteSettingsScreen(
             onClick = onSave,
             modifier = Modifier.fillMaxWidth(),
             enabled = uiState.canSave,
-            isLoading = uiState.isSaving
+            loading = uiState.isSaving
         )
     }
 }

@@ -32,7 +32,7 @@ internal fun TeamView.teamListCardPresentation(
         infoItems = teamListInfoItems(),
         inviteCodeItem = TeamListCardInfoItem(
             kind = TeamListCardInfoKind.InviteCode,
-            value = inviteCode,
+            text = inviteCode,
         ),
         avatarGrid = teamListAvatarGridPresentation(),
     )
@@ -44,12 +44,12 @@ internal fun TeamPreviewByInviteCodeResponse.teamPreviewResultPresentation(
     inviteCode: String,
 ): TeamPreviewResultPresentation =
     TeamPreviewResultPresentation(
-        name = name,
-        teamTypeText = teamType.displayName(),
+        title = name,
+        typeText = teamType.displayName(),
         infoItems = teamPreviewInfoItems(),
         inviteCodeItem = TeamListCardInfoItem(
             kind = TeamListCardInfoKind.InviteCode,
-            value = inviteCode,
+            text = inviteCode,
         ),
         avatarGrid = teamPreviewAvatarGridPresentation(),
     )
@@ -70,7 +70,7 @@ internal fun TeamView.teamListInfoItems(): List<TeamListCardInfoItem> {
     }
     items += TeamListCardInfoItem(
         kind = TeamListCardInfoKind.MemberCount,
-        value = "$memberCount 人",
+        text = "$memberCount 人",
     )
     return items
 }
@@ -91,7 +91,7 @@ private fun TeamPreviewByInviteCodeResponse.teamPreviewInfoItems(): List<TeamLis
     }
     items += TeamListCardInfoItem(
         kind = TeamListCardInfoKind.MemberCount,
-        value = "${members.size} 人",
+        text = "${members.size} 人",
     )
     return items
 }
@@ -110,7 +110,7 @@ internal fun TeamView.teamListAvatarGridPresentation(): TeamListAvatarGridPresen
     // The label uses the full memberCount, not the cells shown: 7 members give 4 cells and "7
     // 名成员". The placeholder glyph is set only when there are no avatars.
     return TeamListAvatarGridPresentation(
-        avatars = avatars,
+        cells = avatars,
         placeholderGlyph = avatars
             .takeIf { it.isEmpty() }
             ?.let { teamListPlaceholderGlyph() },
@@ -135,7 +135,7 @@ private fun TeamPreviewByInviteCodeResponse.teamPreviewAvatarGridPresentation():
         }
     // The label counts every member, not just the four avatars shown.
     return TeamListAvatarGridPresentation(
-        avatars = avatars,
+        cells = avatars,
         placeholderGlyph = avatars
             .takeIf { it.isEmpty() }
             ?.let { teamPreviewPlaceholderGlyph() },

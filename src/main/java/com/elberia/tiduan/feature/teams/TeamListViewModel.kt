@@ -44,8 +44,8 @@ class TeamListViewModel @Inject constructor(
         // Until the load finishes, the state shows "home" and is marked not ready.
         mutableUiState.update { currentState ->
             currentState.copy(
-                landingPageReady = false,
-                landingPageToken = "home",
+                isStoredLandingPageLoaded = false,
+                storedLandingPageToken = "home",
             )
         }
         viewModelScope.launch {
@@ -53,8 +53,8 @@ class TeamListViewModel @Inject constructor(
             lastSavedLandingPageToken = token
             mutableUiState.update { currentState ->
                 currentState.copy(
-                    landingPageReady = true,
-                    landingPageToken = token,
+                    isStoredLandingPageLoaded = true,
+                    storedLandingPageToken = token,
                 )
             }
         }
@@ -75,8 +75,8 @@ class TeamListViewModel @Inject constructor(
         lastSavedLandingPageToken = normalizedToken
         mutableUiState.update { currentState ->
             currentState.copy(
-                landingPageReady = true,
-                landingPageToken = normalizedToken,
+                isStoredLandingPageLoaded = true,
+                storedLandingPageToken = normalizedToken,
             )
         }
         viewModelScope.launch {
@@ -128,8 +128,8 @@ class TeamListViewModel @Inject constructor(
                             currentState.copy(
                                 errorMessage = null,
                                 isLoading = false,
-                                hasLoaded = true,
-                                pendingCounts = pendingCounts,
+                                isTeamListLoaded = true,
+                                pendingCheckInCountsByTeamId = pendingCounts,
                                 teams = teams,
                             )
                         }
@@ -139,7 +139,7 @@ class TeamListViewModel @Inject constructor(
                             currentState.copy(
                                 errorMessage = throwable.userFacingMessage(),
                                 isLoading = false,
-                                hasLoaded = true,
+                                isTeamListLoaded = true,
                             )
                         }
                     }
@@ -157,17 +157,6 @@ class TeamListViewModel @Inject constructor(
         }.filterValues { it > 0 }
     }
 
-    private fun currentShanghaiLocalDateString(): String {
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"))
-        val year = calendar.get(Calendar.YEAR)
-        // Calendar.MONTH is zero-based, so the result runs from 1 to 12.
-        val month = calendar.get(Calendar.MONTH) + 1
-        val day = calendar.get(Calendar.DAY_OF_MONTH)
-        // Locale.US keeps the digits ASCII whatever the device locale. Month 3, day 7 give "03"
-        // and "07".
-        return String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
-    }
-
     companion object {
         private const val DefaultErrorMessage = "请稍后重试。"
     }
@@ -178,3 +167,31 @@ class TeamListViewModel @Inject constructor(
     private fun Throwable.userFacingMessage(): String =
         message?.takeIf { it.isNotBlank() } ?: DefaultErrorMessage
 }
+
+internal fun currentShanghaiLocalDateString(): String {
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"))
+    val year = calendar.get(Calendar.YEAR)
+    // Calendar.MONTH is zero-based, so the result runs from 1 to 12.
+    val month = calendar.get(Calendar.MONTH) + 1
+    val day = calendar.get(Calendar.DAY_OF_MONTH)
+    // Locale.US keeps the digits ASCII whatever the device locale. Month 3, day 7 give "03"
+    // and "07".
+    return String.format(Locale.US, "%04d-%02d-%02d", year, month, day)
+}
+
+/**
+ * The Shanghai calendar date offsetDays away from today, as yyyy-MM-dd.
+ */
+internal fun shanghaiLocalDateString(offsetDays: Int): String {
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"))
+    calendar.add(Calendar.DAY_OF_MONTH, offsetDays)
+    return String.format(
+        Locale.US,
+        "%04d-%02d-%02d",
+        calendar.get(Calendar.YEAR),
+        calendar.get(Calendar.MONTH) + 1,
+        calendar.get(Calendar.DAY_OF_MONTH),
+    )
+}
+
+internal fun yesterdayShanghaiLocalDateString(): String = shanghaiLocalDateString(-1)

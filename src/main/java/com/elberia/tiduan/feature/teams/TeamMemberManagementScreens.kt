@@ -105,11 +105,11 @@ fun TeamMemberManagementScreen(
                 pendingRemovalMemberId = null
                 onRemoveMember(pendingRemovalMember)
             },
-            onCancel = {
+            onDismiss = {
                 if (!uiState.isBusy) pendingRemovalMemberId = null
             },
             confirmEnabled = !uiState.isBusy,
-            cancelEnabled = !uiState.isBusy,
+            dismissEnabled = !uiState.isBusy,
             confirmVariant = TiduanActionButtonVariant.Destructive,
         )
     }
@@ -156,10 +156,10 @@ fun TeamMemberManagementScreen(
                 // removal depend only on the permission checks, so they can show in admin mode
                 // too.
                 TeamMemberManagementRow(
-                    canEditClassRole = canEditClassRole(team, currentUserId, member),
-                    canRemove = canRemoveMember(team, currentUserId, member),
+                    canEditClassRole = team.canEditClassRole(currentUserId, member),
+                    canRemove = team.canRemoveMember(currentUserId, member),
                     canSetAdmin = mode == TeamMemberManagementMode.ownerManagement &&
-                        canSetAdmin(team, currentUserId, member),
+                        team.canSetAdmin(currentUserId, member),
                     isMutating = uiState.isMutating(member),
                     member = member,
                     onEditClassRole = { onEditClassRole(member) },
@@ -549,7 +549,7 @@ private fun TeamMemberManagementUiState.isMutating(member: TeamMemberView): Bool
  */
 fun TeamView.memberRemovalMessage(member: TeamMemberView): String {
     val containerName = teamType.memberManagementContainerName()
-    return "移除后，${member.teamDisplayName}将不能再查看这个$containerName的打卡内容。"
+    return "移除后，${member.teamDisplayName}将不能再查看这个${containerName}的打卡内容。"
 }
 
 /**

@@ -69,10 +69,10 @@ class TeamMemberManagementViewModel @Inject constructor(
         mutableUiState.update { state ->
             val classRole = member.classRole ?: TeamMemberClassRole.student
             state.copy(
-                draftClassRole = classRole,
-                draftStudentNumber = member.studentNumber.normalizedStudentNumber(),
+                initialClassRole = classRole,
+                initialStudentNumber = normalizedStudentNumber(member.studentNumber),
                 classRole = classRole,
-                studentNumber = member.studentNumber.normalizedStudentNumber(),
+                studentNumber = normalizedStudentNumber(member.studentNumber),
                 editKey = key,
                 completedTeam = null,
                 errorMessage = null,

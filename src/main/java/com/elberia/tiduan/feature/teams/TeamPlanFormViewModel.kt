@@ -45,7 +45,7 @@ class TeamPlanFormViewModel @Inject constructor(
         mutableUiState.value =
             TeamPlanFormUiState(
                 mode = TeamPlanFormMode.create,
-                key = "create:${team.id}",
+                sessionKey = "create:${team.id}",
                 teamId = team.id,
                 teamName = team.name,
                 activeWeekdays = setOf(1, 2, 3, 4, 5, 6, 7),
@@ -59,9 +59,9 @@ class TeamPlanFormViewModel @Inject constructor(
                         TiduanCheckInParticipantMode.all
                     },
                 availableParticipantModes = modes,
-                memberOptions = displayMembers(team).map { it.toFormMemberOption() },
+                memberOptions = team.displayMembers().map { it.toFormMemberOption() },
                 timezone = "Asia/Shanghai",
-                canSubmit = true,
+                isInitialized = true,
                 isLoadingProjects = true,
             )
         // This runs after the state is replaced, so the loading flags and cleared selection apply
@@ -81,7 +81,7 @@ class TeamPlanFormViewModel @Inject constructor(
         mutableUiState.value =
             TeamPlanFormUiState(
                 mode = TeamPlanFormMode.edit,
-                key = "edit:${plan.id}",
+                sessionKey = "edit:${plan.id}",
                 teamId = team.id,
                 teamName = team.name,
                 planId = plan.id,
@@ -99,16 +99,15 @@ class TeamPlanFormViewModel @Inject constructor(
                 status = plan.status,
                 participantMode =
                     plan.participantMode
-                        .takeIf { !it.isClassAutomaticParticipantMode() || team.teamType == TeamType.class_ }
+                        .takeIf { !it.isClassAutomaticParticipantMode || team.teamType == TeamType.class_ }
                         ?: TiduanCheckInParticipantMode.all,
                 availableParticipantModes = availableParticipantModes(team.teamType),
-                memberOptions = displayMembers(team).map { it.toFormMemberOption() },
+                memberOptions = team.displayMembers().map { it.toFormMemberOption() },
                 selectedParticipantUserIds = plan.participantUserIds.toSet(),
                 timezone = plan.timezone,
-                canSubmit = true,
+                isInitialized = true,
                 canDelete = canDelete,
-                hasProjectOptions = false,
-                showProjectRetry = false,
+                isProjectSelectionEnabled = false,
             )
     }
 
@@ -414,8 +413,7 @@ class TeamPlanFormViewModel @Inject constructor(
                             selectedProjectName = null,
                             selectedVariantId = null,
                             selectedVariantName = null,
-                            hasProjectOptions = options.isNotEmpty(),
-                            showProjectRetry = false,
+                            isProjectSelectionEnabled = options.isNotEmpty(),
                             errorMessage = if (options.isEmpty()) "暂无可用项目，请稍后重试。" else null,
                         )
                     }
@@ -453,8 +451,8 @@ class TeamPlanFormViewModel @Inject constructor(
         // list rather than the set's order.
         return participantIdsForCheckInSubmit(
             mode = participantMode,
-            selectedIds = selectedParticipantUserIds,
-            availableUserIds = memberOptions.map { it.userId },
+            selectedUserIds = selectedParticipantUserIds,
+            orderedUserIds = memberOptions.map { it.userId },
         )
     }
 
@@ -474,7 +472,7 @@ class TeamPlanFormViewModel @Inject constructor(
             userId = user.id,
             avatarUrl = user.avatarUrl,
             displayName = displayName?.trim()?.takeIf { it.isNotEmpty() } ?: user.name.trim().takeIf { it.isNotEmpty() } ?: user.id,
-            roleLabel = listOfNotNull(roleDisplayText(), classRoleDisplayText()).joinToString(" · "),
+            detailText = listOfNotNull(roleDisplayText(), classRoleDisplayText()).joinToString(" · "),
         )
     }
 

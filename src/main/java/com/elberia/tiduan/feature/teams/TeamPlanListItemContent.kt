@@ -44,7 +44,7 @@ class TeamPlanListItemContent(
             val plan = items[index] as TiduanCheckInPlanView
             composer.startReplaceGroup(1099146917)
             sourceInformation(composer, "CN(plan)*279@10851L760:TeamPlanScreens.kt#ielbon")
-            val canManage = canManageCheckInItem(team, currentUserId, plan.creator.id)
+            val canManage = team.canManageCheckInItem(currentUserId, plan.creator.id)
             // Only the row whose id matches deletingPlanId shows the deleting state.
             val deleting = uiState.deletingPlanId == plan.id
             TeamPlanRow(canManage, deleting, if (canManage) {

@@ -52,7 +52,7 @@ class TeamPlanListViewModel @Inject constructor(
                 // The preview shows at most three active plans for today in Shanghai time.
                 checkInRepository.listPlans(
                     teamId = normalizedTeamId,
-                    date = currentShanghaiLocalDateString(),
+                    fromDate = currentShanghaiLocalDateString(),
                     status = TiduanCheckInPlanStatus.active,
                     page = 1,
                     pageSize = 3
@@ -233,8 +233,8 @@ class TeamPlanListViewModel @Inject constructor(
             runCatching {
                 checkInRepository.listPlans(
                     teamId = teamId,
-                    date = if (tab == TeamPlanListTab.current) currentShanghaiLocalDateString() else null,
-                    createdBeforeDate = if (tab == TeamPlanListTab.ended) {
+                    fromDate = if (tab == TeamPlanListTab.current) currentShanghaiLocalDateString() else null,
+                    toDate = if (tab == TeamPlanListTab.ended) {
                         yesterdayShanghaiLocalDateString()
                     } else {
                         null

@@ -77,7 +77,7 @@ fun TeamPlanPreviewSection(
             else -> uiState.plans.forEach { plan ->
                 TeamPlanRow(
                     plan = plan,
-                    canManage = canManageCheckInItem(team, currentUserId, plan.creator.id),
+                    canManage = team.canManageCheckInItem(currentUserId, plan.creator.id),
                     showsGeneratedTaskCount = false,
                     isDeleting = false,
                     usesCard = false,
@@ -179,7 +179,7 @@ fun TeamPlanListScreen(
     ) {
         TiduanTopNavigationBar(
             title = stringResource(R.string.team_plans_all),
-            navigation = { TiduanNavigationBackButton(onClick = onBack) }
+            navigationIcon = { TiduanNavigationBackButton(onClick = onBack) }
         )
         // The refresh indicator is driven by the same isLoading flag as first loads and paging.
         PullToRefreshBox(
@@ -206,7 +206,7 @@ fun TeamPlanListScreen(
                 TeamListTabs(
                     labels = tabs.map { stringResource(it.labelRes()) },
                     selectedIndex = tabs.indexOf(uiState.selectedTab).coerceAtLeast(0),
-                    onSelectedIndexChange = { onSelectTab(tabs[it]) }
+                    onSelectIndex = { onSelectTab(tabs[it]) }
                 )
                 // The count is hidden while loading and when it is zero, so an empty or stale
                 // total is never shown.
@@ -243,7 +243,7 @@ fun TeamPlanListScreen(
                         items(uiState.plans, key = { it.id }) { plan ->
                             TeamPlanRow(
                                 plan = plan,
-                                canManage = canManageCheckInItem(team, currentUserId, plan.creator.id),
+                                canManage = team.canManageCheckInItem(currentUserId, plan.creator.id),
                                 showsGeneratedTaskCount = true,
                                 isDeleting = uiState.deletingPlanId == plan.id,
                                 onEdit = { onEditPlan(plan) },
@@ -270,7 +270,7 @@ fun TeamPlanListScreen(
 }
 
 @Composable
-private fun TeamPlanRow(
+internal fun TeamPlanRow(
     plan: TiduanCheckInPlanView,
     canManage: Boolean,
     showsGeneratedTaskCount: Boolean,
@@ -283,10 +283,9 @@ private fun TeamPlanRow(
     // The strings are passed by position, so their order must match the TeamPlanHistoryRowStrings
     // constructor exactly. A swap compiles but shows the wrong labels. Status depends on today's
     // date, which is read again on each recomposition.
-    val presentation = planHistoryRowPresentation(
-        plan = plan,
+    val presentation = plan.planHistoryRowPresentation(
         today = currentShanghaiPlanRowDateString(),
-        includesGeneratedTaskCount = showsGeneratedTaskCount,
+        showsGeneratedTaskCount = showsGeneratedTaskCount,
         strings = TeamPlanHistoryRowStrings(
             stringResource(R.string.team_plans_status_active),
             stringResource(R.string.team_plans_status_ended),

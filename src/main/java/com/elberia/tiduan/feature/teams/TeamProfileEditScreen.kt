@@ -161,7 +161,7 @@ internal fun TeamProfileEditScreen(
                         expanded = classMenuExpanded.value,
                         onDismissRequest = { classMenuExpanded.value = false }
                     ) {
-                        teamProfileEditClassNameSuggestions.forEach { suggestion ->
+                        TeamProfileEditClassNameSuggestions.forEach { suggestion ->
                             DropdownMenuItem(
                                 text = { Text(suggestion) },
                                 onClick = {

@@ -23,11 +23,11 @@ private val HanCharacterRegex = Regex("\\p{IsHan}")
 internal fun resolveTeamProfileEditClassNameState(name: String): TeamProfileEditClassNameState {
     val trimmedName = name.trim()
     return if (trimmedName in TeamProfileEditClassNameSuggestions) {
-        TeamProfileEditClassNameState(customName = "", selectedOption = trimmedName)
+        TeamProfileEditClassNameState(customClassName = "", selectedClassName = trimmedName)
     } else {
         TeamProfileEditClassNameState(
-            customName = trimmedName,
-            selectedOption = TeamProfileEditCustomClassNameOption,
+            customClassName = trimmedName,
+            selectedClassName = TeamProfileEditCustomClassNameOption,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.elberia.tiduan.core.file.BatchResolvedFileView
 /**
  * Both sets default to empty, so a new state has no resolved or pending files.
  */
-internal data class TeamResolvedCoverState(
+data class TeamResolvedCoverState(
     val filesById: Map<String, BatchResolvedFileView> = emptyMap(),
     val resolvingFileIds: Set<String> = emptySet(),
 )

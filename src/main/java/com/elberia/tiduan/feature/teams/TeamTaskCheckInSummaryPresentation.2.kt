@@ -19,7 +19,7 @@ import java.util.TimeZone
  * evidence is required; otherwise the result is null. dateString picks the day for the check-in
  * action, while the period text always uses today.
  */
-fun TeamView.taskCheckInSummaryPresentation(
+internal fun TeamView.taskCheckInSummaryPresentation(
     currentUserId: String,
     task: TiduanCheckInTaskView,
     records: List<TiduanExerciseRecordView>,
@@ -42,8 +42,8 @@ fun TeamView.taskCheckInSummaryPresentation(
         return TeamTaskCheckInSummaryPresentation(
             style = TeamTaskCheckInSummaryStyle.pending,
             count = pending.size,
-            title = "${pending.size} 人待打卡",
-            periodText = task.checkinTaskSummaryPeriodText(today),
+            titleText = "${pending.size} 人待打卡",
+            subtitleText = task.checkinTaskSummaryPeriodText(today),
             selfStatus = selfStatus,
             avatarGrid = pending.taskCheckInSummaryAvatarGrid(this)
         )
@@ -54,8 +54,8 @@ fun TeamView.taskCheckInSummaryPresentation(
         return TeamTaskCheckInSummaryPresentation(
             style = TeamTaskCheckInSummaryStyle.completed,
             count = completed.size,
-            title = "${completed.size} 已打卡成员",
-            periodText = task.checkinTaskSummaryPeriodText(today),
+            titleText = "${completed.size} 已打卡成员",
+            subtitleText = task.checkinTaskSummaryPeriodText(today),
             selfStatus = null,
             avatarGrid = completed.taskCheckInSummaryAvatarGrid(this)
         )
@@ -63,7 +63,7 @@ fun TeamView.taskCheckInSummaryPresentation(
     return null
 }
 
-fun TeamView.completedTaskCheckInSummaryPresentation(
+internal fun TeamView.completedTaskCheckInSummaryPresentation(
     task: TiduanCheckInTaskView,
     records: List<TiduanExerciseRecordView>,
     today: String = currentShanghaiDateString()
@@ -78,8 +78,8 @@ fun TeamView.completedTaskCheckInSummaryPresentation(
         TeamTaskCheckInSummaryPresentation(
             style = TeamTaskCheckInSummaryStyle.completed,
             count = completed.size,
-            title = "${completed.size} 已打卡成员",
-            periodText = task.checkinTaskSummaryPeriodText(today),
+            titleText = "${completed.size} 已打卡成员",
+            subtitleText = task.checkinTaskSummaryPeriodText(today),
             selfStatus = null,
             avatarGrid = completed.taskCheckInSummaryAvatarGrid(this)
         )
@@ -191,7 +191,7 @@ private fun TiduanCheckInTaskView.taskCheckInSummarySelfStatus(
     )
 }
 
-fun teamTaskCheckInCardAction(
+internal fun teamTaskCheckInCardAction(
     dateString: String,
     task: TiduanCheckInTaskView,
     currentUserId: String,
@@ -234,14 +234,14 @@ private fun List<TiduanCheckInTaskParticipantView>.taskCheckInSummaryAvatarGrid(
         cells = map { participant ->
             val member = team.currentMemberFor(participant.user.id)
             TeamTaskCheckInSummaryAvatarCell(
-                userId = participant.id,
-                fileId = member?.user?.avatarFileId?.trim()?.ifEmpty { null },
+                participantId = participant.id,
+                avatarFileId = member?.user?.avatarFileId?.trim()?.ifEmpty { null },
                 avatarUrl = member?.user?.avatarUrl?.trim()?.ifEmpty { null },
                 displayName = member?.teamDisplayName
                     ?: participant.user.name.trim().ifEmpty { null }
                     ?: participant.user.email,
                 email = member?.user?.email ?: participant.user.email,
-                avatarGlyph = taskCheckInSummaryAvatarGlyph(participant, team)
+                glyph = taskCheckInSummaryAvatarGlyph(participant, team)
             )
         }
     )

@@ -40,7 +40,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                     currentUserId = currentUserId.trim(),
                     task = null,
                     statistics = null,
-                    isLoading = false,
+                    isStatisticsLoading = false,
                     isTaskLoading = false,
                     taskErrorMessage = BlankTaskIdMessage,
                     statisticsErrorMessage = null
@@ -71,7 +71,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                 currentUserId = normalizedCurrentUserId,
                 task = reusableTask,
                 statistics = reusableStatistics,
-                isLoading = true,
+                isStatisticsLoading = true,
                 isTaskLoading = true,
                 taskErrorMessage = null,
                 statisticsErrorMessage = null,
@@ -97,7 +97,7 @@ class TeamTaskDetailViewModel @Inject constructor(
         val taskId = mutableUiState.value.taskId ?: return
         mutableUiState.update {
             it.copy(
-                isLoading = true,
+                isStatisticsLoading = true,
                 statisticsErrorMessage = null
             )
         }
@@ -152,7 +152,7 @@ class TeamTaskDetailViewModel @Inject constructor(
     fun updateSubmitMatchScoreFor(value: String) {
         mutableUiState.update {
             it.copy(
-                submitDraft = it.submitDraft.copy(scoreFor = value),
+                submitDraft = it.submitDraft.copy(matchScoreForText = value),
                 submitErrorMessage = null
             )
         }
@@ -161,7 +161,7 @@ class TeamTaskDetailViewModel @Inject constructor(
     fun updateSubmitMatchScoreAgainst(value: String) {
         mutableUiState.update {
             it.copy(
-                submitDraft = it.submitDraft.copy(scoreAgainst = value),
+                submitDraft = it.submitDraft.copy(matchScoreAgainstText = value),
                 submitErrorMessage = null
             )
         }
@@ -202,7 +202,7 @@ class TeamTaskDetailViewModel @Inject constructor(
             return
         }
         // Score input is built only for win/draw/loss tasks. When present, both scores must parse.
-        val winDrawLossInput = winDrawLossMatchScoreInput(task, state.submitDraft)
+        val winDrawLossInput = task.winDrawLossMatchScoreInput(state.submitDraft)
         val matchScore = winDrawLossInput?.let(::profileRecordEditParseMatchScoreInput)
         if (winDrawLossInput != null && matchScore == null) {
             mutableUiState.update {
@@ -310,7 +310,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                     if (it.taskId == taskId) {
                         it.copy(
                             statistics = statistics,
-                            isLoading = false,
+                            isStatisticsLoading = false,
                             statisticsErrorMessage = null
                         )
                     } else {
@@ -324,7 +324,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                         // keeps the previous task.
                         it.copy(
                             statistics = null,
-                            isLoading = false,
+                            isStatisticsLoading = false,
                             statisticsErrorMessage = error.userFacingMessage()
                         )
                     } else {

@@ -36,39 +36,39 @@ internal fun submitAvailability(
 ): TeamTaskSubmitAvailability {
     if (task == null) {
         return TeamTaskSubmitAvailability(
-            isEnabled = false,
+            canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.loading,
         )
     }
     // Active and ended tasks both accept submissions; any other status reports ended.
     if (task.status != TiduanCheckInTaskStatus.active && task.status != TiduanCheckInTaskStatus.ended) {
         return TeamTaskSubmitAvailability(
-            isEnabled = false,
+            canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.ended,
         )
     }
 
     val participant = currentUserParticipant(task, currentUserId)
         ?: return TeamTaskSubmitAvailability(
-            isEnabled = false,
+            canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.notParticipant,
         )
 
     if (participant.completedAt != null) {
         return TeamTaskSubmitAvailability(
-            isEnabled = false,
+            canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.completed,
         )
     }
 
     if (task.requiresMediaEvidence) {
         return TeamTaskSubmitAvailability(
-            isEnabled = false,
+            canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.mediaRequired,
         )
     }
 
-    return TeamTaskSubmitAvailability(isEnabled = true, reason = null)
+    return TeamTaskSubmitAvailability(canSubmit = true, reason = null)
 }
 
 private fun currentUserParticipant(

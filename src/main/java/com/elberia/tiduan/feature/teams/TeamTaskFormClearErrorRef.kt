@@ -13,7 +13,7 @@ internal class TeamTaskFormClearErrorRef(receiver: Any?) : FunctionReferenceImpl
     "clearError",
     "clearError()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as TeamTaskFormViewModel).clearError()
     }

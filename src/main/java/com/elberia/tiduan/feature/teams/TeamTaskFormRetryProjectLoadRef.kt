@@ -10,7 +10,7 @@ internal class TeamTaskFormRetryProjectLoadRef(receiver: Any?) : FunctionReferen
     "retryProjectLoad",
     "retryProjectLoad()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Casts the bound receiver; a receiver of any other type throws ClassCastException here.
      */

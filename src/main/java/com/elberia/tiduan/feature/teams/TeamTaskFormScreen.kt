@@ -47,7 +47,7 @@ import com.elberia.tiduan.core.tiduan.TiduanCheckInParticipantMode
 import com.elberia.tiduan.feature.profile.ProfileRemoteAvatar
 
 @Composable
-fun TeamTaskFormScreen(
+internal fun TeamTaskFormScreen(
     mode: TeamTaskFormScreenMode,
     onBack: () -> Unit,
     onCompleted: (TeamTaskFormCompletion) -> Unit,
@@ -97,7 +97,7 @@ fun TeamTaskFormScreen(
         TiduanConfirmationDialog(
             title = stringResource(R.string.team_tasks_delete_confirm_title),
             message = stringResource(R.string.team_tasks_delete_confirm_message),
-            confirmLabel = stringResource(R.string.team_tasks_delete),
+            confirmText = stringResource(R.string.team_tasks_delete),
             onConfirm = {
                 deleteConfirmVisible = false
                 viewModel.deleteTask()
@@ -109,9 +109,9 @@ fun TeamTaskFormScreen(
                     deleteConfirmVisible = false
                 }
             },
-            dismissLabel = stringResource(R.string.team_info_cancel),
-            isConfirmEnabled = !state.isMutating,
-            isDismissEnabled = !state.isMutating,
+            cancelText = stringResource(R.string.team_info_cancel),
+            confirmEnabled = !state.isMutating,
+            dismissEnabled = !state.isMutating,
             confirmVariant = TiduanActionButtonVariant.Destructive
         )
     }
@@ -229,8 +229,8 @@ fun TeamTaskFormScreen(
                 TiduanErrorCard(
                     message = message,
                     modifier = Modifier.fillMaxWidth(),
-                    dismissLabel = stringResource(R.string.team_info_error_dismiss),
-                    onDismiss = { viewModel.clearError() }
+                    actionText = stringResource(R.string.team_info_error_dismiss),
+                    onAction = { viewModel.clearError() }
                 )
             }
 
@@ -252,7 +252,7 @@ fun TeamTaskFormScreen(
                         isProjectDialogPresented = isProjectDialogPresented,
                         onDismissProjectDialog = { isProjectDialogPresented = false },
                         onOpenProjectDialog = { isProjectDialogPresented = true },
-                        onRetry = { viewModel.retry() },
+                        onRetry = { viewModel.retryProjectLoad() },
                         onSelectProjectVariant = { projectId, variantId ->
                             isProjectDialogPresented = false
                             viewModel.selectProject(projectId)
@@ -275,7 +275,7 @@ fun TeamTaskFormScreen(
                     CheckInFormSwitchRow(
                         label = stringResource(R.string.team_tasks_form_media_evidence_label),
                         checked = state.requiresMediaEvidence,
-                        onCheckedChange = { viewModel.toggleMediaEvidence(it) },
+                        onCheckedChange = { viewModel.setRequiresMediaEvidence(it) },
                         enabled = !state.isMutating
                     )
                     OutlinedTextField(
@@ -462,8 +462,8 @@ private fun CheckInParticipantRows(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 ProfileRemoteAvatar(
-                    avatarUrl = member.avatarUrl,
-                    fallbackInitial = member.displayName.trim().firstOrNull()?.toString() ?: "队",
+                    url = member.avatarUrl,
+                    name = member.displayName.trim().firstOrNull()?.toString() ?: "队",
                     size = 40
                 )
                 Column(
@@ -500,7 +500,7 @@ private fun CheckInParticipantRows(
  * The when is an exhaustive expression with no else branch. Adding a participant mode constant
  * fails to compile until it gets a label here.
  */
-private fun TiduanCheckInParticipantMode.labelRes(): Int {
+internal fun TiduanCheckInParticipantMode.labelRes(): Int {
     return when (this) {
         TiduanCheckInParticipantMode.all -> R.string.team_tasks_form_participant_mode_all
         TiduanCheckInParticipantMode.class_students ->

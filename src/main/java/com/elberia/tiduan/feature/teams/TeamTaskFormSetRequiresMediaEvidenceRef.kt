@@ -14,7 +14,7 @@ internal class TeamTaskFormSetRequiresMediaEvidenceRef(receiver: Any?) : Functio
     "setRequiresMediaEvidence",
     "setRequiresMediaEvidence(Z)V",
     0,
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as TeamTaskFormViewModel).setRequiresMediaEvidence(p1)
     }

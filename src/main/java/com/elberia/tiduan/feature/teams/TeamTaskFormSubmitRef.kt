@@ -13,7 +13,7 @@ internal class TeamTaskFormSubmitRef(receiver: Any?) : FunctionReferenceImpl(
     "submit",
     "submit()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as TeamTaskFormViewModel).submit()
     }

@@ -14,7 +14,7 @@ internal class TeamTaskFormToggleParticipantRef(receiver: Any?) : FunctionRefere
     "toggleParticipant",
     "toggleParticipant(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as TeamTaskFormViewModel).toggleParticipant(p1)
     }

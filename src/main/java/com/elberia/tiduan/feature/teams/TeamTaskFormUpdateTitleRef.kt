@@ -13,7 +13,7 @@ internal class TeamTaskFormUpdateTitleRef(receiver: Any?) : FunctionReferenceImp
     "updateTitle",
     "updateTitle(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as TeamTaskFormViewModel).updateTitle(p1)
     }

@@ -52,7 +52,7 @@ class TeamTaskFormViewModel @Inject constructor(
         mutableUiState.value =
             TeamTaskFormUiState(
                 mode = TeamTaskFormMode.create,
-                formKey = "create:${team.id}",
+                sessionKey = "create:${team.id}",
                 teamId = team.id,
                 teamName = team.name,
                 startDate = today,
@@ -69,7 +69,6 @@ class TeamTaskFormViewModel @Inject constructor(
                 availableParticipantModes = team.teamType.availableParticipantModes(),
                 memberOptions = team.displayMembers().map { member -> member.asFormMemberOption() },
                 timezone = "Asia/Shanghai",
-                canEditDateRange = true,
                 isLoadingProjects = true,
             )
         // Submitting is only enabled once loadProjects finishes with at least one project.
@@ -90,7 +89,7 @@ class TeamTaskFormViewModel @Inject constructor(
         mutableUiState.value =
             TeamTaskFormUiState(
                 mode = TeamTaskFormMode.edit,
-                formKey = "edit:${task.id}",
+                sessionKey = "edit:${task.id}",
                 teamId = team.id,
                 teamName = team.name,
                 taskId = task.id,
@@ -114,8 +113,7 @@ class TeamTaskFormViewModel @Inject constructor(
                 timezone = task.timezone,
                 source = task.source,
                 canDelete = canDelete,
-                canEditDateRange = true,
-                canSubmit = false,
+                isInitialized = true,
             )
     }
 
@@ -215,7 +213,7 @@ class TeamTaskFormViewModel @Inject constructor(
     }
 
     fun clearError() {
-        mutableUiState.update { it.copy(error = null) }
+        mutableUiState.update { it.copy(errorMessage = null) }
     }
 
     fun consumeCompletion() {
@@ -230,7 +228,7 @@ class TeamTaskFormViewModel @Inject constructor(
         if (!state.canSubmit || teamId == null) return
         // A new submit cancels the previous mutation coroutine instead of queueing behind it.
         mutationJob?.cancel()
-        mutableUiState.update { it.copy(isSubmitting = true, error = null) }
+        mutableUiState.update { it.copy(isSubmitting = true, errorMessage = null) }
         mutationJob =
             viewModelScope.launch {
                 // Validation throws inside runCatching, so its message reaches the user through
@@ -320,7 +318,7 @@ class TeamTaskFormViewModel @Inject constructor(
                     mutableUiState.update {
                         it.copy(
                             isSubmitting = false,
-                            error = error.userFacingMessage(),
+                            errorMessage = error.userFacingMessage(),
                         )
                     }
                 }
@@ -333,7 +331,7 @@ class TeamTaskFormViewModel @Inject constructor(
         // Deleting needs a task id and canDelete, and is refused while isMutating is true.
         if (taskId == null || !state.canDelete || state.isMutating) return
         mutationJob?.cancel()
-        mutableUiState.update { it.copy(isDeleting = true, error = null) }
+        mutableUiState.update { it.copy(isDeleting = true, errorMessage = null) }
         mutationJob =
             viewModelScope.launch {
                 // The task returned by deleteTask is passed on in the completion.
@@ -349,7 +347,7 @@ class TeamTaskFormViewModel @Inject constructor(
                         mutableUiState.update {
                             it.copy(
                                 isDeleting = false,
-                                error = error.userFacingMessage(),
+                                errorMessage = error.userFacingMessage(),
                             )
                         }
                     }
@@ -368,7 +366,7 @@ class TeamTaskFormViewModel @Inject constructor(
                 selectedVariantName = null,
                 projectOptions = emptyList(),
                 isLoadingProjects = true,
-                error = null,
+                errorMessage = null,
             )
         }
         projectLoadJob =
@@ -406,8 +404,8 @@ class TeamTaskFormViewModel @Inject constructor(
                             selectedVariantName = null,
                             projectOptions = projectOptions,
                             isLoadingProjects = false,
-                            canSubmit = projectOptions.isNotEmpty(),
-                            error = if (projectOptions.isEmpty()) "暂无可用项目，请稍后重试。" else null,
+                            isInitialized = projectOptions.isNotEmpty(),
+                            errorMessage = if (projectOptions.isEmpty()) "暂无可用项目，请稍后重试。" else null,
                         )
                     }
                 }.onFailure { error ->
@@ -415,7 +413,7 @@ class TeamTaskFormViewModel @Inject constructor(
                         // On failure projectOptions stays empty and canSubmit is left unchanged.
                         it.copy(
                             isLoadingProjects = false,
-                            error = error.userFacingMessage(),
+                            errorMessage = error.userFacingMessage(),
                         )
                     }
                 }
@@ -439,7 +437,7 @@ class TeamTaskFormViewModel @Inject constructor(
         return participantIdsForCheckInSubmit(
             mode = participantMode,
             selectedUserIds = selectedParticipantUserIds,
-            candidateUserIds = memberOptions.map { it.userId },
+            orderedUserIds = memberOptions.map { it.userId },
         )
     }
 
@@ -469,7 +467,7 @@ class TeamTaskFormViewModel @Inject constructor(
             userId = user.id,
             displayName = displayName?.trim()?.takeIf(String::isNotEmpty) ?: user.name.trim().ifEmpty { user.id },
             avatarUrl = user.avatarUrl,
-            roleText = listOfNotNull(roleDisplayText(), classRoleDisplayText()).joinToString(" · "),
+            detailText = listOfNotNull(roleDisplayText(), classRoleDisplayText()).joinToString(" · "),
         )
 
     /**

@@ -18,9 +18,9 @@ internal fun TiduanCheckInTaskView.taskHistoryRowPresentation(
     showsCurrentUserCompletion: Boolean,
     strings: TeamTaskHistoryRowStrings = TeamTaskHistoryRowStrings(),
 ): TeamTaskHistoryRowPresentation = TeamTaskHistoryRowPresentation(
-    ownerVariantText = "${project.name} · ${projectVariant.name}",
+    projectTitle = "${project.name} · ${projectVariant.name}",
     statusText = statusHistoryRowText(today, strings),
-    titleText = title.trim().takeIf { it.isNotEmpty() },
+    remarkText = title.trim().takeIf { it.isNotEmpty() },
     dateRangeText = "$startDate 至 $endDate",
     sourceText = sourceHistoryRowText(strings),
     currentUserCompletionText = if (showsCurrentUserCompletion) {

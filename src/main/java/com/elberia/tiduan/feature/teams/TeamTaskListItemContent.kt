@@ -19,29 +19,27 @@ internal class TeamTaskListItemContent(
     private val deletionTarget: MutableState<String?>,
     private val onEditTask: (TiduanCheckInTaskView) -> Unit,
     private val onSelectTask: (TiduanCheckInTaskView) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be valid for items, or the lookup throws.
         val task = items[index]
         // Permission is checked per task from its creator, so rows in one list can differ.
         val canManageTask =
-            canManageCheckInItem(
-                team = team,
+            team.canManageCheckInItem(
                 currentUserId = currentUserId,
-                creatorId = task.creator.id,
+                creatorUserId = task.creator.id,
             )
         // The row shows a deleting state when uiState.deletingTaskId equals this task's id. Edit
         // and delete callbacks are null unless canManageTask is true. Each callback is remembered
         // against its callback and task, so it is rebuilt only when either one changes.
         TeamTaskRow(
             task = task,
-            canManageTask = canManageTask,
+            canManage = canManageTask,
             currentUserId = currentUserId,
             isDeleting = uiState.deletingTaskId == task.id,
-            onDeleteTask = if (canManageTask) remember(deletionTarget, task) { TeamTaskDeleteRequest(task, deletionTarget) } else null,
-            onEditTask = if (canManageTask) remember(onEditTask, task) { TeamTaskEditRequest(onEditTask, task) } else null,
-            showActionsMenu = false,
+            onDelete = if (canManageTask) remember(deletionTarget, task) { TeamTaskDeleteRequest(task, deletionTarget) } else null,
+            onEdit = if (canManageTask) remember(onEditTask, task) { TeamTaskEditRequest(onEditTask, task) } else null,
             onClick = remember(onSelectTask, task) { TeamTaskSelectRequest(onSelectTask, task) },
         )
     }

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskStatus
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
 
-internal data class TeamTaskListUiState(
+data class TeamTaskListUiState(
     val teamId: String? = null,
     val selectedStatus: TiduanCheckInTaskStatus = TiduanCheckInTaskStatus.active,
     val errorMessage: String? = null,

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Holds raw typed text, so every field stays a String and starts empty.
  */
-internal data class TeamTaskNoMediaSubmitDraft(
+data class TeamTaskNoMediaSubmitDraft(
     val matchScoreAgainstText: String = "",
     val matchScoreForText: String = "",
     val note: String = "",

@@ -2,7 +2,7 @@ package com.elberia.tiduan.feature.teams
 
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
 
-internal data class TeamTaskPreviewUiState(
+data class TeamTaskPreviewUiState(
         val teamId: String? = null,
         val errorMessage: String? = null,
         val isLoading: Boolean = false,

@@ -43,7 +43,7 @@ import com.elberia.tiduan.core.team.TeamMemberClassRole
 import com.elberia.tiduan.core.team.TeamMemberView
 import com.elberia.tiduan.core.team.TeamType
 import com.elberia.tiduan.core.team.TeamView
-import com.elberia.tiduan.core.team.getTeamDisplayName
+import com.elberia.tiduan.core.team.teamDisplayName
 
 @Composable
 fun TeamTransferScreen(
@@ -77,13 +77,13 @@ fun TeamTransferScreen(
         TiduanConfirmationDialog(
             title = stringResource(R.string.team_transfer_confirm_title, containerName),
             message = team.teamType.transferConfirmationMessage(),
-            confirmText = stringResource(R.string.team_transfer_confirm_button, member.getTeamDisplayName()),
+            confirmText = stringResource(R.string.team_transfer_confirm_button, member.teamDisplayName),
             onConfirm = {
                 selectedMemberId = null
                 onTransfer(member)
             },
             onDismiss = { if (!uiState.isTransferring) selectedMemberId = null },
-            dismissText = stringResource(R.string.team_info_cancel),
+            cancelText = stringResource(R.string.team_info_cancel),
             confirmEnabled = !uiState.isTransferring,
             dismissEnabled = !uiState.isTransferring
         )
@@ -93,7 +93,7 @@ fun TeamTransferScreen(
         title = stringResource(R.string.team_transfer_title, containerName),
         onBack = onBack,
         modifier = modifier,
-        enabled = !uiState.isTransferring,
+        backEnabled = !uiState.isTransferring,
         verticalArrangement = Arrangement.spacedBy(20.dp)
     ) {
         Column(
@@ -141,8 +141,8 @@ fun TeamTransferScreen(
         uiState.errorMessage?.let { errorMessage ->
             TiduanErrorCard(
                 message = errorMessage,
-                dismissText = stringResource(R.string.team_info_error_dismiss),
-                onDismiss = onClearError
+                actionText = stringResource(R.string.team_info_error_dismiss),
+                onAction = onClearError
             )
         }
     }
@@ -200,7 +200,7 @@ private fun TeamTransferMemberRow(
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Text(
-                    text = member.getTeamDisplayName(),
+                    text = member.teamDisplayName,
                     style = MaterialTheme.typography.bodyLarge,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -263,11 +263,6 @@ private fun TeamTransferMemberBadge(
         contentColor = contentColor
     )
 }
-
-internal data class TeamTransferMemberRowContent(
-    val badgeTexts: List<String>,
-    val detailLines: List<String>
-)
 
 fun TeamView.transferCandidates(
     currentUserId: String
@@ -349,7 +344,7 @@ fun TeamMemberView.transferDetailLines(): List<String> {
  * glyph.
  */
 private fun TeamMemberView.transferAvatarGlyph(): String {
-    return getTeamDisplayName()
+    return teamDisplayName
         .firstOrNull()
         ?.toString()
         ?.uppercase()

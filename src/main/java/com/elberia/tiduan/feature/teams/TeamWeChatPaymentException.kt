@@ -2,6 +2,6 @@ package com.elberia.tiduan.feature.teams
 
 import com.elberia.tiduan.core.wechat.WeChatPaymentResult
 
-private class TeamWeChatPaymentException(
+internal class TeamWeChatPaymentException(
     val result: WeChatPaymentResult,
 ) : RuntimeException()

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material3.CircularProgressIndicator
@@ -52,8 +53,8 @@ import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPlanView
 import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPlatform
 import com.elberia.tiduan.core.tiduan.TiduanSubscriptionScope
 import com.elberia.tiduan.core.tiduan.TiduanSubscriptionTier
-import com.elberia.tiduan.core.tiduan.getDisplayTargetName
-import com.elberia.tiduan.core.tiduan.getFormattedValidUntil
+import com.elberia.tiduan.core.tiduan.displayTargetName
+import com.elberia.tiduan.core.tiduan.formattedValidUntil
 import com.elberia.tiduan.core.tiduan.isLifetime
 import com.elberia.tiduan.core.tiduan.tiduanTeamHasActiveVip
 import com.elberia.tiduan.core.tiduan.tiduanTeamMembershipDisplayText
@@ -80,12 +81,12 @@ fun TiduanMembershipScreen(
         .sortedBy(::planSortKey)
     // Null unless the entitlement holds an active VIP for this team, so the current-VIP card is
     // hidden for other teams' or expired entitlements.
-    val entitlement = uiState.entitlement?.takeIf { it.tiduanTeamHasActiveVip(team.id) }
+    val entitlement = uiState.entitlement?.takeIf { tiduanTeamHasActiveVip(it, team.id) }
 
     TiduanSystemBarAppearance(
         lightStatusBars = true,
         lightNavigationBars = true,
-        surfaceColor = TiduanSemanticColor.surfaceLight,
+        navigationBarColor = TiduanSemanticColor.surfaceLight,
     )
     // Keyed on team.id, so it runs again when the team changes. The old payment result is cleared
     // first so a result from another team never shows beside this one.
@@ -321,12 +322,12 @@ private fun CurrentTeamVipCard(
 ) {
     TiduanCard(modifier = Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.tiduan_membership_current_title, teamTypeName), color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
-        MembershipInfoRow(label = stringResource(R.string.tiduan_membership_entitlement_label), value = entitlement.getDisplayTargetName())
+        MembershipInfoRow(label = stringResource(R.string.tiduan_membership_entitlement_label), value = entitlement.displayTargetName)
         // Lifetime entitlements use the validity-period label instead of the valid-until label.
         // The value comes from getFormattedValidUntil either way.
         MembershipInfoRow(
             label = stringResource(if (entitlement.isLifetime) R.string.tiduan_membership_valid_period_label else R.string.tiduan_membership_valid_until_label),
-            value = entitlement.getFormattedValidUntil(),
+            value = entitlement.formattedValidUntil,
         )
     }
 }
@@ -367,7 +368,7 @@ fun TeamMembershipInfoRow(
 ) {
     val teamTypeName = stringResource(if (team.teamType == TeamType.class_) R.string.team_info_type_class else R.string.team_info_type_team)
     // entitlement may be null; the nullable receiver extension handles that case.
-    val hasActiveVip = entitlement.tiduanTeamHasActiveVip(team.id)
+    val hasActiveVip = tiduanTeamHasActiveVip(entitlement, team.id)
 
     Row(
         modifier = modifier
@@ -403,7 +404,7 @@ fun TeamMembershipInfoRow(
     }
 }
 
-private fun TiduanEntitlementView?.tiduanTeamMembershipDisplayTextForRow(): String = this.tiduanTeamMembershipDisplayText()
+private fun TiduanEntitlementView?.tiduanTeamMembershipDisplayTextForRow(): String = tiduanTeamMembershipDisplayText(this)
 
 /**
  * A lower key sorts first. sortedBy is stable, so plans with the same period keep their incoming
@@ -454,4 +455,39 @@ private fun formatMinorAmount(amountMinor: Int, currency: String): String {
     val value = amountMinor.toDouble() / 100.0
     // Locale.US keeps the decimal separator a dot whatever the device locale is.
     return if (currency == "CNY") NumberFormat.getCurrencyInstance(Locale.CHINA).format(value) else String.format(Locale.US, "$currency %.2f", value)
+}
+
+@Composable
+private fun membershipBackIcon() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
+        contentDescription = "返回",
+        tint = TiduanSemanticColor.textPrimary,
+    )
+}
+
+/**
+ * What team VIP unlocks, as the features gated by it in this package: records of every date,
+ * task score statistics and the larger member limit.
+ */
+@Composable
+private fun teamVipBenefitsContent() {
+    Text("VIP 权益", color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
+    listOf(
+        "查看任意日期的成员打卡记录",
+        "查看打卡任务的成绩统计",
+        "提升成员人数上限",
+    ).forEach { benefit ->
+        Text("· $benefit", color = TiduanSemanticColor.textSecondary)
+    }
+}
+
+@Composable
+private fun privacyLinkLabel() {
+    Text("隐私政策")
+}
+
+@Composable
+private fun termsLinkLabel() {
+    Text("用户协议")
 }

@@ -32,9 +32,9 @@ class TiduanMembershipViewModel @Inject constructor(
         if (normalizedTeamId.isEmpty()) {
             mutableUiState.update {
                 it.copy(
-                    errorMessage = InvalidTeamMessage,
-                    isRefreshing = false,
-                    isLoading = false,
+                    entitlementErrorMessage = InvalidTeamMessage,
+                    isLoadingEntitlement = false,
+                    isLoadingPlans = false,
                     plansErrorMessage = null,
                     teamId = null,
                 )
@@ -52,11 +52,11 @@ class TiduanMembershipViewModel @Inject constructor(
         mutableUiState.update {
             it.copy(
                 teamId = normalizedTeamId,
-                hasLoadedTeamMembership = false,
+                hasLoadedEntitlement = false,
                 hasLoadedPlans = false,
-                isLoading = true,
-                isRefreshing = true,
-                errorMessage = null,
+                isLoadingPlans = true,
+                isLoadingEntitlement = true,
+                entitlementErrorMessage = null,
                 plansErrorMessage = null,
             )
         }
@@ -93,11 +93,11 @@ class TiduanMembershipViewModel @Inject constructor(
                 if (it.teamId != normalizedTeamId) return@launch
                 it.copy(
                     entitlement = entitlement,
-                    hasLoadedTeamMembership = true,
+                    hasLoadedEntitlement = true,
                     hasLoadedPlans = true,
-                    isLoading = false,
-                    isRefreshing = false,
-                    errorMessage = entitlementLoadError,
+                    isLoadingPlans = false,
+                    isLoadingEntitlement = false,
+                    entitlementErrorMessage = entitlementLoadError,
                     plans = plans,
                     plansErrorMessage = plansLoadError,
                 )
@@ -108,7 +108,7 @@ class TiduanMembershipViewModel @Inject constructor(
     fun refreshTeamEntitlement(teamId: String) {
         val normalizedTeamId = teamId.trim()
         if (normalizedTeamId.isEmpty()) {
-            mutableUiState.update { it.copy(errorMessage = InvalidTeamMessage) }
+            mutableUiState.update { it.copy(entitlementErrorMessage = InvalidTeamMessage) }
             return
         }
 
@@ -116,9 +116,9 @@ class TiduanMembershipViewModel @Inject constructor(
         mutableUiState.update {
             it.copy(
                 teamId = normalizedTeamId,
-                hasLoadedTeamMembership = false,
-                isRefreshing = true,
-                errorMessage = null,
+                hasLoadedEntitlement = false,
+                isLoadingEntitlement = true,
+                entitlementErrorMessage = null,
             )
         }
         viewModelScope.launch {
@@ -128,23 +128,23 @@ class TiduanMembershipViewModel @Inject constructor(
                     if (it.teamId != normalizedTeamId) return@launch
                     it.copy(
                         entitlement = entitlement,
-                        hasLoadedTeamMembership = true,
-                        isRefreshing = false,
-                        errorMessage = null,
+                        hasLoadedEntitlement = true,
+                        isLoadingEntitlement = false,
+                        entitlementErrorMessage = null,
                     )
                 }
             } catch (error: CancellationException) {
                 // Clears the spinner on cancellation without checking the team, then rethrows so
                 // cancellation completes.
-                mutableUiState.update { it.copy(isRefreshing = false) }
+                mutableUiState.update { it.copy(isLoadingEntitlement = false) }
                 throw error
             } catch (error: Throwable) {
                 mutableUiState.update {
                     if (it.teamId != normalizedTeamId) return@launch
                     it.copy(
-                        hasLoadedTeamMembership = true,
-                        isRefreshing = false,
-                        errorMessage = userFacingMessage(error, DefaultEntitlementErrorMessage),
+                        hasLoadedEntitlement = true,
+                        isLoadingEntitlement = false,
+                        entitlementErrorMessage = userFacingMessage(error, DefaultEntitlementErrorMessage),
                     )
                 }
             }
@@ -153,13 +153,13 @@ class TiduanMembershipViewModel @Inject constructor(
 
     fun clearErrors() {
         mutableUiState.update {
-            it.copy(errorMessage = null, plansErrorMessage = null, purchaseErrorMessage = null)
+            it.copy(entitlementErrorMessage = null, plansErrorMessage = null, purchaseErrorMessage = null)
         }
     }
 
     fun clearPaymentResult() {
         mutableUiState.update {
-            it.copy(paymentResult = null, purchaseErrorMessage = null, purchaseMessage = null)
+            it.copy(latestPrepay = null, purchaseErrorMessage = null, purchaseStatusMessage = null)
         }
     }
 
@@ -171,7 +171,7 @@ class TiduanMembershipViewModel @Inject constructor(
         val normalizedTeamId = teamId.trim()
         if (normalizedTeamId.isEmpty()) {
             mutableUiState.update {
-                it.copy(paymentResult = null, purchaseErrorMessage = InvalidTeamMessage, purchaseMessage = null)
+                it.copy(latestPrepay = null, purchaseErrorMessage = InvalidTeamMessage, purchaseStatusMessage = null)
             }
             return
         }
@@ -182,9 +182,9 @@ class TiduanMembershipViewModel @Inject constructor(
         if (provider != BillingProvider.wechat) {
             mutableUiState.update {
                 it.copy(
-                    paymentResult = null,
+                    latestPrepay = null,
                     purchaseErrorMessage = "Android 暂不支持该支付方式。",
-                    purchaseMessage = null,
+                    purchaseStatusMessage = null,
                 )
             }
             return
@@ -195,11 +195,11 @@ class TiduanMembershipViewModel @Inject constructor(
                 it.copy(
                     teamId = normalizedTeamId,
                     isCreatingPurchase = true,
-                    paymentResult = null,
-                    processingPlanId = plan.id,
-                    processingProvider = provider,
+                    latestPrepay = null,
+                    purchasingPlanId = plan.id,
+                    purchasingProvider = provider,
                     purchaseErrorMessage = null,
-                    purchaseMessage = null,
+                    purchaseStatusMessage = null,
                 )
             }
             try {
@@ -207,7 +207,7 @@ class TiduanMembershipViewModel @Inject constructor(
                     period = plan.period,
                     provider = provider,
                     scope = TiduanSubscriptionScope.team,
-                    teamId = normalizedTeamId,
+                    targetTeamId = normalizedTeamId,
                 )
                 val prepay = subscriptionRepository.createPrepay(provider, intent.purchaseId)
                 val paymentResult = weChatPayLauncher.pay(prepay)
@@ -223,13 +223,13 @@ class TiduanMembershipViewModel @Inject constructor(
                     if (it.teamId != normalizedTeamId) return@launch
                     it.copy(
                         isCreatingPurchase = false,
-                        paymentResult = prepay,
+                        latestPrepay = prepay,
                         entitlement = syncResult.entitlement ?: it.entitlement,
-                        hasLoadedTeamMembership = true,
-                        processingPlanId = null,
-                        processingProvider = null,
+                        hasLoadedEntitlement = true,
+                        purchasingPlanId = null,
+                        purchasingProvider = null,
                         purchaseErrorMessage = null,
-                        purchaseMessage = "微信支付已完成。",
+                        purchaseStatusMessage = "微信支付已完成。",
                     )
                 }
             } catch (error: Throwable) {
@@ -237,10 +237,10 @@ class TiduanMembershipViewModel @Inject constructor(
                     if (it.teamId != normalizedTeamId) return@launch
                     it.copy(
                         isCreatingPurchase = false,
-                        paymentResult = null,
-                        processingPlanId = null,
-                        processingProvider = null,
-                        purchaseMessage = null,
+                        latestPrepay = null,
+                        purchasingPlanId = null,
+                        purchasingProvider = null,
+                        purchaseStatusMessage = null,
                         purchaseErrorMessage = userFacingMessage(error, DefaultPurchaseErrorMessage),
                     )
                 }
@@ -288,7 +288,7 @@ class TiduanMembershipViewModel @Inject constructor(
      */
     private fun userFacingMessage(error: Throwable, fallback: String): String {
         return when (error) {
-            is TeamWeChatPaymentException -> userFacingMessage(error.result)
+            is TeamWeChatPaymentException -> error.result.userFacingMessage()
             else -> error.tiduanApiErrorMessage()
                 ?: error.message?.takeIf { it.isNotBlank() }
                 ?: fallback

@@ -15,7 +15,7 @@ private class ToggleParticipantReference(
     "toggleParticipant(Ljava/lang/String;)V",
     0,
 ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(name: String) {
         (receiver as TeamPlanFormViewModel).toggleParticipant(name)
     }

@@ -15,7 +15,7 @@ private class ToggleWeekdayReference(
     "toggleWeekday(I)V",
     0,
 ),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(weekday: Int) {
         (receiver as TeamPlanFormViewModel).toggleWeekday(weekday)
     }

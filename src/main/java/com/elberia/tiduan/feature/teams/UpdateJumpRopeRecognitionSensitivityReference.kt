@@ -17,7 +17,7 @@ internal class UpdateJumpRopeRecognitionSensitivityReference(
     "updateJumpRopeRecognitionSensitivity",
     "updateJumpRopeRecognitionSensitivity(Lcom/elberia/tiduan/core/recognition/jumprope/TiduanJumpRopeRecognitionSensitivity;)V",
     0
-), kotlin.jvm.functions.Function1<TiduanJumpRopeRecognitionSensitivity, Unit> {
+), kotlin.jvm.functions.Function1<TiduanJumpRopeRecognitionSensitivity, Any?> {
     override operator fun invoke(p0: TiduanJumpRopeRecognitionSensitivity) {
         (receiver as TiduanHomeViewModel).updateJumpRopeRecognitionSensitivity(p0)
     }

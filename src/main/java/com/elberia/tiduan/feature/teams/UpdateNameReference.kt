@@ -15,7 +15,7 @@ private class UpdateNameReference(
     "updateName(Ljava/lang/String;)V",
     0,
 ),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(name: String) {
         (receiver as TeamPlanFormViewModel).updateName(name)
     }

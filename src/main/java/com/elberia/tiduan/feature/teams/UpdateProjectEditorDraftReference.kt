@@ -17,7 +17,7 @@ internal class UpdateProjectEditorDraftReference(
     "updateProjectEditorDraft",
     "updateProjectEditorDraft(Lkotlin/jvm/functions/Function1;)V",
     0
-), kotlin.jvm.functions.Function1<kotlin.jvm.functions.Function1<TiduanProjectDraft, TiduanProjectDraft>, Unit> {
+), kotlin.jvm.functions.Function1<kotlin.jvm.functions.Function1<TiduanProjectDraft, TiduanProjectDraft>, Any?> {
     override operator fun invoke(p0: kotlin.jvm.functions.Function1<TiduanProjectDraft, TiduanProjectDraft>) {
         (receiver as TiduanHomeViewModel).updateProjectEditorDraft(p0)
     }

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Pairs a weekday number with the string resource used as its label.
  */
-private data class WeekdayOption(
+internal data class WeekdayOption(
     val weekday: Int,
     @param:StringRes val labelRes: Int,
 )

@@ -66,9 +66,9 @@ internal fun tiduanJumpRopeTargetProgress(
     val target = tiduanJumpRopeTargetCount(recognitionType, variant) ?: return null
     val recognized = recognizedCount.coerceAtLeast(0)
     return TiduanJumpRopeTargetProgress(
-        target = target,
-        recognized = recognized,
-        remaining = (target - recognized).coerceAtLeast(0),
+        targetCount = target,
+        recognizedCount = recognized,
+        remainingCount = (target - recognized).coerceAtLeast(0),
     )
 }
 
@@ -135,7 +135,7 @@ internal fun formatTiduanJumpRopeTimerMilliseconds(milliseconds: Double): String
 
 internal fun TiduanJumpRopeRecognitionSummary.recognitionMetadata(
     cameraPosition: String,
-    config: TiduanJumpRopeCounterConfig = TiduanJumpRopeCounterConfig.default,
+    config: TiduanJumpRopeCounterConfig = TiduanJumpRopeCounterConfig.Default,
     prepareCountdownMs: Double,
     recognitionType: String = "jump_rope",
     targetJumpCount: Int? = null,
@@ -232,7 +232,7 @@ internal fun tiduanJumpRopeRecognitionQuality(
         acceptedPoseFrameCount = summary.acceptedPoseFrameCount,
         droppedPoseFrameRatio = droppedPoseFrameRatio,
         level = level,
-        poseLostRatio = poseLostRatio,
+        poseLostDurationRatio = poseLostRatio,
         reasons = reasons,
         slowVisionFrameRatio = slowVisionFrameRatio,
     )

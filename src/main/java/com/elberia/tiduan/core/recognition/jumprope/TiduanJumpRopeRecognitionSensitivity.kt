@@ -9,8 +9,8 @@ enum class TiduanJumpRopeRecognitionSensitivity(
 
     val config: TiduanJumpRopeCounterConfig
         get() = when (this) {
-            Balanced -> TiduanJumpRopeCounterConfig.default
-            Sensitive -> TiduanJumpRopeCounterConfig.sensitive
+            Balanced -> TiduanJumpRopeCounterConfig.Default
+            Sensitive -> TiduanJumpRopeCounterConfig.Sensitive
         }
 
     companion object {
