@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
  * preferences DataStore in a temporary folder.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class TiduanCheckInLocalReminderSchedulerTest {
     @get:Rule
     val folder = TemporaryFolder()
