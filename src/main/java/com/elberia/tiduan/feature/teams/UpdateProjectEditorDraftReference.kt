@@ -17,8 +17,8 @@ internal class UpdateProjectEditorDraftReference(
     "updateProjectEditorDraft",
     "updateProjectEditorDraft(Lkotlin/jvm/functions/Function1;)V",
     0
-), kotlin.jvm.functions.Function1<kotlin.jvm.functions.Function1<TiduanProjectDraft, TiduanProjectDraft>, Any?> {
-    override operator fun invoke(p0: kotlin.jvm.functions.Function1<TiduanProjectDraft, TiduanProjectDraft>) {
+), kotlin.jvm.functions.Function1<(TiduanProjectDraft) -> TiduanProjectDraft, Any?> {
+    override operator fun invoke(p0: (TiduanProjectDraft) -> TiduanProjectDraft) {
         (receiver as TiduanHomeViewModel).updateProjectEditorDraft(p0)
     }
 }
