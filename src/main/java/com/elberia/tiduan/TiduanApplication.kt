@@ -27,7 +27,7 @@ class TiduanApplication : Hilt_TiduanApplication(), SingletonImageLoader.Factory
         return ImageLoader.Builder(context)
             .diskCache {
                 DiskCache.Builder()
-                    .directory(context.tiduanCoverImageCacheDirectory())
+                    .directory(tiduanCoverImageCacheDirectory(context))
                     .build()
             }
             .components {

@@ -48,6 +48,9 @@ import com.elberia.tiduan.core.team.currentMemberFor
 import com.elberia.tiduan.core.team.memberManagementMode
 import com.elberia.tiduan.core.tiduan.TiduanCheckInPlanView
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
+import com.elberia.tiduan.feature.home.TiduanHomeViewModel
+import com.elberia.tiduan.feature.home.TiduanPersonalExerciseRecordingScreen
+import com.elberia.tiduan.feature.home.projectByIdForEditor
 
 /**
  * The Check-in tab. Surfaces stack as in TeamCheckInSurfaceKey: the team list, create/join, a
@@ -456,7 +459,33 @@ private fun TeamCheckInTeamSurface(
                 },
                 onOpenTeamMembership = { onNavigate(TeamCheckInSurfaceKey.TeamMembership) },
                 onTaskUpdated = { updated -> onSelectTask(updated) },
+                onRecordTask = { onNavigate(TeamCheckInSurfaceKey.TaskRecording) },
             )
+        }
+        // A task that needs media is recorded with the Home tab's recording screen; the task is
+        // among the pending targets it submits to.
+        TeamCheckInSurfaceKey.TaskRecording -> selectedTask?.let { task ->
+            val homeViewModel: TiduanHomeViewModel = hiltViewModel()
+            val homeState by homeViewModel.uiState.collectAsStateWithLifecycle()
+            val project = homeState.projectByIdForEditor(task.project.id)
+            LaunchedEffect(task.id) { homeViewModel.refreshHome() }
+            if (project == null) {
+                TiduanLoadingCard(text = stringResource(R.string.team_tasks_loading))
+            } else {
+                TiduanPersonalExerciseRecordingScreen(
+                    project = project,
+                    pendingVariantIds = setOf(task.projectVariant.id),
+                    uiState = homeState,
+                    onBack = onBack,
+                    onDismissError = homeViewModel::clearRecordingError,
+                    onJumpRopeSensitivityChange = homeViewModel::updateJumpRopeRecognitionSensitivity,
+                    onSubmit = { variantId, resultText, note, matchScoreInput, photoUploads, videoUpload, targets ->
+                        homeViewModel.submitPersonalManualRecord(
+                            project, variantId, resultText, note, matchScoreInput, photoUploads, videoUpload, targets,
+                        ) { onBack() }
+                    },
+                )
+            }
         }
         TeamCheckInSurfaceKey.TaskEdit -> selectedTask?.let { task ->
             TeamTaskFormScreen(
@@ -503,10 +532,8 @@ private fun TeamCheckInTeamSurface(
                 onCreationModeChange = onCreationModeChange,
             )
         }
-        // The project editor and the recording screen belong to the Home tab; they are not
-        // stacked here.
+        // The project editor belongs to the Home tab; nothing opens it from here.
         TeamCheckInSurfaceKey.PlanProjectEditor,
-        TeamCheckInSurfaceKey.TaskRecording,
         TeamCheckInSurfaceKey.TeamList,
         TeamCheckInSurfaceKey.CreateJoin -> Unit
     }

@@ -387,6 +387,7 @@ fun TeamTaskDetailScreen(
     onOpenTeamMembership: () -> Unit,
     onTaskUpdated: (TiduanCheckInTaskView) -> Unit,
     modifier: Modifier = Modifier,
+    onRecordTask: (TiduanCheckInTaskView) -> Unit = {},
     viewModel: TeamTaskDetailViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
@@ -424,6 +425,25 @@ fun TeamTaskDetailScreen(
         }
     }
 
+    // A task that needs media evidence is checked in to by recording; any other by the dialog.
+    if (state.isSubmitDialogVisible) {
+        TeamCheckInTaskSubmitDialog(
+            uiState = TeamCheckInTaskTabUiState(
+                isSubmitting = state.isSubmitting,
+                submitDraft = state.submitDraft,
+                submitErrorMessage = state.submitErrorMessage,
+                task = task,
+            ),
+            onDismiss = viewModel::dismissSubmitDialog,
+            onMatchScoreAgainstChange = viewModel::updateSubmitMatchScoreAgainst,
+            onMatchScoreForChange = viewModel::updateSubmitMatchScoreFor,
+            onResultValueChange = viewModel::updateSubmitResultValue,
+            onNoteChange = viewModel::updateSubmitNote,
+            onSubmit = viewModel::submitNoMedia,
+        )
+        return
+    }
+
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
@@ -438,7 +458,13 @@ fun TeamTaskDetailScreen(
                 },
                 actions = {
                     TextButton(
-                        onClick = viewModel::showSubmitDialog,
+                        onClick = {
+                            if (state.submitAvailability.reason == TeamTaskSubmitDisabledReason.mediaRequired) {
+                                onRecordTask(task)
+                            } else {
+                                viewModel.showSubmitDialog()
+                            }
+                        },
                         enabled = !state.isTaskLoading && !state.isSubmitting,
                     ) {
                         Text(text = stringResource(R.string.team_tasks_detail_complete))
