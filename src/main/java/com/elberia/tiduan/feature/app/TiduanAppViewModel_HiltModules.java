@@ -22,6 +22,7 @@ public final class TiduanAppViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TiduanAppViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TiduanAppViewModel vm);
   }
 
@@ -36,6 +37,7 @@ public final class TiduanAppViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TiduanAppViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

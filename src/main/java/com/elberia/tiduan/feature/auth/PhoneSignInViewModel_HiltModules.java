@@ -22,6 +22,7 @@ public final class PhoneSignInViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(PhoneSignInViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(PhoneSignInViewModel vm);
   }
 
@@ -36,6 +37,7 @@ public final class PhoneSignInViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(PhoneSignInViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

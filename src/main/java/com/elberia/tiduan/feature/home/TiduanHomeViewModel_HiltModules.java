@@ -27,6 +27,7 @@ public final class TiduanHomeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TiduanHomeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TiduanHomeViewModel vm);
   }
 
@@ -42,6 +43,7 @@ public final class TiduanHomeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TiduanHomeViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

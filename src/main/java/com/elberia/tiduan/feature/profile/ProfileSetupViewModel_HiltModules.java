@@ -25,6 +25,7 @@ public final class ProfileSetupViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(ProfileSetupViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(ProfileSetupViewModel vm);
   }
 
@@ -39,6 +40,7 @@ public final class ProfileSetupViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(ProfileSetupViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -22,6 +22,7 @@ public final class TeamCheckInDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamCheckInDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamCheckInDetailViewModel vm);
   }
 
@@ -36,6 +37,7 @@ public final class TeamCheckInDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamCheckInDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class TeamCreateJoinViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamCreateJoinViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamCreateJoinViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamCreateJoinViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamCreateJoinViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class TeamCurrentMemberEditViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamCurrentMemberEditViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamCurrentMemberEditViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamCurrentMemberEditViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamCurrentMemberEditViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class TeamInfoViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamInfoViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamInfoViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamInfoViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamInfoViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

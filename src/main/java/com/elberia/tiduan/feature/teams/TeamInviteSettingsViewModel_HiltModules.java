@@ -23,6 +23,7 @@ public final class TeamInviteSettingsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamInviteSettingsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamInviteSettingsViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamInviteSettingsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamInviteSettingsViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -26,6 +26,7 @@ public final class TeamListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamListViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

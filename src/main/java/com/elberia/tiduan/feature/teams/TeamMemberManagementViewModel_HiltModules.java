@@ -26,6 +26,7 @@ public final class TeamMemberManagementViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamMemberManagementViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamMemberManagementViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamMemberManagementViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamMemberManagementViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

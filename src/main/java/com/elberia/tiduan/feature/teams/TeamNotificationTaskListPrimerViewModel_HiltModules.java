@@ -26,6 +26,7 @@ public final class TeamNotificationTaskListPrimerViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamNotificationTaskListPrimerViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamNotificationTaskListPrimerViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamNotificationTaskListPrimerViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamNotificationTaskListPrimerViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

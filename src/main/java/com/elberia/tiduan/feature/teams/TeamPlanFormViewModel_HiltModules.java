@@ -26,6 +26,7 @@ public final class TeamPlanFormViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamPlanFormViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamPlanFormViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamPlanFormViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamPlanFormViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

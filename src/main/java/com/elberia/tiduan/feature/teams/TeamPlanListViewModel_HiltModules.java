@@ -26,6 +26,7 @@ public final class TeamPlanListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamPlanListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamPlanListViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamPlanListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamPlanListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

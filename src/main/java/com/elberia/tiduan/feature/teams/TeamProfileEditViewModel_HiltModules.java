@@ -26,6 +26,7 @@ public final class TeamProfileEditViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamProfileEditViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamProfileEditViewModel vm);
   }
 
@@ -40,6 +41,7 @@ public final class TeamProfileEditViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamProfileEditViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

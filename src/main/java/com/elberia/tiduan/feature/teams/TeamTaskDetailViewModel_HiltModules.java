@@ -23,6 +23,7 @@ public final class TeamTaskDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamTaskDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamTaskDetailViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamTaskDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamTaskDetailViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

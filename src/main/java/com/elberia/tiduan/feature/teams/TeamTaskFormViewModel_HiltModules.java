@@ -23,6 +23,7 @@ public final class TeamTaskFormViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamTaskFormViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamTaskFormViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamTaskFormViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamTaskFormViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

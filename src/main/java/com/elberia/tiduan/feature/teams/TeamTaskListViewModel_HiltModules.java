@@ -23,6 +23,7 @@ public final class TeamTaskListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamTaskListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamTaskListViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamTaskListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamTaskListViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class TeamTransferViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TeamTransferViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TeamTransferViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TeamTransferViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TeamTransferViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

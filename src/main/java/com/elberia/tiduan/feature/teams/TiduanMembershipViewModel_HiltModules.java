@@ -23,6 +23,7 @@ public final class TiduanMembershipViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TiduanMembershipViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TiduanMembershipViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TiduanMembershipViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TiduanMembershipViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -23,6 +23,7 @@ public final class TiduanProjectCreationAccessViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TiduanProjectCreationAccessViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap
     public abstract ViewModel binds(TiduanProjectCreationAccessViewModel vm);
   }
 
@@ -37,6 +38,7 @@ public final class TiduanProjectCreationAccessViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TiduanProjectCreationAccessViewModel.class)
+    @dagger.hilt.android.internal.lifecycle.HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
