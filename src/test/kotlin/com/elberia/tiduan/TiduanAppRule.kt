@@ -1,6 +1,17 @@
 package com.elberia.tiduan
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.stubs.android.AndroidKeyStoreStandIn
 import com.elberia.tiduan.stubs.server.StandInServer
 import com.elberia.tiduan.stubs.server.StandInSettings
@@ -35,4 +46,52 @@ class TiduanAppRule(val settings: StandInSettings = StandInSettings()) : TestRul
     /** The code the stand-in's SMS log shows for this phone. */
     fun smsCode(phone: String): String =
         synchronized(server.state) { server.state.challenges.last { it.phone == phone }.code }
+
+    /** True once a node shows this text (substring). */
+    fun shows(text: String): Boolean =
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits (up to 10 s, moving the test clock a frame per look) until a node shows this text. */
+    fun await(text: String) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); shows(text) }
+
+    /**
+     * Accepts the privacy consent if it is shown (the app goes on to the update check and login).
+     * The login landing animates on every frame and never idles, so this leaves the test clock
+     * manual (mainClock.autoAdvance = false; [await] moves it); set it back once off the landing.
+     */
+    fun acceptConsent() {
+        compose.mainClock.autoAdvance = false
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); shows("同意并继续") || shows("微信") }
+        if (shows("同意并继续")) compose.onNodeWithText("同意并继续").performClick()
+    }
+
+    /** The login landing's agreement box (the clickable without text beside its label). */
+    val agreementBox = hasClickAction() and hasAnySibling(hasText("已阅读并同意")) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+
+    /** Consent, agreement, phone sign-in with the stand-in's code, profile setup: ends on the tabs
+     * (or, with [completeProfile] false, wherever the sign-in lands). */
+    fun signIn(phone: String, completeProfile: Boolean = true) {
+        acceptConsent()
+        await("微信")
+        compose.onNode(agreementBox).performClick()
+        compose.onNodeWithText("手机").performClick()
+        await("手机号登录")
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText("手机号").performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        await("验证码已发送")
+        compose.onNodeWithText("验证码").performTextInput(smsCode(phone))
+        compose.onNodeWithText("登录").performClick()
+        compose.waitUntil(10_000) { shows("设置个人信息") || shows("打卡") || shows("账号注销中") }
+        if (!completeProfile) return
+        if (shows("设置个人信息")) {
+            compose.onNode(hasSetTextAction()).performTextReplacement("小明")
+            compose.onNodeWithText("下一步").performClick()
+            compose.onNodeWithText("男生", substring = true).performClick()
+            await("一年级")
+            compose.onNodeWithText("完成").performClick()
+        }
+        await("打卡")
+    }
 }

@@ -462,6 +462,7 @@ private fun StandInState.sortRecords(list: List<StandInState.Record>, sort: Stri
 
 private fun recordedBound(value: String?, endOfDay: Boolean, zone: ZoneId): Instant? = value?.trim()?.takeIf { it.isNotEmpty() }?.let {
     runCatching { Instant.parse(it) }.getOrNull()
+        ?: runCatching { java.time.OffsetDateTime.parse(it, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS]xx")).toInstant() }.getOrNull() // the app's "+0000" offsets
         ?: localDate(it, "Recorded date")!!.let { day -> if (endOfDay) day.plusDays(1).atStartOfDay(zone).toInstant() else day.atStartOfDay(zone).toInstant() }
 }
 

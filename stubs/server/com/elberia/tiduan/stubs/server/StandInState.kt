@@ -133,7 +133,7 @@ class StandInState(val settings: StandInSettings, private val baseUrl: () -> Str
         "pull-up" to "引体向上", "sprint" to "短跑", "long-distance-run" to "长跑", "long-jump" to "跳远",
         "sit-and-reach" to "坐位体前屈", "squat" to "深蹲", "plank" to "平板支撑", "badminton" to "羽毛球",
         "homework" to "作业", "textbook" to "阅读", "dumbbell" to "力量训练",
-    ).map { (code, name) -> IconPreset("icon-$code", code, name) }
+    ).map { (code, name) -> IconPreset("icon-$code", code, name) } + IconPreset("daily-record", "daily-record", "日常记录") // the app's quick daily-record project sends this id
     val iconsUpdatedAt: Instant = Instant.parse("2025-01-01T00:00:00Z")
 
     // ---- teams ----

@@ -27,11 +27,10 @@ object ComposableSingletonsTiduanComponents {
     /**
      * Empty RowScope content. The receiver is ignored and nothing is drawn.
      */
-    internal val `lambda$-981917356`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -981917356,
-        tracked = false,
-    ) @Composable { _: RowScope ->
-    } as @Composable RowScope.() -> Unit
+    // A plain composable lambda: the runtime's wrapper is a Function2 first, so a cast of it to this
+    // one-receiver type fails on the arity check.
+    internal val `lambda$-981917356`: @Composable() (RowScope.() -> Unit) = @Composable {
+    }
     internal val `lambda$1757176328`: @Composable() (() -> Unit) = composableLambdaInstance(
         key = 1757176328,
         tracked = false,

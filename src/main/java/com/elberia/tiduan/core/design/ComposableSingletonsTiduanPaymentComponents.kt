@@ -31,12 +31,11 @@ object ComposableSingletonsTiduanPaymentComponents {
      * The cancel label is laid out in a RowScope, so it fits row-based content such as a button
      * body.
      */
-    internal val `lambda$-1231396580`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
-        key = -1231396580,
-        tracked = false,
-    ) @Composable { _: RowScope ->
+    // A plain composable lambda: the runtime's wrapper is a Function2 first, so a cast of it to this
+    // one-receiver type fails on the arity check.
+    internal val `lambda$-1231396580`: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(
             text = "取消",
         )
-    } as @Composable RowScope.() -> Unit
+    }
 }

@@ -24,15 +24,14 @@ class AndroidWeChatAuthLauncher @Inject constructor(
 
         Log.d(LogTag, "Starting WeChat auth appId=${appId.maskedForLog()} package=${appContext.packageName}")
         val api = WXAPIFactory.createWXAPI(appContext, appId, true)
-        // The app id is registered before the install check, so a registration failure is reported
-        // even when WeChat is absent.
-        if (!api.registerApp(appId)) {
-            Log.w(LogTag, "registerApp failed appId=${appId.maskedForLog()} package=${appContext.packageName}")
-            return WeChatAuthorizationResult.ConfigurationError("Failed to register the WeChat app id.")
-        }
+        // The install check comes first: registering fails whenever WeChat is absent.
         if (!api.isWXAppInstalled) {
             Log.w(LogTag, "WeChat is not installed.")
             return WeChatAuthorizationResult.WeChatNotInstalled
+        }
+        if (!api.registerApp(appId)) {
+            Log.w(LogTag, "registerApp failed appId=${appId.maskedForLog()} package=${appContext.packageName}")
+            return WeChatAuthorizationResult.ConfigurationError("Failed to register the WeChat app id.")
         }
 
         // The pending entry is created before sendReq so that a fast callback finds something to

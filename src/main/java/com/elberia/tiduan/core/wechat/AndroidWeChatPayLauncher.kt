@@ -38,13 +38,13 @@ class AndroidWeChatPayLauncher @Inject constructor(
 
         Log.d(LogTag, "Starting WeChat pay appId=${appId.maskedForLog()} package=${appContext.packageName}")
         val api = WXAPIFactory.createWXAPI(appContext, appId, true)
-        if (!api.registerApp(appId)) {
-            Log.w(LogTag, "registerApp failed appId=${appId.maskedForLog()} package=${appContext.packageName}")
-            return WeChatPaymentResult.ConfigurationError("Failed to register the WeChat app id.")
-        }
         if (!api.isWXAppInstalled) {
             Log.w(LogTag, "WeChat is not installed.")
             return WeChatPaymentResult.WeChatNotInstalled
+        }
+        if (!api.registerApp(appId)) {
+            Log.w(LogTag, "registerApp failed appId=${appId.maskedForLog()} package=${appContext.packageName}")
+            return WeChatPaymentResult.ConfigurationError("Failed to register the WeChat app id.")
         }
 
         // This runs before sendReq so that the payment callback has a pending entry to resolve.

@@ -61,6 +61,7 @@ import com.elberia.tiduan.core.design.tiduanReturnPageNavExitTransition
 import com.elberia.tiduan.core.design.tiduanReturnPageNavPopEnterTransition
 import com.elberia.tiduan.core.design.tiduanReturnPageNavPopExitTransition
 import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectView
+import com.elberia.tiduan.core.tiduan.TiduanProjectVariantDraft
 import com.elberia.tiduan.core.tiduan.tiduanExerciseIconResourceId
 
 /**
@@ -142,6 +143,7 @@ fun TiduanHomeScreen(
                 onBack = { navigationController.popBackStack() },
                 onNameChange = { name -> viewModel.updateProjectEditorDraft { it.copy(name = name) } },
                 onIconPresetChange = { id -> viewModel.updateProjectEditorDraft { it.copy(iconPresetId = id) } },
+                onAddVariant = { name -> viewModel.saveProjectEditorVariant(TiduanProjectVariantDraft(name = name, unitCode = null, value = null), null) },
                 onClearError = viewModel::clearProjectEditorError,
                 onSave = { viewModel.saveProjectEditor { navigationController.popBackStack() } },
             )
@@ -422,9 +424,11 @@ private fun TiduanProjectEditorPage(
     onBack: () -> Unit,
     onNameChange: (String) -> Unit,
     onIconPresetChange: (String) -> Unit,
+    onAddVariant: (String) -> Unit,
     onClearError: () -> Unit,
     onSave: () -> Unit,
 ) {
+    val variantName = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf("") }
     Column(modifier = Modifier.fillMaxSize().background(TiduanSemanticColor.surfaceLight)) {
         TiduanTopNavigationBar(
             title = if (editor.editingProjectId == null) "新建项目" else "编辑项目",
@@ -460,6 +464,23 @@ private fun TiduanProjectEditorPage(
                         )
                     }
                 }
+            }
+            items(editor.draft.variants.filter { it.isActive }, key = { it.id }) { variant ->
+                Text(variant.name, color = TiduanSemanticColor.textPrimary)
+            }
+            item {
+                OutlinedTextField(
+                    value = variantName.value,
+                    onValueChange = { variantName.value = it },
+                    label = { Text("子项名称") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                TiduanSecondaryButton(
+                    text = "添加子项",
+                    onClick = { onAddVariant(variantName.value); variantName.value = "" },
+                    modifier = Modifier.fillMaxWidth(),
+                )
             }
             item {
                 TiduanPrimaryButton(

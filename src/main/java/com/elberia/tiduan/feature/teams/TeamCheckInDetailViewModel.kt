@@ -133,6 +133,7 @@ class TeamCheckInDetailViewModel @Inject constructor(
                     it.copy(
                         freeTab = if (it.freeTab.contextKey == contextKey) next else it.freeTab,
                         freeTabCache = it.freeTabCache + (contextKey to next),
+                        recordDetail = it.recordDetail.withRecordFrom(next.records),
                     )
                 }
             }
@@ -163,6 +164,7 @@ class TeamCheckInDetailViewModel @Inject constructor(
                     it.copy(
                         taskTab = if (it.taskTab.contextKey == contextKey) next else it.taskTab,
                         taskTabCache = it.taskTabCache + (contextKey to next),
+                        recordDetail = it.recordDetail.withRecordFrom(next.records),
                     )
                 }
             }
@@ -332,6 +334,10 @@ class TeamCheckInDetailViewModel @Inject constructor(
     internal fun userFacingMessage(throwable: Throwable): String =
         throwable.message?.takeIf { it.isNotBlank() } ?: "请稍后重试。"
 }
+
+// An open record detail takes the reloaded copy of its record, so a report just made can be withdrawn.
+private fun TeamCheckInRecordDetailUiState?.withRecordFrom(records: List<TiduanExerciseRecordView>): TeamCheckInRecordDetailUiState? =
+    this?.let { detail -> records.firstOrNull { it.id == detail.record.id }?.let { detail.copy(record = it) } ?: detail }
 
 private val localDatePattern = Regex("""\d{4}-\d{2}-\d{2}""")
 

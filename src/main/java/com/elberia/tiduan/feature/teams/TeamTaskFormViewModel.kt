@@ -404,6 +404,7 @@ class TeamTaskFormViewModel @Inject constructor(
                             selectedVariantName = null,
                             projectOptions = projectOptions,
                             isLoadingProjects = false,
+                            isProjectSelectionEnabled = projectOptions.isNotEmpty(),
                             isInitialized = projectOptions.isNotEmpty(),
                             errorMessage = if (projectOptions.isEmpty()) "暂无可用项目，请稍后重试。" else null,
                         )

@@ -1,0 +1,483 @@
+package com.elberia.tiduan.feature.teams
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import com.elberia.tiduan.TiduanAppRule
+import com.elberia.tiduan.core.storage.TiduanPreferences
+import com.elberia.tiduan.stubs.server.StandInState
+import com.elberia.tiduan.stubs.server.generatePlanTasks
+import dagger.hilt.internal.GeneratedComponentManager
+import java.io.File
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Issue 6, the Check-in tab, as a new user signed in through the UI uses it from MainActivity; other
+ * members, teams, tasks and records are put into the server stand-in's state beforehand.
+ */
+abstract class TeamJobsBase {
+    val app = TiduanAppRule()
+
+    /** On a failure, prints what every window showed. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(app).around(object : TestWatcher() {
+        override fun failed(e: Throwable, description: Description) {
+            val roots = ui.onAllNodes(isRoot())
+            repeat(runCatching { roots.fetchSemanticsNodes().size }.getOrDefault(0)) { i -> println(runCatching { roots[i].printToString(Int.MAX_VALUE) }) }
+        }
+    })
+    val ui get() = app.compose
+    lateinit var me: String
+
+    fun <T> state(block: StandInState.() -> T): T = synchronized(app.server.state) { app.server.state.block() }
+
+    /** Signs in as a new user, lets [setup] fill the server, then opens the Check-in tab. */
+    fun start(setup: StandInState.(String) -> Unit = {}) {
+        app.signIn(PHONE)
+        me = state { users.values.first { it.phone == PHONE }.id }
+        state { setup(me) }
+        tab("打卡")
+    }
+
+    fun tab(label: String) {
+        ui.onAllNodesWithText(label).onLast().performClick()
+        ui.waitForIdle()
+    }
+
+    fun count(text: String, substring: Boolean = false) = ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+    /** Clicks the [n]th node (from the end when negative) showing exactly [text]. */
+    fun click(text: String, n: Int = 0, substring: Boolean = false) {
+        ui.waitUntil(10_000) { count(text, substring) > maxOf(n, -n - 1) }
+        val nodes = ui.onAllNodesWithText(text, substring)
+        val node = if (n >= 0) nodes[n] else nodes[count(text, substring) + n]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        ui.waitForIdle()
+    }
+
+    fun type(label: String, text: String) {
+        ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
+    }
+
+    fun await(text: String) = app.await(text)
+    fun awaitServer(condition: StandInState.() -> Boolean) = ui.waitUntil(10_000) { state(condition) }
+    fun back() {
+        ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
+        ui.waitForIdle()
+    }
+
+    /** The edit action of a plan or task row: a button with neither text nor description. */
+    val iconOnlyButton = hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+
+    fun StandInState.team(owner: String, name: String, type: String = "team"): StandInState.Team =
+        StandInState.Team(newId("team"), type, newInviteCode(), owner, now()).also { team ->
+            team.name = name
+            if (type == "class") {
+                team.educationGradeId = educationGrades[2].id
+                team.schoolName = "实验小学"
+            }
+            team.members += StandInState.Member(newId("member"), owner, "owner", now()).apply { if (type == "class") classRole = "teacher" }
+            teams[team.id] = team
+        }
+
+    fun StandInState.member(team: StandInState.Team, name: String): StandInState.User =
+        createUser(name).also { user -> team.members += StandInState.Member(newId("member"), user.id, "member", now()).apply { displayName = name } }
+
+    fun StandInState.task(team: StandInState.Team, title: String, daysAgo: Long = 0): StandInState.Task =
+        StandInState.Task(newId("task"), team.id, team.creatorUserId, now(), "manual", null).also { task ->
+            task.title = title
+            task.projectId = "project-sit-up"
+            task.projectVariantId = "variant-sit-up-1min"
+            task.startDate = today().minusDays(daysAgo).toString()
+            task.endDate = task.startDate
+            tasks[task.id] = task
+        }
+
+    fun StandInState.record(userId: String, team: StandInState.Team, note: String, minutesAgo: Long = 0): StandInState.Record =
+        StandInState.Record(newId("record"), userId, "project-sit-up", "variant-sit-up-1min", "manual", now().minus(minutesAgo, ChronoUnit.MINUTES)).also { record ->
+            record.resultValue = 30.0
+            record.note = note
+            record.targets = listOf(StandInState.Target(team.id, null))
+            records[record.id] = record
+        }
+
+    companion object {
+        const val PHONE = "13800138000"
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TeamJobsTest : TeamJobsBase() {
+
+    @Test
+    fun myTeamsShowPendingCountsAndTheTabReopensTheLastTeam() {
+        start { me -> task(team(me, "晨跑队"), "仰卧起坐打卡") }
+        await("1 待打卡")
+        click("晨跑队")
+        await("小队信息")
+        tab("首页")
+        await("首页")
+        assertFalse(app.shows("小队信息"))
+        tab("打卡")
+        await("小队信息")
+    }
+
+    @Test
+    fun createAClassThenASecondTeamIsRefusedWithoutPersonalVip() {
+        start()
+        click("创建 / 加入")
+        click("班级")
+        type("学校名称", "实验小学")
+        click("小学三年级")
+        click("2班")
+        click("创建", n = -1)
+        await("班级信息")
+        assertEquals(listOf(Triple("2班", "class", "实验小学")), state { teams.values.map { Triple(it.name, it.teamType, it.schoolName) } })
+        back()
+        click("创建 / 加入")
+        type("名称", "第二队")
+        click("创建", n = -1)
+        await("创建多个小队/班级需开通 VIP")
+        assertEquals(1, state { teams.size })
+    }
+
+    @Test
+    fun joinAClassByItsInviteCodeAfterAWrongCodeIsRefused() {
+        lateinit var code: String
+        start { code = team(createUser("王老师").id, "三年级二班", "class").inviteCode }
+        click("创建 / 加入")
+        click("加入")
+        type("邀请编号", if (code == "11111111") "22222222" else "11111111")
+        click("查看")
+        await("小队号/班级号不存在。")
+        type("邀请编号", code)
+        click("查看")
+        await("三年级二班")
+        click("学生")
+        type("学号", "7")
+        click("加入", n = -1)
+        await("班级信息")
+        val member = state { teams.values.single().memberOf(me)!! }
+        assertEquals(listOf("student", "7", "小明"), listOf(member.classRole, member.studentNumber, member.displayName))
+    }
+
+    @Test
+    fun aFreeTeamsDayShowsRecordsOfTodayAndYesterdayOnly() {
+        start { me ->
+            val team = team(me, "晨跑队")
+            record(me, team, "今天的仰卧起坐")
+            task(team, "仰卧起坐打卡")
+        }
+        click("晨跑队")
+        await("今天的仰卧起坐")
+        click("仰卧起坐")
+        await("仰卧起坐打卡")
+        click("明")
+        await("未开通 VIP 的小队只能查看今天和昨天的打卡记录。")
+        click("昨")
+        ui.waitUntil(10_000) { !app.shows("未开通 VIP") }
+        click("自由打卡")
+        ui.waitUntil(10_000) { !app.shows("今天的仰卧起坐") }
+    }
+
+    @Test
+    fun inviteCodePosterSaveAndShareAndInviteSettings() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("小队信息")
+        val code = state { teams.values.single().inviteCode }
+        await("小队码 $code")
+        // The device's media store, as a provider that keeps the one image written to it.
+        val saved = File.createTempFile("invite", ".png")
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?) = Uri.parse("content://media/external/images/media/1")
+            override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+                ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_TRUNCATE)
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri) = "image/png"
+        })
+        click("邀请成员", substring = true)
+        ui.onNodeWithText("保存图片").performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+        assertEquals("PNG", String(saved.readBytes(), 1, 3, Charsets.US_ASCII))
+        ui.onNodeWithText("分享").performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitUntil(10_000) { shadowOf(ui.activity.application).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(ui.activity.application).nextStartedActivity.action)
+        ui.onAllNodesWithContentDescription("关闭").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        click("小队邀请设置")
+        ui.onAllNodes(isToggleable())[0].performClick()
+        ui.onAllNodes(isToggleable())[1].performClick()
+        click("保存")
+        awaitServer { teams.values.single().let { !it.inviteJoinEnabled && it.memberCheckinManagementEnabled } }
+    }
+
+    @Test
+    fun teamVipPurchaseEndsUnpaidWithoutWeChat() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("小队信息")
+        click("VIP")
+        click("小队 VIP 月度会员")
+        click("微信支付")
+        awaitServer { orders.isNotEmpty() }
+        await("Failed to register the WeChat app id.")
+        val teamId = state { teams.keys.single() }
+        assertEquals(listOf("pending_payment"), state { orders.values.map { it.status } })
+        assertNull(state { activeEntitlement("team", teamId) })
+    }
+
+    @Test
+    fun taskListNotificationPrimerShowsAgainAfterTwoDays() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("小队信息")
+        val primer = "打开通知，任务开始和截止前会提醒你打卡。"
+        click("全部任务")
+        await(primer)
+        click("知道了")
+        back()
+        click("全部任务")
+        await("暂无进行中的任务")
+        assertFalse(app.shows(primer))
+        back()
+        val component = (ui.activity.application as GeneratedComponentManager<*>).generatedComponent()
+        val provider = component.javaClass.getDeclaredField("providePreferencesDataStoreProvider").apply { isAccessible = true }.get(component)
+        @Suppress("UNCHECKED_CAST")
+        val store = provider.javaClass.getMethod("get").invoke(provider) as DataStore<Preferences>
+        runBlocking {
+            store.edit { it[TiduanPreferences.teamNotificationTaskListPrimerLastShownAt(me)] = System.currentTimeMillis() - 172_800_000L }
+        }
+        click("全部任务")
+        await(primer)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TeamJobsMembersTest : TeamJobsBase() {
+
+    @Test
+    fun reportWithdrawRemoveTakeOutAndDeleteRecords() {
+        lateinit var theirs: String
+        lateinit var mine: List<String>
+        start { me ->
+            val team = team(me, "晨跑队")
+            theirs = record(member(team, "小红").id, team, "小红的打卡").id
+            mine = listOf(record(me, team, "我的第一条", 5).id, record(me, team, "我的第二条", 10).id)
+        }
+        click("晨跑队")
+        click("小红的打卡")
+        click("举报")
+        click("举报：", substring = true)
+        await("已举报，感谢反馈。")
+        assertEquals(listOf("pending"), state { reports.values.map { it.status } })
+        click("撤回举报")
+        await("已撤回举报。")
+        assertEquals(listOf("withdrawn"), state { reports.values.map { it.status } })
+        click("关闭")
+        ui.onAllNodesWithContentDescription("更多操作")[0].performClick()
+        ui.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).onLast().performClick()
+        click("移除", n = -1)
+        awaitServer { records.getValue(theirs).targets.isEmpty() }
+        click("我的第一条")
+        click("移出团队")
+        awaitServer { records.getValue(mine[0]).targets.isEmpty() }
+        click("我的第二条")
+        click("删除记录")
+        awaitServer { mine[1] !in records }
+    }
+
+    @Test
+    fun checkInToATaskWithoutMedia() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("发布打卡")
+        click("选择项目")
+        click("仰卧起坐")
+        click("1分钟")
+        ui.onNode(isToggleable()).performClick()
+        type("任务标题", "仰卧起坐打卡")
+        click("创建", n = -1)
+        awaitServer { tasks.size == 1 }
+        click("仰卧起坐")
+        click("仰卧起坐打卡")
+        click("去完成")
+        click("点击填写成绩")
+        ui.onNode(hasSetTextAction() and hasAnySibling(hasText("确定"))).performTextReplacement("42")
+        click("确定")
+        type("准备装15", "状态不错")
+        click("保存记录")
+        val taskId = state { tasks.keys.single() }
+        awaitServer { records.values.any { it.targets.any { target -> target.checkinTaskId == taskId } } }
+        val record = state { records.values.single() }
+        assertEquals(listOf<Any?>(42.0, "状态不错", me), listOf(record.resultValue, record.note, record.userId))
+    }
+
+    @Test
+    fun editTheTeamProfileAndMyNicknameThenDeleteTheTeam() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("小队信息")
+        click("编辑小队资料")
+        type("名称", "晨跑二队")
+        click("保存")
+        awaitServer { teams.values.single().name == "晨跑二队" }
+        click("昵称")
+        type("昵称", "跑步小明")
+        click("保存")
+        awaitServer { teams.values.single().members.single().displayName == "跑步小明" }
+        await("跑步小明")
+        click("删除小队")
+        click("删除", n = -1)
+        awaitServer { teams.isEmpty() }
+        await("创建 / 加入")
+    }
+
+    @Test
+    fun ownerMakesAnAdminRemovesAMemberTransfersAndLeaves() {
+        start { me ->
+            val team = team(me, "晨跑队")
+            member(team, "小红")
+            member(team, "小刚")
+        }
+        click("晨跑队")
+        click("小队信息")
+        click("成员管理")
+        // The first member listed becomes admin, the second is removed.
+        click("设为管理员")
+        awaitServer { teams.values.single().members.count { it.isAdmin } == 1 }
+        val admin = state { teams.values.single().members.single { it.isAdmin }.displayName!! }
+        val other = if (admin == "小红") "小刚" else "小红"
+        click("确认移除", n = -1)
+        click("确定移除 $other 吗？")
+        awaitServer { teams.values.single().members.none { it.displayName == other } }
+        back()
+        click("转让小队")
+        click(admin)
+        click("转让给 $admin")
+        awaitServer { teams.values.single().members.single { it.role == "owner" }.displayName == admin }
+        click("退出小队")
+        click("退出", n = -1)
+        awaitServer { teams.values.single().memberOf(me) == null }
+        ui.waitUntil(10_000) { !app.shows("晨跑队") }
+    }
+
+    @Test
+    fun createEditAndDeletePlansKeepingOrDeletingTheirTasks() {
+        lateinit var daily: String
+        start { me ->
+            val teamId = team(me, "晨跑队").id
+            val plan = StandInState.Plan(newId("plan"), teamId, me, now().minusSeconds(60)).apply {
+                name = "每日计划"; activeWeekdays = (1..7).toList(); projectId = "project-sit-up"; projectVariantId = "variant-sit-up-1min"
+                endDate = today().plusDays(7).toString()
+            }
+            plans[plan.id] = plan
+            daily = plan.id
+            generatePlanTasks(teamId)
+        }
+        click("晨跑队")
+        click("发布打卡")
+        click("打卡计划")
+        click("选择项目")
+        click("仰卧起坐")
+        click("1分钟")
+        click("创建", n = -1)
+        awaitServer { plans.size == 2 }
+        val created = state { plans.values.single { it.name != "每日计划" } }
+        click("小队信息")
+        click("全部计划")
+        await("每日计划")
+        ui.onAllNodes(iconOnlyButton)[0].performClick()
+        type("备注", "早起计划")
+        click("保存")
+        awaitServer { created.name == "早起计划" }
+        click("删除")
+        click("保留任务")
+        awaitServer { created.deleted && tasks.values.any { it.planId == created.id && !it.deleted } }
+        ui.waitUntil(10_000) { count("删除") == 1 }
+        click("删除")
+        click("删除任务")
+        awaitServer { daily !in plans && tasks.values.none { it.planId == daily && !it.deleted } }
+        assertTrue(state { tasks.values.any { it.planId == created.id && !it.deleted } })
+    }
+
+    @Test
+    fun taskListFilterDetailStatisticsEditAndDelete() {
+        start { me ->
+            val team = team(me, "晨跑队")
+            task(team, "今天的打卡")
+            task(team, "昨天的打卡", daysAgo = 1)
+        }
+        click("晨跑队")
+        click("小队信息")
+        click("全部任务")
+        await("今天的打卡")
+        click("已结束")
+        await("昨天的打卡")
+        click("进行中")
+        click("今天的打卡")
+        await("开通小队 VIP 查看成绩统计")
+        back()
+        ui.onAllNodes(iconOnlyButton)[0].performClick()
+        type("任务标题", "改过的打卡")
+        click("保存")
+        awaitServer { tasks.values.any { it.title == "改过的打卡" } }
+        click("删除")
+        click("删除", n = -1)
+        awaitServer { tasks.values.single { it.title == "改过的打卡" }.deleted }
+    }
+}
