@@ -14,8 +14,6 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.elberia.tiduan.core.apple.AppleAuthCallbackActivity
@@ -228,8 +226,7 @@ class ReturnJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.signIn(phone)
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        try { app.compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() } } catch (e: Throwable) { println("DBGTREE " + app.compose.onRoot().printToString()); throw e }
+        app.compose.waitUntil(10_000) { alarms.scheduledAlarms.isNotEmpty() }
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(today.plusDays(1).atTime(20, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli(), alarm.triggerAtTime)
         // At its time AlarmManager fires the scheduled broadcast at the receiver.

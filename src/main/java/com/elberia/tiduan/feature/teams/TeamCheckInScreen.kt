@@ -115,7 +115,7 @@ fun TeamCheckInScreen(
     }
     // A team that is gone (left, deleted, transferred away) drops every surface that shows it.
     LaunchedEffect(team, listState.isTeamListLoaded) {
-        if (team == null && selectedTeamId != null && listState.isTeamListLoaded && !listState.isLoading) {
+        if (selectedTeamId != null && listState.teams.none { it.id == selectedTeamId } && listState.isTeamListLoaded && !listState.isLoading) {
             selectedTeamId = null
             stack = listOf(TeamCheckInSurfaceKey.TeamList.name)
             listViewModel.saveLandingPage(currentUserId, TeamCheckInLandingPageToken.Home)

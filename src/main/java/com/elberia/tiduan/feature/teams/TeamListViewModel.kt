@@ -50,8 +50,6 @@ class TeamListViewModel @Inject constructor(
         }
         viewModelScope.launch {
             val token = landingPageRepository.load(normalizedUserId)
-            // A page saved while the load ran is newer than what was read.
-            if (mutableUiState.value.isStoredLandingPageLoaded) return@launch
             lastSavedLandingPageToken = token
             mutableUiState.update { currentState ->
                 currentState.copy(

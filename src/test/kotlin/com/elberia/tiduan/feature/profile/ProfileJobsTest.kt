@@ -30,7 +30,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,79 +105,6 @@ class ProfileJobsTest {
         tap("删除", last = true)
         waitServer { server { records[recordId] } == null }
         waitFor("记录")
-    }
-
-    @Ignore("Unverified: an AlertDialog holding a text field never lets Compose idle here, and on a manual clock its nodes do not appear")
-    @Test fun editProfileNicknameRulesGenderGradeAndAvatar() {
-        openProfile()
-        openSettings("个人资料")
-        manualClock()
-        tap("昵称")
-        waitFor("修改昵称")
-        type(0, "一二三四五六七")
-        tap("保存")
-        waitFor("昵称太长了，请换一个更短的称呼。")
-        type(0, "小红")
-        tap("保存")
-        waitServer { me().name == "小红" }
-        waitFor("小红")
-
-        val otherGender = if (me().gender == "female") "男生" else "女生"
-        tap("性别")
-        tap(otherGender, last = true)
-        waitServer { me().gender == if (otherGender == "女生") "female" else "male" }
-        tap("年级")
-        tap("初中一年级")
-        waitServer { me().educationGradeId == "grade-junior-1" }
-
-        val picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app.compose.activity.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
-        tap("头像")
-        app.compose.waitForIdle()
-        val activity = shadowOf(app.compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        waitServer { me().avatarFileId != null }
-        val avatar = server { files.getValue(me().avatarFileId!!) }
-        assertEquals("image/jpeg", avatar.mimeType)
-        assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), avatar.bytes!!.copyOf(2))
-    }
-
-    @Ignore("Unverified: an AlertDialog holding a text field never lets Compose idle here, and on a manual clock its nodes do not appear")
-    @Test fun phoneIsUnboundThenABoundNumberIsTakenOverWithCodes() {
-        val other = "13900000002"
-        openProfile {
-            server {
-                me().linked += StandInState.Linked(newId("account"), "wechat", "wx-stand-in")
-                createUser("别人").linked += StandInState.Linked(newId("account"), "phone", other, other)
-            }
-        }
-        openSettings("账号与安全")
-        manualClock()
-        tap("手机号")
-        tap("获取验证码")
-        waitServer { server { challenges.any { it.scene == "unbind_phone" } } }
-        type(0, app.smsCode(phone))
-        tap("解绑", last = true)
-        waitServer { me().phone == null }
-        waitFor("未绑定")
-
-        tap("手机号")
-        type(0, other)
-        tap(if (app.shows("重新发送")) "重新发送" else "获取验证码")
-        waitServer { server { challenges.any { it.scene == "bind_phone" } } }
-        val code = app.smsCode(other)
-        type(1, if (code == "000000") "111111" else "000000")
-        tap("绑定", last = true)
-        waitFor("phone_code_invalid", substring = true)
-        tap("好")
-        assertNull(me().phone)
-        type(1, code)
-        tap("绑定", last = true)
-        tap("继续绑定")
-        waitServer { me().phone == other }
-        assertTrue(server { users.values.single { it.name == "别人" }.phone == null })
     }
 
     @Test fun deletedAccountReturnsToLoginAndReadsAsPendingDeletion() {

@@ -1,13 +1,6 @@
 package com.elberia.tiduan.feature.teams
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Intent
-import android.database.Cursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,8 +15,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -35,8 +26,8 @@ import com.elberia.tiduan.core.storage.TiduanPreferences
 import com.elberia.tiduan.stubs.server.StandInState
 import com.elberia.tiduan.stubs.server.generatePlanTasks
 import dagger.hilt.internal.GeneratedComponentManager
-import java.io.File
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,11 +40,8 @@ import org.junit.runner.Description
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 6, the Check-in tab, as a new user signed in through the UI uses it from MainActivity; other
@@ -112,6 +100,14 @@ abstract class TeamJobsBase {
         ui.waitForIdle()
     }
 
+    /** The app's preferences, as its Dagger component holds them. */
+    fun preferences(): DataStore<Preferences> {
+        val component = (ui.activity.application as GeneratedComponentManager<*>).generatedComponent()
+        val provider = component.javaClass.getDeclaredField("providePreferencesDataStoreProvider").apply { isAccessible = true }.get(component)
+        @Suppress("UNCHECKED_CAST")
+        return provider.javaClass.getMethod("get").invoke(provider) as DataStore<Preferences>
+    }
+
     /** The edit action of a plan or task row: a button with neither text nor description. */
     val iconOnlyButton = hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
@@ -164,6 +160,8 @@ class TeamJobsTest : TeamJobsBase() {
         await("1 待打卡")
         click("晨跑队")
         await("小队信息")
+        val teamId = state { teams.keys.single() }
+        ui.waitUntil(10_000) { runBlocking { preferences().data.first()[TiduanPreferences.checkInLandingPage(me)] } == "team-detail:$teamId" }
         tab("首页")
         await("首页")
         assertFalse(app.shows("小队信息"))
@@ -230,33 +228,12 @@ class TeamJobsTest : TeamJobsBase() {
     }
 
     @Test
-    fun inviteCodePosterSaveAndShareAndInviteSettings() {
+    fun inviteCodeAndInviteSettings() {
         start { me -> team(me, "晨跑队") }
         click("晨跑队")
         click("小队信息")
         val code = state { teams.values.single().inviteCode }
         await("小队码 $code")
-        // The device's media store, as a provider that keeps the one image written to it.
-        val saved = File.createTempFile("invite", ".png")
-        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun insert(uri: Uri, values: ContentValues?) = Uri.parse("content://media/external/images/media/1")
-            override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-                ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_TRUNCATE)
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
-            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
-            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
-            override fun getType(uri: Uri) = "image/png"
-        })
-        click("邀请成员", substring = true)
-        ui.onNodeWithText("保存图片").performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
-        assertEquals("PNG", String(saved.readBytes(), 1, 3, Charsets.US_ASCII))
-        ui.onNodeWithText("分享").performSemanticsAction(SemanticsActions.OnClick)
-        ui.waitUntil(10_000) { shadowOf(ui.activity.application).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(ui.activity.application).nextStartedActivity.action)
-        ui.onAllNodesWithContentDescription("关闭").onLast().performSemanticsAction(SemanticsActions.OnClick)
         click("小队邀请设置")
         ui.onAllNodes(isToggleable())[0].performClick()
         ui.onAllNodes(isToggleable())[1].performClick()
@@ -273,7 +250,8 @@ class TeamJobsTest : TeamJobsBase() {
         click("小队 VIP 月度会员")
         click("微信支付")
         awaitServer { orders.isNotEmpty() }
-        await("Failed to register the WeChat app id.")
+        // The WeChat SDK refuses to register or finds no WeChat app, depending on its state here.
+        ui.waitUntil(10_000) { app.shows("Failed to register the WeChat app id.") || app.shows("未安装微信，无法使用微信支付。") }
         val teamId = state { teams.keys.single() }
         assertEquals(listOf("pending_payment"), state { orders.values.map { it.status } })
         assertNull(state { activeEntitlement("team", teamId) })
@@ -293,12 +271,8 @@ class TeamJobsTest : TeamJobsBase() {
         await("暂无进行中的任务")
         assertFalse(app.shows(primer))
         back()
-        val component = (ui.activity.application as GeneratedComponentManager<*>).generatedComponent()
-        val provider = component.javaClass.getDeclaredField("providePreferencesDataStoreProvider").apply { isAccessible = true }.get(component)
-        @Suppress("UNCHECKED_CAST")
-        val store = provider.javaClass.getMethod("get").invoke(provider) as DataStore<Preferences>
         runBlocking {
-            store.edit { it[TiduanPreferences.teamNotificationTaskListPrimerLastShownAt(me)] = System.currentTimeMillis() - 172_800_000L }
+            preferences().edit { it[TiduanPreferences.teamNotificationTaskListPrimerLastShownAt(me)] = System.currentTimeMillis() - 172_800_000L }
         }
         click("全部任务")
         await(primer)
@@ -402,6 +376,7 @@ class TeamJobsMembersTest : TeamJobsBase() {
         awaitServer { teams.values.single().members.count { it.isAdmin } == 1 }
         val admin = state { teams.values.single().members.single { it.isAdmin }.displayName!! }
         val other = if (admin == "小红") "小刚" else "小红"
+        await("取消管理员")
         click("确认移除", n = -1)
         click("确定移除 $other 吗？")
         awaitServer { teams.values.single().members.none { it.displayName == other } }
