@@ -165,8 +165,8 @@ class ProfileJobsTest {
         tap("个人 VIP 月度会员")
         tap("微信支付")
         waitServer { server { orders.isNotEmpty() } }
-        // WeChat is not installed here: the SDK refuses to register the app id and the page says so.
-        waitFor("Failed to register the WeChat app id.")
+        // WeChat is not installed here, and the page says so.
+        waitFor("未安装微信", substring = true)
         val order = server { orders.values.single() }
         assertNotEquals("paid", order.status)
         assertFalse(order.granted)
