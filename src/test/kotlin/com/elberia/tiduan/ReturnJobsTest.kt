@@ -52,8 +52,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Issue 8: jobs that leave the app and come back through a class Android starts. The hosts are
  * STAND-INS here: the WeChat app (installed with the certificate the SDK checks; it answers by
- * starting the app's wxapi activity with the SDK's bundle and message marks, as WeChat does), the
- * browser returning from Apple's page (a VIEW intent to the return address).
+ * starting the app's wxapi activity with the SDK's bundle and message marks, as WeChat does) and
+ * the browser returning from Apple's page (a VIEW intent to the return address).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
