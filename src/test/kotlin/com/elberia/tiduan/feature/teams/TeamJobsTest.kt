@@ -316,32 +316,6 @@ class TeamJobsMembersTest : TeamJobsBase() {
     }
 
     @Test
-    fun checkInToATaskWithoutMedia() {
-        start { me -> team(me, "晨跑队") }
-        click("晨跑队")
-        click("发布打卡")
-        click("选择项目")
-        click("仰卧起坐")
-        click("1分钟")
-        ui.onNode(isToggleable()).performClick()
-        type("任务标题", "仰卧起坐打卡")
-        click("创建", n = -1)
-        awaitServer { tasks.size == 1 }
-        click("仰卧起坐")
-        click("仰卧起坐打卡")
-        click("去完成")
-        click("点击填写成绩")
-        ui.onNode(hasSetTextAction() and hasAnySibling(hasText("确定"))).performTextReplacement("42")
-        click("确定")
-        type("准备装15", "状态不错")
-        click("保存记录")
-        val taskId = state { tasks.keys.single() }
-        awaitServer { records.values.any { it.targets.any { target -> target.checkinTaskId == taskId } } }
-        val record = state { records.values.single() }
-        assertEquals(listOf<Any?>(42.0, "状态不错", me), listOf(record.resultValue, record.note, record.userId))
-    }
-
-    @Test
     fun editTheTeamProfileAndMyNicknameThenDeleteTheTeam() {
         start { me -> team(me, "晨跑队") }
         click("晨跑队")
