@@ -12,9 +12,13 @@ import android.content.pm.Signature
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.elberia.tiduan.core.apple.AppleAuthCallbackActivity
 import com.elberia.tiduan.core.auth.UpdateUserProfileInput
@@ -52,8 +56,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Issue 8: jobs that leave the app and come back through a class Android starts. The hosts are
  * STAND-INS here: the WeChat app (installed with the certificate the SDK checks; it answers by
- * starting the app's wxapi activity with the SDK's bundle and message marks, as WeChat does) and
- * the browser returning from Apple's page (a VIEW intent to the return address).
+ * starting the app's wxapi activity with the SDK's bundle and message marks, as WeChat does), the
+ * browser returning from Apple's page (a VIEW intent to the return address) and AlarmManager
+ * (Robolectric's ShadowAlarmManager firing the scheduled PendingIntent).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -204,5 +209,46 @@ class ReturnJobsTest {
         // The app asks the server again every 2 s; the stand-in's billing never completes an order.
         app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); app.shows("微信支付结果仍未确认") }
         synchronized(app.server.state) { assertTrue(app.server.state.orders.values.single().status != "paid") }
+    }
+
+    @Test fun aDueReminderAlarmPostsItsNotification() {
+        app.settings.smsResendSeconds = 0
+        val today = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+        runBlocking {
+            StandInDevice(app.server).run {
+                signIn(phone)
+                val grade = auth.educationGrades().first().id
+                auth.updateUserProfile(UpdateUserProfileInput(grade, UserGender.male, "小明"))
+                val team = teams.createTeam(CreateTeamInput(educationGradeId = grade, inviteJoinEnabled = true, memberCheckinManagementEnabled = false, name = "一班", teamType = TeamType.team))
+                checkIns.createTask(TiduanCreateCheckInTaskInput(
+                    endDate = today.plusDays(1).toString(), endReminderTime = "20:00", participantMode = TiduanCheckInParticipantMode.all, projectId = "project-sit-up",
+                    projectVariantId = "variant-sit-up-1min", requiresMediaEvidence = false, startDate = today.toString(), teamId = team.id, timezone = "Asia/Shanghai",
+                ))
+            }
+        }
+        app.signIn(phone)
+        // Without the permission nothing is scheduled; the team's task list primer asks for it.
+        app.compose.onAllNodesWithText("打卡").onLast().performClick()
+        for (label in listOf("一班", "小队信息", "全部任务", "知道了")) { app.await(label); app.compose.onAllNodesWithText(label).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
+        val request = shadowOf(app.compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        // The user allows it; back on the team's day view, loading the team schedules its reminders.
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        repeat(2) { app.compose.runOnUiThread { app.compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        // The load resumes on the main looper after the DataStore write; Robolectric runs that
+        // looper only when told (waitUntil alone does not unless the condition reads the UI).
+        app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); alarms.scheduledAlarms.isNotEmpty() }
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(today.plusDays(1).atTime(20, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli(), alarm.triggerAtTime)
+        // At its time AlarmManager fires the scheduled broadcast at the receiver.
+        alarm.operation!!.send()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("check_in_reminders", notification.channelId)
+        val extras = notification.extras
+        assertEquals("天天打卡", extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("你今天还有 1 个打卡任务未完成：一班的仰卧起坐打卡。", extras.getString(Notification.EXTRA_TEXT))
     }
 }

@@ -347,6 +347,56 @@ fun TiduanEmptyState(
 }
 
 @Composable
+fun TiduanPrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+) = TiduanTokenButton(
+    text, onClick, modifier, enabled, loading,
+    TiduanComponentToken.PrimaryButton.background, TiduanComponentToken.PrimaryButton.foreground,
+)
+
+@Composable
+fun TiduanSecondaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+) = TiduanTokenButton(
+    text, onClick, modifier, enabled, loading,
+    TiduanComponentToken.SecondaryButton.background, TiduanComponentToken.SecondaryButton.foreground,
+)
+
+/** Both button kinds share the primary's height, corners and padding; only their colours differ. */
+@Composable
+private fun TiduanTokenButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    enabled: Boolean,
+    loading: Boolean,
+    background: Color,
+    foreground: Color,
+) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.heightIn(min = TiduanComponentToken.PrimaryButton.height),
+        enabled = enabled,
+        shape = RoundedCornerShape(TiduanComponentToken.PrimaryButton.cornerRadius),
+        colors = ButtonDefaults.buttonColors(containerColor = background, contentColor = foreground),
+        contentPadding = PaddingValues(
+            horizontal = TiduanComponentToken.PrimaryButton.horizontalPadding,
+            vertical = TiduanComponentToken.PrimaryButton.verticalPadding,
+        ),
+    ) {
+        TiduanButtonContent(text, loading, foreground)
+    }
+}
+
+@Composable
 private fun TiduanButtonContent(
     text: String,
     loading: Boolean,
@@ -361,58 +411,6 @@ private fun TiduanButtonContent(
         Spacer(modifier = Modifier.width(8.dp))
     }
     Text(text = text, maxLines = 1, overflow = TextOverflow.Ellipsis)
-}
-
-@Composable
-fun TiduanPrimaryButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    loading: Boolean = false,
-) {
-    Button(
-        onClick = onClick,
-        modifier = modifier.heightIn(min = TiduanComponentToken.PrimaryButton.height),
-        enabled = enabled,
-        shape = RoundedCornerShape(TiduanComponentToken.PrimaryButton.cornerRadius),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = TiduanComponentToken.PrimaryButton.background,
-            contentColor = TiduanComponentToken.PrimaryButton.foreground,
-        ),
-        contentPadding = PaddingValues(
-            horizontal = TiduanComponentToken.PrimaryButton.horizontalPadding,
-            vertical = TiduanComponentToken.PrimaryButton.verticalPadding,
-        ),
-    ) {
-        TiduanButtonContent(text, loading, TiduanComponentToken.PrimaryButton.foreground)
-    }
-}
-
-@Composable
-fun TiduanSecondaryButton(
-    text: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    loading: Boolean = false,
-) {
-    Button(
-        onClick = onClick,
-        modifier = modifier.heightIn(min = TiduanComponentToken.SecondaryButton.height),
-        enabled = enabled,
-        shape = RoundedCornerShape(TiduanComponentToken.SecondaryButton.cornerRadius),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = TiduanComponentToken.SecondaryButton.background,
-            contentColor = TiduanComponentToken.SecondaryButton.foreground,
-        ),
-        contentPadding = PaddingValues(
-            horizontal = TiduanComponentToken.PrimaryButton.horizontalPadding,
-            vertical = TiduanComponentToken.PrimaryButton.verticalPadding,
-        ),
-    ) {
-        TiduanButtonContent(text, loading, TiduanComponentToken.SecondaryButton.foreground)
-    }
 }
 
 /**

@@ -1,6 +1,11 @@
 package com.elberia.tiduan.feature.teams
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,9 +32,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.elberia.tiduan.R
@@ -550,14 +557,22 @@ private fun TeamNotificationTaskListPrimer(
     viewModel: TeamNotificationTaskListPrimerViewModel = hiltViewModel(),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    LaunchedEffect(currentUserId) { viewModel.bindUser(currentUserId, shouldRequestNotificationPermission = true) }
+    val context = LocalContext.current
+    // From Android 13 reminders need the runtime permission; the primer leads to its request.
+    val shouldRequestNotificationPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(currentUserId) { viewModel.bindUser(currentUserId, shouldRequestNotificationPermission) }
     if (!state.isVisible) return
     TiduanCard(modifier = modifier.fillMaxWidth().padding(16.dp)) {
         Text(
             text = "打开通知，任务开始和截止前会提醒你打卡。",
             color = TiduanSemanticColor.textPrimary,
         )
-        TiduanSecondaryButton(text = "知道了", onClick = viewModel::dismiss, modifier = Modifier.fillMaxWidth())
+        TiduanSecondaryButton(text = "知道了", onClick = {
+            viewModel.dismiss()
+            if (shouldRequestNotificationPermission) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }, modifier = Modifier.fillMaxWidth())
     }
 }
 
