@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -63,6 +62,9 @@ import com.elberia.tiduan.core.design.tiduanReturnPageNavPopExitTransition
 import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectView
 import com.elberia.tiduan.core.tiduan.TiduanProjectVariantDraft
 import com.elberia.tiduan.core.tiduan.tiduanExerciseIconResourceId
+import com.elberia.tiduan.feature.profile.ProfileRecordDetailScreen
+import com.elberia.tiduan.feature.profile.ProfileRecordEditScreen
+import com.elberia.tiduan.feature.profile.ProfileViewModel
 
 /**
  * 首页 Tab：体锻项目、今日待打卡、活动日历，以及项目管理、项目编辑、记录与详情页面。
@@ -75,8 +77,11 @@ fun TiduanHomeScreen(
     bottomContentPadding: Dp = 0.dp,
     onGlobalNavigationVisibilityChange: (Boolean) -> Unit = {},
     viewModel: TiduanHomeViewModel = hiltViewModel(),
+    profileViewModel: ProfileViewModel = hiltViewModel(),
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val profileUiState by profileViewModel.uiState.collectAsStateWithLifecycle()
     val navigationController = rememberNavController()
     val navigationEntry by navigationController.currentBackStackEntryAsState()
     val currentRoute = navigationEntry?.destination?.route
@@ -182,18 +187,38 @@ fun TiduanHomeScreen(
         }
         composable(HomeRoute.RecordDetail.pattern) { entry ->
             val recordId = entry.arguments?.getString(HomeRoute.RecordDetail.RecordIdArgument).orEmpty()
-            LaunchedEffect(recordId) {
-                viewModel.openPersonalRecord(recordId)
-                if (uiState.personalRecords.records.none { it.id == recordId }) {
-                    viewModel.loadPersonalRecords(true)
-                }
-            }
-            TiduanHomeRecordDetailPage(
-                uiState = uiState,
-                onBack = { navigationController.popBackStack() },
-                onDelete = { viewModel.deleteSelectedPersonalRecord { navigationController.popBackStack() } },
-                onClearError = viewModel::clearPersonalRecordMutationError,
+            LaunchedEffect(recordId, block = SelectRecordAction(recordId, profileViewModel, viewModel, uiStateHolder))
+            // The record the home view model loads is handed to the profile record screens.
+            LaunchedEffect(recordId, uiState.personalRecords.selectedRecord) { syncSelectedRecordStats(recordId, profileViewModel, uiStateHolder) }
+            ProfileRecordDetailScreen(
+                uiState = profileUiState,
+                onBack = RecordingDetailPopBackStackFunction(navigationController),
+                onEdit = { navigationController.navigate(HomeRoute.RecordEdit.route) },
+                onDelete = { viewModel.deleteSelectedPersonalRecord(PopBackStackAction(navigationController)) },
+                onResolveFiles = ResolveSelectedRecordFilesAction(profileViewModel),
+                onLoadBestRecord = LoadSelectedRecordBestRecordAction(profileViewModel),
+                onLoadTargetTeams = LoadSelectedRecordTargetTeamsAction(profileViewModel),
             )
+            TiduanHomeRecordErrorDialog(uiState.personalRecords.mutationErrorMessage, viewModel::clearPersonalRecordMutationError)
+        }
+        composable(HomeRoute.RecordEdit.route) {
+            ProfileRecordEditScreen(
+                uiState = profileUiState,
+                onBack = PopBackStackAction(navigationController),
+                onLoadCheckinCandidates = LoadSelectedRecordEditCheckinCandidatesAction(profileViewModel),
+                onSave = { noteText, scoreText, selectedTargetIds, matchScoreInput, videoInput ->
+                    profileViewModel.updateSelectedStatsRecord(scoreText, noteText, selectedTargetIds, matchScoreInput, videoInput) {
+                        // The detail hands the home's copy of the record over again: reload it.
+                        viewModel.loadPersonalRecords(true)
+                        viewModel.refreshHome()
+                        navigationController.popBackStack()
+                    }
+                },
+                onDeleteRecord = {
+                    viewModel.deleteSelectedPersonalRecord { navigationController.popBackStack(HomeRoute.RecordDetail.pattern, inclusive = true) }
+                },
+            )
+            TiduanHomeRecordErrorDialog(uiState.personalRecords.mutationErrorMessage, viewModel::clearPersonalRecordMutationError)
         }
     }
 }
@@ -504,44 +529,13 @@ private fun TiduanProjectEditorPage(
 }
 
 @Composable
-private fun TiduanHomeRecordDetailPage(
-    uiState: TiduanHomeUiState,
-    onBack: () -> Unit,
-    onDelete: () -> Unit,
-    onClearError: () -> Unit,
-) {
-    val records = uiState.personalRecords
-    val record = records.selectedRecord
-    Column(modifier = Modifier.fillMaxSize().background(TiduanSemanticColor.surfaceLight)) {
-        TiduanTopNavigationBar(
-            title = "记录详情",
-            navigationIcon = { TiduanNavigationBackButton(onClick = onBack) },
-        )
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (record == null) {
-                TiduanHomeLoadingCard()
-            } else {
-                TiduanCard(modifier = Modifier.fillMaxWidth()) {
-                    Text("${record.project.name} · ${record.projectVariant.name}", color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
-                    record.resultValueDisplay?.let { Text(it, color = TiduanSemanticColor.textPrimary) }
-                    record.note?.let { Text(it, color = TiduanSemanticColor.textSecondary) }
-                    Text(record.recordedAt, color = TiduanSemanticColor.textSecondary, style = MaterialTheme.typography.bodySmall)
-                }
-                TiduanSecondaryButton(
-                    text = "删除记录",
-                    onClick = onDelete,
-                    modifier = Modifier.fillMaxWidth(),
-                    loading = records.isDeletingSelectedRecord,
-                )
-            }
-        }
-    }
-    records.mutationErrorMessage?.let { message ->
+private fun TiduanHomeRecordErrorDialog(message: String?, onClearError: () -> Unit) {
+    message?.let {
         AlertDialog(
             onDismissRequest = onClearError,
             confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.lambda6) },
             title = ComposableSingletonsTiduanHomeScreenKt.lambda7,
-            text = { Text(message) },
+            text = { Text(it) },
         )
     }
 }

@@ -9,16 +9,22 @@ import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.TiduanAppRule
 import com.elberia.tiduan.stubs.server.StandInState
 import java.io.File
@@ -45,8 +51,18 @@ class HomeTabJobsTest {
         runCatching { node.performScrollTo() }
         node.performClick()
     }
+    private fun tapIcon(description: String, index: Int = 0) {
+        c.waitUntil(10_000) { c.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size > index }
+        c.onAllNodesWithContentDescription(description)[index].performClick()
+    }
+    private fun confirmDelete() {
+        val button = hasText("删除") and hasAnyAncestor(isDialog())
+        c.waitUntil(10_000) { c.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        c.onNode(button).performClick()
+    }
     private fun userId(phone: String) = synchronized(s) { s.users.values.first { it.phone == phone }.id }
-    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { c.waitUntil(10_000) { synchronized(s) { s.check() } } }
+    // Idles the main looper on each look, so the app's request chain moves on while the test waits.
+    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { c.waitUntil(10_000) { c.waitForIdle(); synchronized(s) { s.check() } } }
         .onFailure { println("Screen: " + c.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }) }.getOrThrow()
 
     @Test
@@ -70,6 +86,35 @@ class HomeTabJobsTest {
         tap("保存")
         app.await("快速日常记录项目")
         serverHas { projects.values.any { it.name == "跳远练习" && it.variants.single().name == "三次" } }
+    }
+
+    @Test
+    fun projectsAreArrangedAndTheDailyRecordProjectNeedsVip() {
+        app.signIn("13800000003")
+        val id = userId("13800000003")
+        fun order() = synchronized(s) { s.prefsOf(id).let { p -> p.order.filter { it !in p.hidden } } }
+        tap("项目管理")
+        app.await("首页显示")
+        val first = order().first()
+        // Reorder: the first visible project moves down one place.
+        tapIcon("下移")
+        serverHas { order()[1] == first }
+        // Hide, then show it again from the hidden section.
+        tapIcon("隐藏项目", 1)
+        serverHas { first !in order() }
+        tapIcon("显示项目")
+        serverHas { first in order() }
+        // The quick daily-record project: refused to a free user, created once VIP is granted (in the stand-in), then deleted.
+        c.onNodeWithText("项目名称").performTextInput("喝水")
+        tap("创建")
+        app.await("创建体锻项目需开通 VIP")
+        tap("关闭")
+        synchronized(s) { s.entitlements["user:$id"] = StandInState.Entitlement("entitlement-test", "user", id, s.now(), null, s.now()) }
+        c.onNodeWithText("创建").performClick()
+        serverHas { projects.values.any { it.name == "喝水" && it.exerciseType == "daily_record" && it.id in order() } }
+        tapIcon("删除项目")
+        confirmDelete()
+        serverHas { projects.values.single { it.name == "喝水" }.deleted }
     }
 
     @Test
@@ -105,7 +150,7 @@ class HomeTabJobsTest {
         app.await("提交记录")
         c.onNodeWithText("成绩").performTextInput("185")
         tap("提交记录")
-        c.waitUntil(20_000) { app.shows("记录详情") && app.shows("185") }
+        c.waitUntil(20_000) { app.shows("编辑") && app.shows("185") }
         serverHas { records.values.single().imageFileIds.size == 1 }
         c.onNodeWithContentDescription("返回").performClick()
         serverHas { app.shows("共 1 条") }
@@ -114,7 +159,16 @@ class HomeTabJobsTest {
         c.onNode(hasClickAction() and isEnabled() and hasParent(hasScrollToIndexAction()) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
         tap("立定跳远 · 185")
-        tap("删除记录")
+        // Edit: score and note, through the record screens the Home tab shares with the profile.
+        tap("编辑")
+        app.await("保存记录")
+        c.onAllNodes(hasSetTextAction())[0].performTextReplacement("190")
+        c.onAllNodes(hasSetTextAction())[1].performTextInput("第二次")
+        tap("保存记录")
+        serverHas { records.values.single().let { it.resultValue == 190.0 && it.note == "第二次" } }
+        c.waitUntil(10_000) { app.shows("第二次") && !app.shows("保存记录") }
+        tap("删除")
+        confirmDelete()
         serverHas { records.isEmpty() }
         app.await("共 0 条")
     }
