@@ -1,6 +1,14 @@
 package com.elberia.tiduan.feature.teams
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -8,12 +16,16 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,9 +35,20 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import com.elberia.tiduan.TiduanAppRule
 import com.elberia.tiduan.core.storage.TiduanPreferences
+import com.elberia.tiduan.core.tiduan.BillingProvider
+import com.elberia.tiduan.core.tiduan.TiduanSubscriptionPeriod
+import com.elberia.tiduan.core.tiduan.TiduanSubscriptionScope
+import com.elberia.tiduan.stubs.StandInDevice
+import com.elberia.tiduan.stubs.markOrderPaid
 import com.elberia.tiduan.stubs.server.StandInState
 import com.elberia.tiduan.stubs.server.generatePlanTasks
 import dagger.hilt.internal.GeneratedComponentManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -40,8 +63,11 @@ import org.junit.runner.Description
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 6, the Check-in tab, as a new user signed in through the UI uses it from MainActivity; other
@@ -65,6 +91,10 @@ abstract class TeamJobsBase {
 
     /** Signs in as a new user, lets [setup] fill the server, then opens the Check-in tab. */
     fun start(setup: StandInState.(String) -> Unit = {}) {
+        // Tasks are for today in Shanghai: a test begun in the last 90 s of the day waits for the next one.
+        val shanghai = ZoneId.of("Asia/Shanghai")
+        val untilMidnight = Duration.between(ZonedDateTime.now(shanghai), LocalDate.now(shanghai).plusDays(1).atStartOfDay(shanghai))
+        if (untilMidnight < Duration.ofSeconds(90)) Thread.sleep(untilMidnight.toMillis() + 1_000)
         app.signIn(PHONE)
         me = state { users.values.first { it.phone == PHONE }.id }
         state { setup(me) }
@@ -94,7 +124,10 @@ abstract class TeamJobsBase {
     }
 
     fun await(text: String) = app.await(text)
-    fun awaitServer(condition: StandInState.() -> Boolean) = ui.waitUntil(10_000) { state(condition) }
+    /** Waits until a node showing exactly [text] is enabled (a button disabled while it loads). */
+    fun awaitEnabled(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    /** Idles the main looper on each look: a chain of requests (upload, then record) resumes there between steps. */
+    fun awaitServer(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean) = ui.waitUntil(timeoutMillis) { ui.waitForIdle(); state(condition) }
     fun back() {
         ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
         ui.waitForIdle()
@@ -228,12 +261,20 @@ class TeamJobsTest : TeamJobsBase() {
     }
 
     @Test
-    fun inviteCodeAndInviteSettings() {
+    fun inviteCodePosterSharedAndInviteSettings() {
         start { me -> team(me, "晨跑队") }
         click("晨跑队")
         click("小队信息")
         val code = state { teams.values.single().inviteCode }
         await("小队码 $code")
+        click("邀请成员", substring = true)
+        await("保存图片")
+        ui.onNodeWithContentDescription("小队 邀请图片").assertExists()
+        ui.onNodeWithText("分享").performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitUntil(10_000) { ui.waitForIdle(); shadowOf(ui.activity.application).peekNextStartedActivity() != null }
+        val chooser = shadowOf(ui.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.action)
+        ui.onAllNodesWithContentDescription("关闭").onLast().performSemanticsAction(SemanticsActions.OnClick)
         click("小队邀请设置")
         ui.onAllNodes(isToggleable())[0].performClick()
         ui.onAllNodes(isToggleable())[1].performClick()
@@ -255,6 +296,31 @@ class TeamJobsTest : TeamJobsBase() {
         val teamId = state { teams.keys.single() }
         assertEquals(listOf("pending_payment"), state { orders.values.map { it.status } })
         assertNull(state { activeEntitlement("team", teamId) })
+    }
+
+    @Test
+    fun aVipTeamsTaskDetailShowsScoreStatistics() {
+        lateinit var teamId: String
+        start { me ->
+            val team = team(me, "晨跑队").also { teamId = it.id }
+            val task = task(team, "仰卧起坐打卡")
+            record(me, team, "我的打卡").targets = listOf(StandInState.Target(team.id, task.id))
+        }
+        // A second member buys team VIP on their phone through the app's repositories; only the test hook pays the order.
+        val buyer = StandInDevice(app.server)
+        runBlocking { buyer.signIn("13900000001") }
+        state { teams.getValue(teamId).members += StandInState.Member(newId("member"), users.values.single { it.phone == "13900000001" }.id, "member", now()) }
+        runBlocking {
+            val purchaseId = buyer.subscriptions.createPurchaseIntent(TiduanSubscriptionPeriod.month, BillingProvider.wechat, TiduanSubscriptionScope.team, teamId).purchaseId
+            app.server.markOrderPaid(purchaseId)
+            buyer.subscriptions.syncWechatPurchase(purchaseId)
+        }
+        click("晨跑队")
+        click("仰卧起坐")
+        click("仰卧起坐打卡")
+        await("已完成 1/2（50%）")
+        await("最佳：小明 30")
+        assertFalse(app.shows("开通小队 VIP 查看成绩统计"))
     }
 
     @Test
@@ -316,6 +382,61 @@ class TeamJobsMembersTest : TeamJobsBase() {
     }
 
     @Test
+    fun checkInToATaskWithoutMedia() {
+        start { me -> team(me, "晨跑队") }
+        click("晨跑队")
+        click("发布打卡")
+        click("选择项目")
+        click("仰卧起坐")
+        click("1分钟")
+        ui.onNode(isToggleable()).performClick()
+        type("任务标题", "仰卧起坐打卡")
+        click("创建", n = -1)
+        awaitServer { tasks.size == 1 }
+        click("仰卧起坐")
+        click("仰卧起坐打卡")
+        // The detail disables 去完成 until its own load of the task returns.
+        awaitEnabled("去完成")
+        click("去完成")
+        click("点击填写成绩")
+        ui.onNode(hasSetTextAction() and hasAnySibling(hasText("确定"))).performTextReplacement("42")
+        click("确定")
+        type("准备装15", "状态不错")
+        click("保存记录")
+        val taskId = state { tasks.keys.single() }
+        awaitServer { records.values.any { it.targets.any { target -> target.checkinTaskId == taskId } } }
+        val record = state { records.values.single() }
+        assertEquals(listOf<Any?>(42.0, "状态不错", me), listOf(record.resultValue, record.note, record.userId))
+    }
+
+    @Test
+    fun checkInToAMediaTaskByRecordingWithAnAlbumPhoto() {
+        // As HomeTabJobsTest: the recording screen's sounds, CameraX's configuration, the permissions.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        lateinit var taskId: String
+        start { me -> taskId = task(team(me, "晨跑队"), "仰卧起坐打卡").apply { requiresMediaEvidence = true }.id }
+        click("晨跑队")
+        click("仰卧起坐")
+        click("仰卧起坐打卡")
+        awaitEnabled("去完成")
+        click("去完成")
+        click("图片")
+        ui.onNodeWithContentDescription("从相册导入").performClick()
+        val photo = File(ui.activity.cacheDir, "sit-up.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val shadow = shadowOf(ui.activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.last()
+        ui.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        click("识别中")
+        type("成绩", "42")
+        click("提交记录")
+        awaitServer(20_000) { records.values.any { it.imageFileIds.size == 1 && it.resultValue == 42.0 && it.targets.any { target -> target.checkinTaskId == taskId } } }
+    }
+
+    @Test
     fun editTheTeamProfileAndMyNicknameThenDeleteTheTeam() {
         start { me -> team(me, "晨跑队") }
         click("晨跑队")
@@ -333,6 +454,24 @@ class TeamJobsMembersTest : TeamJobsBase() {
         click("删除", n = -1)
         awaitServer { teams.isEmpty() }
         await("创建 / 加入")
+    }
+
+    @Test
+    fun aFullClassShowsTheFreeLimitNoticeAndAMembersClassRoleIsEdited() {
+        start { me ->
+            val team = team(me, "三年级二班", "class")
+            repeat(settings.freeTeamMemberLimit - 1) { member(team, "学生$it") }
+        }
+        click("三年级二班", substring = true)
+        click("班级信息")
+        click("成员管理")
+        await("免费版成员人数已达上限，开通 VIP 可提升上限。")
+        click("编辑身份")
+        click("学生")
+        ui.onNode(hasSetTextAction() and hasAnySibling(hasText("学号"))).performTextReplacement("12")
+        click("保存")
+        awaitServer { teams.values.single().members.count { it.classRole == "student" && it.studentNumber == "12" } == 1 }
+        await("学生 · 学号 12")
     }
 
     @Test
