@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.stubs.android.AndroidKeyStoreStandIn
 import com.elberia.tiduan.stubs.server.StandInServer
 import com.elberia.tiduan.stubs.server.StandInSettings
+import dagger.hilt.internal.GeneratedComponentManager
+import okhttp3.OkHttpClient
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -46,6 +48,16 @@ class TiduanAppRule(val settings: StandInSettings = StandInSettings()) : TestRul
     /** The code the stand-in's SMS log shows for this phone. */
     fun smsCode(phone: String): String =
         synchronized(server.state) { server.state.challenges.last { it.phone == phone }.code }
+
+    /**
+     * True when the app's HTTP client has no call in flight: the stand-in may hold a change before
+     * the app has its answer (a screen that swallows back while it waits, say).
+     */
+    fun requestsDone(): Boolean {
+        val component = (compose.activity.application as GeneratedComponentManager<*>).generatedComponent()
+        val provider = component.javaClass.getDeclaredField("provideOkHttpClientProvider").apply { isAccessible = true }.get(component)
+        return (provider.javaClass.getMethod("get").invoke(provider) as OkHttpClient).dispatcher.runningCallsCount() == 0
+    }
 
     /** True once a node shows this text (substring). */
     fun shows(text: String): Boolean =

@@ -192,7 +192,7 @@ fun fileAndBillingRoutes(server: StandInServer) = with(server) {
             when {
                 file == null -> BatchResolvedFileView(fileId = id, status = "not_found")
                 file.status != "ready" -> BatchResolvedFileView(file = state.fileView(file), fileId = id, status = file.status)
-                else -> BatchResolvedFileView(expiresAt = state.now().plusSeconds(3600).toString(), file = state.fileView(file), fileId = id, status = "ready", url = state.fileUrl(id))
+                else -> BatchResolvedFileView(expiresAt = state.now().plusSeconds(3600).toString(), file = state.fileView(file), fileId = id, status = "resolved", url = state.fileUrl(id))
             }
         }))
     }

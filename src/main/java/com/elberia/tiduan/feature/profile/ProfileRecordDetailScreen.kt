@@ -1,5 +1,11 @@
 package com.elberia.tiduan.feature.profile
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,6 +34,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -34,10 +43,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
+import com.elberia.tiduan.core.cache.tiduanExistingLocalRecordingVideoFile
 import com.elberia.tiduan.core.design.TiduanActionButtonVariant
 import com.elberia.tiduan.core.design.TiduanBadge
 import com.elberia.tiduan.core.design.TiduanCard
@@ -45,10 +56,13 @@ import com.elberia.tiduan.core.design.TiduanConfirmationDialog
 import com.elberia.tiduan.core.design.TiduanErrorCard
 import com.elberia.tiduan.core.design.TiduanNavigationBackButton
 import com.elberia.tiduan.core.design.TiduanPalette
+import com.elberia.tiduan.core.design.TiduanPrimaryButton
+import com.elberia.tiduan.core.design.TiduanSecondaryButton
 import com.elberia.tiduan.core.design.TiduanSemanticColor
 import com.elberia.tiduan.core.design.TiduanTopNavigationBar
 import com.elberia.tiduan.core.file.BatchResolvedFileView
 import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
+import kotlinx.coroutines.launch
 
 internal fun profileRecordDeleteConfirmationPresentation(): ProfileRecordDeleteConfirmationPresentation =
     ProfileRecordDeleteConfirmationPresentation(
@@ -150,7 +164,9 @@ private fun ProfileRecordDetailContent(
         }
         Text("${detail.recordedAtText} · ${detail.sourceText}", style = MaterialTheme.typography.bodySmall, color = TiduanSemanticColor.textSecondary)
     }
-    ProfileRecordMedia(record, detail, stats.resolvedFilesById, onResolveFiles)
+    val pagerState = rememberPagerState(pageCount = { detail.imageMedia.size })
+    ProfileRecordMedia(record, detail, stats.resolvedFilesById, onResolveFiles, pagerState)
+    ProfileRecordDownloadBar(record, detail, stats.resolvedFilesById, pagerState.currentPage)
     TiduanCard(modifier = Modifier.fillMaxWidth()) {
         Text("附言", style = MaterialTheme.typography.titleSmall)
         Text(detail.noteText, color = TiduanSemanticColor.textSecondary)
@@ -193,11 +209,11 @@ private fun ProfileRecordMedia(
     detail: ProfileRecordDetailPresentation,
     resolvedFilesById: Map<String, BatchResolvedFileView>,
     onResolveFiles: (Int) -> Unit,
+    pagerState: PagerState,
 ) {
     val uriHandler = LocalUriHandler.current
     when {
         detail.imageMedia.isNotEmpty() -> {
-            val pagerState = rememberPagerState(pageCount = { detail.imageMedia.size })
             LaunchedEffect(pagerState.currentPage) { onResolveFiles(pagerState.currentPage) }
             Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 HorizontalPager(state = pagerState) { page ->
@@ -249,5 +265,85 @@ private fun ProfileRecordMedia(
             contentScale = ContentScale.Crop,
             modifier = Modifier.fillMaxWidth().aspectRatio(profileRecordMediaLayoutPresentation(record, 0, resolvedFilesById).aspectRatio).clip(RoundedCornerShape(12.dp)),
         )
+    }
+}
+
+/**
+ * Saves the record's photos (all, or the one shown) or its video to the gallery. Below Android Q
+ * the storage permission is asked first; a refusal shows the way to the app's settings.
+ */
+@Composable
+private fun ProfileRecordDownloadBar(
+    record: TiduanExerciseRecordView,
+    detail: ProfileRecordDetailPresentation,
+    resolvedFilesById: Map<String, BatchResolvedFileView>,
+    currentImageIndex: Int,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var activeAction by remember(record.id) { mutableStateOf<ProfileRecordDownloadAction?>(null) }
+    var completedAction by remember(record.id) { mutableStateOf<ProfileRecordDownloadAction?>(null) }
+    var errorMessage by remember(record.id) { mutableStateOf<String?>(null) }
+    var permissionAction by remember { mutableStateOf<ProfileRecordDownloadAction?>(null) }
+    val localVideoFile = remember(record.rawVideoLocalRef) { tiduanExistingLocalRecordingVideoFile(record.rawVideoLocalRef, context.filesDir) }
+    val currentImage = detail.imageMedia.getOrNull(currentImageIndex)
+    val isPhotoRecord = record.imageFileIds.isNotEmpty()
+    if (!isPhotoRecord && localVideoFile == null && record.videoFileId == null) return
+    fun save(action: ProfileRecordDownloadAction) {
+        activeAction = action
+        completedAction = null
+        errorMessage = null
+        val media = when (action) {
+            ProfileRecordDownloadAction.AllImages -> detail.imageMedia
+            ProfileRecordDownloadAction.CurrentImage -> listOfNotNull(currentImage)
+            ProfileRecordDownloadAction.Video -> listOfNotNull(detail.videoMedia)
+        }
+        scope.launch {
+            val result = saveProfileRecordMediaToGallery(context, media, resolvedFilesById, localVideoFile.takeIf { action == ProfileRecordDownloadAction.Video })
+            activeAction = null
+            if (result == ProfileRecordMediaSaveResult.Saved) completedAction = action else errorMessage = result.errorMessage
+        }
+    }
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val action = permissionAction ?: return@rememberLauncherForActivityResult
+        permissionAction = null
+        if (granted) save(action) else errorMessage = ProfileRecordMediaSaveResult.PermissionDenied.errorMessage
+    }
+    val bar = profileRecordDownloadBarPresentation(
+        activeAction = activeAction,
+        completedAction = completedAction,
+        currentImageAvailable = currentImage != null,
+        downloadErrorMessage = errorMessage,
+        hasDownloadableVideo = localVideoFile != null || detail.videoMedia != null,
+        isPhotoRecord = isPhotoRecord,
+        localVideoAvailable = localVideoFile != null,
+        allImagesAvailable = isPhotoRecord && detail.imageMedia.size == record.imageFileIds.size,
+    )
+    bar.errorMessage?.let { message ->
+        TiduanErrorCard(
+            message = message,
+            actionText = bar.errorSettingsActionTitle,
+            onAction = bar.errorSettingsActionTitle?.let {
+                { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) }
+            },
+        )
+    }
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        bar.buttons.forEach { button ->
+            val onClick = {
+                if (profileRecordCanSaveToGallery(context)) {
+                    save(button.action)
+                } else {
+                    permissionAction = button.action
+                    permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                }
+            }
+            val loading = button.icon == ProfileRecordDownloadButtonIconPresentation.Progress
+            if (button.primary) {
+                TiduanPrimaryButton(button.title, onClick, Modifier.weight(1f), button.enabled, loading)
+            } else {
+                TiduanSecondaryButton(button.title, onClick, Modifier.weight(1f), button.enabled, loading)
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,7 +28,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.TiduanAppRule
 import com.elberia.tiduan.stubs.server.StandInState
+import java.io.ByteArrayOutputStream
 import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -62,7 +65,7 @@ class HomeTabJobsTest {
     }
     private fun userId(phone: String) = synchronized(s) { s.users.values.first { it.phone == phone }.id }
     // Idles the main looper on each look, so the app's request chain moves on while the test waits.
-    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { c.waitUntil(10_000) { c.waitForIdle(); synchronized(s) { s.check() } } }
+    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { c.waitUntil(10_000) { c.waitForIdle(); synchronized(s) { s.check() } && app.requestsDone() }; c.waitForIdle() }
         .onFailure { println("Screen: " + c.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }) }.getOrThrow()
 
     @Test
@@ -118,7 +121,7 @@ class HomeTabJobsTest {
     }
 
     @Test
-    fun recordWithScoreAndAlbumPhotoShowsOnHomeThenIsDeleted() {
+    fun recordWithScoreAndAlbumPhotoShowsOnHomeIsSavedToTheGalleryThenDeleted() {
         // The recording screen's audio cues: Robolectric's MediaPlayer needs a media info for each sound.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         // CameraX's default implementation, named in camera-camera2's manifest, which this build doesn't merge.
@@ -159,6 +162,15 @@ class HomeTabJobsTest {
         c.onNode(hasClickAction() and isEnabled() and hasParent(hasScrollToIndexAction()) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
         tap("立定跳远 · 185")
+        // Save the photo shown to the gallery. Robolectric has no media provider: the new entry's
+        // bytes go to a stream the test registers for its Uri.
+        val gallery = ByteArrayOutputStream()
+        val resolver = shadowOf(c.activity.contentResolver)
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
+        tap("下载当前图片")
+        serverHas { app.shows("已保存到相册") }
+        assertEquals("image/jpeg", resolver.insertStatements.single().contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertArrayEquals(synchronized(s) { s.files.getValue(s.records.values.single().imageFileIds.single()).bytes }, gallery.toByteArray())
         // Edit: score and note, through the record screens the Home tab shares with the profile.
         tap("编辑")
         app.await("保存记录")

@@ -127,7 +127,10 @@ abstract class TeamJobsBase {
     /** Waits until a node showing exactly [text] is enabled (a button disabled while it loads). */
     fun awaitEnabled(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     /** Idles the main looper on each look: a chain of requests (upload, then record) resumes there between steps. */
-    fun awaitServer(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean) = ui.waitUntil(timeoutMillis) { ui.waitForIdle(); state(condition) }
+    fun awaitServer(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean) {
+        ui.waitUntil(timeoutMillis) { ui.waitForIdle(); state(condition) && app.requestsDone() }
+        ui.waitForIdle()
+    }
     fun back() {
         ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
         ui.waitForIdle()
@@ -528,7 +531,8 @@ class TeamJobsMembersTest : TeamJobsBase() {
         val created = state { plans.values.single { it.name != "每日计划" } }
         click("小队信息")
         click("全部计划")
-        await("每日计划")
+        // Team info lists the plans too: wait for the plan list's own delete buttons.
+        ui.waitUntil(10_000) { count("删除") == 2 }
         ui.onAllNodes(iconOnlyButton)[0].performClick()
         type("备注", "早起计划")
         click("保存")
