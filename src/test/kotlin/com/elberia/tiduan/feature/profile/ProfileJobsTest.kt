@@ -259,7 +259,7 @@ class ProfileJobsTest {
         waitFor(hasContentDescription("小红"))
     }
 
-    @Test fun phoneIsUnboundThenABoundNumberIsTakenOverWithCodes() {
+    @Test fun phoneIsUnboundThenABoundNumberIsTakenOverWithCodesAndWeChatUnlinked() {
         val other = "13900000002"
         openProfile {
             server {
@@ -296,5 +296,11 @@ class ProfileJobsTest {
         tap("继续绑定")
         waitServer { me().phone == other }
         assertNull(server { users.values.single { it.name == "别人" }.phone })
+        // With a phone again, WeChat is no longer the only other way in: unlink it.
+        val mine = me()
+        tap("解绑", last = true)
+        waitFor("解绑微信")
+        tap("解绑", last = true)
+        waitServer { server { mine.linked.none { it.provider == "wechat" } } }
     }
 }
