@@ -1,5 +1,9 @@
 package com.elberia.tiduan
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
@@ -8,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -16,10 +21,12 @@ import com.elberia.tiduan.stubs.android.AndroidKeyStoreStandIn
 import com.elberia.tiduan.stubs.server.StandInServer
 import com.elberia.tiduan.stubs.server.StandInSettings
 import dagger.hilt.internal.GeneratedComponentManager
+import java.io.File
 import okhttp3.OkHttpClient
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as a new user starts it here: the server stand-in on a free port of this machine, the
@@ -57,6 +64,17 @@ class TiduanAppRule(val settings: StandInSettings = StandInSettings()) : TestRul
         val component = (compose.activity.application as GeneratedComponentManager<*>).generatedComponent()
         val provider = component.javaClass.getDeclaredField("provideOkHttpClientProvider").apply { isAccessible = true }.get(component)
         return (provider.javaClass.getMethod("get").invoke(provider) as OkHttpClient).dispatcher.runningCallsCount() == 0
+    }
+
+    /** On the recording screen: imports a photo from the album, answered as the system picker does. */
+    fun pickAlbumPhoto(name: String) {
+        compose.onNodeWithContentDescription("从相册导入").performClick()
+        val photo = File(compose.activity.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val shadow = shadowOf(compose.activity)
+        val request = generateSequence { shadow.nextStartedActivityForResult }.last()
+        compose.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
     }
 
     /** True once a node shows this text (substring). */

@@ -1,9 +1,6 @@
 package com.elberia.tiduan.feature.home
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.camera.camera2.Camera2Config
@@ -29,7 +26,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.TiduanAppRule
 import com.elberia.tiduan.stubs.server.StandInState
 import java.io.ByteArrayOutputStream
-import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -141,14 +137,7 @@ class HomeTabJobsTest {
         }
         tap("立定跳远")
         tap("图片")
-        c.onNodeWithContentDescription("从相册导入").performClick()
-        // The album picker's answer, as the system picker hands it back.
-        val photo = File(c.activity.cacheDir, "jump.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        val shadow = shadowOf(c.activity)
-        val request = generateSequence { shadow.nextStartedActivityForResult }.last()
-        c.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        app.pickAlbumPhoto("jump.jpg")
         tap("识别中")
         app.await("提交记录")
         c.onNodeWithText("成绩").performTextInput("185")

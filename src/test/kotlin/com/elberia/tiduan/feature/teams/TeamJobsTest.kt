@@ -1,10 +1,7 @@
 package com.elberia.tiduan.feature.teams
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.Role
@@ -44,7 +41,6 @@ import com.elberia.tiduan.stubs.server.StandInState
 import com.elberia.tiduan.stubs.server.generatePlanTasks
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
@@ -426,13 +422,7 @@ class TeamJobsMembersTest : TeamJobsBase() {
         awaitEnabled("去完成")
         click("去完成")
         click("图片")
-        ui.onNodeWithContentDescription("从相册导入").performClick()
-        val photo = File(ui.activity.cacheDir, "sit-up.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        val shadow = shadowOf(ui.activity)
-        val request = generateSequence { shadow.nextStartedActivityForResult }.last()
-        ui.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        app.pickAlbumPhoto("sit-up.jpg")
         click("识别中")
         type("成绩", "42")
         click("提交记录")
