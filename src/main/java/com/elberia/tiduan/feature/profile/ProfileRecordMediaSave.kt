@@ -1,18 +1,14 @@
 package com.elberia.tiduan.feature.profile
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import androidx.core.content.ContextCompat
 import com.elberia.tiduan.core.file.BatchResolvedFileView
+import com.elberia.tiduan.core.file.saveToTiduanMediaStore
 import java.io.File
-import java.io.IOException
-import java.io.InputStream
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,46 +37,16 @@ internal suspend fun saveProfileRecordMediaToGallery(
         withContext(Dispatchers.IO) {
             if (localVideoFile != null) {
                 val mimeType = if (localVideoFile.extension.equals("mov", ignoreCase = true)) "video/quicktime" else "video/mp4"
-                insertProfileRecordMedia(context, localVideoFile.name, mimeType) { localVideoFile.inputStream() }
+                saveToTiduanMediaStore(context, localVideoFile.name, mimeType) { output -> localVideoFile.inputStream().use { it.copyTo(output) } }
             } else {
                 media.forEach { item ->
                     val mimeType = resolvedFilesById[item.fileId]?.file?.mimeType ?: "image/jpeg"
                     val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
-                    insertProfileRecordMedia(context, listOfNotNull(item.fileId, extension).joinToString("."), mimeType) {
-                        URL(item.url).openStream()
+                    saveToTiduanMediaStore(context, listOfNotNull(item.fileId, extension).joinToString("."), mimeType) { output ->
+                        URL(item.url).openStream().use { it.copyTo(output) }
                     }
                 }
             }
         }
     }.fold(onSuccess = { ProfileRecordMediaSaveResult.Saved }, onFailure = { ProfileRecordMediaSaveResult.Failed })
-}
-
-private fun insertProfileRecordMedia(context: Context, displayName: String, mimeType: String, open: () -> InputStream) {
-    val isVideo = mimeType.startsWith("video/")
-    val resolver = context.contentResolver
-    val values = ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
-        put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-        // The pending flag hides the entry from other apps until the bytes are written.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "${if (isVideo) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES}/体锻")
-            put(MediaStore.MediaColumns.IS_PENDING, 1)
-        }
-    }
-    val collection = if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-    val uri = resolver.insert(collection, values) ?: throw IOException("Unable to create gallery entry.")
-    // A half-written entry is removed before the failure is rethrown.
-    try {
-        open().use { input ->
-            resolver.openOutputStream(uri)?.use { output -> input.copyTo(output) } ?: throw IOException("Unable to open gallery entry.")
-        }
-    } catch (throwable: Throwable) {
-        resolver.delete(uri, null, null)
-        throw throwable
-    }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        values.clear()
-        values.put(MediaStore.MediaColumns.IS_PENDING, 0)
-        resolver.update(uri, values, null, null)
-    }
 }

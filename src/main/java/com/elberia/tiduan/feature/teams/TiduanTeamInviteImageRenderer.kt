@@ -1,6 +1,5 @@
 package com.elberia.tiduan.feature.teams
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -11,13 +10,11 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.net.Uri
-import android.os.Build
-import android.os.Environment
-import android.provider.MediaStore
 import android.text.TextPaint
 import android.text.TextUtils
 import androidx.core.content.FileProvider
 import com.elberia.tiduan.R
+import com.elberia.tiduan.core.file.saveToTiduanMediaStore
 import com.elberia.tiduan.core.team.TeamType
 import com.elberia.tiduan.core.team.TeamView
 import java.io.File
@@ -97,46 +94,10 @@ object TiduanTeamInviteImageRenderer {
 
     @Throws(IOException::class)
     fun saveToPictures(context: Context, bitmap: Bitmap, fileName: String) {
-        val resolver = context.contentResolver
-        val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
-            put(MediaStore.Images.Media.MIME_TYPE, MimeTypePng)
-            // RELATIVE_PATH and IS_PENDING exist only from Android Q. The pending flag keeps the
-            // entry hidden from other apps until writing finishes.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                put(
-                    MediaStore.Images.Media.RELATIVE_PATH,
-                    "${Environment.DIRECTORY_PICTURES}/体锻",
-                )
-                put(MediaStore.Images.Media.IS_PENDING, 1)
+        saveToTiduanMediaStore(context, fileName, MimeTypePng) { output ->
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
+                throw IOException("Unable to encode invite image.")
             }
-        }
-
-        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            ?: throw IOException("Unable to create invite image entry.")
-        // Any failure after insert removes the half-written entry, then the original throwable is
-        // rethrown.
-        try {
-            resolver.openOutputStream(uri)?.use { output ->
-                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) {
-                    throw IOException("Unable to encode invite image.")
-                }
-            } ?: throw IOException("Unable to open invite image output stream.")
-        } catch (throwable: Throwable) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.clear()
-                values.put(MediaStore.Images.Media.IS_PENDING, 0)
-                resolver.update(uri, values, null, null)
-            }
-            resolver.delete(uri, null, null)
-            throw throwable
-        }
-
-        // Publishes the finished image by clearing the pending flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.clear()
-            values.put(MediaStore.Images.Media.IS_PENDING, 0)
-            resolver.update(uri, values, null, null)
         }
     }
 
