@@ -224,6 +224,7 @@ class StartJobsTest {
 
     @Test fun tabsBottomBarSwitchesHomeCheckInAndProfile() {
         app.signIn(phone)
+        assertNull(app.compose.activity.actionBar)
         app.await("跳绳")
         app.compose.onNodeWithText("打卡").performClick()
         app.await("创建小队或者班级")

@@ -387,7 +387,7 @@ private fun TiduanProjectManagementPage(
             }
             uiState.projectList.availableSections.forEach { section ->
                 item {
-                    Text(section.section, color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
+                    Text(when (section.section) { "user_created" -> "我创建的项目"; "team_associated" -> "小队项目"; else -> "其他项目" }, color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
                 }
                 items(section.projects, key = { "${section.section}-${it.project.id}" }) { item ->
                     val project = item.project

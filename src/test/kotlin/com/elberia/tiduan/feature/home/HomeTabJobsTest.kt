@@ -94,6 +94,7 @@ class HomeTabJobsTest {
         fun order() = synchronized(s) { s.prefsOf(id).let { p -> p.order.filter { it !in p.hidden } } }
         tap("项目管理")
         app.await("首页显示")
+        listOf("我创建的项目", "小队项目", "其他项目").forEach { app.await(it) }
         val first = order().first()
         // Reorder: the first visible project moves down one place.
         tapIcon("下移")
@@ -105,7 +106,7 @@ class HomeTabJobsTest {
         serverHas { first in order() }
         // The quick daily-record project: refused to a free user, created once VIP is granted (in the stand-in), then deleted.
         c.onNodeWithText("项目名称").performTextInput("喝水")
-        tap("创建")
+        c.onNodeWithText("创建").performScrollTo().performClick()
         app.await("创建体锻项目需开通 VIP")
         tap("关闭")
         synchronized(s) { s.entitlements["user:$id"] = StandInState.Entitlement("entitlement-test", "user", id, s.now(), null, s.now()) }

@@ -197,7 +197,7 @@ class ProfileJobsTest {
     @Test fun aboutShowsVersionAndOpensLinks() {
         openProfile()
         openSettings("关于")
-        waitFor("版本 ", substring = true)
+        waitFor("版本 1.2")
         tap("隐私政策")
         val opened = shadowOf(app.compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
