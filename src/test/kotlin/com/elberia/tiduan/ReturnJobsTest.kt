@@ -229,7 +229,7 @@ class ReturnJobsTest {
         app.signIn(phone)
         // Without the permission nothing is scheduled; the team's task list primer asks for it.
         app.compose.onAllNodesWithText("打卡").onLast().performClick()
-        for (label in listOf("一班", "小队信息", "全部任务", "知道了")) { app.await(label); app.compose.onAllNodesWithText(label).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
+        for (label in listOf("一班", "小队信息", "全部任务", "知道了")) { app.await(label); app.settle(); app.compose.onAllNodesWithText(label).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
         val request = shadowOf(app.compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         // The user allows it; back on the team's day view, loading the team schedules its reminders.

@@ -81,6 +81,12 @@ class TiduanAppRule(val settings: StandInSettings = StandInSettings()) : TestRul
     fun shows(text: String): Boolean =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** Waits until the app's calls are answered and shown: a load landing above a node moves it between a scroll and a tap. */
+    fun settle() {
+        compose.waitUntil(10_000) { compose.waitForIdle(); requestsDone() }
+        compose.waitForIdle()
+    }
+
     /** Waits (up to 10 s, moving the test clock a frame per look) until a node shows this text. */
     fun await(text: String) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); shows(text) }
 

@@ -107,6 +107,7 @@ abstract class TeamJobsBase {
     /** Clicks the [n]th node (from the end when negative) showing exactly [text]. */
     fun click(text: String, n: Int = 0, substring: Boolean = false) {
         ui.waitUntil(10_000) { count(text, substring) > maxOf(n, -n - 1) }
+        app.settle()
         val nodes = ui.onAllNodesWithText(text, substring)
         val node = if (n >= 0) nodes[n] else nodes[count(text, substring) + n]
         runCatching { node.performScrollTo() }
