@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.elberia.tiduan.stubs.android.AndroidKeyStoreStandIn
 import com.elberia.tiduan.stubs.server.StandInServer
 import com.elberia.tiduan.stubs.server.StandInSettings
+import com.elberia.tiduan.stubs.server.StandInState
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
 import okhttp3.OkHttpClient
@@ -81,9 +82,13 @@ class TiduanAppRule(val settings: StandInSettings = StandInSettings()) : TestRul
     fun shows(text: String): Boolean =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Waits until the app's calls are answered and shown: a load landing above a node moves it between a scroll and a tap. */
-    fun settle() {
-        compose.waitUntil(10_000) { compose.waitForIdle(); requestsDone() }
+    /**
+     * Waits until [condition] holds in the stand-in's state and the app's calls are answered and
+     * shown, idling the main looper on each look (a chain of requests resumes there between steps).
+     * Before a tap: a load landing above a node moves it between a scroll and the tap.
+     */
+    fun settle(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean = { true }) {
+        compose.waitUntil(timeoutMillis) { compose.waitForIdle(); synchronized(server.state) { server.state.condition() } && requestsDone() }
         compose.waitForIdle()
     }
 

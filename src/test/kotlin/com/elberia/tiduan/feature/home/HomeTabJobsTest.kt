@@ -60,8 +60,7 @@ class HomeTabJobsTest {
         c.onNode(button).performClick()
     }
     private fun userId(phone: String) = synchronized(s) { s.users.values.first { it.phone == phone }.id }
-    // Idles the main looper on each look, so the app's request chain moves on while the test waits.
-    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { c.waitUntil(10_000) { c.waitForIdle(); synchronized(s) { s.check() } && app.requestsDone() }; c.waitForIdle() }
+    private fun serverHas(check: StandInState.() -> Boolean) = runCatching { app.settle(condition = check) }
         .onFailure { println("Screen: " + c.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }) }.getOrThrow()
 
     @Test

@@ -123,11 +123,7 @@ abstract class TeamJobsBase {
     fun await(text: String) = app.await(text)
     /** Waits until a node showing exactly [text] is enabled (a button disabled while it loads). */
     fun awaitEnabled(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    /** Idles the main looper on each look: a chain of requests (upload, then record) resumes there between steps. */
-    fun awaitServer(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean) {
-        ui.waitUntil(timeoutMillis) { ui.waitForIdle(); state(condition) && app.requestsDone() }
-        ui.waitForIdle()
-    }
+    fun awaitServer(timeoutMillis: Long = 10_000, condition: StandInState.() -> Boolean) = app.settle(timeoutMillis, condition)
     fun back() {
         ui.runOnUiThread { ui.activity.onBackPressedDispatcher.onBackPressed() }
         ui.waitForIdle()
