@@ -28,12 +28,17 @@ class AuthSessionCookieInterceptor @Inject constructor(
             return response
         }
 
-        // Cookies set by the response are joined as "a=1; b=2" and replace the stored header. A
-        // response that sets none leaves it as is.
-        val responseCookieHeader = Cookie.parseAll(response.request.url, response.headers)
-            .joinToString("; ") { cookie -> "${cookie.name}=${cookie.value}" }
-        if (responseCookieHeader.isNotBlank()) {
-            sessionCredentialStore.saveCookieHeader(responseCookieHeader)
+        // Cookies set by the response are merged by name into the stored header, joined as
+        // "a=1; b=2". A response that sets none leaves it as is.
+        val responseCookies = Cookie.parseAll(response.request.url, response.headers)
+        if (responseCookies.isNotEmpty()) {
+            val mergedCookies = LinkedHashMap<String, String>()
+            sessionCredentialStore.loadCookieHeader()?.split(";")
+                ?.map { it.trim() }
+                ?.filter { it.isNotEmpty() }
+                ?.forEach { pair -> mergedCookies[pair.substringBefore("=")] = pair }
+            responseCookies.forEach { cookie -> mergedCookies[cookie.name] = "${cookie.name}=${cookie.value}" }
+            sessionCredentialStore.saveCookieHeader(mergedCookies.values.joinToString("; "))
         }
         return response
     }

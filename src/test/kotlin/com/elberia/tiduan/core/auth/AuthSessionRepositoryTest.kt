@@ -90,4 +90,12 @@ class AuthSessionRepositoryTest {
         assertEquals("new-device", store.deviceId)
         assertEquals("session=s1", store.cookie)
     }
+
+    @Test
+    fun cookiesSetByAResponseJoinTheStoredOnesByName() = runBlocking {
+        store.cookie = "lang=zh; session=s0"
+        repository().sendPhoneSignInCode("13800000000")
+
+        assertEquals("lang=zh; session=s1", store.cookie)
+    }
 }
