@@ -99,9 +99,21 @@ class TiduanCheckInLocalReminderScheduler @Inject constructor(
         val affectedDates = affectedLocalDatesFor(builtSnapshots.keys, localDate)
         val mergedSnapshots = existingSnapshots.toMutableMap().apply {
             builtSnapshots.forEach { (key, builtSnapshot) ->
-                val previousTasks = this[key]?.tasks.orEmpty()
+                val previousSnapshot = this[key]
+                val previousTasks = previousSnapshot?.tasks.orEmpty()
                 val remainingTasks = previousTasks.filterNot { it.teamId == team.id }
-                this[key] = builtSnapshot.copy(tasks = remainingTasks + builtSnapshot.tasks)
+                // Other teams' tasks keep their time: start reminders take the earlier time, end
+                // reminders the later one.
+                val scheduledAt = when {
+                    previousSnapshot == null || remainingTasks.isEmpty() -> builtSnapshot.scheduledAtEpochMillis
+                    key.reminderType == TiduanCheckInReminderType.Start.wireName ->
+                        minOf(previousSnapshot.scheduledAtEpochMillis, builtSnapshot.scheduledAtEpochMillis)
+                    else -> maxOf(previousSnapshot.scheduledAtEpochMillis, builtSnapshot.scheduledAtEpochMillis)
+                }
+                this[key] = builtSnapshot.copy(
+                    scheduledAtEpochMillis = scheduledAt,
+                    tasks = remainingTasks + builtSnapshot.tasks,
+                )
             }
             // Drop this team's tasks from affected-date snapshots it no longer has reminders in.
             val affectedStale = existingSnapshots.filterKeys { it.localDate in affectedDates }

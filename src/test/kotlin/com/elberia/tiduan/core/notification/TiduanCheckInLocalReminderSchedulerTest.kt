@@ -129,6 +129,9 @@ class TiduanCheckInLocalReminderSchedulerTest {
         scheduler.scheduleTeamReminders("u1", team("t1", "Alpha"), listOf(task("a2", "深蹲", "07:00", null)), Date)
         assertEquals(setOf("a2", "b"), storedSnapshots().getValue("start").tasks.map { it.taskId }.toSet())
         assertEquals(listOf(at("07:00")), alarms.map { it.triggerAtTime })
+        // Beta moving later leaves the shared start reminder at Alpha's earlier time.
+        scheduler.scheduleTeamReminders("u1", team("t2", "Beta"), listOf(task("b", "跳绳", "10:00", null)), Date)
+        assertEquals(listOf(at("07:00")), alarms.map { it.triggerAtTime })
 
         scheduler.scheduleTeamReminders("u1", team("t2", "Beta"), emptyList(), Date)
         scheduler.scheduleTeamReminders("u1", team("t1", "Alpha"), emptyList(), Date)
