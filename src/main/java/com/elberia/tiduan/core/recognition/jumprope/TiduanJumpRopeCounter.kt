@@ -152,7 +152,6 @@ class TiduanJumpRopeCounter(
             return handleDroppedPose(sample.timestampMs)
         }
         acceptedPoseFrameCount++
-        lastAcceptedTimestampMs = sample.timestampMs
         // Pose-support timestamps only matter while counting, so they are not touched in earlier
         // phases.
         if (flowState is FlowState.Counting) updateCountingPoseSupportTracking(metrics, sample.timestampMs)
@@ -161,7 +160,7 @@ class TiduanJumpRopeCounter(
             FlowState.DetectingPerson -> observeDetectingPerson(sample, metrics)
             is FlowState.Preparing -> observePreparing(sample, metrics, state.startedAtMs, state.endsAtMs)
             is FlowState.Counting -> observeCounting(sample, metrics, state.startedAtMs)
-        }
+        }.also { lastAcceptedTimestampMs = sample.timestampMs }
     }
 
     /**

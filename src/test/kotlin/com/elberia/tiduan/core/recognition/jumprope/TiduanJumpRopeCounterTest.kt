@@ -164,6 +164,10 @@ class TiduanJumpRopeCounterTest {
         val after = (run.pose().phase as TiduanJumpRopeCounterPhase.Preparing).remainingMs
         assertTrue(after > before)
         assertEquals(4050.0, after, 0.0)
+
+        // No frames at all for longer than the grace: the next standing frame restarts detection.
+        run.t += 700.0
+        assertEquals(TiduanJumpRopeCounterPhase.DetectingPerson, run.pose().phase)
     }
 
     @Test
