@@ -92,6 +92,17 @@ class StartJobsTest {
         app.await("微信")
     }
 
+    @Test fun requiredUpdateStaysWhenARetryCannotReachTheServer() {
+        app.settings.minSupportedBuild = 4
+        app.acceptConsent()
+        app.await("需要更新")
+        app.server.stop()
+        app.compose.onNodeWithText("重试").performClick()
+        app.settle()
+        app.compose.mainClock.advanceTimeBy(1_000)
+        app.compose.onNodeWithText("需要更新").assertExists()
+    }
+
     @Test fun recommendedUpdateShowsItsDialog() {
         app.settings.minRecommendedBuild = 4
         app.acceptConsent()

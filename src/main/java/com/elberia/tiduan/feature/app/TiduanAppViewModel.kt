@@ -73,8 +73,8 @@ class TiduanAppViewModel @Inject constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Throwable) {
-                // Any other failure falls back to a default compatibility state.
-                MobileCompatibilityState()
+                // Any other failure keeps the last known compatibility state.
+                compatibilityState.value
             }
         }
     }
