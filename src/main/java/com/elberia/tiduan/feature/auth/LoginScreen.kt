@@ -159,7 +159,7 @@ private fun LoginLandingScreen(
     val hasAcceptedAgreement = rememberSaveable { mutableStateOf(false) }
     // Each increment restarts the checkbox shake effect. Zero means no shake has been requested
     // yet.
-    val checkboxShakeToken = rememberSaveable { mutableIntStateOf(0) }
+    val checkboxShakeToken = remember { mutableIntStateOf(0) }
     // Uses plain remember, not rememberSaveable, so an open document dialog is not restored after
     // recreation.
     val selectedDocument = remember { mutableStateOf<LoginDocument?>(null) }
