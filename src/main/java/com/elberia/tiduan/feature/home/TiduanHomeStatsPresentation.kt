@@ -28,7 +28,7 @@ fun tiduanHomeStatsProjectCards(
             recordedAt != null && recordedAt.isWithinLastDays(7, now)
         }
         TiduanHomeStatsProjectCardPresentation(
-            bestText = tiduanBestRecord(projectRecords, project.compareDirection)?.tiduanScoreText(),
+            bestText = tiduanBestRecord(variantRecords, project.compareDirection)?.tiduanScoreText(),
             project = project,
             selectedVariant = preferredVariant,
             sevenDayAverageText = weeklyRecords.tiduanAverageScoreText(),
