@@ -138,6 +138,7 @@ internal fun recordDetailFileIds(record: TiduanExerciseRecordView): List<String>
         record.user.avatarFileId?.let(::add)
     }.distinct()
 
+@HiltViewModel
 class TiduanHomeViewModel @Inject constructor(
     private val authSessionRepository: AuthSessionRepository,
     internal val checkInRepository: TiduanCheckInRepository,
