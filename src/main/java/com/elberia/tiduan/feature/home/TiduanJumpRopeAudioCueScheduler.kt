@@ -2,6 +2,7 @@ package com.elberia.tiduan.feature.home
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.SystemClock
@@ -134,9 +135,12 @@ class TiduanJumpRopeAudioCueScheduler(context: Context) {
 
     private fun player(cue: TiduanJumpRopeAudioCue): MediaPlayer =
         narrationPlayers.getOrPut(cue) {
-            MediaPlayer.create(appContext, cue.rawResourceId()).apply {
-                setAudioAttributes(audioAttributes)
-            }
+            MediaPlayer.create(
+                appContext,
+                cue.rawResourceId(),
+                audioAttributes,
+                appContext.getSystemService(AudioManager::class.java)!!.generateAudioSessionId(),
+            )
         }
 
     private fun TiduanJumpRopeAudioCue.rawResourceId(): Int =
