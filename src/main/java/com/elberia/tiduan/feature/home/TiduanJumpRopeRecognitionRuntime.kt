@@ -40,7 +40,7 @@ class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Executor, priva
      * The generation is bumped first, so callbacks still in flight from the previous session fail
      * their isActive check. Pass the returned value to process.
      */
-    fun begin(sensitivity: TiduanJumpRopeRecognitionSensitivity = TiduanJumpRopeRecognitionSensitivity.default): Int { val generation = sessionGate.begin(); activeSensitivity = sensitivity; counter = TiduanJumpRopeCounter(sensitivity.config); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); isPreparationCountdownHeld = false; lastObservedSampleTimestampMs = null; lastOutput = null; metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = SystemClock.elapsedRealtime(); sessionStartToCountingMs = null; return generation }
+    fun begin(sensitivity: TiduanJumpRopeRecognitionSensitivity = TiduanJumpRopeRecognitionSensitivity.default): Int { val generation = sessionGate.begin(); activeSensitivity = sensitivity; counter = TiduanJumpRopeCounter(sensitivity.config); counter.reset(); deliveryGate = TiduanJumpRopeRecognitionUpdateDeliveryGate(); isPreparationCountdownHeld = false; lastObservedSampleTimestampMs = null; lastOutput = null; metrics = TiduanJumpRopeRuntimeMetricsAccumulator(slowVisionFrameThresholdMs = slowVisionFrameThresholdMs); recognizer.close(); recognizer = TiduanMlKitJumpRopePoseRecognizer(); sessionStartedAtMs = SystemClock.elapsedRealtime(); sessionStartToCountingMs = null; return generation }
     /**
      * Counter, delivery gate and metrics are kept, so summary and performanceMetrics still
      * describe the session that just ended.
@@ -113,7 +113,7 @@ class TiduanJumpRopeRecognitionRuntime(private val mainExecutor: Executor, priva
         return if (deliveryGate.shouldDeliver(output, processedAtMs.toDouble())) TiduanJumpRopeRecognitionUpdate(output, processedAtMs, syntheticTimestampMs) else null
     }
 
-    private fun isReliablePose(sample: TiduanPoseSample): Boolean = sample.reliableKeypoints(TiduanJumpRopeCounterConfig.Default.minimumKeypointConfidence).size >= TiduanJumpRopeCounterConfig.Default.minimumReliableKeypointCount
+    private fun isReliablePose(sample: TiduanPoseSample): Boolean = sample.reliableKeypoints(activeSensitivity.config.minimumKeypointConfidence).size >= activeSensitivity.config.minimumReliableKeypointCount
 
     /**
      * The gate is replaced so delivery starts fresh from the new anchor, and the hold is released.
