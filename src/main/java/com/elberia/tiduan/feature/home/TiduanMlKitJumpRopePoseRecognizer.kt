@@ -48,8 +48,8 @@ internal class TiduanMlKitJumpRopePoseRecognizer {
             .addOnSuccessListener { pose ->
                 onSuccess(
                     pose.poseSample(
-                        imageWidth = inputImage.width,
-                        imageHeight = inputImage.height,
+                        imageWidth = if (inputImage.rotationDegrees % 180 == 0) inputImage.width else inputImage.height,
+                        imageHeight = if (inputImage.rotationDegrees % 180 == 0) inputImage.height else inputImage.width,
                         timestampMs = timestampMs,
                         cameraLensFacing = cameraLensFacing
                     )
