@@ -354,7 +354,8 @@ internal fun startVideoRecording(
     // Audio is added only when enabled.
     val pendingRecording = capture.output.prepareRecording(context, FileOutputOptions.Builder(outputFile).build()).run { if (audioEnabled.value) withAudioEnabled() else this }
     // Uses the monotonic clock so elapsed time is unaffected by wall-clock changes.
-    recordingStartedAtState.value = SystemClock.elapsedRealtime()
+    val startedAt = SystemClock.elapsedRealtime()
+    recordingStartedAtState.value = startedAt
     recordingElapsedMsState.value = 0L
     recordingLimitMs.value = limitMs
     manualStopRequested.value = false
@@ -364,6 +365,10 @@ internal fun startVideoRecording(
     // failed.
     activeRecording.value = pendingRecording.start(executor) { event ->
         if (event is VideoRecordEvent.Finalize) {
+            // A newer recording has started since this one was dropped, so this file is discarded
+            // and the shared state, which now belongs to the newer recording, is left alone.
+            val currentStartedAt = recordingStartedAtState.value
+            if (currentStartedAt != null && currentStartedAt != startedAt) return@start
             // Read before anything is cleared, because the timing fallback below scores from it.
             val elapsed = recordingElapsedMsState.value
             recordingActive.value = false
