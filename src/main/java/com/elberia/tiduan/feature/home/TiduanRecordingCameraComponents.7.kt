@@ -132,7 +132,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectVariantView
                 ) {
                     Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(4.dp))
-                    Text("识别中", fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("完成", fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }

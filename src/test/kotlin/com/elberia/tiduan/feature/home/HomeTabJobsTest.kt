@@ -138,7 +138,7 @@ class HomeTabJobsTest {
         tap("立定跳远")
         tap("图片")
         app.pickAlbumPhoto("jump.jpg")
-        tap("识别中")
+        tap("完成")
         app.await("提交记录")
         c.onNodeWithText("成绩").performTextInput("185")
         tap("提交记录")

@@ -420,7 +420,7 @@ class TeamJobsMembersTest : TeamJobsBase() {
         click("去完成")
         click("图片")
         app.pickAlbumPhoto("sit-up.jpg")
-        click("识别中")
+        click("完成")
         type("成绩", "42")
         click("提交记录")
         awaitServer(20_000) { records.values.any { it.imageFileIds.size == 1 && it.resultValue == 42.0 && it.targets.any { target -> target.checkinTaskId == taskId } } }
