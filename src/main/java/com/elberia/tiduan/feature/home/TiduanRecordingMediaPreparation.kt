@@ -419,7 +419,7 @@ internal fun tiduanProjectRequiresScore(project: TiduanExerciseProjectView): Boo
 internal fun tiduanIsTimeResultUnit(unitCode: String?): Boolean =
     unitCode?.trim()?.lowercase(Locale.ROOT)?.let { code ->
         code in setOf("ms", "millisecond", "milliseconds", "s", "sec", "secs", "second", "seconds", "min", "minute", "minutes") ||
-            code.contains("time") ||
+            (code.contains("time") && code != "times") ||
             code.contains("秒")
     } ?: false
 
