@@ -286,7 +286,7 @@ internal fun profileRecordEditShowsPersonalBestBadge(
     val currentBest = when (record.compareDirection) {
         TiduanCompareDirection.higher_better -> existingValues.maxOrNull()
         TiduanCompareDirection.lower_better -> existingValues.minOrNull()
-        TiduanCompareDirection.unknown -> null
+        TiduanCompareDirection.unknown -> existingValues.firstOrNull()
     } ?: return true
 
     // The comparison is strict, so equalling the best does not count. For example, with
