@@ -10,6 +10,7 @@ import com.elberia.tiduan.core.file.BatchResolvedFileView
 import com.elberia.tiduan.core.file.saveToTiduanMediaStore
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,5 +49,5 @@ internal suspend fun saveProfileRecordMediaToGallery(
                 }
             }
         }
-    }.fold(onSuccess = { ProfileRecordMediaSaveResult.Saved }, onFailure = { ProfileRecordMediaSaveResult.Failed })
+    }.fold(onSuccess = { ProfileRecordMediaSaveResult.Saved }, onFailure = { if (it is CancellationException) throw it; ProfileRecordMediaSaveResult.Failed })
 }
