@@ -34,7 +34,7 @@ fun NavGraphBuilder.profileNav(
         )
     }
 
-    composable(ProfileRoute.CacheSettings.route) {
+    composable(ProfileRoute.Cache.route) {
         CacheSettingsScreen(
             state = profileUiState(state),
             onBack = navController::popBackStack,
@@ -53,7 +53,7 @@ fun NavGraphBuilder.profileNav(
         )
     }
 
-    composable(ProfileRoute.Membership.route) {
+    composable(ProfileRoute.PersonalMembership.route) {
         PersonalMembershipScreen(
             state = profileUiState(state),
             onBack = navController::popBackStack,
