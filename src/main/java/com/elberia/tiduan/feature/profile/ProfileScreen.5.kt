@@ -83,7 +83,7 @@ private fun BoxScope.ProfileHomeContent(
                 onStatsItemClick = onStatsItemClick,
                 onStatsRetry = onStatsRetry,
                 onStatsExpandedChange = remember(onStatsExpandedChange) {
-                    { onStatsExpandedChange(true) }
+                    { expanded: Boolean -> onStatsExpandedChange(expanded) }
                 },
             )
         }
