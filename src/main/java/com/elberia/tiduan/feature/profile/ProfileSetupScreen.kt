@@ -64,8 +64,8 @@ fun ProfileSetupScreen(
     // top-bar button both read this one flag, so they stay in step.
     val canExit = !state.isSaving && !state.isSigningOut
 
-    // When canExit is false, this handler does not consume back presses.
-    BackHandler(enabled = canExit, onBack = { model.handleBack() })
+    // When canExit is false, this handler consumes back presses and does nothing.
+    BackHandler(enabled = true, onBack = { if (canExit) model.handleBack() })
 
     TiduanAppBackground(modifier = modifier) {
         Column(modifier = Modifier.fillMaxSize()) {
