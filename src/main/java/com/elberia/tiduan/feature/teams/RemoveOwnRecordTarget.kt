@@ -4,6 +4,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordTargetInput
 import com.elberia.tiduan.core.tiduan.TiduanExerciseRecordView
 import com.elberia.tiduan.core.tiduan.TiduanTeamExerciseRecordScope
 import com.elberia.tiduan.core.tiduan.TiduanUpdateExerciseRecordInput
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
     record: TiduanExerciseRecordView,
@@ -35,8 +36,10 @@ internal suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
             )
         )
         refresh()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Failure is swallowed; both paths refresh so the list matches server state.
+        // Other failures are swallowed; both paths refresh so the list matches server state.
         refresh()
     }
 }
