@@ -22,10 +22,10 @@ internal class TeamAvatarPhysicsWallState {
     ) {
         this.width = width
         this.height = height
-        // Changing the seed or the order or set of cell keys respawns every node. Otherwise
-        // positions are kept and only clamped to the new bounds.
+        // Changing the seed or the order or set of cell keys, or having no nodes yet, respawns
+        // every node. Otherwise positions are kept and only clamped to the new bounds.
         val nextContentKey = "$seed-${avatarCells.joinToString("|") { it.key }}"
-        if (nextContentKey != contentKey) {
+        if (nextContentKey != contentKey || nodes.isEmpty()) {
             contentKey = nextContentKey
             respawn(avatarCells, seed, minAvatarSizePx, maxAvatarSizePx)
         } else {
