@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -32,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
@@ -45,6 +47,7 @@ internal fun TeamAvatarPhysicsWall(
     val motionInput = rememberTeamAvatarPhysicsMotionInput()
     val density = LocalDensity.current
     val world = remember { TeamAvatarPhysicsWallState() }
+    val boxSize = remember { mutableStateOf<IntSize?>(null) }
     // Sizes are in pixels to match the sizes handed to configure.
     val avatarSize = with(density) { 44.dp.toPx() }
     val largeSize = with(density) { 62.dp.toPx() }
@@ -53,14 +56,7 @@ internal fun TeamAvatarPhysicsWall(
         modifier = modifier
             .fillMaxSize()
             .onSizeChanged { size ->
-                world.configure(
-                    width = size.width.toFloat(),
-                    height = size.height.toFloat(),
-                    avatarCells = avatarCells,
-                    seed = seed,
-                    minAvatarSizePx = avatarSize,
-                    maxAvatarSizePx = largeSize
-                )
+                boxSize.value = size
             },
         contentAlignment = Alignment.TopStart
     ) {
@@ -79,6 +75,18 @@ internal fun TeamAvatarPhysicsWall(
                     .size(with(density) { node.diameter.toDp() })
             )
         }
+    }
+
+    LaunchedEffect(boxSize.value, avatarCells, seed, avatarSize, largeSize) {
+        val size = boxSize.value ?: return@LaunchedEffect
+        world.configure(
+            width = size.width.toFloat(),
+            height = size.height.toFloat(),
+            avatarCells = avatarCells,
+            seed = seed,
+            minAvatarSizePx = avatarSize,
+            maxAvatarSizePx = largeSize
+        )
     }
 
     // The loop lives as long as this effect stays in composition and restarts only if world or
