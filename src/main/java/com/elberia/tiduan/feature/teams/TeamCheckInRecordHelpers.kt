@@ -107,8 +107,8 @@ internal fun TiduanCheckInTaskView?.submitAvailability(currentUserId: String): T
         canSubmit = false,
         reason = TeamTaskSubmitDisabledReason.loading,
     )
-    // Tasks whose status is neither active nor ended stop here.
-    if (task.status != TiduanCheckInTaskStatus.active && task.status != TiduanCheckInTaskStatus.ended) {
+    // Tasks whose status is not active stop here.
+    if (task.status != TiduanCheckInTaskStatus.active) {
         return TeamTaskSubmitAvailability(
             canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.ended,
