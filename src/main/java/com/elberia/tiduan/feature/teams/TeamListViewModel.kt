@@ -26,6 +26,7 @@ class TeamListViewModel @Inject constructor(
     private var refreshQueuedWhileLoading = false
     private var boundLandingPageUserId: String? = null
     private var lastSavedLandingPageToken: String? = null
+    private var landingPageLoadGeneration = 0
 
     init {
         refresh()
@@ -41,6 +42,7 @@ class TeamListViewModel @Inject constructor(
             return
         }
         boundLandingPageUserId = normalizedUserId
+        val loadGeneration = ++landingPageLoadGeneration
         // Until the load finishes, the state shows "home" and is marked not ready.
         mutableUiState.update { currentState ->
             currentState.copy(
@@ -50,6 +52,10 @@ class TeamListViewModel @Inject constructor(
         }
         viewModelScope.launch {
             val token = landingPageRepository.load(normalizedUserId)
+            // A newer bind or save since this load started wins over this result.
+            if (loadGeneration != landingPageLoadGeneration) {
+                return@launch
+            }
             lastSavedLandingPageToken = token
             mutableUiState.update { currentState ->
                 currentState.copy(
@@ -73,6 +79,7 @@ class TeamListViewModel @Inject constructor(
         }
         // Recorded before the write finishes, so a repeat call right after is skipped.
         lastSavedLandingPageToken = normalizedToken
+        landingPageLoadGeneration++
         mutableUiState.update { currentState ->
             currentState.copy(
                 isStoredLandingPageLoaded = true,
