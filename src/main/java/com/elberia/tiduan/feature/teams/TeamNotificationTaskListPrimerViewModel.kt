@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class TeamNotificationTaskListPrimerViewModel @Inject constructor(
@@ -14,10 +16,12 @@ class TeamNotificationTaskListPrimerViewModel @Inject constructor(
 ) : ViewModel() {
     private val mutableUiState = MutableStateFlow(TeamNotificationTaskListPrimerState())
     val uiState: StateFlow<TeamNotificationTaskListPrimerState> = mutableUiState.asStateFlow()
+    private var checkJob: Job? = null
 
     fun bindUser(userId: String, shouldRequestNotificationPermission: Boolean) {
         val normalizedUserId = userId.trim()
         if (normalizedUserId.isEmpty()) return
+        checkJob?.cancel()
         // With no permission request, the primer is hidden for this user and no stored lookup is
         // made.
         if (!shouldRequestNotificationPermission) {
@@ -35,8 +39,9 @@ class TeamNotificationTaskListPrimerViewModel @Inject constructor(
                 isChecking = true
             )
         }
-        viewModelScope.launch {
+        checkJob = viewModelScope.launch {
             val shouldShow = repository.shouldShowTaskListPrimer(normalizedUserId)
+            ensureActive()
             // The whole state is replaced, which clears isChecking along with setting visibility.
             mutableUiState.update {
                 TeamNotificationTaskListPrimerState(
@@ -53,7 +58,8 @@ class TeamNotificationTaskListPrimerViewModel @Inject constructor(
      */
     fun dismiss() {
         val userId = mutableUiState.value.userId ?: return
-        mutableUiState.update { it.copy(isVisible = false) }
+        checkJob?.cancel()
+        mutableUiState.update { it.copy(isVisible = false, isChecking = false) }
         viewModelScope.launch {
             repository.markTaskListPrimerShown(userId)
         }
