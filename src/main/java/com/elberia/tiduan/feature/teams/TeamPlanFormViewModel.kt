@@ -18,6 +18,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectRepository
 import com.elberia.tiduan.core.tiduan.TiduanUpdateCheckInPlanInput
 import com.elberia.tiduan.core.tiduan.activeSelectableProjects
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -330,6 +331,7 @@ class TeamPlanFormViewModel @Inject constructor(
                         )
                     }
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     mutableUiState.update {
                         it.copy(isSubmitting = false, errorMessage = error.userFacingMessage())
                     }
@@ -357,6 +359,7 @@ class TeamPlanFormViewModel @Inject constructor(
                         )
                     }
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     mutableUiState.update {
                         it.copy(isDeleting = false, errorMessage = error.userFacingMessage())
                     }
@@ -418,6 +421,7 @@ class TeamPlanFormViewModel @Inject constructor(
                         )
                     }
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     mutableUiState.update {
                         it.copy(
                             isLoadingProjects = false,
