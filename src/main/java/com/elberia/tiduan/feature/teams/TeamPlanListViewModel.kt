@@ -6,6 +6,7 @@ import com.elberia.tiduan.core.tiduan.TiduanCheckInPlanStatus
 import com.elberia.tiduan.core.tiduan.TiduanCheckInPlanView
 import com.elberia.tiduan.core.tiduan.TiduanCheckInRepository
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -69,6 +70,7 @@ class TeamPlanListViewModel @Inject constructor(
                     }
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     mutableUiState.update {
                         it.copy(
                             preview = TeamPlanPreviewUiState(
@@ -222,7 +224,9 @@ class TeamPlanListViewModel @Inject constructor(
                     page = if (loadMore || keepCurrentPlans) previousList.page else 0,
                     plans = if (loadMore || keepCurrentPlans) previousList.plans else emptyList(),
                     total = if (loadMore || keepCurrentPlans) previousList.total else 0,
-                    totalPages = if (loadMore || keepCurrentPlans) previousList.totalPages else 0
+                    totalPages = if (loadMore || keepCurrentPlans) previousList.totalPages else 0,
+                    deletingPlanId = it.list.deletingPlanId,
+                    deleteErrorMessage = it.list.deleteErrorMessage
                 )
             )
         }
@@ -257,12 +261,15 @@ class TeamPlanListViewModel @Inject constructor(
                                 },
                                 page = response.page,
                                 totalPages = response.totalPages,
-                                total = response.total
+                                total = response.total,
+                                deletingPlanId = it.list.deletingPlanId,
+                                deleteErrorMessage = it.list.deleteErrorMessage
                             )
                         )
                     }
                 }
                 .onFailure { throwable ->
+                    if (throwable is CancellationException) throw throwable
                     mutableUiState.update {
                         // On failure, plans and page stay as they were, so a later load-more
                         // retries the same next page.
