@@ -40,8 +40,8 @@ internal fun submitAvailability(
             reason = TeamTaskSubmitDisabledReason.loading,
         )
     }
-    // Active and ended tasks both accept submissions; any other status reports ended.
-    if (task.status != TiduanCheckInTaskStatus.active && task.status != TiduanCheckInTaskStatus.ended) {
+    // Only active tasks accept submissions; any other status reports ended.
+    if (task.status != TiduanCheckInTaskStatus.active) {
         return TeamTaskSubmitAvailability(
             canSubmit = false,
             reason = TeamTaskSubmitDisabledReason.ended,
