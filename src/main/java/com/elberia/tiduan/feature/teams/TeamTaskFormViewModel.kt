@@ -17,6 +17,7 @@ import com.elberia.tiduan.core.tiduan.TiduanUpdateCheckInTaskInput
 import com.elberia.tiduan.core.tiduan.activeSelectableProjects
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -315,6 +316,7 @@ class TeamTaskFormViewModel @Inject constructor(
                         )
                     }
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     mutableUiState.update {
                         it.copy(
                             isSubmitting = false,
@@ -344,6 +346,7 @@ class TeamTaskFormViewModel @Inject constructor(
                             )
                         }
                     }.onFailure { error ->
+                        if (error is CancellationException) throw error
                         mutableUiState.update {
                             it.copy(
                                 isDeleting = false,
@@ -410,6 +413,7 @@ class TeamTaskFormViewModel @Inject constructor(
                         )
                     }
                 }.onFailure { error ->
+                    if (error is CancellationException) throw error
                     mutableUiState.update {
                         // On failure projectOptions stays empty and canSubmit is left unchanged.
                         it.copy(
