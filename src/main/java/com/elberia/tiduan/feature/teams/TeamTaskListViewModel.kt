@@ -7,6 +7,7 @@ import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskStatus
 import com.elberia.tiduan.core.tiduan.TiduanCheckInTaskView
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -73,6 +74,7 @@ class TeamTaskListViewModel @Inject constructor(
                 ).tasks
             }.onSuccess { tasks ->
                 mutableUiState.update {
+                    if (it.preview.teamId != normalizedTeamId) return@update it
                     it.copy(
                         preview = TeamTaskPreviewUiState(
                             teamId = normalizedTeamId,
@@ -82,6 +84,7 @@ class TeamTaskListViewModel @Inject constructor(
                 }
             }.onFailure { throwable ->
                 mutableUiState.update {
+                    if (it.preview.teamId != normalizedTeamId) return@update it
                     it.copy(
                         preview = TeamTaskPreviewUiState(
                             teamId = normalizedTeamId,
@@ -237,6 +240,8 @@ class TeamTaskListViewModel @Inject constructor(
                     tasks = if (append || preserveCurrentTasks) currentList.tasks else emptyList(),
                     total = if (append || preserveCurrentTasks) currentList.total else 0,
                     totalPages = if (append || preserveCurrentTasks) currentList.totalPages else 0,
+                    deletingTaskId = it.list.deletingTaskId,
+                    deleteErrorMessage = it.list.deleteErrorMessage,
                 ),
             )
         }
@@ -267,10 +272,13 @@ class TeamTaskListViewModel @Inject constructor(
                             tasks = mergedTasks,
                             total = response.total,
                             totalPages = response.totalPages,
+                            deletingTaskId = it.list.deletingTaskId,
+                            deleteErrorMessage = it.list.deleteErrorMessage,
                         ),
                     )
                 }
             }.onFailure { throwable ->
+                if (throwable is CancellationException) throw throwable
                 mutableUiState.update {
                     // A failure drops tasks, page and totals but keeps team and status, so a later
                     // showAllTasks reloads because errorMessage is set.
