@@ -228,8 +228,9 @@ private fun teamTaskFormattedTimeScoreText(value: Double, unitCode: String): Str
     }.coerceAtLeast(0.0)
     // Splits seconds into whole minutes and remainder: 95.3 s gives 1 and 35.3, shown as "1:35.3";
     // 45.2 s stays under a minute and shows "45.2秒".
-    val minutes = (normalized / 60.0).toInt()
-    val seconds = normalized - minutes * 60
+    val tenths = Math.round(normalized * 10.0)
+    val minutes = (tenths / 600).toInt()
+    val seconds = (tenths % 600) / 10.0
     val secondsText = DecimalFormat("00.0", DecimalFormatSymbols(Locale.US)).format(seconds)
     return if (minutes > 0) {
         "$minutes:$secondsText"
