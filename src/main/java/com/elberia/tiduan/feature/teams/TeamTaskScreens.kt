@@ -17,7 +17,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
-import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -772,8 +772,8 @@ private fun TeamTaskRowContent(
             enabled = !isDeleting,
           ) {
             Icon(
-              imageVector = Icons.Rounded.Refresh,
-              contentDescription = null,
+              imageVector = Icons.Rounded.Edit,
+              contentDescription = "编辑",
             )
           }
         }

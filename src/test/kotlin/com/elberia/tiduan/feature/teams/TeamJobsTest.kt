@@ -137,7 +137,7 @@ abstract class TeamJobsBase {
         return provider.javaClass.getMethod("get").invoke(provider) as DataStore<Preferences>
     }
 
-    /** The edit action of a plan or task row: a button with neither text nor description. */
+    /** The edit action of a plan row: a button with neither text nor description. */
     val iconOnlyButton = hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
         SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
 
@@ -554,7 +554,7 @@ class TeamJobsMembersTest : TeamJobsBase() {
         click("今天的打卡")
         await("开通小队 VIP 查看成绩统计")
         back()
-        ui.onAllNodes(iconOnlyButton)[0].performClick()
+        ui.onAllNodesWithContentDescription("编辑")[0].performClick()
         type("任务标题", "改过的打卡")
         click("保存")
         awaitServer { tasks.values.any { it.title == "改过的打卡" } }
