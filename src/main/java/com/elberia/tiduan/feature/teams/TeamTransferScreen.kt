@@ -231,7 +231,7 @@ private fun TeamTransferMemberRow(
         // Only the row whose member is being transferred shows the spinner.
         if (transferringMemberId == member.id) {
             CircularProgressIndicator(
-                modifier = Modifier.height(20.dp),
+                modifier = Modifier.size(20.dp),
                 strokeWidth = 2.dp
             )
         } else {
