@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.elberia.tiduan.core.tiduan.TiduanCheckInRepository
 import com.elberia.tiduan.feature.profile.profileRecordEditParseMatchScoreInput
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -286,6 +287,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                     }
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 mutableUiState.update {
                     if (it.taskId == taskId) {
                         it.copy(
@@ -318,6 +320,7 @@ class TeamTaskDetailViewModel @Inject constructor(
                     }
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 mutableUiState.update {
                     if (it.taskId == taskId) {
                         // On failure the statistics are cleared, unlike a task failure, which
