@@ -5,7 +5,7 @@ class TiduanProjectIconItemContentType(
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Looks up items[p1] and passes it to contentType. An out-of-range index throws.
+     * Looks up items[index] and passes it to contentType. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ class TiduanProjectIconItemKey(
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Looks up items[p1] and passes it to key. An out-of-range index throws.
+     * Looks up items[index] and passes it to key. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

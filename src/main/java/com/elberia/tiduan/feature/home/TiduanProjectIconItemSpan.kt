@@ -11,7 +11,7 @@ class TiduanProjectIconItemSpan(
      * Resolves the span by index through items. The list must cover every index the grid asks for.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

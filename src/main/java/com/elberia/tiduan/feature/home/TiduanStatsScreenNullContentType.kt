@@ -4,5 +4,5 @@ package com.elberia.tiduan.feature.home
  * Returns null for every item, so all rows share one content type.
  */
 object TiduanStatsScreenNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

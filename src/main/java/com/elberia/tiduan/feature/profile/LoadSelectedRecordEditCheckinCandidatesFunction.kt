@@ -5,7 +5,7 @@ package com.elberia.tiduan.feature.profile
  * model.
  */
 private class LoadSelectedRecordEditCheckinCandidatesFunction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.loadSelectedRecordEditCheckinCandidates(p1)
+    override fun invoke(force: Boolean) {
+        viewModel.loadSelectedRecordEditCheckinCandidates(force)
     }
 }

@@ -4,7 +4,7 @@ package com.elberia.tiduan.feature.profile
  * Passes the selected period straight to selectStatsPeriod; no check happens here.
  */
 private class SelectStatsPeriodFunction(private val viewModel: ProfileViewModel) : (ProfileStatsPeriod) -> Unit {
-    override fun invoke(p1: ProfileStatsPeriod) {
-        viewModel.selectStatsPeriod(p1)
+    override fun invoke(period: ProfileStatsPeriod) {
+        viewModel.selectStatsPeriod(period)
     }
 }

@@ -4,5 +4,5 @@ package com.elberia.tiduan.feature.teams
  * Accepts null and always returns null.
  */
 private object CheckInProjectNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

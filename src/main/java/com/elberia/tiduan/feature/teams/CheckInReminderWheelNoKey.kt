@@ -4,5 +4,5 @@ package com.elberia.tiduan.feature.teams
  * Ignores its argument and always returns null.
  */
 private object CheckInReminderWheelNoKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -17,7 +17,7 @@ internal class DeletePlanReference(
     "deletePlan(Lcom/elberia/tiduan/core/tiduan/TiduanCheckInPlanView;Z)V",
     0
 ), kotlin.jvm.functions.Function2<TiduanCheckInPlanView, Boolean, Any?> {
-    override operator fun invoke(p0: TiduanCheckInPlanView, p1: Boolean) {
-        (receiver as TeamPlanListViewModel).deletePlan(p0, p1)
+    override operator fun invoke(plan: TiduanCheckInPlanView, deleteGeneratedTasks: Boolean) {
+        (receiver as TeamPlanListViewModel).deletePlan(plan, deleteGeneratedTasks)
     }
 }

@@ -16,7 +16,7 @@ internal class DeleteProjectEditorVariantReference(
     /**
      * The Int is passed through unchanged; no range check happens in this class.
      */
-    override operator fun invoke(p0: Int) {
-        (receiver as TiduanHomeViewModel).deleteProjectEditorVariant(p0)
+    override operator fun invoke(index: Int) {
+        (receiver as TiduanHomeViewModel).deleteProjectEditorVariant(index)
     }
 }

@@ -16,7 +16,7 @@ internal class DeleteTaskReference(
     "deleteTask(Lcom/elberia/tiduan/core/tiduan/TiduanCheckInTaskView;)V",
     0
 ), kotlin.jvm.functions.Function1<TiduanCheckInTaskView, Any?> {
-    override operator fun invoke(p0: TiduanCheckInTaskView) {
-        (receiver as TeamTaskListViewModel).deleteTask(p0)
+    override operator fun invoke(task: TiduanCheckInTaskView) {
+        (receiver as TeamTaskListViewModel).deleteTask(task)
     }
 }

@@ -17,7 +17,7 @@ internal class LoadPersonalMembershipReference(
     "loadPersonalMembership(Z)V",
     0
 ), kotlin.jvm.functions.Function1<Boolean, Any?> {
-    override operator fun invoke(p0: Boolean) {
-        (receiver as ProfileViewModel).loadPersonalMembership(p0)
+    override operator fun invoke(refresh: Boolean) {
+        (receiver as ProfileViewModel).loadPersonalMembership(refresh)
     }
 }

@@ -15,7 +15,7 @@ internal class LoadTeamMembershipReference(
     "loadTeamMembership(Ljava/lang/String;Z)V",
     0
 ), kotlin.jvm.functions.Function2<String, Boolean, Any?> {
-    override operator fun invoke(p0: String, p1: Boolean) {
-        (receiver as TiduanMembershipViewModel).loadTeamMembership(p0, p1)
+    override operator fun invoke(teamId: String, force: Boolean) {
+        (receiver as TiduanMembershipViewModel).loadTeamMembership(teamId, force)
     }
 }

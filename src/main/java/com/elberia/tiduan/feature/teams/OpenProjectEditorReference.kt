@@ -16,7 +16,7 @@ internal class OpenProjectEditorReference(
     /**
      * A null argument is forwarded as is; nullability does not show in the String descriptor.
      */
-    override operator fun invoke(p0: String?) {
-        (receiver as TiduanHomeViewModel).openProjectEditor(p0)
+    override operator fun invoke(projectId: String?) {
+        (receiver as TiduanHomeViewModel).openProjectEditor(projectId)
     }
 }

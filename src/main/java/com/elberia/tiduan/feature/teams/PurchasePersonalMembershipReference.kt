@@ -19,7 +19,7 @@ internal class PurchasePersonalMembershipReference(
     "purchasePersonalMembership(Lcom/elberia/tiduan/core/tiduan/TiduanSubscriptionPlanView;Lcom/elberia/tiduan/core/tiduan/BillingProvider;)V",
     0
 ), kotlin.jvm.functions.Function2<TiduanSubscriptionPlanView, BillingProvider, Any?> {
-    override operator fun invoke(p0: TiduanSubscriptionPlanView, p1: BillingProvider) {
-        (receiver as ProfileViewModel).purchasePersonalMembership(p0, p1)
+    override operator fun invoke(plan: TiduanSubscriptionPlanView, provider: BillingProvider) {
+        (receiver as ProfileViewModel).purchasePersonalMembership(plan, provider)
     }
 }

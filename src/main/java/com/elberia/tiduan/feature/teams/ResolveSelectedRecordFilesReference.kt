@@ -17,7 +17,7 @@ internal class ResolveSelectedRecordFilesReference(
     "resolveSelectedRecordFiles(I)V",
     0
 ), kotlin.jvm.functions.Function1<Int, Any?> {
-    override operator fun invoke(p0: Int) {
-        (receiver as ProfileViewModel).resolveSelectedRecordFiles(p0)
+    override operator fun invoke(selectedImageIndex: Int) {
+        (receiver as ProfileViewModel).resolveSelectedRecordFiles(selectedImageIndex)
     }
 }

@@ -18,7 +18,7 @@ internal class SaveProjectEditorVariantReference(
     "saveProjectEditorVariant(Lcom/elberia/tiduan/core/tiduan/TiduanProjectVariantDraft;Ljava/lang/Integer;)V",
     0
 ), kotlin.jvm.functions.Function2<TiduanProjectVariantDraft, Int?, Any?> {
-    override operator fun invoke(p0: TiduanProjectVariantDraft, p1: Int?) {
-        (receiver as TiduanHomeViewModel).saveProjectEditorVariant(p0, p1)
+    override operator fun invoke(variant: TiduanProjectVariantDraft, index: Int?) {
+        (receiver as TiduanHomeViewModel).saveProjectEditorVariant(variant, index)
     }
 }

@@ -14,7 +14,7 @@ internal class SelectTabReference(
     "selectTab(Lcom/elberia/tiduan/feature/teams/TeamPlanListTab;)V",
     0
 ), kotlin.jvm.functions.Function1<TeamPlanListTab, Any?> {
-    override operator fun invoke(p0: TeamPlanListTab) {
-        (receiver as TeamPlanListViewModel).selectTab(p0)
+    override operator fun invoke(tab: TeamPlanListTab) {
+        (receiver as TeamPlanListViewModel).selectTab(tab)
     }
 }

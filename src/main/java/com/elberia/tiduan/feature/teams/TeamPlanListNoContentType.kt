@@ -5,5 +5,5 @@ object TeamPlanListNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item shares the same null type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

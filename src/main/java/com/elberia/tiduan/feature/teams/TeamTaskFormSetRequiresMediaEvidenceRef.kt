@@ -15,7 +15,7 @@ internal class TeamTaskFormSetRequiresMediaEvidenceRef(receiver: Any?) : Functio
     "setRequiresMediaEvidence(Z)V",
     0,
 ), Function1<Boolean, Any?> {
-    override fun invoke(p1: Boolean) {
-        (receiver as TeamTaskFormViewModel).setRequiresMediaEvidence(p1)
+    override fun invoke(value: Boolean) {
+        (receiver as TeamTaskFormViewModel).setRequiresMediaEvidence(value)
     }
 }

@@ -15,7 +15,7 @@ internal class TeamTaskFormToggleParticipantRef(receiver: Any?) : FunctionRefere
     "toggleParticipant(Ljava/lang/String;)V",
     0,
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as TeamTaskFormViewModel).toggleParticipant(p1)
+    override fun invoke(userId: String) {
+        (receiver as TeamTaskFormViewModel).toggleParticipant(userId)
     }
 }

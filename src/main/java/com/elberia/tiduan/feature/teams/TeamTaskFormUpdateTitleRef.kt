@@ -14,7 +14,7 @@ internal class TeamTaskFormUpdateTitleRef(receiver: Any?) : FunctionReferenceImp
     "updateTitle(Ljava/lang/String;)V",
     0,
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as TeamTaskFormViewModel).updateTitle(p1)
+    override fun invoke(value: String) {
+        (receiver as TeamTaskFormViewModel).updateTitle(value)
     }
 }

@@ -9,5 +9,5 @@ internal class TeamTaskListContentTypeAt(
     /**
      * Maps a list index to the content type of that item; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

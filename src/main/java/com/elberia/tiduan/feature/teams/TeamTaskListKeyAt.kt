@@ -9,5 +9,5 @@ internal class TeamTaskListKeyAt(
     /**
      * Maps a list index to the key of that item; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

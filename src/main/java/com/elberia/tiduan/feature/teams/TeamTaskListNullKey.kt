@@ -4,5 +4,5 @@ package com.elberia.tiduan.feature.teams
  * Ignores its argument and always returns null, whatever item is passed in.
  */
 internal object TeamTaskListNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

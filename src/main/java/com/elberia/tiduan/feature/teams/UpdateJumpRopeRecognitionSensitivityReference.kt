@@ -18,7 +18,7 @@ internal class UpdateJumpRopeRecognitionSensitivityReference(
     "updateJumpRopeRecognitionSensitivity(Lcom/elberia/tiduan/core/recognition/jumprope/TiduanJumpRopeRecognitionSensitivity;)V",
     0
 ), kotlin.jvm.functions.Function1<TiduanJumpRopeRecognitionSensitivity, Any?> {
-    override operator fun invoke(p0: TiduanJumpRopeRecognitionSensitivity) {
-        (receiver as TiduanHomeViewModel).updateJumpRopeRecognitionSensitivity(p0)
+    override operator fun invoke(sensitivity: TiduanJumpRopeRecognitionSensitivity) {
+        (receiver as TiduanHomeViewModel).updateJumpRopeRecognitionSensitivity(sensitivity)
     }
 }

@@ -18,7 +18,7 @@ internal class UpdateProjectEditorDraftReference(
     "updateProjectEditorDraft(Lkotlin/jvm/functions/Function1;)V",
     0
 ), kotlin.jvm.functions.Function1<(TiduanProjectDraft) -> TiduanProjectDraft, Any?> {
-    override operator fun invoke(p0: (TiduanProjectDraft) -> TiduanProjectDraft) {
-        (receiver as TiduanHomeViewModel).updateProjectEditorDraft(p0)
+    override operator fun invoke(transform: (TiduanProjectDraft) -> TiduanProjectDraft) {
+        (receiver as TiduanHomeViewModel).updateProjectEditorDraft(transform)
     }
 }
