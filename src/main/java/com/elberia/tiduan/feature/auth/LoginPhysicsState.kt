@@ -29,8 +29,8 @@ internal class LoginPhysicsState(
             density: Float,
             specs: List<LoginExerciseBadgeSpec>,
         ): LoginPhysicsState {
-            val ropeLength = density * 120f
-            val ropeTopInset = density * 8f
+            val ropeLength = density * LoginPhysics.bannerRopeLengthDp
+            val ropeTopInset = density * LoginPhysics.bannerRopeTopInsetDp
             // Badge size is 19.2% of width, clamped to 62–86 dp; for example 360 px at density 1
             // gives 69.12 px.
             val badgeSize = min(max(0.192f * widthPx, 62f * density), 86f * density)
@@ -67,9 +67,9 @@ internal class LoginPhysicsState(
                     height = bannerHeight,
                     ropeLength = ropeLength,
                     ropeTopInset = ropeTopInset,
-                    spawnAt = spawnAt + 0.35f,
+                    spawnAt = spawnAt + LoginPhysics.bannerSpawnDelayAfterBadges,
                     initialX = widthPx / 2f,
-                    initialY = max(76f, bannerHeight / 2f + 8f),
+                    initialY = max(LoginPhysics.bannerSpawnTopInset, bannerHeight / 2f + 8f),
                 ),
             )
         }
@@ -96,8 +96,8 @@ internal class LoginPhysicsState(
                 badge.vx += gravity.x * dt
                 badge.vy += gravity.y * dt
                 // Linear damping; the factor stays positive only while dt is below about 3.57.
-                badge.vx *= 1f - dt * 0.28f
-                badge.vy *= 1f - dt * 0.28f
+                badge.vx *= 1f - dt * LoginPhysics.badgeLinearDamping
+                badge.vy *= 1f - dt * LoginPhysics.badgeLinearDamping
                 badge.x += badge.vx * dt
                 badge.y += badge.vy * dt
                 resolveBadgeEdges(badge, widthPx, heightPx)
@@ -106,23 +106,23 @@ internal class LoginPhysicsState(
             val banner = state.banner
             if (!banner.hasSpawned && currentTime >= banner.spawnAt) {
                 banner.hasSpawned = true
-                banner.vy = 0f
+                banner.vy = LoginPhysics.bannerSpawnVelocity
             }
             if (banner.hasSpawned) {
                 // A damped spring pulls the banner toward horizontal centre; the force is clamped
                 // before scaling by dt.
-                val swing = ((widthPx / 2f) - banner.x) * 0.1f - banner.vx * 0.55f
-                banner.vx += swing.coerceIn(-42f, 42f) * dt
-                banner.vx += gravity.x * dt * 0.72f
-                banner.vy += gravity.y * dt * 0.72f
-                banner.vx *= 1f - dt * 0.30f
-                banner.vy *= 1f - dt * 0.30f
+                val swing = ((widthPx / 2f) - banner.x) * LoginPhysics.bannerCenteringForcePerPoint - banner.vx * LoginPhysics.bannerHorizontalDamping
+                banner.vx += swing.coerceIn(-LoginPhysics.bannerStabilizationMaxHorizontalForce, LoginPhysics.bannerStabilizationMaxHorizontalForce) * dt
+                banner.vx += gravity.x * dt * LoginPhysics.bannerGravityResponse
+                banner.vy += gravity.y * dt * LoginPhysics.bannerGravityResponse
+                banner.vx *= 1f - dt * LoginPhysics.bannerLinearDamping
+                banner.vy *= 1f - dt * LoginPhysics.bannerLinearDamping
                 banner.x += banner.vx * dt
                 banner.y += banner.vy * dt
                 // This range is valid because the banner width never exceeds 65.6% of widthPx.
                 banner.x = banner.x.coerceIn(banner.width / 2f, widthPx - banner.width / 2f)
                 // Angular terms are per call, not scaled by dt.
-                banner.angularVelocity += (-banner.rotation * 0.018f).coerceIn(-0.9f, 0.9f)
+                banner.angularVelocity += (-banner.rotation * LoginPhysics.bannerAngularDampingTorque).coerceIn(-LoginPhysics.bannerStabilizationMaxTorque, LoginPhysics.bannerStabilizationMaxTorque)
                 banner.angularVelocity += (banner.vx / 2400f).coerceIn(-0.025f, 0.025f)
                 banner.angularVelocity *= 0.98f
                 banner.rotation += banner.angularVelocity
@@ -156,12 +156,12 @@ internal class LoginPhysicsState(
             val intensity = hypot(motionInput.shakeX, motionInput.shakeY) +
                 abs(motionInput.shakeZ) * 0.42f
             // A shake needs intensity above 1.35 and at least 0.5 s since the last accepted one.
-            if (intensity <= 1.35f || currentTime - physics.lastShakeTime <= 0.5f) return
+            if (intensity <= LoginPhysics.shakeMinimumMagnitude || currentTime - physics.lastShakeTime <= LoginPhysics.shakeMinimumInterval) return
             physics.lastShakeTime = currentTime
-            val scatterMax = abs(motionInput.shakeZ) * 2.8f * 120f
+            val scatterMax = abs(motionInput.shakeZ) * 2.8f * LoginPhysics.shakeImpulseScale
             // For example, shakeX 0.5 gives 360 px/s before scatter, which grows with |shakeZ|.
-            val vx = motionInput.shakeX * 6f * 120f + Random.nextFloatIn(-scatterMax, scatterMax)
-            val vy = motionInput.shakeY * 6f * 120f + Random.nextFloatIn(-scatterMax, scatterMax)
+            val vx = motionInput.shakeX * 6f * LoginPhysics.shakeImpulseScale + Random.nextFloatIn(-scatterMax, scatterMax)
+            val vy = motionInput.shakeY * 6f * LoginPhysics.shakeImpulseScale + Random.nextFloatIn(-scatterMax, scatterMax)
             physics.badges.filter { it.hasSpawned }.forEach { badge ->
                 badge.vx += vx
                 badge.vy += vy
@@ -194,8 +194,8 @@ internal class LoginPhysicsState(
                 banner.y -= stretch * ny * 0.5f
                 val outward = banner.vx * nx + banner.vy * ny
                 if (outward > 0f) {
-                    banner.vx -= nx * outward * 0.46f
-                    banner.vy -= outward * ny * 0.46f
+                    banner.vx -= nx * outward * LoginPhysics.bannerRopeVelocityDamping
+                    banner.vy -= outward * ny * LoginPhysics.bannerRopeVelocityDamping
                 }
             }
         }
@@ -206,17 +206,17 @@ internal class LoginPhysicsState(
         private fun resolveBadgeEdges(badge: LoginPhysicsBadgeState, widthPx: Float, heightPx: Float) {
             if (badge.x - badge.radius < 0f) {
                 badge.x = badge.radius
-                badge.vx = abs(badge.vx) * 0.66f
+                badge.vx = abs(badge.vx) * LoginPhysics.sceneRestitution
             } else if (badge.x + badge.radius > widthPx) {
                 badge.x = widthPx - badge.radius
-                badge.vx = -abs(badge.vx) * 0.66f
+                badge.vx = -abs(badge.vx) * LoginPhysics.sceneRestitution
             }
             if (badge.y - badge.radius < 0f) {
                 badge.y = badge.radius
-                badge.vy = abs(badge.vy) * 0.66f
+                badge.vy = abs(badge.vy) * LoginPhysics.sceneRestitution
             } else if (badge.y + badge.radius > heightPx) {
                 badge.y = heightPx - badge.radius
-                badge.vy = -abs(badge.vy) * 0.66f
+                badge.vy = -abs(badge.vy) * LoginPhysics.sceneRestitution
             }
         }
 
@@ -239,7 +239,7 @@ internal class LoginPhysicsState(
             if (relative > 0f) return
             // Equal masses with restitution 0.82; halving the impulse splits it between both
             // badges.
-            val impulse = -(1f + 0.82f) * relative / 2f
+            val impulse = -(1f + LoginPhysics.badgeRestitution) * relative / 2f
             first.vx -= impulse * nx
             first.vy -= impulse * ny
             second.vx += impulse * nx
@@ -266,7 +266,7 @@ internal class LoginPhysicsState(
             badge.y += ny * overlap
             val relative = badge.vx * nx + badge.vy * ny
             if (relative < 0f) {
-                val impulse = -(1f + 0.82f) * relative
+                val impulse = -(1f + LoginPhysics.badgeRestitution) * relative
                 badge.vx += impulse * nx
                 badge.vy += impulse * ny
                 banner.vx += relative * nx * 0.08f
