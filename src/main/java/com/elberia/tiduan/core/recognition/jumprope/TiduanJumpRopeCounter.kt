@@ -865,7 +865,7 @@ class TiduanJumpRopeCounter(
         val lastReanchorAt = lastCountingDriftReanchorAtMs ?: return true
         // With no earlier re-anchor the cooldown counts as expired, so the first re-anchor is
         // never delayed.
-        return timestampMs - lastReanchorAt >= 500.0
+        return timestampMs - lastReanchorAt >= CountingDriftReanchorCooldownMs
     }
 
     private fun startPostReanchorRecovery(timestampMs: Double) {
@@ -1052,7 +1052,7 @@ class TiduanJumpRopeCounter(
             }
         }
         // Rearming needs at least two consecutive consistent frames.
-        return (countingRearmCandidate?.stableFrameCount ?: 0) >= 2
+        return (countingRearmCandidate?.stableFrameCount ?: 0) >= CountingRearmStableFrameCount
     }
 
     /**
@@ -1362,9 +1362,9 @@ class TiduanJumpRopeCounter(
             calibration.endsAtMs = min(
                 max(
                     calibration.endsAtMs,
-                    sample.timestampMs + 350.0,
+                    sample.timestampMs + CountingReentryCalibrationExtensionMs,
                 ),
-                calibration.startedAtMs + 1600.0,
+                calibration.startedAtMs + MaximumCountingReentryCalibrationMs,
             )
             // The window was changed in place on the same object. This keeps re-entry calibration
             // active for later samples.
@@ -1448,7 +1448,7 @@ class TiduanJumpRopeCounter(
         val releasedAt = lastTakeoffLatchReleasedAtMs ?: return false
         // Weak re-takeoffs are suppressed only within 80 ms of a latch release. Later frames, or a
         // missing frame state, are never suppressed here.
-        if (frameState == null || timestampMs - releasedAt > 80.0) {
+        if (frameState == null || timestampMs - releasedAt > PostLatchReleaseWeakRetakeoffGuardMs) {
             return false
         }
         return !hasClearPostLatchReleaseTakeoff(frameState)
@@ -1874,18 +1874,18 @@ class TiduanJumpRopeCounter(
             return null
         }
         // Ankles hugging the bottom edge or shoulders hugging the top edge suggest a cropped body.
-        if (ankleCenterY < 0.06 || shoulderCenterY > 0.88) {
+        if (ankleCenterY < MinimumStandingAnkleY || shoulderCenterY > MaximumStandingShoulderY) {
             return null
         }
         // The floors stop a narrow pose from making the limits too tight; width 0.10 gives 0.035,
         // so 0.06 applies.
-        val shoulderAboveHipLimit = maxOf(bounds.width * 0.35, 0.06)
-        val hipOverAnkleLimit = maxOf(bounds.width * 0.45, 0.08)
+        val shoulderAboveHipLimit = maxOf(bounds.width * MaximumStandingShoulderHipOffsetRatio, MaximumStandingShoulderHipOffset)
+        val hipOverAnkleLimit = maxOf(bounds.width * MaximumStandingHipAnkleOffsetRatio, MaximumStandingHipAnkleOffset)
         // Reject poses whose torso leans too far sideways or whose shoulders/hips are tilted.
         if (Math.abs(shoulderCenterX - hipCenterX) > shoulderAboveHipLimit ||
             Math.abs(hipCenterX - ankleCenterX) > hipOverAnkleLimit ||
-            Math.abs(leftShoulder.y - rightShoulder.y) > bounds.height * 0.10 ||
-            Math.abs(leftHip.y - rightHip.y) > bounds.height * 0.08
+            Math.abs(leftShoulder.y - rightShoulder.y) > bounds.height * MaximumStandingShoulderLevelDifferenceRatio ||
+            Math.abs(leftHip.y - rightHip.y) > bounds.height * MaximumStandingHipLevelDifferenceRatio
         ) {
             return null
         }
@@ -1895,7 +1895,7 @@ class TiduanJumpRopeCounter(
         val shortLowerBodyRatio = lowerBodyHeight / bounds.height
         // The hip-to-ankle part must be at least 43% of the pose height; a pose 0.60 tall needs at
         // least 0.258.
-        if (shortLowerBodyRatio < 0.43) {
+        if (shortLowerBodyRatio < MinimumStandingHipToAnkleHeightRatio) {
             return null
         }
 
@@ -2081,7 +2081,7 @@ class TiduanJumpRopeCounter(
         val lowerBodyHeight = lowerBodyHeight(hipY, footY) ?: return null
 
         // The lower-body span must stay within a plausible share of the last full-body height.
-        if (lowerBodyHeight < fullBodyHeightReference * 0.42 || lowerBodyHeight > fullBodyHeightReference * 0.86) {
+        if (lowerBodyHeight < fullBodyHeightReference * MinimumDegradedHipToFootHeightRatio || lowerBodyHeight > fullBodyHeightReference * MaximumDegradedHipToFootHeightRatio) {
             return null
         }
 
@@ -2123,7 +2123,7 @@ class TiduanJumpRopeCounter(
         if (timestampMs - lastLowerTimestamp > config.degradedCountingPoseGraceMs) return false
         // The 2400 ms recovery window starts at lowerBodyRecoveryStartedAtMs, or at the last
         // full-body pose if no recovery start is recorded.
-        return timestampMs - (lowerBodyRecoveryStartedAtMs ?: lastFullTimestamp) <= 2400.0
+        return timestampMs - (lowerBodyRecoveryStartedAtMs ?: lastFullTimestamp) <= MaximumConsecutiveLowerBodyCountingPoseMs
     }
 
     private fun reliablePoint(point: TiduanPosePoint?): TiduanPosePoint? {
