@@ -1,6 +1,7 @@
 package com.elberia.tiduan.feature.home
 
 import androidx.camera.core.ImageProxy
+import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeRecognitionFrameOutputConfig
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
@@ -42,7 +43,7 @@ class TiduanJumpRopeFrameAnalyzer(
         val timestampMs = outputTimestampMs
         val last = lastDeliveredFrameTimestampMs
         // Frames closer than 50 ms to the last delivered one are skipped.
-        if (last != null && timestampMs - last < 50.0) {
+        if (last != null && timestampMs - last < TiduanJumpRopeRecognitionFrameOutputConfig.minimumFrameIntervalMs) {
             throttledFrameCount += 1
             // Frees the busy flag taken above, because this frame is not processed.
             isProcessingFrame.set(false)

@@ -57,7 +57,7 @@ data class TiduanJumpRopeCounterConfig(
             poseLostGraceMs = 500.0,
             postReanchorRecoveryMs = 800.0,
             preCountingReferenceRefreshLeadMs = 1200.0,
-            prepareCountdownMs = 4050.0,
+            prepareCountdownMs = TiduanJumpRopeAudioTimeline.prepareCountdownMs,
             stableStandingDurationMs = 700.0,
             takeoffDisplacementRatio = 0.0196,
         )
