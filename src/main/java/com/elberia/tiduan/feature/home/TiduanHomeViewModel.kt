@@ -299,7 +299,7 @@ class TiduanHomeViewModel @Inject constructor(
             runCatching {
                 // Page numbers start at 1 with 30 records per page, and this result replaces the
                 // list instead of merging into it.
-                checkInRepository.personalExerciseRecords(1, 30)
+                checkInRepository.personalExerciseRecords(1, PersonalRecordsPageSize)
             }.onSuccess { response ->
                 mutableUiState.update {
                     // Keep the selection only while the selected record is still in the loaded page.
@@ -341,7 +341,7 @@ class TiduanHomeViewModel @Inject constructor(
                 it.copy(personalRecords = it.personalRecords.copy(isLoadingMore = true, errorMessage = null))
             }
             runCatching {
-                checkInRepository.personalExerciseRecords(nextPage, 30)
+                checkInRepository.personalExerciseRecords(nextPage, PersonalRecordsPageSize)
             }.onSuccess { response ->
                 mutableUiState.update {
                     it.copy(
@@ -1022,7 +1022,7 @@ class TiduanHomeViewModel @Inject constructor(
         while (true) {
             val result = checkInRepository.personalExerciseRecords(
                 page = page,
-                pageSize = 60,
+                pageSize = PersonalStatsPageSize,
                 recordedFrom = recordedFrom,
                 recordedTo = recordedTo,
                 sort = TiduanExerciseRecordListSort.recorded_desc
@@ -1042,7 +1042,7 @@ class TiduanHomeViewModel @Inject constructor(
         while (true) {
             val result = checkInRepository.personalExerciseRecords(
                 page = page,
-                pageSize = 60
+                pageSize = PersonalStatsPageSize
             )
             // Filtering happens per page, so a page may add fewer than 60 records while paging
             // still follows totalPages.
