@@ -75,7 +75,7 @@ data class TiduanProjectDraft(
         if (trimmedName.isEmpty()) return "请输入项目名称"
         if (iconPresetId.trim().isEmpty()) return "请选择项目图标"
         // The limit applies to the weighted length of the trimmed name, not its character count.
-        if (nameWeightedLength > 24) return "项目名称不能超过 24 个字符权重"
+        if (nameWeightedLength > TiduanProjectRules.MaxNameWeightedLength) return "项目名称不能超过 24 个字符权重"
         if (resultUnitCode !in allowedResultUnitCodes) return "成绩单位不符合当前项目类型"
         // An empty variant list fails here, as does one with only inactive variants.
         if (variants.none { it.isActive }) return "至少添加一个子项"

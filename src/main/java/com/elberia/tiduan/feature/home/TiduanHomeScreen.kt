@@ -60,6 +60,7 @@ import com.elberia.tiduan.core.design.tiduanReturnPageNavExitTransition
 import com.elberia.tiduan.core.design.tiduanReturnPageNavPopEnterTransition
 import com.elberia.tiduan.core.design.tiduanReturnPageNavPopExitTransition
 import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectView
+import com.elberia.tiduan.core.tiduan.TiduanProjectRules
 import com.elberia.tiduan.core.tiduan.TiduanProjectVariantDraft
 import com.elberia.tiduan.core.tiduan.tiduanExerciseIconResourceId
 import com.elberia.tiduan.feature.profile.ProfileRecordDetailScreen
@@ -475,7 +476,7 @@ private fun TiduanProjectEditorPage(
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
-                if (editor.draft.nameWeightedLength > 24) {
+                if (editor.draft.nameWeightedLength > TiduanProjectRules.MaxNameWeightedLength) {
                     Text(editor.nameLengthWarningText, color = TiduanSemanticColor.error, style = MaterialTheme.typography.bodySmall)
                 }
             }
