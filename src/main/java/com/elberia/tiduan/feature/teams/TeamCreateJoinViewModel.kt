@@ -201,7 +201,7 @@ constructor(
         }
         // The limit is 80 as counted by trimmedSchoolNameCodePointCount. It applies only to
         // classes.
-        if (currentState.teamType == TeamType.class_ && currentState.trimmedSchoolNameCodePointCount > 80) {
+        if (currentState.teamType == TeamType.class_ && currentState.trimmedSchoolNameCodePointCount > TeamCreateMaxSchoolNameLength) {
             _uiState.update { state ->
                 state.copy(createState = state.createState.copy(errorMessage = CreateSchoolNameTooLongMessage))
             }
@@ -463,7 +463,7 @@ constructor(
             return
         }
         // The limit is 40 as counted by trimmedDisplayNameCodePointCount.
-        if (currentState.trimmedDisplayNameCodePointCount > 40) {
+        if (currentState.trimmedDisplayNameCodePointCount > TeamJoinMaxDisplayNameLength) {
             _uiState.update { state ->
                 state.copy(joinState = state.joinState.copy(errorMessage = JoinDisplayNameTooLongMessage))
             }

@@ -50,7 +50,7 @@ data class TeamCreateUiState(
      * The limit must match the 24 quoted in nameLengthWarningMessage; change both together.
      */
     val isCreationNameTooLong: Boolean
-        get() = creationNameWeightedLength > 24
+        get() = creationNameWeightedLength > TeamCreateMaxNameWeightedLength
     val nameLengthWarningMessage: String
         get() = "${teamTypeDisplayName(teamType)}名不能超过 24 个字符（中文按 3 个字符计算）。"
 

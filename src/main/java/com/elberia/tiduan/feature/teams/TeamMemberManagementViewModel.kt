@@ -120,7 +120,7 @@ class TeamMemberManagementViewModel @Inject constructor(
             val parsed = state.studentNumber.trim().toIntOrNull()
             // Blank input, "0", anything above 300 and numbers too large for an Int all end up
             // here, because toIntOrNull returns null on overflow.
-            if (parsed == null || parsed !in 1..300) {
+            if (parsed == null || parsed !in TeamClassStudentNumberMin..TeamClassStudentNumberMax) {
                 mutableUiState.update {
                     it.copy(errorMessage = StudentNumberInvalidMessage)
                 }
