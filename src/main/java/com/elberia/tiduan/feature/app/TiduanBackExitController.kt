@@ -1,7 +1,7 @@
 package com.elberia.tiduan.feature.app
 
 class TiduanBackExitController(
-    private val intervalMillis: Long = 2_000L,
+    private val intervalMillis: Long = TiduanBackExitIntervalMillis,
 ) {
     private var lastBackPressMillis: Long? = null
 
