@@ -175,7 +175,7 @@ internal suspend fun prepareTiduanUploadVideoFile(
         rawDurationMs = rawDurationMs,
         uploadOption = uploadOption,
         videoEffects = listOf(
-            Presentation.createForHeight(720)
+            Presentation.createForHeight(TiduanRecordVideoOutputHeight)
         )
     )
 }
@@ -213,7 +213,7 @@ internal suspend fun prepareTiduanRecordVideoFile(
                     )
                 )
             ),
-            Presentation.createForHeight(720)
+            Presentation.createForHeight(TiduanRecordVideoOutputHeight)
         )
     )
 }
@@ -272,7 +272,7 @@ internal suspend fun prepareTiduanRecordVideoFile(
         throw TiduanRecordMediaPreparationError.InvalidVideo
     }
     // 120 MiB upload limit
-    if (coverFile.length() > 125_829_120L) {
+    if (coverFile.length() > TiduanRecordVideoMaxBytes) {
         throw TiduanRecordMediaPreparationError.VideoTooLarge
     }
 

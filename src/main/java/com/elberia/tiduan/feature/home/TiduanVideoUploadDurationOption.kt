@@ -16,14 +16,14 @@ internal sealed interface TiduanVideoUploadDurationOption {
             300 -> "5 分钟"
             else -> tiduanFormatDuration(seconds * 1000L)
         }
-        override val source: String = "head_tail_clip"
+        override val source: String = TiduanVideoUploadSourceHeadTailClip
         override val targetDurationMs: Long = seconds * 1000L
     }
 
     data class Original(val durationMs: Long) : TiduanVideoUploadDurationOption {
         override val id: String = "original"
         override val displayText: String = "原始（${tiduanFormatDuration(durationMs.coerceAtLeast(0L))}）"
-        override val source: String = "original"
+        override val source: String = TiduanVideoUploadSourceOriginal
         /**
          * Negative durations are clamped to zero.
          */
@@ -39,7 +39,7 @@ internal sealed interface TiduanVideoUploadDurationOption {
                     .filter { seconds -> seconds * 1_000L <= duration }
                     .forEach { add(Fixed(it)) }
                 // Original is offered only up to 300 s, so the list is never empty.
-                if (duration <= 300_000L) add(Original(duration))
+                if (duration <= TiduanMaxCloudVideoUploadDurationMs) add(Original(duration))
             }
         }
 
