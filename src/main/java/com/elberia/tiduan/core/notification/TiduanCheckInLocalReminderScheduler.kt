@@ -199,7 +199,7 @@ class TiduanCheckInLocalReminderScheduler @Inject constructor(
             val preferenceKey = key.name
             // Other preferences share this store. Non-string values and undecodable JSON are
             // skipped rather than failing the whole load.
-            if (!preferenceKey.startsWith("tiduan.checkInReminder.snapshot.") || value !is String) return@mapNotNull null
+            if (!preferenceKey.startsWith(TiduanPreferences.CheckInReminderSnapshotPrefix) || value !is String) return@mapNotNull null
             val snapshot = runCatching { json.decodeFromString<TiduanCheckInReminderSnapshot>(value) }.getOrNull()
                 ?: return@mapNotNull null
             // The key is rebuilt from the snapshot's own fields, not parsed from the preference
