@@ -43,11 +43,11 @@ fun ProfileScreen(
     // This is true on routes where profileRouteShowsGlobalNavigation returns false, and it enables
     // the back handler below. The null route from before the graph is attached goes through the
     // same check.
-    val showsGlobalNavigation = !profileRouteShowsGlobalNavigation(currentRoute)
+    val hidesGlobalNavigation = !profileRouteShowsGlobalNavigation(currentRoute)
 
     // Back is intercepted only while that flag holds. On other routes the system back behaves as
     // usual.
-    BackHandler(enabled = showsGlobalNavigation) {
+    BackHandler(enabled = hidesGlobalNavigation) {
         // The ViewModel's stats selection is cleared before popping. This keeps uiState in step
         // with the route when back leaves the stats or record detail.
         when (currentRoute) {
