@@ -172,6 +172,8 @@ class StartJobsTest {
 
     @Test fun profileSetupRulesAndBackSignsOut() {
         app.signIn(phone, completeProfile = false)
+        // The grade list clears the message when it arrives: let it land first.
+        app.settle()
         val name = app.compose.onNode(hasSetTextAction())
         name.performTextReplacement("  ")
         // The grade list, loading meanwhile, clears the message when it arrives: press again until it stays.
