@@ -32,8 +32,7 @@ class WeChatAuthCoordinator @Inject constructor() {
     }
 
     fun currentAppId(): String? {
-        val pending = synchronized(lock) { pendingAuthorization }
-        return pending?.appId
+        return synchronized(lock) { pendingAuthorization }?.appId
     }
 
     suspend fun awaitAuthorizationResult(

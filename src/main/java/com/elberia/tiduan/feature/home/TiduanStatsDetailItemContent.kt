@@ -17,10 +17,9 @@ class TiduanStatsDetailItemContent(
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val item = items[index] as TiduanExerciseRecordView
-        val onOpenRecord = onOpenRecord
-        val tmp_0 = remember(onOpenRecord, item) {
+        val onClick = remember(onOpenRecord, item) {
             { onOpenRecord(item.id) }
         }
-        TiduanStatsRecordRow(item, tmp_0)
+        TiduanStatsRecordRow(item, onClick)
     }
 }

@@ -15,10 +15,9 @@ class TiduanStatsScreenItemContent(
      */
     val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val item = items[index] as TiduanHomeStatsProjectCardPresentation
-        val onOpenProject = onOpenProject
-        val tmp_0 = remember(onOpenProject, item) {
+        val onClick = remember(onOpenProject, item) {
             { onOpenProject(item.project.id, item.selectedVariant?.id) }
         }
-        TiduanStatsProjectCard(item, tmp_0)
+        TiduanStatsProjectCard(item, onClick)
     }
 }

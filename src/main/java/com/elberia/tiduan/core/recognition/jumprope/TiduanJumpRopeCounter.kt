@@ -1338,8 +1338,7 @@ class TiduanJumpRopeCounter(
             return null
         }
 
-        val freshMetrics = standingPoseMetrics(sample)
-        val metricsForCalibration = freshMetrics
+        val metricsForCalibration = standingPoseMetrics(sample)
             ?.takeIf { isPoseStanding(it) }
         val isStanding = metricsForCalibration != null
         val canRearm = metricsForCalibration

@@ -44,8 +44,7 @@ internal fun tiduanJumpRopeTargetCount(
     recognitionType: String?,
     variant: TiduanExerciseProjectVariantView,
 ): Int? {
-    val value = variant.value
-    return value
+    return variant.value
         ?.takeIf {
             // Only whole positive counts pass, so 12.5 is rejected. Values beyond Int range
             // saturate in toInt, fail the round-trip check and give null.
