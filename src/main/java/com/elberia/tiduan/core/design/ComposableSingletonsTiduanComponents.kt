@@ -14,12 +14,12 @@ object ComposableSingletonsTiduanComponents {
      * Empty content that takes no parameters. One instance under a fixed key is shared by every
      * place that passes this slot.
      */
-    internal val `lambda$1158085070`: @Composable() (() -> Unit) = composableLambdaInstance(
+    internal val emptyTopBar: @Composable() (() -> Unit) = composableLambdaInstance(
         key = 1158085070,
         tracked = false,
     ) @Composable {
     } as @Composable () -> Unit
-    internal val `lambda$1854288606`: @Composable() (() -> Unit) = composableLambdaInstance(
+    internal val emptyBottomBar: @Composable() (() -> Unit) = composableLambdaInstance(
         key = 1854288606,
         tracked = false,
     ) @Composable {
@@ -29,9 +29,9 @@ object ComposableSingletonsTiduanComponents {
      */
     // A plain composable lambda: the runtime's wrapper is a Function2 first, so a cast of it to this
     // one-receiver type fails on the arity check.
-    internal val `lambda$-981917356`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val emptyActions: @Composable() (RowScope.() -> Unit) = @Composable {
     }
-    internal val `lambda$1757176328`: @Composable() (() -> Unit) = composableLambdaInstance(
+    internal val switchThumbSpacer: @Composable() (() -> Unit) = composableLambdaInstance(
         key = 1757176328,
         tracked = false,
     ) @Composable {

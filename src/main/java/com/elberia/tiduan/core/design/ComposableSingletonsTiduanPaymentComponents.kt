@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas held once, each under a fixed group key.
 object ComposableSingletonsTiduanPaymentComponents {
-    internal val `lambda$-1689581269`: @Composable() (() -> Unit) = composableLambdaInstance(
+    internal val choosePaymentChannelTitle: @Composable() (() -> Unit) = composableLambdaInstance(
         key = -1689581269,
         tracked = false,
     ) @Composable {
@@ -17,7 +17,7 @@ object ComposableSingletonsTiduanPaymentComponents {
             text = "选择支付渠道",
         )
     } as @Composable () -> Unit
-    internal val `lambda$-1995215798`: @Composable() (() -> Unit) = composableLambdaInstance(
+    internal val choosePaymentChannelText: @Composable() (() -> Unit) = composableLambdaInstance(
         key = -1995215798,
         tracked = false,
     ) @Composable {
@@ -33,7 +33,7 @@ object ComposableSingletonsTiduanPaymentComponents {
      */
     // A plain composable lambda: the runtime's wrapper is a Function2 first, so a cast of it to this
     // one-receiver type fails on the arity check.
-    internal val `lambda$-1231396580`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val cancelButtonText: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(
             text = "取消",
         )

@@ -146,8 +146,8 @@ private tailrec fun Context.findTiduanActivity(): Activity? = when (this) {
 @Composable
 fun TiduanEdgeToEdgeScaffold(
     modifier: Modifier = Modifier,
-    topBar: @Composable () -> Unit = ComposableSingletonsTiduanComponents.`lambda$1158085070`,
-    bottomBar: @Composable () -> Unit = ComposableSingletonsTiduanComponents.`lambda$1854288606`,
+    topBar: @Composable () -> Unit = ComposableSingletonsTiduanComponents.emptyTopBar,
+    bottomBar: @Composable () -> Unit = ComposableSingletonsTiduanComponents.emptyBottomBar,
     containerColor: Color = TiduanSemanticColor.surfaceLight,
     consumeWindowInsets: Boolean = false,
     applyNavigationBarPadding: Boolean = true,
@@ -183,7 +183,7 @@ fun TiduanTopNavigationBar(
     navigationIcon: @Composable () -> Unit,
     modifier: Modifier = Modifier,
     containerColor: Color = Color.Transparent,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsTiduanComponents.`lambda$-981917356`,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsTiduanComponents.emptyActions,
     titleContent: (@Composable () -> Unit)? = null,
 ) {
     Surface(modifier = modifier.fillMaxWidth(), color = containerColor) {
@@ -529,7 +529,7 @@ fun TiduanSwitch(
         checked = checked,
         onCheckedChange = onCheckedChange,
         enabled = enabled,
-        thumbContent = ComposableSingletonsTiduanComponents.`lambda$1757176328`,
+        thumbContent = ComposableSingletonsTiduanComponents.switchThumbSpacer,
         colors = SwitchDefaults.colors(
             checkedTrackColor = TiduanSemanticColor.highlight,
             checkedThumbColor = TiduanSemanticColor.textInverse,

@@ -54,8 +54,8 @@ fun TiduanPaymentChannelDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsTiduanPaymentComponents.`lambda$-1689581269`,
-        text = ComposableSingletonsTiduanPaymentComponents.`lambda$-1995215798`,
+        title = ComposableSingletonsTiduanPaymentComponents.choosePaymentChannelTitle,
+        text = ComposableSingletonsTiduanPaymentComponents.choosePaymentChannelText,
         confirmButton = {
             Button(
                 onClick = onWeChatPay,
@@ -83,7 +83,7 @@ fun TiduanPaymentChannelDialog(
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsTiduanPaymentComponents.`lambda$-1231396580`,
+                content = ComposableSingletonsTiduanPaymentComponents.cancelButtonText,
             )
         },
     )

@@ -12,11 +12,11 @@ import com.elberia.tiduan.core.design.TiduanCenteredDialogCancelButton
  * instance.
  */
 object ComposableSingletonsTiduanAppKt {
-    internal val `lambda$-2104245712`: @Composable () -> Unit = {
+    internal val updateLaterButton: @Composable () -> Unit = {
         TiduanCenteredDialogCancelButton(stringResource(R.string.update_later), {})
     }
 
-    internal val `lambda$405318322`: @Composable () -> Unit = {
+    internal val updateRecommendedTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.update_recommended_title))
     }
 }

@@ -28,7 +28,7 @@ import com.elberia.tiduan.core.design.TiduanSemanticColor
 import kotlin.math.roundToInt
 
 internal object ComposableSingletonsLoginScreen {
-    internal val `lambda$-631713556`: @Composable BoxWithConstraintsScope.() -> Unit =
+    internal val badgeLayerContent: @Composable BoxWithConstraintsScope.() -> Unit =
         @Composable {
             val width = constraints.maxWidth.toFloat()
             val height = constraints.maxHeight.toFloat()
@@ -128,7 +128,7 @@ internal object ComposableSingletonsLoginScreen {
             }
         }
 
-    internal val `lambda$692617677`: @Composable RowScope.() -> Unit =
+    internal val closeButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("关闭")
         }

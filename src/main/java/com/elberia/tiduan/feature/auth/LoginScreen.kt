@@ -235,7 +235,7 @@ private fun LoginBadgeLayer(modifier: Modifier = Modifier) {
             .fillMaxSize()
             .semantics { contentDescription = "" },
     ) {
-        ComposableSingletonsLoginScreen.`lambda$-631713556`(this)
+        ComposableSingletonsLoginScreen.badgeLayerContent(this)
     }
 }
 
@@ -504,7 +504,7 @@ private fun LoginDocumentDialog(
                     )
                     TextButton(
                         onClick = onDismiss,
-                        content = ComposableSingletonsLoginScreen.`lambda$692617677`,
+                        content = ComposableSingletonsLoginScreen.closeButtonText,
                     )
                 }
                 AndroidView(

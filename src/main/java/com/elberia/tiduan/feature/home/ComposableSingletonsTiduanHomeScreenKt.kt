@@ -33,16 +33,16 @@ object ComposableSingletonsTiduanHomeScreenKt {
     /**
      * The LazyItemScope receiver lets this be passed directly as item content of a lazy list.
      */
-    internal val lambda1: @Composable ((LazyItemScope.() -> Unit)) = { TiduanHomeLoadingCard() }
+    internal val loadingCardItem: @Composable ((LazyItemScope.() -> Unit)) = { TiduanHomeLoadingCard() }
 
     /**
      * The second argument is the content description that screen readers announce for the icon.
      */
-    internal val lambda2: @Composable () -> Unit = { Icon(Icons.Outlined.Refresh, "重新加载统计") }
+    internal val reloadStatsIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Refresh, "重新加载统计") }
 
-    internal val lambda4: @Composable () -> Unit = { TiduanProjectIcon("setting", Icons.Outlined.GridView) }
+    internal val settingProjectIcon: @Composable () -> Unit = { TiduanProjectIcon("setting", Icons.Outlined.GridView) }
 
-    internal val lambda5: @Composable (ColumnScope.() -> Unit) = {
+    internal val loadingExerciseProjectsRow: @Composable (ColumnScope.() -> Unit) = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -56,45 +56,45 @@ object ComposableSingletonsTiduanHomeScreenKt {
      * The RowScope receiver matches the content slot of Material 3 buttons, so it can be passed as
      * a button's content.
      */
-    internal val lambda6: @Composable (RowScope.() -> Unit) = { Text("关闭") }
+    internal val closeButtonText: @Composable (RowScope.() -> Unit) = { Text("关闭") }
 
-    internal val lambda7: @Composable () -> Unit = { Text("操作失败") }
+    internal val operationFailedTitle: @Composable () -> Unit = { Text("操作失败") }
 
-    internal val lambda8: @Composable () -> Unit = { Icon(Icons.Outlined.Add, "新建项目") }
+    internal val addProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Add, "新建项目") }
 
-    internal val lambda9: @Composable ((LazyItemScope.() -> Unit)) = { TiduanProjectManagementLoadingRow() }
+    internal val projectManagementLoadingItem: @Composable ((LazyItemScope.() -> Unit)) = { TiduanProjectManagementLoadingRow() }
 
-    internal val lambda10: @Composable (LazyItemScope.() -> Unit) = {
+    internal val shownOnHomeHeading: @Composable (LazyItemScope.() -> Unit) = {
         Text("首页显示", color = TiduanSemanticColor.textPrimary, style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val lambda11: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noShownProjectsEmptyState: @Composable (LazyItemScope.() -> Unit) = {
         TiduanEmptyState("暂无显示项目", description = "从下方可选项目添加到首页。")
     }
 
-    internal val lambda12: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowUpward, "上移") }
+    internal val moveUpIcon: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowUpward, "上移") }
 
-    internal val lambda13: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowDownward, "下移") }
+    internal val moveDownIcon: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowDownward, "下移") }
 
-    internal val lambda14: @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "编辑项目") }
+    internal val editVisibleProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "编辑项目") }
 
     /**
      * Only the delete icons take the error color; the others keep the default content color.
      */
-    internal val lambda15: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, "删除项目", tint = TiduanSemanticColor.error) }
+    internal val deleteVisibleProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, "删除项目", tint = TiduanSemanticColor.error) }
 
     /**
      * The crossed-out eye is labelled with the action "hide" rather than the current state.
      */
-    internal val lambda16: @Composable () -> Unit = { Icon(Icons.Outlined.VisibilityOff, "隐藏项目") }
+    internal val hideProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.VisibilityOff, "隐藏项目") }
 
-    internal val lambda17: @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "编辑项目") }
+    internal val editAvailableProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Edit, "编辑项目") }
 
-    internal val lambda18: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, "删除项目", tint = TiduanSemanticColor.error) }
+    internal val deleteAvailableProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, "删除项目", tint = TiduanSemanticColor.error) }
 
-    internal val lambda19: @Composable () -> Unit = { Icon(Icons.Outlined.Visibility, "显示项目") }
+    internal val showProjectIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Visibility, "显示项目") }
 
-    internal val lambda20: @Composable (ColumnScope.() -> Unit) = {
+    internal val loadingProjectsRow: @Composable (ColumnScope.() -> Unit) = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -104,16 +104,16 @@ object ComposableSingletonsTiduanHomeScreenKt {
         }
     }
 
-    internal val lambda21: @Composable (RowScope.() -> Unit) = { Text("关闭") }
+    internal val editorErrorCloseButtonText: @Composable (RowScope.() -> Unit) = { Text("关闭") }
 
-    internal val lambda22: @Composable () -> Unit = { Text("提交失败") }
+    internal val submitFailedTitle: @Composable () -> Unit = { Text("提交失败") }
 
-    internal val lambda23: @Composable () -> Unit = { Text("成绩") }
+    internal val scoreLabel: @Composable () -> Unit = { Text("成绩") }
 
     /**
      * This text only states the input rule; nothing here checks it.
      */
-    internal val lambda24: @Composable () -> Unit = { Text("可留空；填写时请输入数字。") }
+    internal val optionalNumberHint: @Composable () -> Unit = { Text("可留空；填写时请输入数字。") }
 
-    internal val lambda25: @Composable () -> Unit = { Text("备注") }
+    internal val remarkLabel: @Composable () -> Unit = { Text("备注") }
 }

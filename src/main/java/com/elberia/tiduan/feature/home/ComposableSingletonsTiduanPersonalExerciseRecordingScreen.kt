@@ -10,30 +10,30 @@ import androidx.compose.runtime.Composable
 import androidx.compose.material3.Text
 
 public object `ComposableSingletons$TiduanPersonalExerciseRecordingScreenKt` {
-  internal val `lambda$_517291351`: @Composable RowScope.() -> Unit = {
+  internal val submitFailedCloseButtonText: @Composable RowScope.() -> Unit = {
     Text("\u5173\u95ed")
   }
 
-  internal val `lambda$_863119440`: @Composable () -> Unit = {
+  internal val submitFailedTitle: @Composable () -> Unit = {
     Text("\u63d0\u4ea4\u5931\u8d25")
   }
 
   /**
    * Shows the same text as the first RowScope lambda, but it is a separate instance.
    */
-  internal val `lambda$_481265120`: @Composable RowScope.() -> Unit = {
+  internal val mediaUnavailableCloseButtonText: @Composable RowScope.() -> Unit = {
     Text("\u5173\u95ed")
   }
 
-  internal val `lambda$_2109576857`: @Composable () -> Unit = {
+  internal val mediaUnavailableTitle: @Composable () -> Unit = {
     Text("\u5a92\u4f53\u4e0d\u53ef\u7528")
   }
 
   // Empty slot content
-  internal val `lambda$_871508978`: @Composable () -> Unit = {
+  internal val emptyTopBar: @Composable () -> Unit = {
   }
 
   // Empty slot content
-  internal val `lambda$_793387889`: @Composable () -> Unit = {
+  internal val emptyBottomBar: @Composable () -> Unit = {
   }
 }

@@ -16,22 +16,22 @@ import androidx.compose.runtime.Composable
 import com.elberia.tiduan.core.design.TiduanSemanticColor
 
 public object `ComposableSingletons$TiduanPersonalExerciseRecordsScreenKt` {
-  internal val `lambda$_178577692`: @Composable () -> Unit = {
+  internal val refreshRecordsIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Refresh, "\u5237\u65b0\u8bb0\u5f55")
   }
 
-  internal val `lambda$1703961897`: @Composable RowScope.() -> Unit = {
+  internal val gotItButtonText: @Composable RowScope.() -> Unit = {
     Text("\u77e5\u9053\u4e86")
   }
 
-  internal val `lambda$1621164738`: @Composable () -> Unit = {
+  internal val operationFailedTitle: @Composable () -> Unit = {
     Text("\u64cd\u4f5c\u5931\u8d25")
   }
 
   /**
    * Tinted with TiduanSemanticColor.Error. The refresh icon keeps the default tint.
    */
-  internal val `lambda$_649507546`: @Composable () -> Unit = {
+  internal val deleteRecordIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Delete, "\u5220\u9664\u8bb0\u5f55", tint = TiduanSemanticColor.error)
   }
 }

@@ -243,7 +243,7 @@ private fun TiduanHomePage(
             item { TiduanErrorCard(message = message, actionText = "重试", onAction = onRefresh) }
         }
         if (uiState.isLoadingHome && uiState.projects.isEmpty()) {
-            item(content = ComposableSingletonsTiduanHomeScreenKt.lambda1)
+            item(content = ComposableSingletonsTiduanHomeScreenKt.loadingCardItem)
         }
         val tiles = uiState.projects.map { ProjectGridTile.Project(it) } + ProjectGridTile.Management
         items(tiles.chunked(3)) { row ->
@@ -358,7 +358,7 @@ private fun TiduanProjectManagementPage(
             title = "项目管理",
             navigationIcon = { TiduanNavigationBackButton(onClick = onBack) },
             actions = {
-                IconButton(onClick = { onOpenEditor(null) }, content = ComposableSingletonsTiduanHomeScreenKt.lambda8)
+                IconButton(onClick = { onOpenEditor(null) }, content = ComposableSingletonsTiduanHomeScreenKt.addProjectIcon)
             },
         )
         LazyColumn(
@@ -367,23 +367,23 @@ private fun TiduanProjectManagementPage(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (uiState.isLoadingHome && visibleProjects.isEmpty()) {
-                item(content = ComposableSingletonsTiduanHomeScreenKt.lambda9)
+                item(content = ComposableSingletonsTiduanHomeScreenKt.projectManagementLoadingItem)
             }
-            item(content = ComposableSingletonsTiduanHomeScreenKt.lambda10)
+            item(content = ComposableSingletonsTiduanHomeScreenKt.shownOnHomeHeading)
             if (visibleProjects.isEmpty() && !uiState.isLoadingHome) {
-                item(content = ComposableSingletonsTiduanHomeScreenKt.lambda11)
+                item(content = ComposableSingletonsTiduanHomeScreenKt.noShownProjectsEmptyState)
             }
             items(visibleProjects.size) { index ->
                 val project = visibleProjects[index].project
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(project.name, modifier = Modifier.weight(1f), color = TiduanSemanticColor.textPrimary)
-                    IconButton(onClick = { onMoveProject(index, index - 1) }, enabled = !busy && index > 0, content = ComposableSingletonsTiduanHomeScreenKt.lambda12)
-                    IconButton(onClick = { onMoveProject(index, index + 1) }, enabled = !busy && index < visibleProjects.lastIndex, content = ComposableSingletonsTiduanHomeScreenKt.lambda13)
+                    IconButton(onClick = { onMoveProject(index, index - 1) }, enabled = !busy && index > 0, content = ComposableSingletonsTiduanHomeScreenKt.moveUpIcon)
+                    IconButton(onClick = { onMoveProject(index, index + 1) }, enabled = !busy && index < visibleProjects.lastIndex, content = ComposableSingletonsTiduanHomeScreenKt.moveDownIcon)
                     if (project.creatorType == "user") {
-                        IconButton(onClick = { onOpenEditor(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda14)
-                        IconButton(onClick = { pendingDeleteId.value = project.id }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda15)
+                        IconButton(onClick = { onOpenEditor(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.editVisibleProjectIcon)
+                        IconButton(onClick = { pendingDeleteId.value = project.id }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.deleteVisibleProjectIcon)
                     }
-                    IconButton(onClick = { onHideProject(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda16)
+                    IconButton(onClick = { onHideProject(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.hideProjectIcon)
                 }
             }
             uiState.projectList.availableSections.forEach { section ->
@@ -395,10 +395,10 @@ private fun TiduanProjectManagementPage(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(project.name, modifier = Modifier.weight(1f), color = TiduanSemanticColor.textSecondary)
                         if (project.creatorType == "user") {
-                            IconButton(onClick = { onOpenEditor(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda17)
-                            IconButton(onClick = { pendingDeleteId.value = project.id }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda18)
+                            IconButton(onClick = { onOpenEditor(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.editAvailableProjectIcon)
+                            IconButton(onClick = { pendingDeleteId.value = project.id }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.deleteAvailableProjectIcon)
                         }
-                        IconButton(onClick = { onShowProject(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.lambda19)
+                        IconButton(onClick = { onShowProject(project.id) }, enabled = !busy, content = ComposableSingletonsTiduanHomeScreenKt.showProjectIcon)
                     }
                 }
             }
@@ -437,8 +437,8 @@ private fun TiduanProjectManagementPage(
     uiState.projectListErrorMessage?.let { message ->
         AlertDialog(
             onDismissRequest = onClearError,
-            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.lambda6) },
-            title = ComposableSingletonsTiduanHomeScreenKt.lambda7,
+            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.closeButtonText) },
+            title = ComposableSingletonsTiduanHomeScreenKt.operationFailedTitle,
             text = { Text(message) },
         )
     }
@@ -466,7 +466,7 @@ private fun TiduanProjectEditorPage(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (editor.isLoadingUnits || editor.isLoadingIconPresets) {
-                item(content = ComposableSingletonsTiduanHomeScreenKt.lambda1)
+                item(content = ComposableSingletonsTiduanHomeScreenKt.loadingCardItem)
             }
             item {
                 OutlinedTextField(
@@ -522,8 +522,8 @@ private fun TiduanProjectEditorPage(
     editor.errorMessage?.let { message ->
         AlertDialog(
             onDismissRequest = onClearError,
-            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.lambda21) },
-            title = ComposableSingletonsTiduanHomeScreenKt.lambda22,
+            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.editorErrorCloseButtonText) },
+            title = ComposableSingletonsTiduanHomeScreenKt.submitFailedTitle,
             text = { Text(message) },
         )
     }
@@ -534,8 +534,8 @@ private fun TiduanHomeRecordErrorDialog(message: String?, onClearError: () -> Un
     message?.let {
         AlertDialog(
             onDismissRequest = onClearError,
-            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.lambda6) },
-            title = ComposableSingletonsTiduanHomeScreenKt.lambda7,
+            confirmButton = { TextButton(onClick = onClearError, content = ComposableSingletonsTiduanHomeScreenKt.closeButtonText) },
+            title = ComposableSingletonsTiduanHomeScreenKt.operationFailedTitle,
             text = { Text(it) },
         )
     }
