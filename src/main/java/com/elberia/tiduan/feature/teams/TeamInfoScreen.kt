@@ -211,7 +211,7 @@ internal fun TeamInfoScreen(
             TiduanErrorCard(
                 message = message,
                 actionText = stringResource(R.string.team_info_error_dismiss),
-                onAction = remember(viewModel) { TeamCheckInScreenKtTeamCheckInScreen22851(viewModel) },
+                onAction = remember(viewModel) { TeamInfoClearErrorAction(viewModel) },
             )
         }
         TiduanDetailActionButton(

@@ -1,6 +1,6 @@
 package com.elberia.tiduan.feature.teams
 
-class TeamCheckInScreenKtTeamListLambda00InlinedItemsDefault3(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+class TeamListContentTypeAt(private val contentType: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
   /**
    * Looks up the content type of the item at this index; an index outside the list throws.
    */

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Callback that clears the error held by the invite settings view model.
  */
-private class TeamCheckInScreenKtTeamCheckInScreen22811(private val viewModel: TeamInviteSettingsViewModel) : Function0<Unit> {
+private class InviteSettingsClearErrorAction(private val viewModel: TeamInviteSettingsViewModel) : Function0<Unit> {
   public override fun invoke() {
     viewModel.clearError()
   }

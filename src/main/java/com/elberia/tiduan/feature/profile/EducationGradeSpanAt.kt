@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.profile
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class EducationGradeSelectionItemsDefault3(
+class EducationGradeSpanAt(
     private val span: (LazyGridItemSpanScope, EducationGradeSelectionGradePresentation) -> GridItemSpan,
     private val items: List<EducationGradeSelectionGradePresentation>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -1,6 +1,6 @@
 package com.elberia.tiduan.feature.profile
 
-class EducationGradeSelectionItemsDefault2(
+class EducationGradeKeyAt(
     private val key: ((EducationGradeSelectionGradePresentation) -> Any),
     private val items: List<EducationGradeSelectionGradePresentation>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.elberia.tiduan.feature.teams
 
-class TeamCheckInScreenKtTeamListLambda00InlinedItemsDefault2(private val key: (Any?) -> Any, private val items: List<Any?>) : Function1<Int, Any> {
+class TeamListKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : Function1<Int, Any> {
   /**
    * Looks up the key of the item at this index; an index outside the list throws.
    */

@@ -1,6 +1,6 @@
 package com.elberia.tiduan.feature.profile
 
-class EducationGradeSelectionItemsDefault4(
+class EducationGradeContentTypeAt(
     private val contentType: ((EducationGradeSelectionGradePresentation) -> Any?),
     private val items: List<EducationGradeSelectionGradePresentation>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Callback that clears the error held by TeamInfoViewModel.
  */
-internal class TeamCheckInScreenKtTeamCheckInScreen22851(private val viewModel: TeamInfoViewModel) : Function0<Unit> {
+internal class TeamInfoClearErrorAction(private val viewModel: TeamInfoViewModel) : Function0<Unit> {
   public override fun invoke() {
     viewModel.clearError()
   }

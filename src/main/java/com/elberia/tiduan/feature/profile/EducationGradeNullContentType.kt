@@ -3,6 +3,6 @@ package com.elberia.tiduan.feature.profile
 /**
  * Ignores its argument and always returns null.
  */
-object EducationGradeSelectionItemsDefault1 : (Any?) -> Nothing? {
+object EducationGradeNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

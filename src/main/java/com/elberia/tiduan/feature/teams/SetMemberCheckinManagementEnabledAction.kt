@@ -3,7 +3,7 @@ package com.elberia.tiduan.feature.teams
 /**
  * Passes the toggle value unchanged to setMemberCheckinManagementEnabled.
  */
-private class TeamCheckInScreenKtTeamCheckInScreen22841(private val viewModel: TeamInviteSettingsViewModel) : Function1<Boolean, Unit> {
+private class SetMemberCheckinManagementEnabledAction(private val viewModel: TeamInviteSettingsViewModel) : Function1<Boolean, Unit> {
   public override fun invoke(enabled: Boolean) {
     viewModel.setMemberCheckinManagementEnabled(enabled)
   }
