@@ -141,13 +141,13 @@ fun TiduanPersonalExerciseRecordingScreen(
     val preparationProgress = remember(project.id) { mutableStateOf<TiduanRecordSubmissionProgress?>(null) }
     val showDiscardDialog = rememberSaveable(project.id) { mutableStateOf(false) }
     val showRetakeDialog = rememberSaveable(project.id) { mutableStateOf(false) }
-    val jumpRopeCountdownSeconds = remember(project.id) { mutableStateOf<Int?>(null) }
+    val jumpRopeRecognitionGeneration = remember(project.id) { mutableStateOf<Int?>(null) }
     val jumpRopeOutput = remember(project.id) { mutableStateOf<TiduanJumpRopeCounterOutput?>(null) }
     val jumpRopeFinished = rememberSaveable(project.id) { mutableStateOf(false) }
     val jumpRopeCountingStartedAtMs = rememberSaveable(project.id) { mutableStateOf<Long?>(null) }
-    val jumpRopeFinalCount = rememberSaveable(project.id) { mutableStateOf<Double?>(null) }
+    val jumpRopeLastSampleTimestampMs = rememberSaveable(project.id) { mutableStateOf<Double?>(null) }
     val jumpRopeOutputHistory = remember(project.id) { mutableStateOf<List<TiduanJumpRopeCountBurnInEvent>>(emptyList()) }
-    val jumpRopeEndRequestedAtMs = remember(project.id) { mutableStateOf<TiduanRecognitionResultDraft?>(null) }
+    val jumpRopeRecognitionDraft = remember(project.id) { mutableStateOf<TiduanRecognitionResultDraft?>(null) }
     val jumpRopeRuntimeRef = remember(project.id) { mutableStateOf<TiduanJumpRopeRecognitionRuntime?>(null) }
     val jumpRopeAnalyzerRef = remember(project.id) { mutableStateOf<TiduanJumpRopeFrameAnalyzer?>(null) }
     val feedbackCoordinator = remember(project.id) { TiduanJumpRopeFeedbackCoordinator() }
@@ -299,10 +299,10 @@ fun TiduanPersonalExerciseRecordingScreen(
             audioCueScheduler,
             feedbackCoordinator,
             project,
-            jumpRopeCountdownSeconds,
+            jumpRopeRecognitionGeneration,
             jumpRopeFinished,
             jumpRopeRuntimeRef,
-            jumpRopeFinalCount,
+            jumpRopeLastSampleTimestampMs,
             jumpRopeOutput,
             jumpRopeCountingStartedAtMs,
             recordingElapsedMs,
@@ -319,7 +319,7 @@ fun TiduanPersonalExerciseRecordingScreen(
             recordingStartedAtMs,
             activeVideoLimitMs,
             isDiscardingRecording,
-            jumpRopeEndRequestedAtMs,
+            jumpRopeRecognitionDraft,
             scoreText,
             autoFilledScoreText,
             video,
@@ -349,13 +349,13 @@ fun TiduanPersonalExerciseRecordingScreen(
         }
     }
 
-    // Lens facing and countdown are read through lambdas, so the analyzer sees current values
-    // without being recreated when they change.
+    // Lens facing and recognition generation are read through lambdas, so the analyzer sees
+    // current values without being recreated when they change.
     val jumpRopeAnalyzer = remember(project.id, jumpRopeRuntime) {
         TiduanJumpRopeFrameAnalyzer(
             { cameraLensFacing.intValue },
             jumpRopeRuntime,
-            { jumpRopeCountdownSeconds.value },
+            { jumpRopeRecognitionGeneration.value },
         )
     }
     LaunchedEffect(jumpRopeAnalyzer) {
@@ -416,7 +416,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     // countdown of 14500 ms, which never goes below 0.
     val recordingMode: TiduanRecordingMode = when {
         isJumpRopeProject -> tiduanRecordingModeFromJumpRope(
-            jumpRopeCountdownSeconds.value,
+            jumpRopeRecognitionGeneration.value,
             jumpRopeOutput.value?.phase,
             jumpRopeFinished.value,
             jumpRopeDurationMs,
@@ -459,7 +459,7 @@ fun TiduanPersonalExerciseRecordingScreen(
         tiduanJumpRopeOverlayState(
             jumpRopeOutput.value,
             jumpRopeTargetProgress,
-            jumpRopeCountdownSeconds.value != null,
+            jumpRopeRecognitionGeneration.value != null,
             jumpRopeFinished.value,
             jumpRopeDurationMs != null,
             project.recognitionType,
@@ -518,13 +518,13 @@ fun TiduanPersonalExerciseRecordingScreen(
                     audioCueScheduler,
                     feedbackCoordinator,
                     jumpRopeRuntimeRef,
-                    jumpRopeCountdownSeconds,
+                    jumpRopeRecognitionGeneration,
                     jumpRopeOutput,
                     jumpRopeFinished,
                     jumpRopeCountingStartedAtMs,
-                    jumpRopeFinalCount,
+                    jumpRopeLastSampleTimestampMs,
                     jumpRopeOutputHistory,
-                    jumpRopeEndRequestedAtMs,
+                    jumpRopeRecognitionDraft,
                     activeRecording,
                     isDiscardingRecording,
                     activeVideoLimitMs,
@@ -652,14 +652,14 @@ fun TiduanPersonalExerciseRecordingScreen(
             uiState,
             selectedVariantId,
             jumpRopeOutput,
-            jumpRopeCountdownSeconds,
+            jumpRopeRecognitionGeneration,
             audioCueScheduler,
             feedbackCoordinator,
             jumpRopeFinished,
             jumpRopeCountingStartedAtMs,
-            jumpRopeFinalCount,
+            jumpRopeLastSampleTimestampMs,
             jumpRopeOutputHistory,
-            jumpRopeEndRequestedAtMs,
+            jumpRopeRecognitionDraft,
             jumpRopeRuntimeRef,
             jumpRopeAnalyzerRef,
             recordingElapsedMs,
