@@ -342,7 +342,7 @@ internal fun startVideoRecording(
     scoreText: MutableState<String>,
     manualScoreText: MutableState<String?>,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
-    recognitionCount: MutableState<Int?>,
+    recognitionGeneration: MutableState<Int?>,
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
     recordingPhaseState: MutableState<TiduanRecordingPhase>,
     limitMs: Long? = null,
@@ -400,7 +400,7 @@ internal fun startVideoRecording(
                 manualScoreText.value = null
                 val fileUri = tiduanFileProviderUri(context, outputFile).toString()
                 videoDraft.value = TiduanLocalVideoDraft(fileUri, outputFile.name, "video/mp4", recognitionResultDraft)
-                recognitionCount.value = null
+                recognitionGeneration.value = null
                 countingActiveState.value = false
                 // Recognition stops once a finished video has been accepted.
                 recognitionRuntimeState.value?.cancel()
@@ -428,11 +428,11 @@ internal fun resetJumpRopeRecognitionSession(
     feedbackScheduler: TiduanJumpRopeAudioCueScheduler,
     feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
-    recognitionCount: MutableState<Int?>,
+    recognitionGeneration: MutableState<Int?>,
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
     countingActiveState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
-    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
     recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
     activeRecording: MutableState<Recording?>,
@@ -450,11 +450,11 @@ internal fun resetJumpRopeRecognitionSession(
     recognitionRuntimeState.value?.cancel()
     feedbackScheduler.reset()
     feedbackCoordinator.reset()
-    recognitionCount.value = null
+    recognitionGeneration.value = null
     jumpRopeCounterOutput.value = null
     countingActiveState.value = false
     countingStartedAtState.value = null
-    jumpRopeRoundCompletedAt.value = null
+    lastSampleTimestampMs.value = null
     jumpRopeBurnInEvents.value = emptyList()
     recognitionResult.value = null
     if (clearRecording) {
@@ -480,11 +480,11 @@ internal fun retakeCurrentRecording(
     feedbackScheduler: TiduanJumpRopeAudioCueScheduler,
     feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
-    recognitionCount: MutableState<Int?>,
+    recognitionGeneration: MutableState<Int?>,
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
     countingActiveState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
-    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
     recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
     activeRecording: MutableState<Recording?>,
@@ -506,11 +506,11 @@ internal fun retakeCurrentRecording(
             feedbackScheduler,
             feedbackCoordinator,
             recognitionRuntimeState,
-            recognitionCount,
+            recognitionGeneration,
             jumpRopeCounterOutput,
             countingActiveState,
             countingStartedAtState,
-            jumpRopeRoundCompletedAt,
+            lastSampleTimestampMs,
             jumpRopeBurnInEvents,
             recognitionResult,
             activeRecording,
@@ -564,11 +564,11 @@ internal fun startJumpRopeRecognition(
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
     countingActiveState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
-    jumpRopeRoundCompletedAt: MutableState<Double?>,
+    lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
     recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
-    recognitionCount: MutableState<Int?>,
+    recognitionGeneration: MutableState<Int?>,
 ) {
     if (cameraGranted.value.not()) return requestCameraPermissions(launcher)
     // Only checks that the camera is ready; recording itself is not started here.
@@ -582,11 +582,11 @@ internal fun startJumpRopeRecognition(
     jumpRopeCounterOutput.value = null
     countingActiveState.value = false
     countingStartedAtState.value = null
-    jumpRopeRoundCompletedAt.value = null
+    lastSampleTimestampMs.value = null
     jumpRopeBurnInEvents.value = emptyList()
     recognitionResult.value = null
-    // Null when no recognition runtime exists; otherwise the count the runtime starts from.
-    recognitionCount.value = recognitionRuntimeState.value?.begin(state.jumpRopeRecognitionSensitivity)
+    // Null when no recognition runtime exists; otherwise the session generation begin() returns.
+    recognitionGeneration.value = recognitionRuntimeState.value?.begin(state.jumpRopeRecognitionSensitivity)
     // The first cue is for person detection, and cues are active only when the recognition type is
     // "jump_rope".
     feedbackScheduler.perform(feedbackCoordinator.actions(TiduanJumpRopeFeedbackEvent(isTimedJumpRopeProject = view.recognitionType == "jump_rope", nowMs = System.currentTimeMillis(), phase = TiduanJumpRopeFeedbackEvent.Phase.DetectingPerson)))
@@ -719,11 +719,11 @@ private fun finishJumpRopeRecognition(
                 feedbackScheduler = countDownFeedback,
                 feedbackCoordinator = audioCueScheduler,
                 recognitionRuntimeState = jumpRopeRuntime,
-                recognitionCount = feedbackGeneration,
+                recognitionGeneration = feedbackGeneration,
                 jumpRopeCounterOutput = jumpRopeOutput,
                 countingActiveState = isFinishing,
                 countingStartedAtState = exerciseStartedVideoTimeMs,
-                jumpRopeRoundCompletedAt = lastRecognitionSampleTimestampMs,
+                lastSampleTimestampMs = lastRecognitionSampleTimestampMs,
                 jumpRopeBurnInEvents = countBurnInEvents,
                 recognitionResult = pendingRecognitionDraft,
                 activeRecording = activeRecording,
@@ -856,7 +856,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     scoreText = nameState,
                     manualScoreText = pathState,
                     videoDraft = videoDraftState,
-                    recognitionCount = countdownState,
+                    recognitionGeneration = countdownState,
                     recognitionRuntimeState = runtimeState,
                     recordingPhaseState = phaseState,
                 )
@@ -887,7 +887,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     scoreText = nameState,
                     manualScoreText = pathState,
                     videoDraft = videoDraftState,
-                    recognitionCount = countdownState,
+                    recognitionGeneration = countdownState,
                     recognitionRuntimeState = runtimeState,
                     recordingPhaseState = phaseState,
                 )
@@ -1178,7 +1178,7 @@ internal fun onRecordButtonClick(
                 scoreText = progressState,
                 manualScoreText = scoreTextState,
                 videoDraft = phaseState,
-                recognitionCount = pendingCountState,
+                recognitionGeneration = pendingCountState,
                 recognitionRuntimeState = draftState,
                 recordingPhaseState = pendingDurationState,
                 limitMs = videoDurationLimitMs,
