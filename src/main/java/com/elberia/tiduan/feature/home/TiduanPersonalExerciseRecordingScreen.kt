@@ -178,21 +178,21 @@ private fun readFrameAnalyzer(state: MutableState<TiduanJumpRopeFrameAnalyzer?>)
 private fun readSelectedIds(state: MutableState<Set<String>>): Set<String> = state.value
 
 internal fun handleRecordingBack(
-    state: TiduanHomeUiState,
-    function: () -> Unit,
-    state1: MutableState<Boolean>,
-    state2: MutableState<TiduanRecordingPhase>,
-    state3: MutableState<Boolean>
+    uiState: TiduanHomeUiState,
+    onBack: () -> Unit,
+    isPreparingSubmission: MutableState<Boolean>,
+    recordingPhase: MutableState<TiduanRecordingPhase>,
+    showDiscardDialog: MutableState<Boolean>
 ): Unit {
     // Clicks are ignored while a record is being submitted, whether the screen state or the local
     // flag says so. This guards against a second submission or a restart mid-upload.
-    if (!state.isSubmittingRecord && !readSubmitting(state1)) {
+    if (!uiState.isSubmittingRecord && !readSubmitting(isPreparingSubmission)) {
         // In the Result phase a click opens the dialog instead of running the action, so a
         // finished result is not replaced without going through that dialog.
-        if (readRecordingPhase(state2) == TiduanRecordingPhase.Result) {
-            setShowDialog(state3, true)
+        if (readRecordingPhase(recordingPhase) == TiduanRecordingPhase.Result) {
+            setShowDialog(showDiscardDialog, true)
         } else {
-            function()
+            onBack()
         }
     }
     return Unit
@@ -200,32 +200,32 @@ internal fun handleRecordingBack(
 
 // Fills empty photo slots with the picked images, starting from the selected slot.
 internal fun appendPickedPhotoUris(
-    state: MutableState<List<TiduanLocalPhotoDraft?>>,
-    state1: MutableIntState,
-    list: List<Uri>
+    photoSlots: MutableState<List<TiduanLocalPhotoDraft?>>,
+    selectedSlotIndex: MutableIntState,
+    uris: List<Uri>
 ) {
-    if (!list.isEmpty()) {
-        val list1 = readPhotoSlots(state).toMutableList()
+    if (!uris.isEmpty()) {
+        val nextSlots = readPhotoSlots(photoSlots).toMutableList()
         // Clamps a stale selection into the slot list. The list is assumed to hold at least one
         // slot, since for an empty list the upper bound would be -1.
-        var slotIndex: Int = readSelectedSlotIndex(state1).coerceIn(0, list1.lastIndex)
+        var slotIndex: Int = readSelectedSlotIndex(selectedSlotIndex).coerceIn(0, nextSlots.lastIndex)
 
-        for (uri in list) {
+        for (uri in uris) {
             // When no slot is free for this URI, the URI is skipped. Picks beyond the remaining
             // capacity are dropped without an error.
-            val targetIndex: Int = tiduanPhotoInsertSlotIndex(list1, slotIndex) ?: continue
+            val targetIndex: Int = tiduanPhotoInsertSlotIndex(nextSlots, slotIndex) ?: continue
             val uriText: String = uri.toString()
             val displayName: String = tiduanPhotoFileName()
-            list1.set(targetIndex, TiduanLocalPhotoDraft(uriText, displayName))
+            nextSlots.set(targetIndex, TiduanLocalPhotoDraft(uriText, displayName))
             // After each insert the cursor moves to the next empty slot. With slots [A, _, B, _]
             // and selection 1, two picks fill 1 and then 3.
-            slotIndex = tiduanNextEmptyPhotoSlotIndex(list1, targetIndex)
+            slotIndex = tiduanNextEmptyPhotoSlotIndex(nextSlots, targetIndex)
         }
 
-        setPhotoSlots(state, list1)
+        setPhotoSlots(photoSlots, nextSlots)
         // The selection ends on whatever slot the last insert pointed to, so the next pick or
         // capture continues from there.
-        setSelectedSlotIndex(state1, slotIndex)
+        setSelectedSlotIndex(selectedSlotIndex, slotIndex)
     }
 }
 
@@ -256,19 +256,19 @@ internal fun requestCameraPermissions(launcher: ManagedActivityResultLauncher<Ar
 // Takes a photo into a shared cache file and stores it in the selected photo slot.
 internal fun captureCurrentPhoto(
     executor: Executor,
-    state: MutableState<Boolean>,
+    hasCameraPermission: MutableState<Boolean>,
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    state1: MutableState<ImageCapture?>,
+    imageCaptureState: MutableState<ImageCapture?>,
     mediaError: MutableState<String?>,
     context: Context,
     selectedPhotoSlotIndex: MutableIntState,
     photoSlots: MutableState<List<TiduanLocalPhotoDraft?>>
 ) {
     // Without permission this only starts the request. The user has to tap again after granting.
-    if (!readPermissionsGranted(state)) {
+    if (!readPermissionsGranted(hasCameraPermission)) {
         requestCameraPermissions(launcher)
     } else {
-        val capture: ImageCapture? = readImageCapture(state1)
+        val capture: ImageCapture? = readImageCapture(imageCaptureState)
         // The capture use case is null until the camera is bound, so an early tap only shows a
         // message.
         if (capture == null) {
@@ -1134,9 +1134,9 @@ internal fun onRecordButtonClick(
         // above.
         mediaModeState.value == TiduanRecordMediaMode.Photo -> captureCurrentPhoto(
             executor = executor,
-            state = sessionState,
+            hasCameraPermission = sessionState,
             launcher = videoLauncher,
-            state1 = captureHolderState,
+            imageCaptureState = captureHolderState,
             mediaError = recordingRefState,
             context = context,
             selectedPhotoSlotIndex = pendingIntState,
