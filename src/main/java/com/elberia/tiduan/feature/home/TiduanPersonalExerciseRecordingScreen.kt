@@ -619,8 +619,8 @@ private fun jumpRopeFeedbackPhase(
 private fun finishJumpRopeRecognition(
     variantView: TiduanExerciseProjectVariantView?,
     projectView: TiduanExerciseProjectView,
-    countDownFeedback: TiduanJumpRopeAudioCueScheduler,
-    now: Long,
+    audioCueScheduler: TiduanJumpRopeAudioCueScheduler,
+    prepareCountdownMs: Long,
     state: TiduanHomeUiState,
     scope: CoroutineScope,
     jumpRopeRuntime: MutableState<TiduanJumpRopeRecognitionRuntime?>,
@@ -629,13 +629,13 @@ private fun finishJumpRopeRecognition(
     exerciseStartedVideoTimeMs: MutableState<Long?>,
     recordingElapsedMs: MutableState<Long>,
     countBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
-    jumpRopeDraftIndex: MutableIntState,
+    cameraLensFacing: MutableIntState,
     pendingRecognitionDraft: MutableState<TiduanRecognitionResultDraft?>,
     recognitionResultText: MutableState<String>,
     activeRecording: MutableState<Recording?>,
     mediaError: MutableState<String?>,
-    audioCueScheduler: TiduanJumpRopeFeedbackCoordinator,
-    feedbackGeneration: MutableState<Int?>,
+    feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
+    recognitionGeneration: MutableState<Int?>,
     jumpRopeOutput: MutableState<TiduanJumpRopeCounterOutput?>,
     lastRecognitionSampleTimestampMs: MutableState<Double?>,
     shouldDiscardActiveRecording: MutableState<Boolean>,
@@ -645,8 +645,8 @@ private fun finishJumpRopeRecognition(
     pendingManualScoreText: MutableState<String?>,
     currentVideo: MutableState<TiduanLocalVideoDraft?>,
     output: TiduanJumpRopeCounterOutput,
-    elapsedSeconds: Double,
-    finalRemainingTimeSeconds: Double,
+    exerciseDurationMs: Double,
+    lastSampleTimestampMs: Double,
 ) {
     val runtime = jumpRopeRuntime.value ?: return
     // This guard and the flag set before the coroutine launch make the finish run once per
@@ -658,7 +658,7 @@ private fun finishJumpRopeRecognition(
     val resultUnitCode = projectView.resultUnitCode ?: "count"
     val recognizedScore = tiduanJumpRopeRecognizedScore(
         recognitionType = projectView.recognitionType,
-        exerciseDurationMs = elapsedSeconds,
+        exerciseDurationMs = exerciseDurationMs,
         resultUnitCode = resultUnitCode,
         recognizedCount = output.count,
     )
@@ -666,18 +666,18 @@ private fun finishJumpRopeRecognition(
     val frameMetrics = frameAnalyzer.value?.metrics() ?: TiduanCameraRecognitionFrameMetrics.Empty
     val performanceMetrics = runtime.performanceMetrics(
         cameraFrameMetrics = frameMetrics,
-        droppedAudioCueCount = countDownFeedback.droppedAudioCueCountSnapshot,
+        droppedAudioCueCount = audioCueScheduler.droppedAudioCueCountSnapshot,
     )
     // The time from the exercise start in the video is preferred. The whole recording's elapsed
     // time is used only when no start time was captured.
     val exerciseTimeMs = exerciseStartedVideoTimeMs.value ?: recordingElapsedMs.value
     // This list is read once, so the log and the draft see the same events.
     val burnInEvents = countBurnInEvents.value
-    val recognitionSummary = runtime.summary(finalRemainingTimeSeconds)
+    val recognitionSummary = runtime.summary(lastSampleTimestampMs)
     TiduanJumpRopeAndroidDiagnostics.logFinishSnapshot(
         burnInEventCount = burnInEvents.size,
         burnInLastCount = burnInEvents.lastOrNull()?.count,
-        exerciseDurationMs = elapsedSeconds,
+        exerciseDurationMs = exerciseDurationMs,
         output = output,
         performanceMetrics = performanceMetrics,
         recordingElapsedMs = recordingElapsedMs.value,
@@ -686,12 +686,12 @@ private fun finishJumpRopeRecognition(
     )
     pendingRecognitionDraft.value =
         tiduanJumpRopeRecognitionDraft(
-            cameraLensFacing = jumpRopeDraftIndex.intValue,
-            exerciseDurationMs = elapsedSeconds.roundToLong().coerceAtLeast(0L),
+            cameraLensFacing = cameraLensFacing.intValue,
+            exerciseDurationMs = exerciseDurationMs.roundToLong().coerceAtLeast(0L),
             jumpRopeCountBurnInEvents = burnInEvents,
             output = output,
             performanceMetrics = performanceMetrics,
-            prepareCountdownMs = now,
+            prepareCountdownMs = prepareCountdownMs,
             recognitionConfig = state.jumpRopeRecognitionSensitivity.config,
             recognitionType = projectView.recognitionType,
             resultUnitCode = resultUnitCode,
@@ -712,14 +712,12 @@ private fun finishJumpRopeRecognition(
             stopVideoRecording(activeRecording)
         } else {
             mediaError.value = "跳绳视频未成功开始录制，请重试。"
-            // The scheduler and coordinator are passed by type, not by name: countDownFeedback is
-            // the audio cue scheduler and audioCueScheduler is the feedback coordinator.
             // clearRecording is false, so the current video draft is left in place.
             resetJumpRopeRecognitionSession(
-                feedbackScheduler = countDownFeedback,
-                feedbackCoordinator = audioCueScheduler,
+                feedbackScheduler = audioCueScheduler,
+                feedbackCoordinator = feedbackCoordinator,
                 recognitionRuntimeState = jumpRopeRuntime,
-                recognitionGeneration = feedbackGeneration,
+                recognitionGeneration = recognitionGeneration,
                 jumpRopeCounterOutput = jumpRopeOutput,
                 countingActiveState = isFinishing,
                 countingStartedAtState = exerciseStartedVideoTimeMs,
@@ -923,10 +921,10 @@ internal fun handleJumpRopeRecognitionUpdate(
                 finishJumpRopeRecognition(
                     variantView = variantView,
                     projectView = projectView,
-                    countDownFeedback = scheduler,
+                    audioCueScheduler = scheduler,
                     scope = scope,
                     state = uiState,
-                    now = scale,
+                    prepareCountdownMs = scale,
                     jumpRopeRuntime = runtimeState,
                     isFinishing = stopRequestedState,
                     frameAnalyzer = frameAnalyzerState,
@@ -939,13 +937,13 @@ internal fun handleJumpRopeRecognitionUpdate(
                     recognitionResultText = nameState,
                     pendingManualScoreText = pathState,
                     currentVideo = videoDraftState,
-                    jumpRopeDraftIndex = frameIndexState,
+                    cameraLensFacing = frameIndexState,
                     output = output,
-                    finalRemainingTimeSeconds = update.sampleTimestampMs,
-                    elapsedSeconds = stopElapsedMs,
-                    audioCueScheduler = coordinator,
+                    lastSampleTimestampMs = update.sampleTimestampMs,
+                    exerciseDurationMs = stopElapsedMs,
+                    feedbackCoordinator = coordinator,
                     pendingRecognitionDraft = recognitionDraftState,
-                    feedbackGeneration = countdownState,
+                    recognitionGeneration = countdownState,
                     jumpRopeOutput = counterOutputState,
                     lastRecognitionSampleTimestampMs = sampleTimestampState,
                     shouldDiscardActiveRecording = uploadPendingState,
