@@ -742,59 +742,59 @@ private fun finishJumpRopeRecognition(
 // recording callbacks.
 
 internal fun handleJumpRopeRecognitionUpdate(
-    isRecordingActive: Boolean,
+    isJumpRopeProject: Boolean,
     variantView: TiduanExerciseProjectVariantView?,
     scheduler: TiduanJumpRopeAudioCueScheduler,
     coordinator: TiduanJumpRopeFeedbackCoordinator,
     projectView: TiduanExerciseProjectView,
-    countdownState: MutableState<Int?>,
-    stopRequestedState: MutableState<Boolean>,
+    recognitionGenerationState: MutableState<Int?>,
+    isFinishingState: MutableState<Boolean>,
     runtimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
     sampleTimestampState: MutableState<Double?>,
     counterOutputState: MutableState<TiduanJumpRopeCounterOutput?>,
     countingStartState: MutableState<Long?>,
-    frameTimeState: MutableState<Long>,
+    recordingElapsedMsState: MutableState<Long>,
     burnInEventsState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
-    submittingState: MutableState<Boolean>,
+    isRecordingVideoState: MutableState<Boolean>,
     recordingState: MutableState<Recording?>,
     context: Context,
     executor: Executor,
-    videoStartState: MutableState<Boolean>,
+    hasCameraPermissionState: MutableState<Boolean>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     videoCaptureState: MutableState<VideoCapture<Recorder>?>,
-    outputPathState: MutableState<String?>,
-    finalizingState: MutableState<Boolean>,
+    mediaErrorState: MutableState<String?>,
+    hasAudioPermissionState: MutableState<Boolean>,
     recordStartState: MutableState<Long?>,
-    elapsedStartState: MutableState<Long?>,
-    uploadPendingState: MutableState<Boolean>,
+    recordingLimitMsState: MutableState<Long?>,
+    manualStopRequestedState: MutableState<Boolean>,
     recognitionDraftState: MutableState<TiduanRecognitionResultDraft?>,
-    nameState: MutableState<String>,
-    pathState: MutableState<String?>,
+    scoreTextState: MutableState<String>,
+    autoFilledScoreTextState: MutableState<String?>,
     videoDraftState: MutableState<TiduanLocalVideoDraft?>,
     phaseState: MutableState<TiduanRecordingPhase>,
-    scale: Long,
+    prepareCountdownMs: Long,
     uiState: TiduanHomeUiState,
     scope: CoroutineScope,
     frameAnalyzerState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
-    frameIndexState: MutableIntState,
+    cameraLensFacingState: MutableIntState,
     update: TiduanJumpRopeRecognitionUpdate,
 ) {
-    // Updates are dropped unless recording is active, a countdown value is present and no stop was
-    // requested. The stop check keeps late updates from starting a new video or finishing the
-    // session a second time.
-    if (!isRecordingActive || readJumpCount(countdownState) == null || readCountingActive(stopRequestedState)) return
+    // Updates are dropped unless the project is jump rope, a recognition generation is present and
+    // the session is not finishing. The finishing check keeps late updates from starting a new
+    // video or finishing the session a second time.
+    if (!isJumpRopeProject || readJumpCount(recognitionGenerationState) == null || readCountingActive(isFinishingState)) return
     // The delivery lag is recorded only for updates that passed the guard, and only when a runtime
     // exists.
     readRecognitionRuntime(runtimeState)?.recordMainDeliveryLag(update)
     val output = update.output
     setElapsedSeconds(sampleTimestampState, update.sampleTimestampMs)
     setJumpRopeOutput(counterOutputState, output)
-    // Before counting, the UI time is the current frame time. During counting, it is the counting
-    // start plus the phase elapsed time: start 12000 and elapsed 3500 give 15500. On the first
-    // Counting update the start is not yet set, so this is null.
+    // Before counting, the UI time is the recording elapsed time. During counting, it is the
+    // counting start plus the phase elapsed time: start 12000 and elapsed 3500 give 15500. On the
+    // first Counting update the start is not yet set, so this is null.
     val uiElapsedMs = when (val phase = output.phase) {
         TiduanJumpRopeCounterPhase.DetectingPerson,
-        is TiduanJumpRopeCounterPhase.Preparing -> readElapsedMillis(frameTimeState).toDouble()
+        is TiduanJumpRopeCounterPhase.Preparing -> readElapsedMillis(recordingElapsedMsState).toDouble()
         is TiduanJumpRopeCounterPhase.Counting -> {
             readStartTimestamp(countingStartState)?.let { (it + phase.elapsedMs).toDouble() }
         }
@@ -803,7 +803,7 @@ internal fun handleJumpRopeRecognitionUpdate(
         burnInEventCount = readBurnInEvents(burnInEventsState).size,
         burnInLastCount = readBurnInEvents(burnInEventsState).lastOrNull()?.count,
         output = output,
-        recordingElapsedMs = readElapsedMillis(frameTimeState),
+        recordingElapsedMs = readElapsedMillis(recordingElapsedMsState),
         sampleTimestampMs = update.sampleTimestampMs,
         videoTimeMs = uiElapsedMs,
     )
@@ -831,30 +831,30 @@ internal fun handleJumpRopeRecognitionUpdate(
         TiduanJumpRopeCounterPhase.DetectingPerson -> {}
         is TiduanJumpRopeCounterPhase.Preparing -> {
             // Start the video shortly before counting begins.
-            if (phase.remainingMs <= 500.0 && !readRecordingActive(submittingState) && readActiveRecording(recordingState) == null) {
+            if (phase.remainingMs <= 500.0 && !readRecordingActive(isRecordingVideoState) && readActiveRecording(recordingState) == null) {
                 // The video starts once 500 ms or less remain. The null-recording check makes
                 // repeated Preparing updates start it only once.
                 startVideoRecording(
                     context = context,
                     executor = executor,
-                    cameraGranted = videoStartState,
+                    cameraGranted = hasCameraPermissionState,
                     launcher = permissionLauncher,
                     videoCaptureState = videoCaptureState,
-                    statusMessage = outputPathState,
-                    audioEnabled = finalizingState,
+                    statusMessage = mediaErrorState,
+                    audioEnabled = hasAudioPermissionState,
                     recordingStartedAtState = recordStartState,
-                    recordingElapsedMsState = frameTimeState,
-                    recordingLimitMs = elapsedStartState,
-                    manualStopRequested = uploadPendingState,
-                    recordingActive = submittingState,
+                    recordingElapsedMsState = recordingElapsedMsState,
+                    recordingLimitMs = recordingLimitMsState,
+                    manualStopRequested = manualStopRequestedState,
+                    recordingActive = isRecordingVideoState,
                     view = projectView,
                     activeRecording = recordingState,
                     recognitionResult = recognitionDraftState,
-                    countingActiveState = stopRequestedState,
-                    scoreText = nameState,
-                    manualScoreText = pathState,
+                    countingActiveState = isFinishingState,
+                    scoreText = scoreTextState,
+                    manualScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
-                    recognitionGeneration = countdownState,
+                    recognitionGeneration = recognitionGenerationState,
                     recognitionRuntimeState = runtimeState,
                     recordingPhaseState = phaseState,
                 )
@@ -862,37 +862,37 @@ internal fun handleJumpRopeRecognitionUpdate(
         }
         is TiduanJumpRopeCounterPhase.Counting -> {
             // This starts the video when counting is reached without one. An example is when no
-            // Preparing update arrived inside the last 500 ms. The submitting and null-recording
+            // Preparing update arrived inside the last 500 ms. The is-recording and null-recording
             // checks prevent a second recording.
-            if (!readRecordingActive(submittingState) && readActiveRecording(recordingState) == null) {
+            if (!readRecordingActive(isRecordingVideoState) && readActiveRecording(recordingState) == null) {
                 startVideoRecording(
                     context = context,
                     executor = executor,
-                    cameraGranted = videoStartState,
+                    cameraGranted = hasCameraPermissionState,
                     launcher = permissionLauncher,
                     videoCaptureState = videoCaptureState,
-                    statusMessage = outputPathState,
-                    audioEnabled = finalizingState,
+                    statusMessage = mediaErrorState,
+                    audioEnabled = hasAudioPermissionState,
                     recordingStartedAtState = recordStartState,
-                    recordingElapsedMsState = frameTimeState,
-                    recordingLimitMs = elapsedStartState,
-                    manualStopRequested = uploadPendingState,
-                    recordingActive = submittingState,
+                    recordingElapsedMsState = recordingElapsedMsState,
+                    recordingLimitMs = recordingLimitMsState,
+                    manualStopRequested = manualStopRequestedState,
+                    recordingActive = isRecordingVideoState,
                     view = projectView,
                     activeRecording = recordingState,
                     recognitionResult = recognitionDraftState,
-                    countingActiveState = stopRequestedState,
-                    scoreText = nameState,
-                    manualScoreText = pathState,
+                    countingActiveState = isFinishingState,
+                    scoreText = scoreTextState,
+                    manualScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
-                    recognitionGeneration = countdownState,
+                    recognitionGeneration = recognitionGenerationState,
                     recognitionRuntimeState = runtimeState,
                     recordingPhaseState = phaseState,
                 )
             }
             // The counting start is fixed on the first Counting update and never moved. It is set
             // only after uiElapsedMs was computed above.
-            if (readStartTimestamp(countingStartState) == null) setStartTimeMs(countingStartState, readElapsedMillis(frameTimeState))
+            if (readStartTimestamp(countingStartState) == null) setStartTimeMs(countingStartState, readElapsedMillis(recordingElapsedMsState))
             // The whole list is replaced with events derived from this output and the events
             // already shown.
             setBurnInEvents(
@@ -924,31 +924,31 @@ internal fun handleJumpRopeRecognitionUpdate(
                     audioCueScheduler = scheduler,
                     scope = scope,
                     state = uiState,
-                    prepareCountdownMs = scale,
+                    prepareCountdownMs = prepareCountdownMs,
                     jumpRopeRuntime = runtimeState,
-                    isFinishing = stopRequestedState,
+                    isFinishing = isFinishingState,
                     frameAnalyzer = frameAnalyzerState,
                     exerciseStartedVideoTimeMs = countingStartState,
-                    recordingElapsedMs = frameTimeState,
+                    recordingElapsedMs = recordingElapsedMsState,
                     countBurnInEvents = burnInEventsState,
                     activeRecording = recordingState,
                     recordingStartedAtMs = recordStartState,
-                    mediaError = outputPathState,
-                    recognitionResultText = nameState,
-                    pendingManualScoreText = pathState,
+                    mediaError = mediaErrorState,
+                    recognitionResultText = scoreTextState,
+                    pendingManualScoreText = autoFilledScoreTextState,
                     currentVideo = videoDraftState,
-                    cameraLensFacing = frameIndexState,
+                    cameraLensFacing = cameraLensFacingState,
                     output = output,
                     lastSampleTimestampMs = update.sampleTimestampMs,
                     exerciseDurationMs = stopElapsedMs,
                     feedbackCoordinator = coordinator,
                     pendingRecognitionDraft = recognitionDraftState,
-                    recognitionGeneration = countdownState,
+                    recognitionGeneration = recognitionGenerationState,
                     jumpRopeOutput = counterOutputState,
                     lastRecognitionSampleTimestampMs = sampleTimestampState,
-                    shouldDiscardActiveRecording = uploadPendingState,
-                    isRecordingVideo = submittingState,
-                    activeVideoLimitMs = elapsedStartState,
+                    shouldDiscardActiveRecording = manualStopRequestedState,
+                    isRecordingVideo = isRecordingVideoState,
+                    activeVideoLimitMs = recordingLimitMsState,
                 )
             }
         }
