@@ -1051,40 +1051,40 @@ internal fun onRecordButtonClick(
     variantView: TiduanExerciseProjectVariantView?,
     mediaModeState: MutableState<TiduanRecordMediaMode>,
     jumpRopeOutputState: MutableState<TiduanJumpRopeCounterOutput?>,
-    pendingCountState: MutableState<Int?>,
+    recognitionGenerationState: MutableState<Int?>,
     audioCueScheduler: TiduanJumpRopeAudioCueScheduler,
     feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
     homeUiState: TiduanHomeUiState,
-    sessionState: MutableState<Boolean>,
-    videoLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    recordingState: MutableState<VideoCapture<Recorder>?>,
-    recordingRefState: MutableState<String?>,
-    countdownState: MutableIntState,
-    phaseState: MutableState<TiduanLocalVideoDraft?>,
-    progressState: MutableState<String>,
-    errorState: MutableState<Boolean>,
-    scoreState: MutableState<Long?>,
-    elapsedSecondsState: MutableState<Double?>,
-    recordingHandleState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
-    captureState: MutableState<TiduanRecognitionResultDraft?>,
-    draftState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
-    timeLimitMs: Long,
+    hasCameraPermissionState: MutableState<Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    mediaErrorState: MutableState<String?>,
+    cameraLensFacingState: MutableIntState,
+    videoDraftState: MutableState<TiduanLocalVideoDraft?>,
+    scoreTextState: MutableState<String>,
+    isFinishingState: MutableState<Boolean>,
+    countingStartState: MutableState<Long?>,
+    lastSampleTimestampMsState: MutableState<Double?>,
+    burnInEventsState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    recognitionDraftState: MutableState<TiduanRecognitionResultDraft?>,
+    runtimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    prepareCountdownMs: Long,
     scope: CoroutineScope,
-    photoDraftsState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
-    durationState: MutableState<Long>,
+    frameAnalyzerState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    recordingElapsedMsState: MutableState<Long>,
     activeRecordingState: MutableState<Recording?>,
-    flagState: MutableState<Boolean>,
-    stageState: MutableState<Long?>,
+    manualStopRequestedState: MutableState<Boolean>,
+    recordingLimitMsState: MutableState<Long?>,
     isRecordingState: MutableState<Boolean>,
-    countState: MutableState<Long?>,
-    scoreTextState: MutableState<String?>,
+    recordingStartedAtMsState: MutableState<Long?>,
+    autoFilledScoreTextState: MutableState<String?>,
     executor: Executor,
-    captureHolderState: MutableState<ImageCapture?>,
+    imageCaptureState: MutableState<ImageCapture?>,
     context: Context,
-    pendingIntState: MutableIntState,
-    uiState: MutableState<List<TiduanLocalPhotoDraft?>>,
-    startState: MutableState<Boolean>,
-    pendingDurationState: MutableState<TiduanRecordingPhase>,
+    selectedPhotoSlotIndexState: MutableIntState,
+    photoSlotsState: MutableState<List<TiduanLocalPhotoDraft?>>,
+    hasAudioPermissionState: MutableState<Boolean>,
+    phaseState: MutableState<TiduanRecordingPhase>,
 ) {
     when {
         // Jump rope handling applies only in video mode; with jump rope enabled in photo mode, the
@@ -1092,38 +1092,38 @@ internal fun onRecordButtonClick(
         jumpRopeEnabled && mediaModeState.value == TiduanRecordMediaMode.Video -> {
             val output = jumpRopeOutputState.value
             val phase = output?.phase
-            // One button drives the whole session: a null pending count starts one, a Counting
-            // phase finishes it, and any other state (no output yet, or a phase other than
-            // Counting) resets it.
+            // One button drives the whole session: a null recognition generation starts one, a
+            // Counting phase finishes it, and any other state (no output yet, or a phase other
+            // than Counting) resets it.
             when {
                 // No session running yet: start counting.
-                pendingCountState.value == null -> startJumpRopeRecognition(
+                recognitionGenerationState.value == null -> startJumpRopeRecognition(
                     audioCueScheduler, feedbackCoordinator, homeUiState, exerciseView,
-                    sessionState, videoLauncher, recordingState, recordingRefState,
-                    mediaModeState, countdownState, phaseState, progressState,
-                    jumpRopeOutputState, errorState, scoreState, elapsedSecondsState,
-                    recordingHandleState, captureState, draftState, pendingCountState,
+                    hasCameraPermissionState, permissionLauncher, videoCaptureState, mediaErrorState,
+                    mediaModeState, cameraLensFacingState, videoDraftState, scoreTextState,
+                    jumpRopeOutputState, isFinishingState, countingStartState, lastSampleTimestampMsState,
+                    burnInEventsState, recognitionDraftState, runtimeState, recognitionGenerationState,
                 )
 
                 // The elapsed time for the result comes from the Counting phase itself, so
-                // finishing always has a time even if the elapsed-seconds state was never filled.
+                // finishing always has a time even if the sample-timestamp state was never filled.
                 output != null && phase is TiduanJumpRopeCounterPhase.Counting -> finishJumpRopeRecognition(
-                    variantView, exerciseView, audioCueScheduler, timeLimitMs,
-                    homeUiState, scope, draftState, errorState,
-                    photoDraftsState, scoreState, durationState, recordingHandleState,
-                    countdownState, captureState, progressState, activeRecordingState,
-                    recordingRefState, feedbackCoordinator, pendingCountState, jumpRopeOutputState,
-                    elapsedSecondsState, flagState, stageState, isRecordingState,
-                    countState, scoreTextState, phaseState, output,
-                    phase.elapsedMs, elapsedSecondsState.value ?: phase.elapsedMs,
+                    variantView, exerciseView, audioCueScheduler, prepareCountdownMs,
+                    homeUiState, scope, runtimeState, isFinishingState,
+                    frameAnalyzerState, countingStartState, recordingElapsedMsState, burnInEventsState,
+                    cameraLensFacingState, recognitionDraftState, scoreTextState, activeRecordingState,
+                    mediaErrorState, feedbackCoordinator, recognitionGenerationState, jumpRopeOutputState,
+                    lastSampleTimestampMsState, manualStopRequestedState, recordingLimitMsState, isRecordingState,
+                    recordingStartedAtMsState, autoFilledScoreTextState, videoDraftState, output,
+                    phase.elapsedMs, lastSampleTimestampMsState.value ?: phase.elapsedMs,
                 )
 
                 else -> resetJumpRopeRecognitionSession(
-                    audioCueScheduler, feedbackCoordinator, draftState, pendingCountState,
-                    jumpRopeOutputState, errorState, scoreState, elapsedSecondsState,
-                    recordingHandleState, captureState, activeRecordingState, flagState,
-                    stageState, isRecordingState, countState, durationState,
-                    scoreTextState, phaseState, true,
+                    audioCueScheduler, feedbackCoordinator, runtimeState, recognitionGenerationState,
+                    jumpRopeOutputState, isFinishingState, countingStartState, lastSampleTimestampMsState,
+                    burnInEventsState, recognitionDraftState, activeRecordingState, manualStopRequestedState,
+                    recordingLimitMsState, isRecordingState, recordingStartedAtMsState, recordingElapsedMsState,
+                    autoFilledScoreTextState, videoDraftState, true,
                 )
             }
         }
@@ -1132,13 +1132,13 @@ internal fun onRecordButtonClick(
         // above.
         mediaModeState.value == TiduanRecordMediaMode.Photo -> captureCurrentPhoto(
             executor = executor,
-            hasCameraPermission = sessionState,
-            launcher = videoLauncher,
-            imageCaptureState = captureHolderState,
-            mediaError = recordingRefState,
+            hasCameraPermission = hasCameraPermissionState,
+            launcher = permissionLauncher,
+            imageCaptureState = imageCaptureState,
+            mediaError = mediaErrorState,
             context = context,
-            selectedPhotoSlotIndex = pendingIntState,
-            photoSlots = uiState,
+            selectedPhotoSlotIndex = selectedPhotoSlotIndexState,
+            photoSlots = photoSlotsState,
         )
 
         // A second press while recording stops the recording; a new one is never started here.
@@ -1146,7 +1146,7 @@ internal fun onRecordButtonClick(
             // For timing exercises the score is the recorded duration, so it is stored from the
             // current duration before the recording stops.
             if (exerciseView.exerciseType == "timing") {
-                scoreTextState.value = tiduanMillisToScoreValue(durationState.value, exerciseView.resultUnitCode)
+                autoFilledScoreTextState.value = tiduanMillisToScoreValue(recordingElapsedMsState.value, exerciseView.resultUnitCode)
             }
             stopVideoRecording(activeRecordingState)
         }
@@ -1159,26 +1159,26 @@ internal fun onRecordButtonClick(
             startVideoRecording(
                 context = context,
                 executor = executor,
-                cameraGranted = sessionState,
-                launcher = videoLauncher,
-                videoCaptureState = recordingState,
-                statusMessage = recordingRefState,
-                audioEnabled = startState,
-                recordingStartedAtState = countState,
-                recordingElapsedMsState = durationState,
-                recordingLimitMs = stageState,
-                manualStopRequested = flagState,
+                cameraGranted = hasCameraPermissionState,
+                launcher = permissionLauncher,
+                videoCaptureState = videoCaptureState,
+                statusMessage = mediaErrorState,
+                audioEnabled = hasAudioPermissionState,
+                recordingStartedAtState = recordingStartedAtMsState,
+                recordingElapsedMsState = recordingElapsedMsState,
+                recordingLimitMs = recordingLimitMsState,
+                manualStopRequested = manualStopRequestedState,
                 recordingActive = isRecordingState,
                 view = exerciseView,
                 activeRecording = activeRecordingState,
-                recognitionResult = captureState,
-                countingActiveState = errorState,
-                scoreText = progressState,
-                manualScoreText = scoreTextState,
-                videoDraft = phaseState,
-                recognitionGeneration = pendingCountState,
-                recognitionRuntimeState = draftState,
-                recordingPhaseState = pendingDurationState,
+                recognitionResult = recognitionDraftState,
+                countingActiveState = isFinishingState,
+                scoreText = scoreTextState,
+                manualScoreText = autoFilledScoreTextState,
+                videoDraft = videoDraftState,
+                recognitionGeneration = recognitionGenerationState,
+                recognitionRuntimeState = runtimeState,
+                recordingPhaseState = phaseState,
                 limitMs = videoDurationLimitMs,
             )
         }
