@@ -701,12 +701,12 @@ private fun TiduanPersonalExerciseRecordingContent(
     variantView: TiduanExerciseProjectVariantView?,
     photoDrafts: List<TiduanLocalPhotoDraft>,
     videoDraftState: MutableState<TiduanLocalVideoDraft?>,
-    pendingCaptureState: MutableState<String>,
-    exitState: MutableState<String>,
+    scoreTextState: MutableState<String>,
+    noteState: MutableState<String>,
     isRecordingState: MutableState<Boolean>,
-    saveDialogState: MutableState<Boolean>,
+    showDiscardDialogState: MutableState<Boolean>,
     onClose: () -> Unit,
-    statusText: String?,
+    timerText: String?,
     isJumpRope: Boolean,
     jumpRopeAnalyzer: TiduanJumpRopeFrameAnalyzer,
     overlayState: TiduanJumpRopeOverlayState?,
@@ -716,45 +716,45 @@ private fun TiduanPersonalExerciseRecordingContent(
     messageState: MutableState<String?>,
     selectedIndexState: MutableIntState,
     mediaModeState: MutableState<TiduanRecordMediaMode>,
-    maxPhotos: Int,
-    galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    cameraLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    permissionLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    torchState: MutableIntState,
-    audioLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    controlItems: List<TiduanExerciseProjectVariantView>,
-    enabledControls: Set<String>,
+    remainingPhotoCapacity: Int,
+    singlePhotoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    cameraLensFacingState: MutableIntState,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    activeVariants: List<TiduanExerciseProjectVariantView>,
+    pendingVariantIds: Set<String>,
     primaryButtonState: TiduanPrimaryRecordingButtonState,
     recordingMode: TiduanRecordingMode,
     uiState: TiduanHomeUiState,
-    captionState: MutableState<String>,
-    recordingStartedAtState: MutableState<TiduanJumpRopeCounterOutput?>,
-    pendingSaveState: MutableState<Int?>,
+    selectedVariantIdState: MutableState<String>,
+    jumpRopeOutputState: MutableState<TiduanJumpRopeCounterOutput?>,
+    recognitionGenerationState: MutableState<Int?>,
     audioCueScheduler: TiduanJumpRopeAudioCueScheduler,
     feedbackCoordinator: TiduanJumpRopeFeedbackCoordinator,
-    jumpCountState: MutableState<Boolean>,
-    slowWarningsState: MutableState<Long?>,
-    techniqueCuesState: MutableState<Double?>,
-    lastFeedbackState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
-    frameCountState: MutableState<TiduanRecognitionResultDraft?>,
-    lastJumpAtState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
-    activeRecordingState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
-    durationMsState: MutableState<Long>,
+    isFinishingState: MutableState<Boolean>,
+    countingStartState: MutableState<Long?>,
+    lastSampleTimestampMsState: MutableState<Double?>,
+    burnInEventsState: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
+    recognitionDraftState: MutableState<TiduanRecognitionResultDraft?>,
+    runtimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
+    frameAnalyzerState: MutableState<TiduanJumpRopeFrameAnalyzer?>,
+    recordingElapsedMsState: MutableState<Long>,
     coroutineScope: CoroutineScope,
-    countdownSecondsState: MutableState<Recording?>,
-    recognitionActiveState: MutableState<Boolean>,
-    recordingErrorState: MutableState<Long?>,
-    stopRequestedState: MutableState<Long?>,
-    finalizingState: MutableState<String?>,
+    activeRecordingState: MutableState<Recording?>,
+    manualStopRequestedState: MutableState<Boolean>,
+    recordingLimitMsState: MutableState<Long?>,
+    recordingStartedAtMsState: MutableState<Long?>,
+    autoFilledScoreTextState: MutableState<String?>,
     context: Context,
-    cameraExecutor: Executor,
-    photoDraftsState: MutableState<List<TiduanLocalPhotoDraft?>>,
-    countdownState: MutableState<Boolean>,
-    onControlSelected: (TiduanJumpRopeRecognitionSensitivity) -> Unit,
+    mainExecutor: Executor,
+    photoSlotsState: MutableState<List<TiduanLocalPhotoDraft?>>,
+    showRetakeDialogState: MutableState<Boolean>,
+    onJumpRopeSensitivityChange: (TiduanJumpRopeRecognitionSensitivity) -> Unit,
     showMediaTabs: Boolean,
-    flagState: MutableState<Boolean>,
-    maxDurationMs: Long,
-    savedRecordState: MutableState<Boolean>,
+    hasCameraPermissionState: MutableState<Boolean>,
+    prepareCountdownMs: Long,
+    hasAudioPermissionState: MutableState<Boolean>,
     contentPadding: PaddingValues,
 ) {
     // Only the Recording phase draws anything here. The Result phase renders nothing in this slot,
@@ -775,26 +775,26 @@ private fun TiduanPersonalExerciseRecordingContent(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     val mediaMode = readMediaMode(mediaModeState)
-                    val flag = readPermissionsGranted(flagState)
+                    val hasCameraPermission = readPermissionsGranted(hasCameraPermissionState)
                     val isCapturing = readRecordingActive(isRecordingState)
-                    val durationMs = readElapsedMillis(durationMsState)
+                    val durationMs = readElapsedMillis(recordingElapsedMsState)
                     val zoomRatio = readProgress(zoomRatioState)
-                    val torchMode = readSelectedSlotIndex(torchState)
-                    val viewfinderPhotoDrafts = readPhotoSlots(photoDraftsState)
+                    val cameraLensFacing = readSelectedSlotIndex(cameraLensFacingState)
+                    val viewfinderPhotoDrafts = readPhotoSlots(photoSlotsState)
                     val selectedIndex = readSelectedSlotIndex(selectedIndexState)
                     // When the camera binds, its capture use cases are stored so later capture
                     // actions can use them. The zoom state is seeded from the camera's current
                     // zoom, or 1f if the camera or its zoom state is null. The camera flip writes
-                    // 0 when the mode is 1 and 1 for any other value, so an unexpected value comes
-                    // back to "on" on the first tap.
+                    // 0 when the lens facing is 1 and 1 for any other value, so an unexpected value
+                    // comes back to the back camera on the first tap.
                     TiduanRecordingViewfinder(
                         evidenceMode = mediaMode,
-                        hasCameraPermission = flag,
+                        hasCameraPermission = hasCameraPermission,
                         isRecordingVideo = isCapturing,
                         recordingElapsedMs = durationMs,
-                        timerText = statusText,
+                        timerText = timerText,
                         currentZoomRatio = zoomRatio,
-                        cameraLensFacing = torchMode,
+                        cameraLensFacing = cameraLensFacing,
                         project = view,
                         jumpRopeAnalyzer = if (isJumpRope) jumpRopeAnalyzer else null,
                         jumpRopeOverlay = overlayState,
@@ -815,16 +815,16 @@ private fun TiduanPersonalExerciseRecordingContent(
                         onPickFromAlbum = {
                             onPhotoOrVideoPickClick(
                                 jumpRopeEnabled = isJumpRope,
-                                videoLauncher = permissionLauncher,
+                                videoLauncher = videoPickerLauncher,
                                 mediaModeState = mediaModeState,
-                                remainingCapacity = maxPhotos,
-                                imagePickerLauncher = galleryLauncher,
-                                multiImagePickerLauncher = cameraLauncher,
+                                remainingCapacity = remainingPhotoCapacity,
+                                imagePickerLauncher = singlePhotoPickerLauncher,
+                                multiImagePickerLauncher = photoPickerLauncher,
                                 messageState = messageState,
                             )
                         },
-                        onFlipCamera = { setIndexValue(torchState, if (readSelectedSlotIndex(torchState) == 1) 0 else 1) },
-                        onRequestPermission = { requestCameraPermissions(audioLauncher) },
+                        onFlipCamera = { setIndexValue(cameraLensFacingState, if (readSelectedSlotIndex(cameraLensFacingState) == 1) 0 else 1) },
+                        onRequestPermission = { requestCameraPermissions(permissionLauncher) },
                     )
                     // State is read again here rather than reusing the viewfinder's values, so the
                     // controls see writes made by the viewfinder callbacks in the same
@@ -833,7 +833,7 @@ private fun TiduanPersonalExerciseRecordingContent(
                     // getOrNull makes an out-of-range or negative selected index count as "no
                     // photo selected" instead of throwing. For example, with 2 drafts, index 2
                     // gives false.
-                    val hasSelectedPhoto = readPhotoSlots(photoDraftsState)
+                    val hasSelectedPhoto = readPhotoSlots(photoSlotsState)
                         .getOrNull(readSelectedSlotIndex(selectedIndexState)) != null
                     val hasVideoDraft = readVideoDraft(videoDraftState) != null
                     val isCapturingState = readRecordingActive(isRecordingState)
@@ -849,95 +849,96 @@ private fun TiduanPersonalExerciseRecordingContent(
                             // video draft alone does not.
                             readRecordingActive(isRecordingState)
                         } else {
-                            // Jump rope video also counts a pending save or a finished video
-                            // draft. Media stays "present" between stopping and saving.
-                            readJumpCount(pendingSaveState) != null ||
+                            // Jump rope video also counts a running recognition session or a
+                            // finished video draft. Media stays "present" between stopping and
+                            // saving.
+                            readJumpCount(recognitionGenerationState) != null ||
                                 readRecordingActive(isRecordingState) ||
                                 readVideoDraft(videoDraftState) != null
                         }
                     // The primary recording button is only passed in Video mode, so Photo mode
-                    // falls back to the controls area's own button. Switching media mode is
-                    // blocked while capturing and, for jump rope, while a save is pending. Voice
-                    // control is only interactive for jump rope in Video mode while the recording
-                    // mode is Idle.
+                    // falls back to the controls area's own button. Switching media mode is blocked
+                    // while capturing and, for jump rope, while a recognition session is running.
+                    // Voice control is only interactive for jump rope in Video mode while the
+                    // recording mode is Idle.
                     TiduanRecordingControlsArea(
                         evidenceMode = controlsMediaMode,
                         hasCurrentPhoto = hasSelectedPhoto,
                         hasVideo = hasVideoDraft,
                         isRecordingVideo = isCapturingState,
                         hasCurrentEvidence = hasMediaDraft,
-                        variants = controlItems,
-                        pendingVariantIds = enabledControls,
-                        selectedVariantId = readLabel(captionState),
+                        variants = activeVariants,
+                        pendingVariantIds = pendingVariantIds,
+                        selectedVariantId = readLabel(selectedVariantIdState),
                         primaryText = null,
                         primaryState = if (readMediaMode(mediaModeState) == TiduanRecordMediaMode.Video) {
                             primaryButtonState
                         } else {
                             null
                         },
-                        variantSelectorEnabled = !readRecordingActive(isRecordingState) && (!isJumpRope || readJumpCount(pendingSaveState) == null),
+                        variantSelectorEnabled = !readRecordingActive(isRecordingState) && (!isJumpRope || readJumpCount(recognitionGenerationState) == null),
                         showsJumpRopeSensitivityControl = isJumpRope &&
                             readMediaMode(mediaModeState) == TiduanRecordMediaMode.Video &&
                             recordingMode == TiduanRecordingMode.Idle,
                         jumpRopeSensitivity = uiState.jumpRopeRecognitionSensitivity,
-                        onSelectVariant = { value -> setTitleText(captionState, value) },
-                        onRetake = { setConfirmVisible(countdownState, true) },
+                        onSelectVariant = { value -> setTitleText(selectedVariantIdState, value) },
+                        onRetake = { setConfirmVisible(showRetakeDialogState, true) },
                         onPrimaryClick = {
                             onRecordButtonClick(
                                 jumpRopeEnabled = isJumpRope,
                                 exerciseView = view,
                                 variantView = variantView,
                                 mediaModeState = mediaModeState,
-                                jumpRopeOutputState = recordingStartedAtState,
-                                recognitionGenerationState = pendingSaveState,
+                                jumpRopeOutputState = jumpRopeOutputState,
+                                recognitionGenerationState = recognitionGenerationState,
                                 audioCueScheduler = audioCueScheduler,
                                 feedbackCoordinator = feedbackCoordinator,
                                 homeUiState = uiState,
-                                hasCameraPermissionState = flagState,
-                                permissionLauncher = audioLauncher,
+                                hasCameraPermissionState = hasCameraPermissionState,
+                                permissionLauncher = permissionLauncher,
                                 videoCaptureState = videoCaptureState,
                                 mediaErrorState = messageState,
-                                cameraLensFacingState = torchState,
+                                cameraLensFacingState = cameraLensFacingState,
                                 videoDraftState = videoDraftState,
-                                scoreTextState = pendingCaptureState,
-                                isFinishingState = jumpCountState,
-                                countingStartState = slowWarningsState,
-                                lastSampleTimestampMsState = techniqueCuesState,
-                                burnInEventsState = lastFeedbackState,
-                                recognitionDraftState = frameCountState,
-                                runtimeState = lastJumpAtState,
-                                prepareCountdownMs = maxDurationMs,
+                                scoreTextState = scoreTextState,
+                                isFinishingState = isFinishingState,
+                                countingStartState = countingStartState,
+                                lastSampleTimestampMsState = lastSampleTimestampMsState,
+                                burnInEventsState = burnInEventsState,
+                                recognitionDraftState = recognitionDraftState,
+                                runtimeState = runtimeState,
+                                prepareCountdownMs = prepareCountdownMs,
                                 scope = coroutineScope,
-                                frameAnalyzerState = activeRecordingState,
-                                recordingElapsedMsState = durationMsState,
-                                activeRecordingState = countdownSecondsState,
-                                manualStopRequestedState = recognitionActiveState,
-                                recordingLimitMsState = recordingErrorState,
+                                frameAnalyzerState = frameAnalyzerState,
+                                recordingElapsedMsState = recordingElapsedMsState,
+                                activeRecordingState = activeRecordingState,
+                                manualStopRequestedState = manualStopRequestedState,
+                                recordingLimitMsState = recordingLimitMsState,
                                 isRecordingState = isRecordingState,
-                                recordingStartedAtMsState = stopRequestedState,
-                                autoFilledScoreTextState = finalizingState,
-                                executor = cameraExecutor,
+                                recordingStartedAtMsState = recordingStartedAtMsState,
+                                autoFilledScoreTextState = autoFilledScoreTextState,
+                                executor = mainExecutor,
                                 imageCaptureState = imageCaptureState,
                                 context = context,
                                 selectedPhotoSlotIndexState = selectedIndexState,
-                                photoSlotsState = photoDraftsState,
-                                hasAudioPermissionState = savedRecordState,
+                                photoSlotsState = photoSlotsState,
+                                hasAudioPermissionState = hasAudioPermissionState,
                                 phaseState = phaseState,
                             )
                         },
                         onFinish = { setRecordingPhase(phaseState, TiduanRecordingPhase.Result) },
-                        onJumpRopeSensitivityChange = onControlSelected,
+                        onJumpRopeSensitivityChange = onJumpRopeSensitivityChange,
                     )
-                    // Tabs are disabled during capture or while a save is pending. onSelected
-                    // repeats the same check because the enabled value is fixed at composition,
-                    // and the state may change before the tap is delivered.
+                    // Tabs are disabled during capture or while a recognition session is running.
+                    // onSelected repeats the same check because the enabled value is fixed at
+                    // composition, and the state may change before the tap is delivered.
                     if (showMediaTabs) {
                         TiduanRecordingMediaModeTabs(
                             selectedEvidenceMode = readMediaMode(mediaModeState),
                             isEnabled = !readRecordingActive(isRecordingState) &&
-                                readJumpCount(pendingSaveState) == null,
+                                readJumpCount(recognitionGenerationState) == null,
                             onSelect = { selectedMode ->
-                                if (!readRecordingActive(isRecordingState) && readJumpCount(pendingSaveState) == null) {
+                                if (!readRecordingActive(isRecordingState) && readJumpCount(recognitionGenerationState) == null) {
                                     setMediaMode(mediaModeState, selectedMode)
                                 }
                             },
@@ -947,7 +948,7 @@ private fun TiduanPersonalExerciseRecordingContent(
                 // The overlay is the Box's last child, so it is drawn above the viewfinder and
                 // controls. The subtitle uses the variant name when there is one, otherwise a
                 // caption for the project's record media type. Closing goes through
-                // onConfirmClick with the draft, capture, recording and dialog states, not
+                // onConfirmClick with the draft, score, note, recording and dialog states, not
                 // straight to onClose.
                 TiduanRecordingTopOverlay(
                     title = view.name,
@@ -957,10 +958,10 @@ private fun TiduanPersonalExerciseRecordingContent(
                             photoDraftsList = photoDrafts,
                             onConfirm = onClose,
                             videoDraftState = videoDraftState,
-                            titleState = pendingCaptureState,
-                            noteState = exitState,
+                            titleState = scoreTextState,
+                            noteState = noteState,
                             isRecordingState = isRecordingState,
-                            errorVisibleState = saveDialogState,
+                            errorVisibleState = showDiscardDialogState,
                         )
                     },
                 )
