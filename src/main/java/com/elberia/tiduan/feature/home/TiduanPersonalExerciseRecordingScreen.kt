@@ -957,14 +957,14 @@ internal fun handleJumpRopeRecognitionUpdate(
 
 internal fun onStopRecording(
     onStopped: () -> Unit,
-    recognitionActiveState: MutableState<Boolean>,
+    showDiscardDialogState: MutableState<Boolean>,
     stopRequestedState: MutableState<Boolean>,
     recordingState: MutableState<Recording?>,
 ) {
-    // Recognition is turned off and the stop flag is raised before the recording is cleared.
+    // The discard dialog is hidden and the stop flag is raised before the recording is cleared.
     // Otherwise a recognition update arriving in between would see no recording and start a new
     // one.
-    setShowDialog(recognitionActiveState, false)
+    setShowDialog(showDiscardDialogState, false)
     setConfirmVisible(stopRequestedState, true)
     // This does nothing when no recording is active.
     readActiveRecording(recordingState)?.stop()
@@ -985,13 +985,13 @@ internal fun onSubmissionCreated(
         MutableState<String?>,
     ) -> Unit,
     store: TiduanLocalRecordingStore,
-    uploadActiveState: MutableState<Boolean>,
+    isPreparingSubmissionState: MutableState<Boolean>,
     submissionProgressState: MutableState<TiduanRecordSubmissionProgress?>,
-    recordingState: MutableState<String?>,
+    mediaErrorState: MutableState<String?>,
 ) {
-    // The upload is marked active synchronously, so the UI reflects it before the coroutine
+    // Preparation is marked active synchronously, so the UI reflects it before the coroutine
     // starts.
-    setSubmitting(uploadActiveState, true)
+    setSubmitting(isPreparingSubmissionState, true)
     setSubmissionProgress(
         s = submissionProgressState,
         v = submission.video?.let {
@@ -1001,15 +1001,15 @@ internal fun onSubmissionCreated(
         },
     )
     // The submission runs in the given scope and is cancelled with it. The state holders are
-    // passed along so the coroutine can update upload and progress state.
+    // passed along so the coroutine can update preparation and progress state.
     scope.launch {
         submitRecordDraft(
             submission,
             context,
             store,
-            uploadActiveState,
+            isPreparingSubmissionState,
             submissionProgressState,
-            recordingState,
+            mediaErrorState,
         )
     }
 }
@@ -1189,21 +1189,21 @@ internal fun onRecordButtonClick(
 @Suppress("LongMethod")
 internal fun onConfirmClick(
     photoDraftsList: List<TiduanLocalPhotoDraft>,
-    onConfirm: () -> Unit,
+    onClose: () -> Unit,
     videoDraftState: MutableState<TiduanLocalVideoDraft?>,
-    titleState: MutableState<String>,
+    scoreTextState: MutableState<String>,
     noteState: MutableState<String>,
     isRecordingState: MutableState<Boolean>,
-    errorVisibleState: MutableState<Boolean>,
+    showDiscardDialogState: MutableState<Boolean>,
 ) {
-    // Blank or whitespace-only title and note text count as empty, but an active recording counts
+    // Blank or whitespace-only score and note text count as empty, but an active recording counts
     // as input even when no draft has been saved yet.
     val hasInput = photoDraftsList.isNotEmpty() || videoDraftState.value != null ||
-        titleState.value.isNotBlank() || noteState.value.isNotBlank() ||
+        scoreTextState.value.isNotBlank() || noteState.value.isNotBlank() ||
         isRecordingState.value
-    // With input present, only the flag is set and onConfirm is not called, so the caller must
+    // With input present, only the flag is set and onClose is not called, so the caller must
     // confirm through that flag to leave.
-    if (hasInput) errorVisibleState.value = true else onConfirm()
+    if (hasInput) showDiscardDialogState.value = true else onClose()
 }
 
 /**

@@ -956,12 +956,12 @@ private fun TiduanPersonalExerciseRecordingContent(
                     onClose = {
                         onConfirmClick(
                             photoDraftsList = photoDrafts,
-                            onConfirm = onClose,
+                            onClose = onClose,
                             videoDraftState = videoDraftState,
-                            titleState = scoreTextState,
+                            scoreTextState = scoreTextState,
                             noteState = noteState,
                             isRecordingState = isRecordingState,
-                            errorVisibleState = showDiscardDialogState,
+                            showDiscardDialogState = showDiscardDialogState,
                         )
                     },
                 )
