@@ -578,7 +578,7 @@ fun TiduanPersonalExerciseRecordingScreen(
                         submission,
                         context,
                         scope,
-                        { s, c, st, a, p, e -> submitTiduanRecord(s, c, st, onSubmit, a, p, e) },
+                        { resultSubmission, submitContext, recordingStore, isPreparingState, progressState, mediaErrorState -> submitTiduanRecord(resultSubmission, submitContext, recordingStore, onSubmit, isPreparingState, progressState, mediaErrorState) },
                         localRecordingStore,
                         isPreparingSubmission,
                         preparationProgress,
