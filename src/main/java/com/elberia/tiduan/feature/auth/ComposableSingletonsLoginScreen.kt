@@ -35,7 +35,7 @@ internal object ComposableSingletonsLoginScreen {
             val density = LocalDensity.current
             val input = rememberLoginMotionInput()
             // Computed once, and only the first 26 specs are used.
-            val specs = remember { LoginExerciseBadgeSpec.bundledIconSpecs().take(26) }
+            val specs = remember { LoginExerciseBadgeSpec.bundledIconSpecs().take(LoginPhysics.maximumBadgeCount) }
             // Recreated on any size or density change, which discards current positions and
             // velocities.
             val state = remember(width, height, density.density) {

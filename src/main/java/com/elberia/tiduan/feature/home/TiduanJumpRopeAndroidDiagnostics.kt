@@ -9,6 +9,7 @@
  */
 package com.elberia.tiduan.feature.home
 
+import androidx.camera.core.CameraSelector
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterDiagnostics
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterOutput
 import com.elberia.tiduan.core.recognition.jumprope.TiduanJumpRopeCounterPhase
@@ -251,8 +252,8 @@ internal object TiduanJumpRopeAndroidDiagnostics {
     private fun cameraLensFacingName(cameraLensFacing: Int): String {
         return when (cameraLensFacing) {
             // Lens facing values: 0 = front, 1 = back.
-            0 -> "front"
-            1 -> "back"
+            CameraSelector.LENS_FACING_FRONT -> "front"
+            CameraSelector.LENS_FACING_BACK -> "back"
             else -> cameraLensFacing.toString()
         }
     }

@@ -298,7 +298,7 @@ internal fun captureCurrentPhoto(
                             // The slot is read when the image is saved, not when the shutter
                             // fires, so a selection change in between decides the target. The
                             // clamp to 0..8 assumes nine slots.
-                            val slotIndex: Int = readSelectedSlotIndex(selectedPhotoSlotIndex).coerceIn(0, 8)
+                            val slotIndex: Int = readSelectedSlotIndex(selectedPhotoSlotIndex).coerceIn(0, TiduanMaxPhotoCount - 1)
                             val nextSlots: MutableList<TiduanLocalPhotoDraft?> = readPhotoSlots(photoSlots).toMutableList()
                             // This overwrites any photo already in the selected slot, unlike
                             // picking, which only fills empty slots.
@@ -529,7 +529,7 @@ internal fun retakeCurrentRecording(
         val nextPhotos = photoDrafts.value.toMutableList()
         // The index is clamped to 0..8. The list needs at least nine entries or the assignment
         // throws.
-        nextPhotos[photoSlotIndex.intValue.coerceIn(0, 8)] = null
+        nextPhotos[photoSlotIndex.intValue.coerceIn(0, TiduanMaxPhotoCount - 1)] = null
         // A new list is assigned rather than mutating the old one, so state readers see the
         // change.
         photoDrafts.value = nextPhotos
@@ -707,7 +707,7 @@ private fun finishJumpRopeRecognition(
     scope.launch {
         // The recording is checked and stopped only after 200 ms, after the draft and text above
         // are already set.
-        delay(200)
+        delay(TiduanJumpRopeVideoTailMs)
         if (activeRecording.value != null) {
             stopVideoRecording(activeRecording)
         } else {

@@ -18,6 +18,7 @@ import com.elberia.tiduan.core.tiduan.TiduanExerciseProjectVariantView
 import java.util.concurrent.Executor
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.video.Recorder
 import androidx.camera.video.Recording
@@ -111,7 +112,7 @@ fun TiduanPersonalExerciseRecordingScreen(
 
     // Nine fixed slots, with null marking an empty one. Removal nulls a slot instead of shrinking
     // the list, so slot indices stay stable.
-    val photos = remember(project.id) { mutableStateOf(List<TiduanLocalPhotoDraft?>(9) { null }) }
+    val photos = remember(project.id) { mutableStateOf(List<TiduanLocalPhotoDraft?>(TiduanMaxPhotoCount) { null }) }
     val video = remember(project.id) { mutableStateOf<TiduanLocalVideoDraft?>(null) }
     val videoDurationMs = rememberSaveable(project.id) { mutableStateOf(0L) }
     val coverFrameTimeMs = rememberSaveable(project.id) { mutableStateOf(0L) }
@@ -119,7 +120,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     val imageCapture = remember(project.id) { mutableStateOf<ImageCapture?>(null) }
     val videoCapture = remember(project.id) { mutableStateOf<VideoCapture<Recorder>?>(null) }
     // Jump rope recording uses the front camera (0), everything else the back camera (1).
-    val cameraLensFacing = rememberSaveable(project.id) { mutableIntStateOf(if (isJumpRopeProject) 0 else 1) }
+    val cameraLensFacing = rememberSaveable(project.id) { mutableIntStateOf(if (isJumpRopeProject) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK) }
     val zoomRatio = rememberSaveable(project.id) { mutableStateOf(1.0f) }
     val activeRecording = remember(project.id) { mutableStateOf<Recording?>(null) }
     val activeVideoLimitMs = rememberSaveable(project.id) { mutableStateOf<Long?>(null) }
@@ -176,7 +177,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     LaunchedEffect(isJumpRopeProject) {
         if (isJumpRopeProject) {
             selectedEvidenceMode.value = TiduanRecordMediaMode.Video
-            cameraLensFacing.intValue = 0
+            cameraLensFacing.intValue = CameraSelector.LENS_FACING_FRONT
         }
     }
 
@@ -202,7 +203,7 @@ fun TiduanPersonalExerciseRecordingScreen(
     }
     val photoDrafts = remember(photos.value) { photos.value.filterNotNull() }
     // Example: 7 filled slots leave 2. A count above nine would be held at 0.
-    val remainingPhotoCapacity = (9 - photoDrafts.size).coerceAtLeast(0)
+    val remainingPhotoCapacity = (TiduanMaxPhotoCount - photoDrafts.size).coerceAtLeast(0)
     val videoUploadOptions = remember(videoDurationMs.value) {
         TiduanVideoUploadDurationOption.options(videoDurationMs.value)
     }
@@ -376,7 +377,7 @@ fun TiduanPersonalExerciseRecordingScreen(
 
     // Keeps the selected slot within the nine slot indices 0..8 whenever the photo count changes.
     LaunchedEffect(photoDrafts.size) {
-        selectedPhotoSlotIndex.intValue = selectedPhotoSlotIndex.intValue.coerceIn(0, 8)
+        selectedPhotoSlotIndex.intValue = selectedPhotoSlotIndex.intValue.coerceIn(0, TiduanMaxPhotoCount - 1)
     }
 
     // Runs when the video changes. With no video, duration becomes 0, so the cover time is clamped
@@ -565,7 +566,7 @@ fun TiduanPersonalExerciseRecordingScreen(
                     )
                 },
                 { timeMs -> coverFrameTimeMs.value = timeMs },
-                { text -> note.value = text.take(200) },
+                { text -> note.value = text.take(TiduanMaxNoteLength) },
                 { photo ->
                     photos.value = photos.value.map { draft ->
                         if (draft == null || draft.uriString == photo.uriString) null else draft
@@ -823,7 +824,7 @@ private fun TiduanPersonalExerciseRecordingContent(
                                 messageState = messageState,
                             )
                         },
-                        onFlipCamera = { setIndexValue(cameraLensFacingState, if (readSelectedSlotIndex(cameraLensFacingState) == 1) 0 else 1) },
+                        onFlipCamera = { setIndexValue(cameraLensFacingState, if (readSelectedSlotIndex(cameraLensFacingState) == CameraSelector.LENS_FACING_BACK) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK) },
                         onRequestPermission = { requestCameraPermissions(permissionLauncher) },
                     )
                     // State is read again here rather than reusing the viewfinder's values, so the
