@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.video.Recorder
@@ -338,7 +339,7 @@ internal fun startVideoRecording(
     view: TiduanExerciseProjectView,
     activeRecording: MutableState<Recording?>,
     recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
-    countingActiveState: MutableState<Boolean>,
+    isFinishingState: MutableState<Boolean>,
     scoreText: MutableState<String>,
     manualScoreText: MutableState<String?>,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
@@ -383,7 +384,7 @@ internal fun startVideoRecording(
             if (manualStopRequested.value) {
                 // Cleared here so the next recording's Finalize is not discarded as well.
                 manualStopRequested.value = false
-                countingActiveState.value = false
+                isFinishingState.value = false
                 return@start
             }
             if (!event.hasError()) {
@@ -401,13 +402,13 @@ internal fun startVideoRecording(
                 val fileUri = tiduanFileProviderUri(context, outputFile).toString()
                 videoDraft.value = TiduanLocalVideoDraft(fileUri, outputFile.name, "video/mp4", recognitionResultDraft)
                 recognitionGeneration.value = null
-                countingActiveState.value = false
+                isFinishingState.value = false
                 // Recognition stops once a finished video has been accepted.
                 recognitionRuntimeState.value?.cancel()
                 recordingPhaseState.value = TiduanRecordingPhase.Result
                 return@start
             }
-            countingActiveState.value = false
+            isFinishingState.value = false
             manualScoreText.value = null
             // On error the phase is left unchanged and the file is not turned into a draft.
             statusMessage.value = event.cause?.message ?: "录像失败，请重试。"
@@ -430,7 +431,7 @@ internal fun resetJumpRopeRecognitionSession(
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
     recognitionGeneration: MutableState<Int?>,
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
-    countingActiveState: MutableState<Boolean>,
+    isFinishingState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
     lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
@@ -452,7 +453,7 @@ internal fun resetJumpRopeRecognitionSession(
     feedbackCoordinator.reset()
     recognitionGeneration.value = null
     jumpRopeCounterOutput.value = null
-    countingActiveState.value = false
+    isFinishingState.value = false
     countingStartedAtState.value = null
     lastSampleTimestampMs.value = null
     jumpRopeBurnInEvents.value = emptyList()
@@ -482,7 +483,7 @@ internal fun retakeCurrentRecording(
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
     recognitionGeneration: MutableState<Int?>,
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
-    countingActiveState: MutableState<Boolean>,
+    isFinishingState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
     lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
@@ -508,7 +509,7 @@ internal fun retakeCurrentRecording(
             recognitionRuntimeState,
             recognitionGeneration,
             jumpRopeCounterOutput,
-            countingActiveState,
+            isFinishingState,
             countingStartedAtState,
             lastSampleTimestampMs,
             jumpRopeBurnInEvents,
@@ -558,11 +559,11 @@ internal fun startJumpRopeRecognition(
     videoCaptureState: MutableState<VideoCapture<Recorder>?>,
     statusMessage: MutableState<String?>,
     mediaMode: MutableState<TiduanRecordMediaMode>,
-    photoSlotIndex: MutableIntState,
+    cameraLensFacing: MutableIntState,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
     scoreText: MutableState<String>,
     jumpRopeCounterOutput: MutableState<TiduanJumpRopeCounterOutput?>,
-    countingActiveState: MutableState<Boolean>,
+    isFinishingState: MutableState<Boolean>,
     countingStartedAtState: MutableState<Long?>,
     lastSampleTimestampMs: MutableState<Double?>,
     jumpRopeBurnInEvents: MutableState<List<TiduanJumpRopeCountBurnInEvent>>,
@@ -574,13 +575,13 @@ internal fun startJumpRopeRecognition(
     // Only checks that the camera is ready; recording itself is not started here.
     videoCaptureState.value ?: return statusMessage.let { it.value = "相机还在准备中，请稍后再试。"; Unit }
     mediaMode.value = TiduanRecordMediaMode.Video
-    photoSlotIndex.intValue = 0
+    cameraLensFacing.intValue = CameraSelector.LENS_FACING_FRONT
     videoDraft.value = null
     scoreText.value = ""
     feedbackScheduler.reset()
     feedbackCoordinator.reset()
     jumpRopeCounterOutput.value = null
-    countingActiveState.value = false
+    isFinishingState.value = false
     countingStartedAtState.value = null
     lastSampleTimestampMs.value = null
     jumpRopeBurnInEvents.value = emptyList()
@@ -719,7 +720,7 @@ private fun finishJumpRopeRecognition(
                 recognitionRuntimeState = jumpRopeRuntime,
                 recognitionGeneration = recognitionGeneration,
                 jumpRopeCounterOutput = jumpRopeOutput,
-                countingActiveState = isFinishing,
+                isFinishingState = isFinishing,
                 countingStartedAtState = exerciseStartedVideoTimeMs,
                 lastSampleTimestampMs = lastRecognitionSampleTimestampMs,
                 jumpRopeBurnInEvents = countBurnInEvents,
@@ -850,7 +851,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     view = projectView,
                     activeRecording = recordingState,
                     recognitionResult = recognitionDraftState,
-                    countingActiveState = isFinishingState,
+                    isFinishingState = isFinishingState,
                     scoreText = scoreTextState,
                     manualScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
@@ -881,7 +882,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     view = projectView,
                     activeRecording = recordingState,
                     recognitionResult = recognitionDraftState,
-                    countingActiveState = isFinishingState,
+                    isFinishingState = isFinishingState,
                     scoreText = scoreTextState,
                     manualScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
@@ -1172,7 +1173,7 @@ internal fun onRecordButtonClick(
                 view = exerciseView,
                 activeRecording = activeRecordingState,
                 recognitionResult = recognitionDraftState,
-                countingActiveState = isFinishingState,
+                isFinishingState = isFinishingState,
                 scoreText = scoreTextState,
                 manualScoreText = autoFilledScoreTextState,
                 videoDraft = videoDraftState,
