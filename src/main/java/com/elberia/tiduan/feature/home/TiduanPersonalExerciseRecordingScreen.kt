@@ -341,7 +341,7 @@ internal fun startVideoRecording(
     recognitionResult: MutableState<TiduanRecognitionResultDraft?>,
     isFinishingState: MutableState<Boolean>,
     scoreText: MutableState<String>,
-    manualScoreText: MutableState<String?>,
+    autoFilledScoreText: MutableState<String?>,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
     recognitionGeneration: MutableState<Int?>,
     recognitionRuntimeState: MutableState<TiduanJumpRopeRecognitionRuntime?>,
@@ -391,14 +391,14 @@ internal fun startVideoRecording(
                 if (recognitionResultDraft != null) {
                     scoreText.value = tiduanRecognitionResultText(recognitionResultDraft.resultValue)
                 }
-                // Score precedence: a recognition result wins, then a manually entered score,
-                // then, for timing exercises with an empty score, the elapsed recording time.
-                if (recognitionResultDraft == null && manualScoreText.value != null) {
-                    scoreText.value = manualScoreText.value.orEmpty()
+                // Score precedence: a recognition result wins, then the score filled in when stop
+                // was pressed, then, for timing exercises with an empty score, the elapsed recording time.
+                if (recognitionResultDraft == null && autoFilledScoreText.value != null) {
+                    scoreText.value = autoFilledScoreText.value.orEmpty()
                 } else if (recognitionResultDraft == null && view.exerciseType == "timing" && scoreText.value.isBlank()) {
                     scoreText.value = tiduanMillisToScoreValue(elapsed, view.resultUnitCode)
                 }
-                manualScoreText.value = null
+                autoFilledScoreText.value = null
                 val fileUri = tiduanFileProviderUri(context, outputFile).toString()
                 videoDraft.value = TiduanLocalVideoDraft(fileUri, outputFile.name, "video/mp4", recognitionResultDraft)
                 recognitionGeneration.value = null
@@ -409,7 +409,7 @@ internal fun startVideoRecording(
                 return@start
             }
             isFinishingState.value = false
-            manualScoreText.value = null
+            autoFilledScoreText.value = null
             // On error the phase is left unchanged and the file is not turned into a draft.
             statusMessage.value = event.cause?.message ?: "录像失败，请重试。"
         }
@@ -442,7 +442,7 @@ internal fun resetJumpRopeRecognitionSession(
     recordingActive: MutableState<Boolean>,
     recordingStartedAtState: MutableState<Long?>,
     recordingElapsedMsState: MutableState<Long>,
-    manualScoreText: MutableState<String?>,
+    autoFilledScoreText: MutableState<String?>,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
     clearRecording: Boolean,
 ) {
@@ -468,7 +468,7 @@ internal fun resetJumpRopeRecognitionSession(
         recordingActive.value = false
         recordingStartedAtState.value = null
         recordingElapsedMsState.value = 0L
-        manualScoreText.value = null
+        autoFilledScoreText.value = null
         videoDraft.value = null
     } else {
         // Keeps the recording; the flag is lowered so its Finalize is not treated as a discard.
@@ -494,7 +494,7 @@ internal fun retakeCurrentRecording(
     recordingActive: MutableState<Boolean>,
     recordingStartedAtState: MutableState<Long?>,
     recordingElapsedMsState: MutableState<Long>,
-    manualScoreText: MutableState<String?>,
+    autoFilledScoreText: MutableState<String?>,
     videoDraft: MutableState<TiduanLocalVideoDraft?>,
     mediaMode: MutableState<TiduanRecordMediaMode>,
     photoDrafts: MutableState<List<TiduanLocalPhotoDraft?>>,
@@ -520,7 +520,7 @@ internal fun retakeCurrentRecording(
             recordingActive,
             recordingStartedAtState,
             recordingElapsedMsState,
-            manualScoreText,
+            autoFilledScoreText,
             videoDraft,
             clearRecording = true,
         )
@@ -545,7 +545,7 @@ internal fun retakeCurrentRecording(
     recordingActive.value = false
     recordingStartedAtState.value = null
     recordingElapsedMsState.value = 0L
-    manualScoreText.value = null
+    autoFilledScoreText.value = null
     videoDraft.value = null
 }
 
@@ -643,7 +643,7 @@ private fun finishJumpRopeRecognition(
     activeVideoLimitMs: MutableState<Long?>,
     isRecordingVideo: MutableState<Boolean>,
     recordingStartedAtMs: MutableState<Long?>,
-    pendingManualScoreText: MutableState<String?>,
+    autoFilledScoreText: MutableState<String?>,
     currentVideo: MutableState<TiduanLocalVideoDraft?>,
     output: TiduanJumpRopeCounterOutput,
     exerciseDurationMs: Double,
@@ -731,7 +731,7 @@ private fun finishJumpRopeRecognition(
                 recordingActive = isRecordingVideo,
                 recordingStartedAtState = recordingStartedAtMs,
                 recordingElapsedMsState = recordingElapsedMs,
-                manualScoreText = pendingManualScoreText,
+                autoFilledScoreText = autoFilledScoreText,
                 videoDraft = currentVideo,
                 clearRecording = false,
             )
@@ -853,7 +853,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     recognitionResult = recognitionDraftState,
                     isFinishingState = isFinishingState,
                     scoreText = scoreTextState,
-                    manualScoreText = autoFilledScoreTextState,
+                    autoFilledScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
                     recognitionGeneration = recognitionGenerationState,
                     recognitionRuntimeState = runtimeState,
@@ -884,7 +884,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     recognitionResult = recognitionDraftState,
                     isFinishingState = isFinishingState,
                     scoreText = scoreTextState,
-                    manualScoreText = autoFilledScoreTextState,
+                    autoFilledScoreText = autoFilledScoreTextState,
                     videoDraft = videoDraftState,
                     recognitionGeneration = recognitionGenerationState,
                     recognitionRuntimeState = runtimeState,
@@ -936,7 +936,7 @@ internal fun handleJumpRopeRecognitionUpdate(
                     recordingStartedAtMs = recordStartState,
                     mediaError = mediaErrorState,
                     recognitionResultText = scoreTextState,
-                    pendingManualScoreText = autoFilledScoreTextState,
+                    autoFilledScoreText = autoFilledScoreTextState,
                     currentVideo = videoDraftState,
                     cameraLensFacing = cameraLensFacingState,
                     output = output,
@@ -1175,7 +1175,7 @@ internal fun onRecordButtonClick(
                 recognitionResult = recognitionDraftState,
                 isFinishingState = isFinishingState,
                 scoreText = scoreTextState,
-                manualScoreText = autoFilledScoreTextState,
+                autoFilledScoreText = autoFilledScoreTextState,
                 videoDraft = videoDraftState,
                 recognitionGeneration = recognitionGenerationState,
                 recognitionRuntimeState = runtimeState,
