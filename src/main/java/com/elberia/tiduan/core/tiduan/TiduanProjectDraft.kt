@@ -35,10 +35,11 @@ data class TiduanProjectDraft(
         var normalizedUnit = resultUnitCode
         var normalizedCompare = compareDirection
         var normalizedMedia = recordMediaType
-        // A recognition constraint pins the type, unit and media fields.
+        // A recognition constraint pins the type, compare direction, unit and media fields.
         recognitionType?.let { id ->
             TiduanProjectRules.recognitionConstraints[id]?.let { rule ->
                 normalizedType = rule.exerciseType
+                normalizedCompare = rule.compareDirection
                 normalizedUnit = rule.resultUnitCode
                 normalizedMedia = rule.recordMediaType
             }
