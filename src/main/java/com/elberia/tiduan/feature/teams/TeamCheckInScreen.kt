@@ -454,6 +454,7 @@ private fun TeamCheckInTeamSurface(
                 )
             }
         }
+        // A task deleted from its editor leaves its detail nothing to show, so that surface steps back too.
         TeamCheckInSurfaceKey.TaskDetail -> selectedTask?.let { task ->
             TeamTaskDetailScreen(
                 currentUserId = currentUserId,
@@ -469,7 +470,7 @@ private fun TeamCheckInTeamSurface(
                 onTaskUpdated = { updated -> onSelectTask(updated) },
                 onRecordTask = { onNavigate(TeamCheckInSurfaceKey.TaskRecording) },
             )
-        }
+        } ?: LaunchedEffect(Unit) { onBack() }
         // A task that needs media is recorded with the Home tab's recording screen; the task is
         // among the pending targets it submits to.
         TeamCheckInSurfaceKey.TaskRecording -> selectedTask?.let { task ->

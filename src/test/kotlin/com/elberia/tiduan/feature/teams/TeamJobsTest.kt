@@ -561,5 +561,14 @@ class TeamJobsMembersTest : TeamJobsBase() {
         click("删除")
         click("删除", n = -1)
         awaitServer { tasks.values.single { it.title == "改过的打卡" }.deleted }
+        // Deleted from the editor opened on its detail: back to the task list, not to an empty detail.
+        click("已结束")
+        click("昨天的打卡")
+        await("任务已结束")
+        ui.onAllNodesWithContentDescription("编辑")[0].performClick()
+        click("删除")
+        click("删除", n = -1)
+        awaitServer { tasks.values.single { it.title == "昨天的打卡" }.deleted }
+        await("进行中")
     }
 }
