@@ -22,13 +22,13 @@ internal suspend fun TeamCheckInDetailViewModel.removeOwnRecordTarget(
             }
             .map { TiduanExerciseRecordTargetInput(checkinTaskId = it.checkinTaskId, teamId = it.team.id) }
         // Every other field is sent back as read, so only the targets change. A result display
-        // that isn't a plain number goes back as null.
+        // that isn't a plain number goes back as the base value.
         checkInRepository.updateExerciseRecord(
             TiduanUpdateExerciseRecordInput(
                 recordId = record.id,
                 videoFileId = record.videoFileId,
                 rawVideoMetadata = record.rawVideoMetadata,
-                resultValue = record.resultValueDisplay?.toDoubleOrNull(),
+                resultValue = record.resultValueDisplay?.toDoubleOrNull() ?: record.resultValueBase?.toDoubleOrNull(),
                 note = record.note,
                 matchScoreFor = record.matchScoreFor,
                 matchScoreAgainst = record.matchScoreAgainst,
