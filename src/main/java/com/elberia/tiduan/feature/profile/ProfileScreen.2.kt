@@ -61,8 +61,8 @@ private fun profileHomeDestination(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProfileHomeScreen(
         getUiState(uiState),
-        model::updateAvatar,
-        model::refreshProfile,
+        model::loadStats,
+        model::loadMoreStatsRecords,
         { projectId, projectName ->
             model.openStatsProject(projectId, projectName)
             // The project is set in the view model first, so the detail screen can read it from
@@ -82,7 +82,7 @@ private fun profileHomeDestination(
         },
         { controller.navigate(ProfileRoute.Settings.route) },
         { controller.navigate(ProfileRoute.ProfileSettings.route) },
-        model::submitFeatureRequest,
+        model::selectStatsSegment,
         bottomInset,
     )
 }
